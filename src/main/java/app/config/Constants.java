@@ -1,0 +1,5 @@
+package app.config;
+
+class Constants {
+    static final String VALUE = "";
+}

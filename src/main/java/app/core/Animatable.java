@@ -1,0 +1,6 @@
+package app.core;
+
+public interface Animatable {
+	void step(int delta);
+	void prepare();
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface Dormant extends Tickable {
+	boolean isDormant();
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface NodeCallback {
+	void onNodeAdded(Node node);
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+public interface Suspendable {
+	void suspend();
+	void release();
+}

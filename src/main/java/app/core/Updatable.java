@@ -1,0 +1,5 @@
+package app.core;
+
+public interface Updatable {
+	void update2();
+}

@@ -1,0 +1,34 @@
+package app.core.event;
+
+import app.core.Node;
+
+import neat.pool.TextBuffer;
+import neat.loader.Member;
+
+public abstract class BaseTile extends Member {
+
+	public TextBuffer surface = null;
+
+	public static int instanceCount = 0;
+
+	public BaseTile() {
+		super();
+	}
+
+	@Override
+	public void recycle() {
+		if(surface != null) {
+			surface.delete();
+			surface = null;
+		}
+		super.recycle();
+	}
+
+	public abstract Node getLayer();
+	
+	@Override
+	public void reuse() {
+		super.reuse();
+	}
+	
+}

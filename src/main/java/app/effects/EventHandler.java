@@ -1,0 +1,5 @@
+package app.effects;
+
+public interface EventHandler {
+	void handle(Widget widget);
+}

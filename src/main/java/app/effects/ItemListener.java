@@ -1,0 +1,7 @@
+package app.effects;
+
+public interface ItemListener {
+
+	void onItemChanged(ScalingSprite source, int position);
+	
+}

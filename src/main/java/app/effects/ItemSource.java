@@ -1,0 +1,13 @@
+package app.effects;
+
+import neat.pool.TextBuffer;
+
+public interface ItemSource {
+
+	TextBuffer getVariable();
+	
+	int getIndex();
+	
+	int getCount();
+	
+}

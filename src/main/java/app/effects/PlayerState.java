@@ -1,0 +1,29 @@
+package app.effects;
+
+public interface PlayerState {
+
+	void setEnabled2(boolean value);
+	
+	boolean isActive();
+	
+	int getLevel();
+	
+	void setLevel2(int value);
+	
+	int getMaxLevel();
+	
+	boolean isLocked();
+	
+	boolean isOpen();
+	
+	void open();
+	
+	boolean isHidden();
+	
+	void close();
+	
+	boolean isSelected();
+	
+	void select();
+	
+}

@@ -1,0 +1,9 @@
+package app.engine;
+
+public interface SpriteListener {
+	
+	public void onEnter(Button b);
+	public void onExit(Button b);
+	public void onChange(Button b);
+
+}

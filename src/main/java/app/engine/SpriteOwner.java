@@ -1,0 +1,7 @@
+package app.engine;
+
+public interface SpriteOwner {
+	
+	public void onSpriteRemoved(Sprite s);
+
+}

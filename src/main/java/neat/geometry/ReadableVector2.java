@@ -1,0 +1,7 @@
+package neat.geometry;
+
+public interface ReadableVector2 {
+
+		public float getX();
+		public float getY();
+}

@@ -1,0 +1,6 @@
+package neat.geometry;
+
+public interface Settable2 {
+	public void setX(float x);
+	public void setY(float y);
+}

@@ -1,0 +1,6 @@
+package neat.geometry;
+
+public interface TransformTarget {
+	public void transformBy(Transform l);
+	public void untransformBy(Transform l);
+}

@@ -1,0 +1,7 @@
+package neat.system.applet;
+
+public interface Source
+{
+    ResourceProvider open();
+    void close();
+}

@@ -1,0 +1,6 @@
+package neat.system.graphics.renderer;
+
+interface RenderObserver
+{
+  public abstract void onChanged(RenderObject paramRenderObject);
+}
