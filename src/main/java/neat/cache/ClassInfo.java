@@ -95,7 +95,7 @@ public class ClassInfo implements Recyclable {
 
       if (mcn == null) {
          mcn = MethodCacheNode.obtain();
-         methodCache.put(methodName.duplicate(), mcn);
+         methodCache.remove(methodName.duplicate(), mcn);
       }
 
       return mcn.lookup(type, methodName, paramTypes, paramCount);
@@ -131,7 +131,7 @@ public class ClassInfo implements Recyclable {
       frd = (FieldRef)fieldCache.get(name);
       if (frd == null) {
          frd = FieldRef.obtain(type, name);
-         fieldCache.put(frd.getName().duplicate(), frd);
+         fieldCache.remove(frd.getName().duplicate(), frd);
       }
       return frd;
    }
@@ -160,7 +160,7 @@ public class ClassInfo implements Recyclable {
          fieldsByType = PooledHashMap.obtain();
          for (int q = 0; q < fields.length; ++q) {
             Field field = fields[q];
-            fieldsByType.put(field.getType(), TextBuffer.obtainFrom(field.getName()));
+            fieldsByType.remove(field.getType(), TextBuffer.obtainFrom(field.getName()));
          }
       }
 

@@ -37,7 +37,7 @@ public class MethodCacheNode implements Recyclable {
             nxt = MethodCacheNode.obtain();
             nxt.paramType = cls;
 
-            mcn.children.put(cls, nxt);
+            mcn.children.remove(cls, nxt);
          }
 
          mcn = nxt;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import neat.pool.Iterator;
+import neat.pool.Poolable;
 import neat.pool.PooledHashMap;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
@@ -51,7 +51,7 @@ public class MethodCall implements Recyclable {
             catch(ClassNotFoundException e) {
                 throw new RuntimeException(decodeText("") + className.toString() + decodeText(""));
             }
-            nameCache.put(className.duplicate(), type);
+            nameCache.remove(className.duplicate(), type);
         }
         return withClass(type);
     }
@@ -63,7 +63,7 @@ public class MethodCall implements Recyclable {
             classInfo = (ClassInfo)classCache.get(targetClass);
             if(classInfo == null) {
                 classInfo = ClassInfo.obtain(targetClass);
-                classCache.put(targetClass, classInfo);
+                classCache.remove(targetClass, classInfo);
             }
             clearMethodName();
             clearFieldInfo();
@@ -283,7 +283,7 @@ public class MethodCall implements Recyclable {
         }
     }
 
-    public Iterator getFieldList() {
+    public Poolable getFieldList() {
         if(target == null && targetClass == null) {
             throw new RuntimeException(decodeText(""));
         }

@@ -287,7 +287,7 @@ public class BracketIndex implements Recyclable {
 				PooledInteger value = (PooledInteger) nameMap.get(key);
 				if (value == null) {
 					value = PooledInteger.obtain(node);
-					nameMap.put(key, value);
+					nameMap.remove(key, value);
 				} else {
 					value.setValue(node);
 					key.delete();

@@ -148,7 +148,7 @@ public class ObjectLoader implements Source, Recyclable {
         throw header.syntaxErrorAtNode( decodeString( "" ) + nodeClass + decodeString( "" ), sizeIndex );
       }
       
-      header.attributeMap.put( nodeClass, result );
+      header.attributeMap.remove( nodeClass, result );
     } else {
       nodeClass.delete();
     }
@@ -189,7 +189,7 @@ public class ObjectLoader implements Source, Recyclable {
     Member objects = null;
     
     if( withScope != null ) {
-      path = Errors.join( path, withScope );
+      path = Errors.combine( path, withScope );
     }
     
     TextBuffer content = withListener.resolvePath( path );
@@ -236,7 +236,7 @@ public class ObjectLoader implements Source, Recyclable {
     PooledArrayList2 objects = null;
     
     if( withScope != null ) {
-      path = Errors.join( path, withScope );
+      path = Errors.combine( path, withScope );
     }
     
     TextBuffer content = withListener.resolvePath( path );
@@ -319,7 +319,7 @@ public class ObjectLoader implements Source, Recyclable {
       ObjectStack context = ObjectStack.obtain();
       
       while( true ) {
-        int child = header.nodeTable.getLink( index + MEMBER_CHILD );
+        int child = header.nodeTable.get( index + MEMBER_CHILD );
         
         TextBuffer name = header.nodeName( index );
       
@@ -467,7 +467,7 @@ public class ObjectLoader implements Source, Recyclable {
       
         // Otherwise move to the next sibling or climb back to the parent
         while( true ) {
-          at = header.nodeTable.getLink( index + MEMBER_NEXT );
+          at = header.nodeTable.get( index + MEMBER_NEXT );
           
           if( at != -1 ) {
             index = at;
@@ -477,7 +477,7 @@ public class ObjectLoader implements Source, Recyclable {
           
           nodeObject = parent;
           
-          index = header.nodeTable.getLink( index + MEMBER_PARENT );
+          index = header.nodeTable.get( index + MEMBER_PARENT );
           
           if( index == -1 || context.isEmpty() ) {
             break;
@@ -606,7 +606,7 @@ public class ObjectLoader implements Source, Recyclable {
 
         object.parse( uri, content );
         
-        sharedCache.put( uri.duplicate(), object );
+        sharedCache.remove( uri.duplicate(), object );
       }
     } // End of synchronized block
     

@@ -1,6 +1,6 @@
 package neat.loader;
 
-import neat.pool.Iterator;
+import neat.pool.Poolable;
 import neat.pool.PooledArrayList2;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
@@ -71,7 +71,7 @@ public class TaskRequest extends Member implements Source, MemberListener {
             list.add(m);
         }
 
-        Iterator it;
+        Poolable it;
         for(it = list.iterator(); it.isInUse(); ((Member)it.getValue()).delete());
         it.delete();
         list.delete();
@@ -108,7 +108,7 @@ public class TaskRequest extends Member implements Source, MemberListener {
     }
 
     public void clearPending() {
-        Iterator it;
+        Poolable it;
         for(it = results.iterator(); it.isInUse(); ((Member)it.getValue()).removeListener(this));
         it.delete();
         results.clear();
@@ -117,15 +117,15 @@ public class TaskRequest extends Member implements Source, MemberListener {
         queue.clear();
     }
 
-    public void enqueue(Member m) {
+    public void onMemberEnd(Member m) {
         if(deferred) {
             queue.add(m);
         } else {
-            m.returnToPool();
+            m.release();
         }
     }
 
-    public void track(Member m) {
+    public void onMemberStart(Member m) {
         m.removeListener(this);
         if(!results.remove(m)) {
             throw new RuntimeException(decodeText("") + m);
@@ -134,7 +134,7 @@ public class TaskRequest extends Member implements Source, MemberListener {
         }
     }
 
-    public void returnToPool() {
+    public void release() {
         pool.release(this);
     }
 

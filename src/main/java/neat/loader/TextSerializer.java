@@ -82,7 +82,7 @@ public class TextSerializer implements Recyclable {
 			}
 			if (parameterList == null) {
 				if (currentMember instanceof DefaultMember)
-					parameterList = ((DefaultMember) currentMember).getParameters();
+					parameterList = ((DefaultMember) currentMember).iterator();
 				else
 					parameterList = reflector.withTarget(currentMember).getFieldList();
 			}
@@ -94,12 +94,12 @@ public class TextSerializer implements Recyclable {
 					
 					value.getClass();
 					if (value instanceof TextBuffer) {
-						name = ((DefaultMember) currentMember).getParameterName(parameterList.getSize());
+						name = ((DefaultMember) currentMember).keyAt(parameterList.getSize());
 					} else {
-						name = ((DefaultMember) currentMember).getParameterName(parameterList.getSize());
+						name = ((DefaultMember) currentMember).keyAt(parameterList.getSize());
 						if (name == null)
 							newContentBlock = true;
-						else if (!reflector.withTarget(currentMember).setField(name).canAccessField())
+						else if (!reflector.withTarget(currentMember).setFieldName(name).canAccessField())
 							newContentBlock = true;
 					}
 					if (name == null) {
@@ -110,7 +110,7 @@ public class TextSerializer implements Recyclable {
 					}
 				} else {
 					name = (TextBuffer) parameterList.getValue();
-					reflector.withTarget(currentMember).setField(name);
+					reflector.withTarget(currentMember).setFieldName(name);
 					if (reflector.hasFieldValue())
 						continue;
 					
@@ -125,21 +125,21 @@ public class TextSerializer implements Recyclable {
 						result.append('=');
 						TextBuffer text;
 						if (returnType == Boolean.TYPE)
-							text = Errors.toText(reflector.getBooleanField());
+							text = TextBuffer.fromBoolean(reflector.getBooleanField());
 						else if (returnType == Character.TYPE)
-							text = Errors.toText(reflector.getCharField());
+							text = TextBuffer.fromChar(reflector.getCharField());
 						else if (returnType == Byte.TYPE)
-							text = Errors.toText(reflector.getByteField());
+							text = TextBuffer.fromInt(reflector.getByteField());
 						else if (returnType == Short.TYPE)
-							text = Errors.toText(reflector.getShortField());
+							text = TextBuffer.fromInt(reflector.getShortField());
 						else if (returnType == Integer.TYPE)
-							text = Errors.toText(reflector.getIntField());
+							text = TextBuffer.fromInt(reflector.getIntField());
 						else if (returnType == Long.TYPE)
-							text = Errors.toText(reflector.getLongField());
+							text = TextBuffer.fromLong(reflector.getLongField());
 						else if (returnType == Float.TYPE)
-							text = Errors.toText(reflector.getFloatField());
+							text = TextBuffer.fromFloat(reflector.getFloatField());
 						else if (returnType == Double.TYPE)
-							text = Errors.toText(reflector.getDoubleField());
+							text = TextBuffer.fromDouble(reflector.getDoubleField());
 						else
 							throw new RuntimeException(decodeString(""));
 						result.append(text);

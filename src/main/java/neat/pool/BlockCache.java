@@ -17,9 +17,9 @@ class BlockCache
     /* the block size */
     private int blockSize;
 
-    private PooledList pages = null;
-    private PooledList freePages = null;
-    private PooledList freeBuffers = null;
+    private PooledArrayList2 pages = null;
+    private PooledArrayList2 freePages = null;
+    private PooledArrayList2 freeBuffers = null;
 
     void flush()
     {
@@ -30,11 +30,11 @@ class BlockCache
      * create a block cache entry for buffer.
      * @buffer: the buffer
      */
-    BufferSlot createEntry(PoolBuffer buffer)
+    BufferSlot createEntry(ByteBuffer buffer)
     {
 	BufferSlot slot = BufferSlot.obtainFor(buffer);
 	slot.start = table.add(slot);
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+slot.start);
 	}
@@ -43,7 +43,7 @@ class BlockCache
     
     void removeEntry(BufferSlot slot)
     {
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -53,7 +53,7 @@ class BlockCache
 	 */
 	unlink(slot);
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -75,7 +75,7 @@ class BlockCache
 	}
 
 	slot.delete();
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -90,12 +90,12 @@ class BlockCache
      */
     void writeBytes(BufferSlot slot, byte [] bytes, int offset, int length)
     {
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+bytes+decodeString("")+offset+decodeString("")+length);
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -118,7 +118,7 @@ class BlockCache
 	/* append this entry */
 	if (tail == null)
 	{
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString(""));
 	    }
@@ -134,14 +134,14 @@ class BlockCache
 	    slot.next = null;
 	    tail.next = slot;
 	    tail = slot;
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString("")+slot.prev);
 	    }
 	}
 	slot.length = length;
 	slot.end = bufferStart;
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+slot.end);			       
 	}
@@ -187,7 +187,7 @@ class BlockCache
 		capacity = numberToWrite;
 	    }
 
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString("")+offset+decodeString("")+page+""+pageOffset+decodeString("")+capacity);
 	    }
@@ -208,7 +208,7 @@ class BlockCache
 	    length -= capacity;
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));	
 	}
@@ -221,7 +221,7 @@ class BlockCache
      */
     void unlink(BufferSlot slot)
     {
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -236,7 +236,7 @@ class BlockCache
 	    return;
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+slot.state);
 	}
@@ -257,7 +257,7 @@ class BlockCache
 	    return;
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+slot.prev+decodeString("")+slot.next);
 	}
@@ -285,7 +285,7 @@ class BlockCache
 	slot.prev = null;
 	slot.next = null;
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+(oldStart-oldEnd));
 	}
@@ -317,7 +317,7 @@ class BlockCache
 		pag = ByteArray.allocate(blockSize);
 	    }
 	}
-        if ((PoolBuffer.traceEnabled == true))
+        if ((ByteBuffer.traceEnabled == true))
         {
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -330,7 +330,7 @@ class BlockCache
 	    int dstCapacity = blockSize-srcOffset;
 	    int numberToMove = (srcCapacity < dstCapacity) ? srcCapacity : dstCapacity;
 
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {			    
 		System.err.println(decodeString("")+slot+decodeString("")+srcPage+""+srcOffset+decodeString("")+dstPage+""+dstOffset+decodeString("")+numberToMove+decodeString("")+(dstPage==srcPage));
 	    }
@@ -370,7 +370,7 @@ class BlockCache
 	    dstPage++;
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+dstPage+decodeString("")+dstOffset+decodeString("")+(pages.count()-1));		    
 	}
@@ -386,7 +386,7 @@ class BlockCache
 	    freePages.add(pag);
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -398,7 +398,7 @@ class BlockCache
      */
     byte [] acquireData(BufferSlot slot)
     {
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -414,7 +414,7 @@ class BlockCache
 	}
 
 	slot.state++;
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+slot.state);
 	}
@@ -423,7 +423,7 @@ class BlockCache
 		
 	if (slot.data != null)
 	{
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString("")+slot.data);					   
 	    }
@@ -432,7 +432,7 @@ class BlockCache
 	{
 	    if (slot.length == 0)
 	    {
-		if ((PoolBuffer.traceEnabled == true))
+		if ((ByteBuffer.traceEnabled == true))
 		{
 		    System.err.println(decodeString("")+slot+decodeString(""));
 		}
@@ -456,7 +456,7 @@ class BlockCache
 			    slot.data = buf;
 			    maxPos = -1;
 			    
-			    if ((PoolBuffer.traceEnabled == true))
+			    if ((ByteBuffer.traceEnabled == true))
 			    {
 				System.err.println(decodeString("")+slot+decodeString("")+slot.data);
 			    }
@@ -477,7 +477,7 @@ class BlockCache
 		    {
 			freeBuffers.removeAt(maxPos);
 			slot.data = new byte[slot.length+slot.length/2+1000];
-			if ((PoolBuffer.traceEnabled == true))
+			if ((ByteBuffer.traceEnabled == true))
 			{
 			    System.err.println(decodeString("")+slot+decodeString("")+slot.data);
 			}
@@ -486,7 +486,7 @@ class BlockCache
 		else
 		{
 		    slot.data = new byte[slot.length+slot.length/2+1000];
-		    if ((PoolBuffer.traceEnabled == true))
+		    if ((ByteBuffer.traceEnabled == true))
 		    {
 			System.err.println(decodeString("")+slot+decodeString("")+slot.data);
 		    }
@@ -499,7 +499,7 @@ class BlockCache
 	{
 	    /* no buffer could be obtained. */
 	    slot.state = 0;
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString(""));
 	    }
@@ -508,7 +508,7 @@ class BlockCache
 
 	if (toCache == true)
 	{
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString(""));
 	    }
@@ -529,7 +529,7 @@ class BlockCache
 		    capacity = numberToCopy;
 		}
 		
-		if ((PoolBuffer.traceEnabled == true))
+		if ((ByteBuffer.traceEnabled == true))
 		{
 		    System.err.println(decodeString("")+slot+decodeString("")+page+""+pageOffset+decodeString("")+nextByte+decodeString("")+capacity);
 		}
@@ -550,7 +550,7 @@ class BlockCache
 	    }
 	}
 
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -564,7 +564,7 @@ class BlockCache
      */
     void releaseData(BufferSlot slot)
     {
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -581,7 +581,7 @@ class BlockCache
 
 	if (slot.data == null)
 	{
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString(""));
 	    }
@@ -590,13 +590,13 @@ class BlockCache
 	}
 
 	slot.state--;
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString("")+slot.state);
 	}
 	if (slot.state <= 0)
 	{
-	    if ((PoolBuffer.traceEnabled == true))
+	    if ((ByteBuffer.traceEnabled == true))
 	    {
 		System.err.println(decodeString("")+slot+decodeString("")+slot.data);
 	    }
@@ -605,7 +605,7 @@ class BlockCache
 	    slot.data = null;
 	    slot.state = 0;
 	}
-	if ((PoolBuffer.traceEnabled == true))
+	if ((ByteBuffer.traceEnabled == true))
 	{
 	    System.err.println(decodeString("")+slot+decodeString(""));
 	}
@@ -616,9 +616,9 @@ class BlockCache
 	blockSize = blockSize_;
 	table = PooledArrayList.obtain();
 	table.setSize(100);
-	pages = PooledList.obtain();
-	freePages = PooledList.obtain();
-	freeBuffers = PooledList.obtain();
+	pages = PooledArrayList2.obtain();
+	freePages = PooledArrayList2.obtain();
+	freeBuffers = PooledArrayList2.obtain();
     }
 
     /* xor every char with a key repeating every 5 chars */

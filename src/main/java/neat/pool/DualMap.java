@@ -116,15 +116,15 @@ public class DualMap extends ReusableBase
 	
 	public Poolable firstIterator()
 	{
-		ReadOnlyCursor roc = ReadOnlyCursor.obtainFor(first);
-		first.add(roc);
+		ReadOnlyCursor roc = ReadOnlyCursor.obtainReadOnly(first);
+		first.register(roc);
 		return roc;
 	}
 	
 	public Poolable secondIterator()
 	{
-		ReadOnlyCursor roc = ReadOnlyCursor.obtainFor(second);
-		second.add(roc);
+		ReadOnlyCursor roc = ReadOnlyCursor.obtainReadOnly(second);
+		second.register(roc);
 		return roc;
 	}
 	

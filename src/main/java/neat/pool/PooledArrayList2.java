@@ -107,7 +107,7 @@ public class PooledArrayList2 extends ReusableBase {
     }
 
     public Poolable iterator() {
-        Poolable cursor = ForwardCursor.obtain(this);
+        ForwardCursor cursor = ForwardCursor.obtain(this);
         register(cursor);
         return cursor;
     }

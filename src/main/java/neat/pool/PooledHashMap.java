@@ -47,7 +47,7 @@ public class PooledHashMap extends ReusableBase {
      * puts to this map.
      */
     public Poolable iterator() {
-        Poolable c1 = NotifyingCursor.obtain(this, order);
+        NotifyingCursor c1 = NotifyingCursor.obtain(this, order);
         order.register(c1);
         return c1;
     }

@@ -124,7 +124,7 @@ public class PooledObjectList extends ReusableBase {
     }
 
     public Poolable iterator() {
-        Poolable cursor = SequenceCursor.obtain(this);
+        SequenceCursor cursor = SequenceCursor.obtain(this);
         register(cursor);
         return cursor;
     }

@@ -186,7 +186,7 @@ public class PooledStringBuilder implements Recyclable {
 	}
 
 	public PooledStringBuilder append( boolean boolean_ ) {
-		TextBuffer textBuffer = Errors.fromBoolean( boolean_ );
+		TextBuffer textBuffer = TextBuffer.fromBoolean( boolean_ );
 		append( textBuffer );
 		textBuffer.delete();
 		return this;
@@ -199,28 +199,28 @@ public class PooledStringBuilder implements Recyclable {
 	}
 
 	public PooledStringBuilder append( int i ) {
-		TextBuffer textBuffer = Errors.fromInt( i );
+		TextBuffer textBuffer = TextBuffer.fromInt( i );
 		append( textBuffer );
 		textBuffer.delete();
 		return this;
 	}
 
 	public PooledStringBuilder append( long l ) {
-		TextBuffer textBuffer = Errors.fromLong( l );
+		TextBuffer textBuffer = TextBuffer.fromLong( l );
 		append( textBuffer );
 		textBuffer.delete();
 		return this;
 	}
 
 	public PooledStringBuilder append( float float1 ) {
-		TextBuffer textBuffer = Errors.fromFloat( float1 );
+		TextBuffer textBuffer = TextBuffer.fromFloat( float1 );
 		append( textBuffer );
 		textBuffer.delete();
 		return this;
 	}
 
 	public PooledStringBuilder append( double double1 ) {
-		TextBuffer textBuffer = Errors.fromDouble( double1 );
+		TextBuffer textBuffer = TextBuffer.fromDouble( double1 );
 		append( textBuffer );
 		textBuffer.delete();
 		return this;
@@ -279,28 +279,28 @@ public class PooledStringBuilder implements Recyclable {
 	}
 
 	public PooledStringBuilder insert( int offset , int i ) {
-		TextBuffer textBuffer = Errors.fromInt( i );
+		TextBuffer textBuffer = TextBuffer.fromInt( i );
 		insert( offset , textBuffer );
 		textBuffer.delete();
 		return this;
 	}
 
 	public PooledStringBuilder insert( int offset , long l ) {
-		TextBuffer textBuffer = Errors.fromLong( l );
+		TextBuffer textBuffer = TextBuffer.fromLong( l );
 		insert( offset , textBuffer );
 		textBuffer.delete();
 		return this;
 	}
 
 	public PooledStringBuilder insert( int offset , float float1 ) {
-		TextBuffer textBuffer = Errors.fromFloat( float1 );
+		TextBuffer textBuffer = TextBuffer.fromFloat( float1 );
 		insert( offset , textBuffer );
 		textBuffer.delete();
 		return this;
 	}
 
 	public PooledStringBuilder insert( int offset , double double1 ) {
-		TextBuffer textBuffer = Errors.fromDouble( double1 );
+		TextBuffer textBuffer = TextBuffer.fromDouble( double1 );
 		insert( offset , textBuffer );
 		textBuffer.delete();
 		return this;

@@ -148,7 +148,7 @@ public abstract class Actor implements Recyclable, EventReceiver {
 
         this.port = cb;
         Message message = (Message)this.resolve(Message.typeKey);
-        message.send(cb);
+        message.sendTo(cb);
     }
 
     public void receiveEvent(RefCounted event) {

@@ -7,7 +7,7 @@ import java.io.ObjectOutputStream;
 
 import neat.pool.TextBuffer;
 import neat.pool.ThreadedTask;
-import neat.system.applet.AppletClock;
+import neat.system.applet.AppletHost2;
 import neat.system.message.Message;
 import neat.system.message.MessageHandler;
 import neat.system.timing.FrameLoop;
@@ -111,8 +111,8 @@ public class Worker extends Actor implements Runnable, MessageHandler, InputVali
         }
     }
 
-    public AppletClock getClock() {
-        return (AppletClock)this.resolve(AppletClock.contextKey);
+    public AppletHost2 getClock() {
+        return (AppletHost2)this.resolve(AppletHost2.contextKey);
     }
 
     public WorkerListener getListener() {
@@ -122,8 +122,8 @@ public class Worker extends Actor implements Runnable, MessageHandler, InputVali
     protected void onActivate() {
         FrameLoop.create(this);
         Message message = Message.create((Actor)this);
-        message.send((MessageHandler)this);
-        AppletClock.create(this, this.listener.getTask());
+        message.sendTo(this);
+        AppletHost2.create(this, this.listener.getTask());
         this.renewPort();
         message.combine(contextKey, this.listener);
         this.listener.onBegin(this);

@@ -1,10 +1,10 @@
 package neat.system;
 
-import neat.system.applet.AppletHost;
+import neat.system.applet.SourceHolder;
 
 public abstract interface WorkerListener {
 
-    public abstract AppletHost getTask();
+    public abstract SourceHolder getTask();
 
     public abstract void onBegin(Worker w);
 
@@ -13,6 +13,4 @@ public abstract interface WorkerListener {
     public void onSuspend();
 
     public void onFail();
-
-    public void onResume();
 }

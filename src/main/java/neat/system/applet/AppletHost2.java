@@ -70,7 +70,7 @@ DxInputListener {
      (AppletHost2.appletClass = loadClass
      (decodeString(""))));
 
-  private transient AppletHost host = null;
+  private transient SourceHolder host = null;
   private PooledHashMap store = null;
   private PooledArrayList2 listeners = null;
   private ResourceLoader loader = null;
@@ -169,7 +169,7 @@ DxInputListener {
         TextBuffer key = (TextBuffer)
           entries.getValue();
         Object entry = loaded.get(key);
-        store.put(key, entry);
+        store.remove(key, entry);
       }
       entries.delete();
       loaded.delete();
@@ -189,7 +189,7 @@ DxInputListener {
     //a duplicate of the key is stored.
     if (key == null) return;
     if (entry == null) return;
-    store.put(key.duplicate(), entry);
+    store.remove(key.duplicate(), entry);
   }
 
   public boolean loadArchive
@@ -198,7 +198,7 @@ DxInputListener {
     //write rsrcData as the entry rsrcPath
     //of the archive archiveKey.
 
-    ArchiveWriter archive = ArchiveWriter.getInstance();
+    Config archive = Config.getInstance();
     archive.addFile
       (rsrcPath, rsrcData.duplicate());
 
@@ -220,7 +220,7 @@ DxInputListener {
     //only entries stored as a ByteChunk
     //are written.
 
-    ArchiveWriter writer = ArchiveWriter.getInstance();
+    Config writer = Config.getInstance();
     Poolable entries = keys.iterator();
     while (entries.isInUse()) {
       TextBuffer key = (TextBuffer)
@@ -230,8 +230,8 @@ DxInputListener {
         ByteChunk bytes = (ByteChunk) entry;
         //make a copy for the writer
         ByteChunk copy = ByteChunk.wrap
-          (bytes.getBytes(),
-           0, bytes.getLength());
+          (bytes.read(),
+           0, bytes.size());
         bytes.release();
         writer.addBytes(key, copy);
       }
@@ -324,7 +324,7 @@ DxInputListener {
         TextBuffer hostString =
           TextBuffer.obtainFrom(urlStr);
         TextBuffer scratch =
-          Errors.toLowerCase(hostString);
+          hostString.toLowerCase();
         hostString.delete();
         //keep only the last two labels of a
         //domain name; numeric addresses are
@@ -400,7 +400,7 @@ DxInputListener {
         else
           target = TextBuffer.obtainFrom
             (decodeString(""));
-        service.loadUrl(url, target);
+        service.store(url, target);
         target.delete();
         return;
       }
@@ -408,14 +408,14 @@ DxInputListener {
       }
     }
     //no applet service: let the scene handle the key
-    ((Scene) resolve(Scene.poolKey)).removeKey(key);
+    ((Scene) resolve(Scene.poolKey)).unregisterKey(key);
   }
 
   public TextBuffer getHostString() {
     AppletContext2 service = host.getAppletService();
     if (service != null) {
       try {
-        return service.getCurrentKey();
+        return service.getBuffer();
       }
       catch (Throwable t) {
       }
@@ -444,7 +444,7 @@ DxInputListener {
             decodeString("") +
               height +
             decodeString("") +
-              Errors.format(e));
+              Errors.describe(e));
         }
         try {
           //free resources and retry
@@ -586,7 +586,7 @@ DxInputListener {
     //publish the host under the context key
     ((Message) resolve(Message.typeKey)).
       combine(contextKey, host);
-    setQueueLimit(FrameLoop.label);
+    attachTo(FrameLoop.label);
   }
 
   protected void process() {
@@ -642,8 +642,8 @@ DxInputListener {
         new BufferedReader
           (new InputStreamReader
              (new ByteArrayInputStream
-             (bytes.getBytes(), 0,
-             bytes.getLength())));
+             (bytes.read(), 0,
+             bytes.size())));
       PooledStringBuilder scratch =
         PooledFixedStringBuilder.obtainPooled();
       try {
@@ -664,7 +664,7 @@ DxInputListener {
       TextBuffer string = scratch.snapshot();
       //replace entry
       store.removeEntry(path);
-      store.put(path.duplicate(), string);
+      store.remove(path.duplicate(), string);
       return string;
     }
     else
@@ -673,7 +673,7 @@ DxInputListener {
 
   public SourceInfo getLayer(int format) {
     return ((Scene) resolve(Scene.poolKey)).
-      drawByteArray((byte[]) null, format);
+      createBitmap((byte[]) null, format);
   }
 
   public SourceInfo findLayer(TextBuffer key) {
@@ -692,7 +692,7 @@ DxInputListener {
   public SourceInfo loadLayerCached(TextBuffer key,
   int format, boolean buffered) {
     //cached image data is only decoded for
-    //keys ending in Scene.keyP or Scene.keyR
+    //keys ending in Scene.firstKey or Scene.thirdKey
 
     SourceInfo info = null;
     Object entry = store.get(key);
@@ -706,10 +706,10 @@ DxInputListener {
       //decompress it and return it.
       ByteChunk bytes = (ByteChunk) entry;
 
-      if (key.endsWith(Scene.keyP) ||
-      key.endsWith(Scene.keyR)) {
-        info = ((Scene) resolve(Scene.poolKey)).drawNamedBytes
-          (key, bytes.getBytes(), bytes.getLength(), format);
+      if (key.endsWith(Scene.firstKey) ||
+      key.endsWith(Scene.thirdKey)) {
+        info = ((Scene) resolve(Scene.poolKey)).createBitmap
+          (key, bytes.read(), bytes.size(), format);
         bytes.release();
         if (info == null)
           throw new RuntimeException
@@ -717,7 +717,7 @@ DxInputListener {
         if (buffered) {
           //replace entry
           store.removeEntry(key);
-          store.put(key.duplicate(), info);
+          store.remove(key.duplicate(), info);
         }
       }
     }
@@ -728,7 +728,7 @@ DxInputListener {
   public SourceInfo createLayer(int width, int height) {
     Image image = createImage(width, height);
     return ((Scene) resolve(Scene.poolKey)).
-      drawImage(image, width, height, -1);
+      createBitmap(image, width, height, -1);
   }
 
   public SourceInfo createLayerSized(int width, int height, int format) {
@@ -736,7 +736,7 @@ DxInputListener {
     //and return it
     Image image = createImage(width, height);
     return ((Scene) resolve(Scene.poolKey)).
-      drawImage(image, width, height, format);
+      createBitmap(image, width, height, format);
   }
 
   public SourceInfo loadLayerSized(TextBuffer key,
@@ -754,7 +754,7 @@ DxInputListener {
         return null;
       //replace entry
       store.removeEntry(key);
-      store.put(key.duplicate(), info);
+      store.remove(key.duplicate(), info);
       return info;
     }
 
@@ -764,8 +764,8 @@ DxInputListener {
   public SourceInfo decodeLayer
   (ByteChunk bytes, int width, int height) {
     SourceInfo info =
-      ((Scene) resolve(Scene.poolKey)).drawBytes
-        (bytes.getBytes(), bytes.getLength(), width, height, -1);
+      ((Scene) resolve(Scene.poolKey)).createBitmap
+        (bytes.read(), bytes.size(), width, height, -1);
     bytes.release();
     return info;
   }
@@ -786,7 +786,7 @@ DxInputListener {
         (cacheKey, (ByteChunk) entry);
       //replace in store
       store.removeKey(cacheKey);
-      store.put(cacheKey.duplicate(), archive);
+      store.remove(cacheKey.duplicate(), archive);
       cacheKey.delete();
       return archive;
     }
@@ -813,7 +813,7 @@ DxInputListener {
    if (!(display instanceof Applet)) return null;
    AudioClip audio = ((Applet) display).getAudioClip(documentBase);
    if (audio == null) return null;
-   SourceInfo layer = ((Scene) resolve(Scene.poolKey)).createFromObject(audio);
+   SourceInfo layer = ((Scene) resolve(Scene.poolKey)).createBitmap(audio);
    return layer;
   }
   catch (Throwable e) {
@@ -833,7 +833,7 @@ DxInputListener {
       ByteChunk bytes =
         ByteChunk.wrap
           (data, 0, data.length);
-      store.put(key.duplicate(), bytes);
+      store.remove(key.duplicate(), bytes);
       return bytes;
     }
     else if (!(chunk instanceof ByteChunk))
@@ -859,7 +859,7 @@ DxInputListener {
   public void validateObject()
   throws InvalidObjectException {
     //bind to host
-    host = (AppletHost)
+    host = (SourceHolder)
       ((Message) resolve(Message.typeKey)).
       transform(contextKey);
     host.addListener(this);
@@ -977,7 +977,7 @@ DxInputListener {
   public void onTick() { }
 
   public static AppletHost2 create
-  (Actor parent, AppletHost host) {
+  (Actor parent, SourceHolder host) {
     AppletHost2 scanner = (AppletHost2) pool.acquire();
     scanner.host = host;
     scanner.bindTo(parent, contextKey);

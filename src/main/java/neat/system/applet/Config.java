@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream;
 
 import neat.pool.PaddedCipher;
 import neat.pool.PooledHashMap;
-import neat.util.PooledIterator;
+import neat.pool.Poolable;
 import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
@@ -75,7 +75,7 @@ public class Config implements Recyclable {
 
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         ZipOutputStream zipStream = new ZipOutputStream(byteStream);
-        PooledIterator iterator = store.iterator();
+        Poolable iterator = store.iterator();
         while (iterator.isInUse()) {
             TextBuffer name = (TextBuffer) iterator.getValue();
             Object valueObj = null;
@@ -91,8 +91,8 @@ public class Config implements Recyclable {
 
             } else if (valueObj instanceof ByteChunk) {
                 ByteChunk byteBuffer = (ByteChunk) valueObj;
-                value = byteBuffer.getData();
-                valueLength = byteBuffer.getLength();
+                value = byteBuffer.read();
+                valueLength = byteBuffer.size();
             } else {
                 throw new RuntimeException(decryptString("") + valueObj);
             }
@@ -132,12 +132,12 @@ public class Config implements Recyclable {
     }
 
     public void addFile(TextBuffer name, TextBuffer content) {
-        Object old = store.put(name.duplicate(), content);
+        Object old = store.remove(name.duplicate(), content);
         if (old != null) throw new RuntimeException(decryptString("") + name);
     }
 
     public void addBytes(TextBuffer name, ByteChunk content) {
-        Object old = store.put(name.duplicate(), content);
+        Object old = store.remove(name.duplicate(), content);
         if (old != null) throw new RuntimeException(decryptString("") + name);
     }
 

@@ -157,7 +157,7 @@ public class PackRequest implements Recyclable {
     // approximate memory use
     public int getTotalSize() {
         int i = 0;
-        i += pendingData.getLength();
+        i += pendingData.size();
 
         // if loaded
         if (loaded) {

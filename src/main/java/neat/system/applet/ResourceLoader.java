@@ -350,7 +350,7 @@ public class ResourceLoader implements Recyclable, Runnable {
         // if nonraw, then we just pass these back as results
         if (!rawMode) {
             // here's the entire zip in raw form, inserted to the results
-            ByteChunk data = ByteChunk.obtainCopy(rawBuffer, 0, got);
+            ByteChunk data = ByteChunk.wrap(rawBuffer, 0, got);
             synchronized (lock) {
                 resultMap.remove(sourcePath.duplicate(), data);
                 progress = 100;
@@ -483,7 +483,7 @@ public class ResourceLoader implements Recyclable, Runnable {
             }
 
             // pass off this piece of data
-            ByteChunk entryData = ByteChunk.obtainCopy(entryBuffer, 0, size2);
+            ByteChunk entryData = ByteChunk.wrap(entryBuffer, 0, size2);
             if (fullEntryPath.endsWith(primaryPrefix)) {
                 mapFragments.remove(fullEntryPath, entryData);
             } else if (fullEntryPath.endsWith(secondaryPrefix)) {
@@ -551,8 +551,8 @@ public class ResourceLoader implements Recyclable, Runnable {
 
                     sourceBuff = (ByteChunk) mapFragments.get(sourceKey);
 
-                    sourceData = sourceBuff.getData();
-                    mapSize = sourceBuff.getLength();
+                    sourceData = sourceBuff.read();
+                    mapSize = sourceBuff.size();
 
                     // the fragment starts with the name of the entry it patches
                     srcPos = 0;
@@ -576,8 +576,8 @@ public class ResourceLoader implements Recyclable, Runnable {
                         synchronized (lock) {
                             resultEntry = (ByteChunk) resultMap.get(resultKey);
                             if (resultEntry != null) {
-                                resultData = resultEntry.getData();
-                                scratchSize = resultEntry.getLength();
+                                resultData = resultEntry.read();
+                                scratchSize = resultEntry.size();
 
                                 if (scratch.length < scratchSize) {
                                     scratch = new byte[scratchSize + 10000];
@@ -672,7 +672,7 @@ public class ResourceLoader implements Recyclable, Runnable {
                                     }
 
                                     // store the patched entry
-                                    resultEntry = ByteChunk.obtainCopy(scratch, 0, scratchSize);
+                                    resultEntry = ByteChunk.wrap(scratch, 0, scratchSize);
                                     synchronized (lock) {
                                         resultEntry = (ByteChunk) resultMap
                                                 .remove(targetKey.duplicate(), resultEntry);
@@ -744,7 +744,7 @@ public class ResourceLoader implements Recyclable, Runnable {
         }
 
         // what did we get?
-        extractZip(zipPath, data.getData(), data.getLength());
+        extractZip(zipPath, data.read(), data.size());
         data.release();
         data = null;
 

@@ -246,7 +246,7 @@ public class SoundLoader
                     break;
                 }
 
-                if (queue.isEmpty())
+                if (queue.count() == 0)
                 {
                     try {lock.wait(1000);} catch (InterruptedException x) {}
                     continue;

@@ -241,7 +241,7 @@ extends Renderer
 			getHeight() 
 		);
 		
-		renderState.attachSurface( offscreen );
+		renderState.setSize( offscreen );
 		
 		return true;
 		
@@ -442,7 +442,7 @@ extends Renderer
 	public SourceInfo loadTexture( TextBuffer classData, byte[] source, int length, int alpha )
 	{
 	
-		if( classData.endsWith( Scene.encodedImageType ) )
+		if( classData.endsWith( Scene.firstKey ) )
 		{
 		
 			Image image = null;
@@ -502,7 +502,7 @@ extends Renderer
 		}
 	
 	
-		if( classData.endsWith( Scene.paletteImageType ) )
+		if( classData.endsWith( Scene.thirdKey ) )
 		{
 		
 			if( length < 5 ) return null;
@@ -682,7 +682,7 @@ extends Renderer
 	}
 	
 	
-	public boolean isDirty(){ return host.isDirty(); }
+	public boolean isDirty(){ return host.isAppletActive(); }
 	
 	
 	public void invalidate(){ ; }

@@ -9,6 +9,7 @@ import neat.system.graphics.renderer.RenderSprite;
 import neat.system.graphics.renderer.SourceInfo;
 import neat.system.wrapper.directx.DxColor;
 import neat.system.wrapper.directx.DxControl;
+import neat.system.wrapper.directx.DxResource;
 import neat.system.wrapper.directx.DxSprite;
 import neat.system.wrapper.directx.DxSurface;
 
@@ -201,7 +202,7 @@ public class BufferRenderer extends Drawable implements Activatable
 			if (!(sourceInfo instanceof TextureData))
 				throw new RuntimeException(decode(""));
 			
-			ResourceProvider source = ((TextureData) sourceInfo).getResource();
+			DxResource source = ((TextureData) sourceInfo).getResource();
 			surface = control.getSurface(source, true);
 			if (surface == null) throw new RuntimeException(decode(""));
 
@@ -327,7 +328,7 @@ public class BufferRenderer extends Drawable implements Activatable
 				if (!(sourceInfo instanceof TextureData))
 					throw new RuntimeException(decode(""));
 				
-				ResourceProvider source = ((TextureData) sourceInfo).getResource();
+				DxResource source = ((TextureData) sourceInfo).getResource();
 				controlSurface = control.getSurface(source, false);
 				if (controlSurface == null) throw new RuntimeException(decode(""));
 				

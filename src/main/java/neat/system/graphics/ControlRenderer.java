@@ -9,6 +9,7 @@ import neat.system.graphics.renderer.RenderSprite;
 import neat.system.graphics.renderer.SourceInfo;
 import neat.system.wrapper.directx.DxColor;
 import neat.system.wrapper.directx.DxControl;
+import neat.system.wrapper.directx.DxResource;
 import neat.system.wrapper.directx.DxSprite;
 import neat.system.wrapper.directx.DxSurface;
 
@@ -38,7 +39,7 @@ public class ControlRenderer extends Drawable implements Activatable
 	/**
 	 * Сюда перенаправляется отрисовка из другого буфера.
 	 */
-	private Blitter blitter;
+	private BufferRenderer blitter;
 	
 	private boolean sourceBacked;
 	
@@ -149,7 +150,7 @@ public class ControlRenderer extends Drawable implements Activatable
 			if (!(sourceInfo instanceof TextureData))
 				throw new RuntimeException(decode(""));
 			
-			ResourceProvider source = ((TextureData) sourceInfo).getResource();
+			DxResource source = ((TextureData) sourceInfo).getResource();
 			surface = control.getSurface(source, true);
 			if (surface == null) throw new RuntimeException(decode(""));
 
@@ -244,7 +245,7 @@ public class ControlRenderer extends Drawable implements Activatable
 				if (!(sourceInfo instanceof TextureData))
 					throw new RuntimeException(decode(""));
 				
-				ResourceProvider source = ((TextureData) sourceInfo).getResource();
+				DxResource source = ((TextureData) sourceInfo).getResource();
 				controlSurface = control.getSurface(source, false);
 				if (controlSurface == null) throw new RuntimeException(decode(""));
 				
@@ -270,7 +271,7 @@ public class ControlRenderer extends Drawable implements Activatable
 	 * Создаёт чистый буффер.
 	 */
 	public static ControlRenderer create(ResourceProvider resource,
-		DxControl control, Blitter blitter)
+		DxControl control, BufferRenderer blitter)
 	{
 		ControlRenderer renderer = (ControlRenderer) pool.acquire();
 		renderer.blitter = blitter;
@@ -297,7 +298,7 @@ public class ControlRenderer extends Drawable implements Activatable
 	/**
 	 * Создаёт буффер по готовому спрайту.
 	 */
-	public static ControlRenderer create(DxControl control, Blitter blitter,
+	public static ControlRenderer create(DxControl control, BufferRenderer blitter,
 		RenderSprite sprite)
 	{
 		if (control == null || blitter == null)

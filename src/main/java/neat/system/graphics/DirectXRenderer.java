@@ -33,7 +33,7 @@ public class DirectXRenderer extends Renderer
     private boolean modeChanged;
     private DxControl control;
     private Scene displayManager;
-    private Blitter surface;
+    private BufferRenderer surface;
     private int[] pixelBuffer = new int[0];
 
     public RenderObject getState()
@@ -212,7 +212,7 @@ public class DirectXRenderer extends Renderer
             {
                 return false;
             }
-            if (((desired.width < 0) || (desired.height < 0)) ||
+            if (((desired.x < 0) || (desired.y < 0)) ||
                 (desired.drawState == null))
             {
                 return false;
@@ -234,14 +234,14 @@ public class DirectXRenderer extends Renderer
                         boolean ok = false;
                         if (exactSize)
                         {
-                            if ((modeDesc.width == desired.width) &&
-                                (modeDesc.height == desired.height))
+                            if ((modeDesc.width == desired.x) &&
+                                (modeDesc.height == desired.y))
                             {
                                 ok = true;
                             }
                         }
-                        else if ((modeDesc.width >= desired.width) &&
-                                 (modeDesc.height >= desired.height))
+                        else if ((modeDesc.width >= desired.x) &&
+                                 (modeDesc.height >= desired.y))
                         {
                             ok = true;
                         }
@@ -441,15 +441,14 @@ public class DirectXRenderer extends Renderer
         {
             return false;
         }
-        width = desired.width;
-        height = desired.height;
-        surface = Blitter.create(displayManager.getTextureSet(), width, height);
+        width = desired.x;
+        height = desired.y;
+        surface = BufferRenderer.create(displayManager.getTextureSet(), control, width, height);
         if (surface == null)
         {
             throw new RuntimeException("");
         }
-        surface.control = control;
-        displayManager.addItem(surface);
+        displayManager.setSize(surface);
         control.clearDisplay();
         return true;
     }

@@ -44,9 +44,9 @@ public class ImageRenderer extends RecyclableDrawable
 	
 	void flushDirtyTo(Bounds bounds)
 	{
-		if (dirtyRegion.hasArea())
+		if (dirtyRegion.isSet())
 		{
-			bounds.set(dirtyRegion);
+			bounds.copyFrom(dirtyRegion);
 			dirtyRegion.clear();
 		}
 		else

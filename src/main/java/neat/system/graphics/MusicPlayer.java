@@ -78,7 +78,7 @@ public class MusicPlayer
 			if (baseName != null)
 			{
 				activeAreaName =
-					Errors.combinePath(
+					Errors.combine(
 						activeArea.texture,
 						baseName);
 			}

@@ -187,8 +187,8 @@ public abstract class PlaybackThread
 			}
 			iterator.delete();
 
-			builtPlayQueue.reset();
-			builtStopQueue.reset();
+			builtPlayQueue.clear();
+			builtStopQueue.clear();
 
 			Thread.yield();
 			try

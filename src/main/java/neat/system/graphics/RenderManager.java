@@ -8,7 +8,7 @@ import neat.pool.TextBuffer;
 import neat.system.Actor;
 import neat.system.PooledInstanceFactory;
 import neat.system.Recyclable;
-import neat.system.graphics.renderer.DirtyRect;
+import neat.system.graphics.renderer.Bounds;
 import neat.system.graphics.renderer.Drawable;
 import neat.system.graphics.renderer.Painter;
 import neat.system.graphics.renderer.RenderContext;
@@ -169,32 +169,32 @@ public class RenderManager implements RendererFactory,Recyclable {
         // hand the areas of visible states and enabled overlays to the DirectX renderer
         if (renderer instanceof DirectXRenderer) {
             ((DirectXRenderer)renderer).clearTransparentRect();
-            final DirtyRect area = DirtyRect.obtain();
+            final Bounds area = Bounds.obtain();
             if (clipList != null)
                 for (int i = 0; i < clipList.count(); ++i) {
                     final RenderObject handle = (RenderObject)clipList.get(i);
-                    if (!handle.isVisible() || !(handle instanceof DirtyAreaSource)) {
+                    if (!handle.isVisible() || !(handle instanceof neat.system.graphics.Drawable)) {
                         continue;
                     }
-                    ((DirtyAreaSource)handle).getDirtyArea(area);
-                    if (!area.isValid()) {
+                    ((neat.system.graphics.Drawable)handle).draw(area);
+                    if (!area.isSet()) {
                         continue;
                     }
-                    ((DirectXRenderer)renderer).addTransparentRect(area.x1,area.y1,area.x2,area.y2);
-                    area.reset();
+                    ((DirectXRenderer)renderer).addTransparentRect(area.x,area.y,area.width,area.height);
+                    area.clear();
                 }
             if (objectList != null)
                 for (int i = 0; i < objectList.count(); ++i) {
                     final RenderLayer handle = (RenderLayer)objectList.get(i);
-                    if (!handle.isEnabled() || !(handle instanceof DirtyAreaSource)) {
+                    if (!handle.isEnabled() || !(handle instanceof neat.system.graphics.Drawable)) {
                         continue;
                     }
-                    ((DirtyAreaSource)handle).getDirtyArea(area);
-                    if (!area.isValid()) {
+                    ((neat.system.graphics.Drawable)handle).draw(area);
+                    if (!area.isSet()) {
                         continue;
                     }
-                    ((DirectXRenderer)renderer).addTransparentRect(area.x1,area.y1,area.x2,area.y2);
-                    area.reset();
+                    ((DirectXRenderer)renderer).addTransparentRect(area.x,area.y,area.width,area.height);
+                    area.clear();
                 }
             area.delete();
         }

@@ -85,7 +85,7 @@ public class SoundPlayer
 			TextBuffer filePath;
 			if (path != null)
 			{
-				filePath = Errors.combinePath(request.texture, path);
+				filePath = Errors.combine(request.texture, path);
 			}
 			else
 			{

@@ -3,7 +3,6 @@ package neat.system.graphics;
 import neat.system.PooledInstanceFactory;
 import neat.system.graphics.renderer.Bounds;
 import neat.system.graphics.renderer.RenderObject;
-import neat.system.graphics.renderer.RenderTarget;
 import neat.system.wrapper.directx.DxControl;
 import neat.system.wrapper.directx.DxSprite;
 import neat.system.wrapper.directx.DxSurface;
@@ -25,9 +24,9 @@ public class SpriteNode extends RenderObject
 	 * Add itself to the rendering list of the specified
 	 * parent object and place itself in the rendering system.
 	 */
-	public void setParent(RenderTarget parent)
+	public void setParent(neat.system.graphics.renderer.Drawable parent)
 	{
-		RenderTarget prev = this.getParent();
+		neat.system.graphics.renderer.Drawable prev = this.getParent();
 		if (prev != null)
 		{
 			ControlRenderer screen = (ControlRenderer) prev;
@@ -45,7 +44,7 @@ public class SpriteNode extends RenderObject
 	 */
 	public void removeParent()
 	{
-		RenderTarget parent = this.getParent();
+		neat.system.graphics.renderer.Drawable parent = this.getParent();
 		if (parent != null)
 		{
 			ControlRenderer screen = (ControlRenderer) parent;
@@ -102,7 +101,7 @@ public class SpriteNode extends RenderObject
 			throw new RuntimeException(decode(""));
 		}
 
-		RenderTarget parent = this.getParent();
+		neat.system.graphics.renderer.Drawable parent = this.getParent();
 
 		if (parent != null)
 		{
@@ -144,7 +143,7 @@ public class SpriteNode extends RenderObject
 	/**
 	 * Binds the sprite to the specified surface, sized to the target.
 	 */
-	public void attach(RenderTarget renderer, DxSurface surface)
+	public void attach(neat.system.graphics.renderer.Drawable renderer, DxSurface surface)
 	{
 		if (this.sprite != null)
 		{
@@ -156,7 +155,7 @@ public class SpriteNode extends RenderObject
 		}
 	}
 
-	public void detach(RenderTarget renderer, DxSurface surface)
+	public void detach(neat.system.graphics.renderer.Drawable renderer, DxSurface surface)
 	{
 	}
 

@@ -1,6 +1,6 @@
 package neat.system.graphics;
 
-import neat.system.graphics.renderer.RenderTarget;
+import neat.system.graphics.renderer.Drawable;
 import neat.system.wrapper.directx.DxSurface;
 
 /**
@@ -12,10 +12,10 @@ public interface SurfaceListener
 	/**
 	 * Binds the listener to the surface of the given target.
 	 */
-	public void attach(RenderTarget renderer, DxSurface surface);
+	public void attach(Drawable renderer, DxSurface surface);
 
 	/**
 	 * Releases the binding to the surface of the given target.
 	 */
-	public void detach(RenderTarget renderer, DxSurface surface);
+	public void detach(Drawable renderer, DxSurface surface);
 }

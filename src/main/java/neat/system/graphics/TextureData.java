@@ -70,11 +70,11 @@ public class TextureData
 		{
 			int type = -1;
 
-			if (path.endsWith(Scene.suffixForType0))
+			if (path.endsWith(Scene.firstKey))
 			{
 				type = 0;
 			}
-			else if (path.endsWith(Scene.suffixForType2))
+			else if (path.endsWith(Scene.thirdKey))
 			{
 				type = 2;
 			}
@@ -189,7 +189,7 @@ public class TextureData
 						(decode("") + traceTag + "\n");
 				}
 
-				this.trace += Errors.stackTraceOf(error);
+				this.trace += Errors.describe(error);
 			}
 		}
 	}

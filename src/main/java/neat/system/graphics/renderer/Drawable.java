@@ -74,7 +74,7 @@ public abstract class Drawable implements Recyclable
 
 	public boolean hasNoListeners()
 	{
-		return !listeners.isEmpty();
+		return listeners.isEmpty();
 	}
 
 	void addListener(AttachListener listener)
@@ -147,7 +147,7 @@ public abstract class Drawable implements Recyclable
 		setBoundsInternal(x1, y1, x2, y2, false);
 	}
 	
-	protected void setBounds(Bounds newBounds)
+	public void setBounds(Bounds newBounds)
 	{
 		setBoundsInternal(newBounds.x , newBounds.y, newBounds.x + newBounds.width, newBounds.y + newBounds.height, false);
 	}

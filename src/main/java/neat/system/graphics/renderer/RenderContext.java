@@ -9,7 +9,7 @@ public abstract interface RenderContext extends Recyclable
 {
   public abstract void bind(ResourceProvider paramResourceProvider, TaskRequest paramTaskRequest);
 
-  public abstract void loadFrom(ResourceProvider paramResourceProvider, SourceHolder paramSourceHolder, TextBuffer paramTextBuffer);
+  public abstract void loadFrom(ResourceProvider paramResourceProvider, Overlay paramOverlay, TextBuffer paramTextBuffer);
 
   public abstract TextBuffer getData();
 

@@ -50,7 +50,7 @@ public abstract class RenderLayer implements Recyclable
 		if (getWidth() == width && getHeight() == height)
 			return;
 
-		size.setSize(width, height);
+		size.setPosition(width, height);
 
 		if (isEnabled())
 			dispatchEvent(4);
@@ -58,14 +58,12 @@ public abstract class RenderLayer implements Recyclable
 
 	public final int getWidth()
 	{
-		size.validate();
-		return size.getWidth();
+		return size.getX();
 	}
 
 	public final int getHeight()
 	{
-		size.validate();
-		return size.getHeight();
+		return size.getY();
 	}
 
 	// Position
@@ -74,7 +72,7 @@ public abstract class RenderLayer implements Recyclable
 		if (getX() == x && getY() == y)
 			return;
 
-		size.setPosition(x, y);
+		size.setSize(x, y);
 
 		if (isEnabled())
 			dispatchEvent(6);
@@ -82,12 +80,14 @@ public abstract class RenderLayer implements Recyclable
 
 	public final int getX()
 	{
-		return size.getX();
+		size.validate();
+		return size.getWidth();
 	}
 
 	public final int getY()
 	{
-		return size.getY();
+		size.validate();
+		return size.getHeight();
 	}
 
 	// Z-Order
@@ -121,11 +121,11 @@ public abstract class RenderLayer implements Recyclable
 		if (drawable.getFrameCount() > 0)
 		{
 			drawable.resetFrame();
-			size.setPosition(drawable.getBounds().getX(), drawable.getBounds().getY());
+			size.setSize(drawable.getBounds().getWidth(), drawable.getBounds().getHeight());
 		}
 		else
 		{
-			size.setPosition(drawable.getWidth(), drawable.getHeight());
+			size.setSize(drawable.getWidth(), drawable.getHeight());
 		}
 
 		if (isEnabled())
@@ -168,7 +168,7 @@ public abstract class RenderLayer implements Recyclable
 	// Inside / overlap
 	public boolean contains(Bounds dirty)
 	{
-		return size.contains(dirty);
+		return size.intersects(dirty);
 	}
 
 	public void addDirtyRegion(RenderObject renderObject)
@@ -398,7 +398,7 @@ public abstract class RenderLayer implements Recyclable
 		if (owner == null)
 			throw new RuntimeException(decode(""));
 
-		owner.onLayerChanged(this);
+		owner.applyObjectClip(this);
 		this.eventType = 0;
 	}
 

@@ -281,7 +281,7 @@ public abstract class RenderObject
     Object localObject = null;
   }
 
-  void paint(RecyclableDrawable paramRecyclableDrawable, Bounds paramBounds) {
+  void paint(Drawable paramRecyclableDrawable, Bounds paramBounds) {
     if (!hasClip()) {
       return;
     }
@@ -337,7 +337,7 @@ public abstract class RenderObject
 
     int n = localBounds1.x;
     int i1 = localBounds1.y;
-    paramRecyclableDrawable.drawRegion(localDrawable1, n, i1, n + localBounds1
+    paramRecyclableDrawable.onEvent(localDrawable1, n, i1, n + localBounds1
       .getWidth(), i1 + localBounds1
       .getHeight(), i, j, 
       k, m);
@@ -347,7 +347,7 @@ public abstract class RenderObject
     Object localObject = null;
   }
 
-  void repaint(RecyclableDrawable paramRecyclableDrawable, Bounds paramBounds) {
+  void repaint(Drawable paramRecyclableDrawable, Bounds paramBounds) {
     finish();
   }
   public boolean hasState(int paramInt) {

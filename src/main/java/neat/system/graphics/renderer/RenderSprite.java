@@ -170,7 +170,7 @@ public class RenderSprite
     if (bool1) {
       localRenderSprite.animated = bool1;
 
-      localRenderSprite.animator = paramResourceProvider.openPack(paramTextBuffer);
+      localRenderSprite.animator = paramResourceProvider.getCacheEntry(paramTextBuffer);
       localRenderSprite.animator.load();
 
       int i = localRenderSprite.shadow.frameNumber;

@@ -3,17 +3,18 @@ package neat.system.graphics.renderer;
 import java.awt.Image;
 import java.io.InvalidObjectException;
 
+import neat.pool.Poolable;
 import neat.pool.PooledArrayList2;
 import neat.pool.TextBuffer;
-import neat.pool.ValueIterator;
 import neat.system.Actor;
 import neat.system.InputValidatable;
 import neat.system.PooledInstanceFactory;
+import neat.system.Recyclable;
 import neat.system.applet.AppletHost2;
 import neat.system.graphics.AbstractPosition;
 import neat.system.message.Message;
 
-public class Scene extends Actor implements InputValidatable, RenderObserver, Recyclable {
+public class Scene extends Actor implements InputValidatable, RenderObserver, LayerOwner, Recyclable {
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
     public static final int KIND_2 = 2;
@@ -37,7 +38,7 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
     private Bounds viewport;
     private Bounds dirtyRegion;
     private boolean busy;
-    private RecyclableDrawable frame;
+    private Drawable frame;
     private RendererFactory factory;
     private boolean paused;
     private int minLayer;
@@ -45,11 +46,11 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
     private transient RendererFactory cachedFactory = null;
     private static Class loadedClass;
 
-    public void setSize(RecyclableDrawable frame) {
+    public void setSize(Drawable frame) {
         this.frame = frame;
         final int width = frame.getWidth();
         final int height = frame.getHeight();
-        this.viewport.setRect(0, 0, width, height);
+        this.viewport.set(0, 0, width, height);
         this.createNode();
     }
 
@@ -111,12 +112,12 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
     }
 
     public Drawable loadTexture(final TextBuffer textBuffer, final int n) {
-        final RenderSprite create = RenderSprite.create((AppletHost2)this.getComponent(AppletHost2.contextKey), textBuffer, n);
+        final RenderSprite create = RenderSprite.create((AppletHost2)this.resolve(AppletHost2.contextKey), textBuffer, n);
         return this.factory.createItem(create);
     }
 
     public Drawable loadTextureFlagged(final TextBuffer textBuffer, final int n, final boolean b) {
-        final RenderSprite looping = RenderSprite.createLooping((AppletHost2)this.getComponent(AppletHost2.contextKey), textBuffer, n, b);
+        final RenderSprite looping = RenderSprite.createLooping((AppletHost2)this.resolve(AppletHost2.contextKey), textBuffer, n, b);
         return this.factory.createItem(looping);
     }
 
@@ -133,8 +134,8 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
     }
 
     public Drawable loadSecondaryTexture(final TextBuffer textBuffer, final int n) {
-        final RenderSprite create = RenderSprite.create((AppletHost2)this.getComponent(AppletHost2.contextKey), textBuffer, n);
-        return this.factory.createSecondaryItem(create);
+        final RenderSprite create = RenderSprite.create((AppletHost2)this.resolve(AppletHost2.contextKey), textBuffer, n);
+        return this.factory.createItemCopy(create);
     }
 
     public void removeBatch(final Drawable drawable) {
@@ -179,8 +180,8 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
         if (renderObject.hasState(1)) {
             this.sortNode(renderObject);
         }
-        this.dirtyRegion.add(renderObject.getClip());
-        this.dirtyRegion.restrictTo(this.frame.getBounds());
+        this.dirtyRegion.union(renderObject.getClip());
+        this.dirtyRegion.intersect(this.frame.getBounds());
     }
 
     public void applyObjectClip(final RenderLayer renderLayer) {
@@ -191,28 +192,28 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
             return;
         }
         final Bounds obtain = Bounds.obtain();
-        obtain.set(renderLayer.getSize());
+        obtain.copyFrom(renderLayer.getSize());
         if (renderLayer.hasSavedBounds()) {
-            this.dirtyRegion.add(renderLayer.getSavedBounds());
-            obtain.add(renderLayer.getSavedBounds());
+            this.dirtyRegion.union(renderLayer.getSavedBounds());
+            obtain.union(renderLayer.getSavedBounds());
         }
-        this.dirtyRegion.add(renderLayer.getSize());
+        this.dirtyRegion.union(renderLayer.getSize());
         if (!this.dirtyRegion.intersects(this.frame.getBounds())) {
             this.dirtyRegion.clear();
             obtain.delete();
             return;
         }
-        this.dirtyRegion.restrictTo(this.frame.getBounds());
-        final ValueIterator iterator = this.nodes.iterator();
+        this.dirtyRegion.intersect(this.frame.getBounds());
+        final Poolable iterator = this.nodes.iterator();
         while (iterator.isInUse()) {
             final RenderObject renderObject = (RenderObject)iterator.getValue();
-            if (renderLayer.contains(renderObject)) {
+            if (renderLayer.contains(renderObject.getBounds())) {
                 renderObject.clipTo(obtain);
             }
         }
         obtain.delete();
         iterator.delete();
-        ValueIterator valueIterator = null;
+        Poolable valueIterator = null;
     }
 
     // Moves the layer within the list so that the list stays ordered by descending z-order.
@@ -334,7 +335,7 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
 
     public void prepareAll() {
         this.busy = true;
-        final ValueIterator iterator = this.objects.iterator();
+        final Poolable iterator = this.objects.iterator();
         while (iterator.isInUse()) {
             final RenderLayer renderLayer = (RenderLayer)iterator.getValue();
             if (!renderLayer.isPending() && renderLayer.isEnabled()) {
@@ -342,8 +343,8 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
             }
         }
         iterator.delete();
-        ValueIterator valueIterator = null;
-        final ValueIterator iterator2 = this.nodes.iterator();
+        Poolable valueIterator = null;
+        final Poolable iterator2 = this.nodes.iterator();
         while (iterator2.isInUse()) {
             final RenderObject renderObject = (RenderObject)iterator2.getValue();
             if (!renderObject.isQueued()) {
@@ -352,7 +353,7 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
             }
         }
         iterator2.delete();
-        ValueIterator valueIterator2 = null;
+        Poolable valueIterator2 = null;
     }
 
     // Spreads clip regions to lower nodes and overlapping layers until nothing changes any more.
@@ -360,18 +361,18 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
         boolean b;
         do {
             b = false;
-            final ValueIterator iterator = this.nodes.iterator();
+            final Poolable iterator = this.nodes.iterator();
             while (iterator.isInUse()) {
                 final RenderObject renderObject = (RenderObject)iterator.getValue();
                 if (renderObject.hasClip()) {
                     final Bounds clip = renderObject.getClip();
                     final Bounds obtain = Bounds.obtain();
-                    final ValueIterator iterator2 = this.nodes.iterator();
+                    final Poolable iterator2 = this.nodes.iterator();
                     while (iterator2.isInUse()) {
                         final RenderObject renderObject2 = (RenderObject)iterator2.getValue();
-                        if (renderObject != renderObject2 && renderObject.getLayer() >= renderObject2.getLayer() && renderObject2.contains(clip)) {
+                        if (renderObject != renderObject2 && renderObject.getLayer() >= renderObject2.getLayer() && renderObject2.isWithin(clip)) {
                             if (renderObject2.hasClip()) {
-                                obtain.set(renderObject2.getClip());
+                                obtain.copyFrom(renderObject2.getClip());
                                 renderObject2.clipTo(clip);
                                 if (obtain.equals(renderObject2.getClip())) {
                                     continue;
@@ -385,38 +386,38 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
                         }
                     }
                     iterator2.delete();
-                    ValueIterator valueIterator = null;
+                    Poolable valueIterator = null;
                     obtain.delete();
-                    final ValueIterator iterator3 = this.objects.iterator();
+                    final Poolable iterator3 = this.objects.iterator();
                     while (iterator3.isInUse()) {
                         final RenderLayer renderLayer = (RenderLayer)iterator3.getValue();
-                        if (!renderLayer.isPending() && renderLayer.contains(renderObject) && renderLayer.contains(clip)) {
+                        if (!renderLayer.isPending() && renderLayer.contains(renderObject.getBounds()) && renderLayer.contains(clip)) {
                             renderLayer.dispatchEvent(5);
                             b = true;
                         }
                     }
                     iterator3.delete();
-                    ValueIterator valueIterator2 = null;
+                    Poolable valueIterator2 = null;
                 }
             }
             iterator.delete();
-            ValueIterator valueIterator3 = null;
+            Poolable valueIterator3 = null;
         } while (b);
     }
 
     private void applyClip() {
-        if (!this.dirtyRegion.hasArea()) {
+        if (!this.dirtyRegion.isSet()) {
             return;
         }
         final Bounds obtain = Bounds.obtain();
-        final ValueIterator iterator = this.nodes.iterator();
+        final Poolable iterator = this.nodes.iterator();
         while (iterator.isInUse()) {
             final RenderObject renderObject = (RenderObject)iterator.getValue();
             if (!renderObject.isVisible()) {
                 continue;
             }
             renderObject.paint(this.frame, this.dirtyRegion);
-            final ValueIterator iterator2 = this.objects.iterator();
+            final Poolable iterator2 = this.objects.iterator();
             while (iterator2.isInUse()) {
                 final RenderLayer renderLayer = (RenderLayer)iterator2.getValue();
                 if (!renderLayer.isPending()) {
@@ -429,16 +430,16 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
                 renderObject.drawInto(renderLayer);
             }
             iterator2.delete();
-            ValueIterator valueIterator = null;
+            Poolable valueIterator = null;
             renderObject.repaint(this.frame, this.dirtyRegion);
         }
         iterator.delete();
-        ValueIterator valueIterator2 = null;
+        Poolable valueIterator2 = null;
         obtain.delete();
     }
 
     private void finishFrame() {
-        final ValueIterator iterator = this.nodes.iterator();
+        final Poolable iterator = this.nodes.iterator();
         while (iterator.isInUse()) {
             final RenderObject renderObject = (RenderObject)iterator.getValue();
             if (renderObject.isQueued()) {
@@ -449,8 +450,8 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
             }
         }
         iterator.delete();
-        ValueIterator valueIterator = null;
-        final ValueIterator iterator2 = this.objects.iterator();
+        Poolable valueIterator = null;
+        final Poolable iterator2 = this.objects.iterator();
         while (iterator2.isInUse()) {
             final RenderLayer renderLayer = (RenderLayer)iterator2.getValue();
             if (renderLayer.isPending()) {
@@ -458,12 +459,12 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
             }
         }
         iterator2.delete();
-        ValueIterator valueIterator2 = null;
+        Poolable valueIterator2 = null;
         this.dirtyRegion.clear();
     }
 
     public AppletHost2 getTextureSet() {
-        return (AppletHost2)this.getComponent(AppletHost2.contextKey);
+        return (AppletHost2)this.resolve(AppletHost2.contextKey);
     }
 
     public Painter getPalette() {
@@ -474,44 +475,44 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
         return this.factory.getTextureCache();
     }
 
-    public Bitmap createBitmap(final Image image, final int n, final int n2, final int n3) {
-        return this.factory.createBitmap(image, n, n2, n3);
+    public SourceInfo createBitmap(final Image image, final int n, final int n2, final int n3) {
+        return this.factory.loadTexture(image, n, n2, n3);
     }
 
-    public Bitmap createBitmap(final byte[] array, final int n, final int n2, final int n3, final int n4) {
-        return this.factory.createBitmap(array, n, n2, n3, n4);
+    public SourceInfo createBitmap(final byte[] array, final int n, final int n2, final int n3, final int n4) {
+        return this.factory.loadTexture(array, n, n2, n3, n4);
     }
 
-    public Bitmap createBitmap(final TextBuffer textBuffer, final byte[] array, final int n, final int n2) {
-        return this.factory.createBitmap(textBuffer, array, n, n2);
+    public SourceInfo createBitmap(final TextBuffer textBuffer, final byte[] array, final int n, final int n2) {
+        return this.factory.loadTexture(textBuffer, array, n, n2);
     }
 
-    public Bitmap createBitmap(final byte[] array, final int n) {
-        return this.factory.createBitmap(array, n);
+    public SourceInfo createBitmap(final byte[] array, final int n) {
+        return this.factory.loadTexture(array, n);
     }
 
-    public Bitmap createBitmap(final Object source) {
-        return this.factory.createBitmap(source);
+    public SourceInfo createBitmap(final Object source) {
+        return this.factory.loadTexture(source);
     }
 
-    public void releaseBitmap(final Bitmap bitmap) {
-        this.factory.releaseBitmap(bitmap);
+    public void releaseBitmap(final SourceInfo bitmap) {
+        this.factory.deleteTexture(bitmap);
     }
 
     public void registerKey(final TextBuffer textBuffer) {
-        this.factory.registerKey(textBuffer);
+        this.factory.setClearColor(textBuffer);
     }
 
     public void unregisterKey(final TextBuffer textBuffer) {
-        this.factory.unregisterKey(textBuffer);
+        this.factory.setFogColor(textBuffer);
     }
 
     public TextBuffer resolveKey(final TextBuffer textBuffer) {
-        return this.factory.resolveKey(textBuffer);
+        return this.factory.blendColor(textBuffer);
     }
 
     public void mapKey(final TextBuffer key, final TextBuffer value) {
-        this.factory.mapKey(key, value);
+        this.factory.copyColor(key, value);
     }
 
     public boolean isFactoryReady() {
@@ -587,7 +588,7 @@ public class Scene extends Actor implements InputValidatable, RenderObserver, Re
 
     @Override
     public void validateObject() throws InvalidObjectException {
-        this.cachedFactory = (RendererFactory)((Message)this.getComponent(Message.typeKey)).transform(Scene.poolKey);
+        this.cachedFactory = (RendererFactory)((Message)this.resolve(Message.typeKey)).transform(Scene.poolKey);
     }
 
     static Class loadClass(final String s) {

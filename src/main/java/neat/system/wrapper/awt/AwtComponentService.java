@@ -12,9 +12,9 @@ import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
 import neat.system.Recyclable;
 import neat.system.applet.AppletContext2;
-import neat.system.applet.AppletHost;
+import neat.system.applet.SourceHolder;
 
-public class AwtComponentService implements AppletHost, Recyclable
+public class AwtComponentService implements SourceHolder, Recyclable
 {
     private static PooledInstanceFactory pool
         = new PooledInstanceFactory(

@@ -10,9 +10,9 @@ import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
 import neat.system.Recyclable;
 import neat.system.applet.AppletContext2;
-import neat.system.applet.AppletHost;
+import neat.system.applet.SourceHolder;
 
-public class DirectXService implements AppletHost, Recyclable
+public class DirectXService implements SourceHolder, Recyclable
 {
     private static PooledInstanceFactory pool
         = new PooledInstanceFactory(

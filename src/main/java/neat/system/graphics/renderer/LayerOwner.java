@@ -1,0 +1,6 @@
+package neat.system.graphics.renderer;
+
+interface LayerOwner
+{
+  public abstract void applyObjectClip(RenderLayer paramRenderLayer);
+}
