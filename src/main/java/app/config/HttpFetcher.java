@@ -213,7 +213,7 @@ public class HttpFetcher implements Recyclable, Runnable {
    */
   private static final TextBuffer fetch(TextBuffer serviceUrl, int serviceType,
                                         TextBuffer fileName, boolean postData) {
-    if (!SceneBase.cr) {
+    if (!SceneBase.flag18) {
       return null;
     }
     try {

@@ -1,8 +1,8 @@
 package app.config;
 
-import app.config.data.Bounds;
-import app.config.data.GroupData;
 import app.config.data.NodeData;
+import app.config.font.GlyphMetrics;
+import app.model.ItemList;
 import neat.pool.PooledArrayList2;
 import neat.pool.PooledHashMap;
 import neat.pool.Poolable;
@@ -39,8 +39,8 @@ public class LayerRenderer implements Recyclable {
             Poolable iterkeys = nodeData.imagePaths.keys();
             while (iterkeys.isInUse()) {
                 TextBuffer key = (TextBuffer) iterkeys.getValue();
-                TextBuffer mapped = nodeData.imagePaths.lookup(key);
-                Drawable drawable = scene.loadTexture(mapped, nodeData.zOrder);
+                TextBuffer mapped = (TextBuffer) nodeData.imagePaths.lookup(key);
+                Drawable drawable = scene.getTexture(mapped, nodeData.zOrder);
                 if (drawable != null) {
                     drawable.setSuppressed(nodeData.suppressed);
                     if (this.firstImage == null) {
@@ -55,7 +55,7 @@ public class LayerRenderer implements Recyclable {
             Poolable iterkeys2 = nodeData.tiles.keys();
             while (iterkeys2.isInUse()) {
                 TextBuffer tileKey = (TextBuffer) iterkeys2.getValue();
-                this.tileMap.remove(tileKey, (Bounds) nodeData.tiles.find(tileKey));
+                this.tileMap.remove(tileKey, (GlyphMetrics) nodeData.tiles.lookup(tileKey));
             }
             iterkeys2.delete();
             this.originX = nodeData.originX;
@@ -64,8 +64,8 @@ public class LayerRenderer implements Recyclable {
             this.zOrder = nodeData.zOrder;
             this.alpha = nodeData.alpha;
             this.rotation = nodeData.rotation;
-            if (this.tileMap.get(TextLabel.EMPTY_TEXT) != null) {
-                this.currentKey = TextLabel.EMPTY_TEXT.duplicate();
+            if (this.tileMap.get(TextLabel.SHARED_TEXT) != null) {
+                this.currentKey = TextLabel.SHARED_TEXT.duplicate();
             }
             if (nodeData.addedNodes != null) {
                 addNodes(scene, nodeData.addedNodes);
@@ -83,7 +83,7 @@ public class LayerRenderer implements Recyclable {
     public void clearState(SceneBase scene) {
         detachChildren(scene);
         this.firstImage = null;
-        Poolable iterkeys = this.imageMap.keyIterator();
+        Poolable iterkeys = this.imageMap.iterator();
         while (iterkeys.isInUse()) {
             TextBuffer key = (TextBuffer) iterkeys.getValue();
             Drawable drawable = (Drawable) this.imageMap.get(key);
@@ -143,7 +143,7 @@ public class LayerRenderer implements Recyclable {
         return this.currentKey;
     }
 
-    public void addNodes(SceneBase scene, GroupData sprite) {
+    public void addNodes(SceneBase scene, ItemList sprite) {
         Poolable iterator = sprite.iterator();
         while (iterator.isInUse()) {
             this.addedNodes.add(((TextBuffer) iterator.getValue()).duplicate());
@@ -152,7 +152,7 @@ public class LayerRenderer implements Recyclable {
         updateChildren(scene);
     }
 
-    public void removeNodes(SceneBase scene, GroupData sprite) {
+    public void removeNodes(SceneBase scene, ItemList sprite) {
         Poolable iterator = sprite.iterator();
         while (iterator.isInUse()) {
             this.removedNodes.add(((TextBuffer) iterator.getValue()).duplicate());
@@ -222,9 +222,9 @@ public class LayerRenderer implements Recyclable {
         return this.originY;
     }
 
-    Bounds getTile(TextBuffer key) {
+    GlyphMetrics getTile(TextBuffer key) {
         if (hasData()) {
-            return (Bounds) this.tileMap.get(key);
+            return (GlyphMetrics) this.tileMap.get(key);
         }
         throw new RuntimeException(xorDecode(""));
     }

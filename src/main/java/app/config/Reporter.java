@@ -133,7 +133,7 @@ public class Reporter implements Recyclable,Runnable
 	// posts one report, called by the worker-thread
 	private static final void postReport(TextBuffer rootURL, int port, TextBuffer path, Vector report)
 	{
-		if (SceneBase.networkEnabled == false)
+		if (SceneBase.flag18 == false)
 		{
 			return; // avoid generating network traffic
 		}
@@ -232,7 +232,7 @@ public class Reporter implements Recyclable,Runnable
 	
 	public static Reporter obtain()
 	{
-		return (Reporter)pool.obtain();
+		return (Reporter)pool.acquire();
 	}
 	
 	public void delete()

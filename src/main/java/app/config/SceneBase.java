@@ -8,6 +8,7 @@ import app.core.NodeCallback;
 import app.core.NodeListener;
 import app.core.NodeManager;
 import app.core.event.BaseTile;
+import app.model.ItemList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +29,6 @@ import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
 import neat.pool.ThreadedTask;
 import neat.loader.Member;
-import neat.pool.loader.RequestList;
 import neat.loader.TaskRequest;
 import neat.system.Actor;
 import neat.system.Recyclable;
@@ -1738,14 +1738,14 @@ public abstract class SceneBase implements Recyclable {
 		if (owner == null) {
 			throw new RuntimeException(decodeText(""));
 		}
-		return (Scene) owner.resolve(Scene.CODE_TEXTURE_SET);
+		return (Scene) owner.resolve(Scene.poolKey);
 	}
 
 	public AppletHost2 getInputSystem() {
 		if (owner == null) {
 			throw new RuntimeException(decodeText(""));
 		}
-		return (AppletHost2) owner.resolve(AppletHost2.CODE_INPUT);
+		return (AppletHost2) owner.resolve(AppletHost2.contextKey);
 	}
 
 	protected NodeManager getWorldCore() {
@@ -1763,10 +1763,10 @@ public abstract class SceneBase implements Recyclable {
 		return world.attach(sceneObject);
 	}
 
-	public void releaseRequests(RequestList requests) {
+	public void releaseRequests(ItemList requests) {
 		Poolable it = requests.iterator();
 		while (it.isInUse()) {
-			Member obj = ((TaskRequest) it.getValue()).getMember();
+			Member obj = ((TaskRequest) it.getValue()).pollNext();
 			if (obj instanceof BaseTile) {
 				createEntity((BaseTile) obj);
 				continue;
@@ -1845,6 +1845,16 @@ public abstract class SceneBase implements Recyclable {
 		return flagTime;
 	}
 
+	// The AWT renderer makes no layered rects, so text images come from a pool there.
+	public boolean usesPooledRenderers() {
+		return !flagged;
+	}
+
+	// When set, labels keep their glyph sprites instead of one cached text image.
+	public boolean isOverlayDisabled() {
+		return reserved;
+	}
+
 	// ------------------------------------------------------------------------
 	// Keys and render item maps
 	// ------------------------------------------------------------------------
@@ -1895,7 +1905,7 @@ public abstract class SceneBase implements Recyclable {
 	public void releaseOverlays() {
 		Scene renderer = getRenderer();
 
-		Poolable it = itemsC.keys();
+		Poolable it = itemsC.iterator();
 		while (it.isInUse()) {
 			TextBuffer key = (TextBuffer) it.getValue();
 			renderer.removeNode((RenderObject) itemsC.get(key));
@@ -1910,7 +1920,7 @@ public abstract class SceneBase implements Recyclable {
 		it.delete();
 		overlays.clear();
 
-		it = itemsA.keys();
+		it = itemsA.iterator();
 		while (it.isInUse()) {
 			TextBuffer key = (TextBuffer) it.getValue();
 			renderer.addBatch((Drawable) itemsA.get(key));
@@ -1918,7 +1928,7 @@ public abstract class SceneBase implements Recyclable {
 		it.delete();
 		itemsA.deleteAllKeys();
 
-		it = itemsB.keys();
+		it = itemsB.iterator();
 		while (it.isInUse()) {
 			TextBuffer key = (TextBuffer) it.getValue();
 			renderer.removeBatch((Drawable) itemsB.get(key));
@@ -1935,7 +1945,7 @@ public abstract class SceneBase implements Recyclable {
 		TextBuffer fullName = Errors.combine(name, keyA);
 		Drawable mesh = (Drawable) itemsA.get(fullName);
 		if (mesh == null) {
-			mesh = getRenderer().loadTexture(fullName, flags, false);
+			mesh = getRenderer().loadTextureFlagged(fullName, flags, false);
 		}
 		fullName.delete();
 		return mesh;
@@ -1960,13 +1970,13 @@ public abstract class SceneBase implements Recyclable {
 		Drawable mesh = (Drawable) itemsB.get(fullName);
 		if (mesh != null) {
 			if (!pinned) {
-				mesh.setPinned(false);
+				mesh.setLocked(false);
 			}
 		} else {
-			mesh = getRenderer().createDrawable(fullName, flags);
+			mesh = getRenderer().loadTexture(fullName, flags);
 			if (mesh != null) {
-				itemsB.put(fullName.duplicate(), mesh);
-				mesh.setPinned(pinned);
+				itemsB.remove(fullName.duplicate(), mesh);
+				mesh.setLocked(pinned);
 			}
 		}
 		fullName.delete();
@@ -1974,8 +1984,8 @@ public abstract class SceneBase implements Recyclable {
 	}
 
 	public void releaseDrawable(Drawable mesh) {
-		if (!mesh.isPinned()) {
-			TextBuffer name = mesh.getName();
+		if (!mesh.isLocked()) {
+			TextBuffer name = mesh.getImageData();
 			if (name != null) {
 				itemsB.removeKey(name);
 			}
@@ -1984,8 +1994,8 @@ public abstract class SceneBase implements Recyclable {
 	}
 
 	private void releaseIfUnused(Drawable mesh) {
-		if (!mesh.isPinned() && mesh.isReleasable()) {
-			TextBuffer name = mesh.getName();
+		if (!mesh.isLocked() && mesh.hasNoListeners()) {
+			TextBuffer name = mesh.getImageData();
 			if (name != null) {
 				itemsB.removeKey(name);
 			}
@@ -2035,7 +2045,7 @@ public abstract class SceneBase implements Recyclable {
 				}
 			}
 			root.setLayer(tile.layer);
-			if (itemsC.put(object.getName().duplicate(), root) != null) {
+			if (itemsC.remove(object.getName().duplicate(), root) != null) {
 				throw new RuntimeException(decodeText("") + root);
 			}
 			applied = true;
@@ -2069,7 +2079,7 @@ public abstract class SceneBase implements Recyclable {
 		int rootWidth = renderer.getWidth();
 		int rootHeight = renderer.getHeight();
 
-		Poolable it = itemsC.keys();
+		Poolable it = itemsC.iterator();
 		while (it.isInUse()) {
 			TextBuffer key = (TextBuffer) it.getValue();
 			RenderObject selected = (RenderObject) itemsC.get(key);
@@ -2084,7 +2094,7 @@ public abstract class SceneBase implements Recyclable {
 	}
 
 	public RenderObject resolveRenderable(TaskRequest request) {
-		Member object = request.getMember();
+		Member object = request.pollNext();
 		if (object == null) {
 			return null;
 		}
@@ -2102,7 +2112,7 @@ public abstract class SceneBase implements Recyclable {
 			Texture tile = (Texture) object;
 			node = getRenderer().createNode();
 			applyTile(node, tile);
-			if (itemsC.put(object.getName().duplicate(), node) != null) {
+			if (itemsC.remove(object.getName().duplicate(), node) != null) {
 				throw new RuntimeException(decodeText("") + node);
 			}
 		}
@@ -2111,7 +2121,7 @@ public abstract class SceneBase implements Recyclable {
 	}
 
 	public void applyRequest(RenderObject node, TaskRequest request) {
-		Member object = request.getMember();
+		Member object = request.pollNext();
 		if (object == null) {
 			return;
 		}
@@ -2220,7 +2230,7 @@ public abstract class SceneBase implements Recyclable {
 	}
 
 	public Poolable getItems() {
-		return itemsC.keys();
+		return itemsC.iterator();
 	}
 
 	// ------------------------------------------------------------------------
@@ -2234,7 +2244,7 @@ public abstract class SceneBase implements Recyclable {
 	}
 
 	public RenderLayer resolveOverlay(TaskRequest request) {
-		Member object = request.getMember();
+		Member object = request.pollNext();
 		if (object == null) {
 			return null;
 		}
@@ -2266,7 +2276,7 @@ public abstract class SceneBase implements Recyclable {
 		if (tile.imageName != null) {
 			Drawable mesh = getTextureCached(tile.imageName, tile.imageFlags, true);
 			if (mesh != null) {
-				mesh.lock();
+				mesh.resetFrame();
 
 				Drawable prevParent = overlay.getDrawable();
 				overlay.setDrawable(mesh);
@@ -2310,7 +2320,7 @@ public abstract class SceneBase implements Recyclable {
 			}
 			it.delete();
 		} else if (tile.exclusions != null) {
-			Poolable it = itemsC.keys();
+			Poolable it = itemsC.iterator();
 			while (it.isInUse()) {
 				TextBuffer key = (TextBuffer) it.getValue();
 				if (!tile.exclusions.contains(key)) {
@@ -2343,7 +2353,7 @@ public abstract class SceneBase implements Recyclable {
 		if (request == null) {
 			return;
 		}
-		Member object = request.getMember();
+		Member object = request.pollNext();
 		if (object == null) {
 			return;
 		}
@@ -2362,7 +2372,7 @@ public abstract class SceneBase implements Recyclable {
 		if (tile.imageName != null) {
 			Drawable mesh = getTextureCached(tile.imageName, tile.imageFlags, false);
 			if (mesh != null) {
-				mesh.lock();
+				mesh.resetFrame();
 
 				Drawable prevParent = overlay.getDrawable();
 				overlay.setDrawable(mesh);
@@ -2501,7 +2511,7 @@ public abstract class SceneBase implements Recyclable {
 
 	public void exitApplication() {
 		try {
-			getRenderer().addKey(null);
+			getRenderer().registerKey(null);
 		} catch (Throwable ignored) {
 		}
 		System.exit(0);
@@ -2612,7 +2622,7 @@ public abstract class SceneBase implements Recyclable {
 
 			timeLeft = limit;
 			try {
-				TextBuffer stored = renderer.findKey(timerKey);
+				TextBuffer stored = renderer.resolveKey(timerKey);
 				if (stored != null && stored.getLength() != 0) {
 					timeLeft = 0L;
 
@@ -2658,8 +2668,8 @@ public abstract class SceneBase implements Recyclable {
 				padding += term;
 				term *= MULT_FACTOR;
 			}
-			TextBuffer encoded = Errors.fromLong((value + padding) * PRIME_MOD + check);
-			renderer.linkKeys(timerKey, encoded);
+			TextBuffer encoded = TextBuffer.fromLong((value + padding) * PRIME_MOD + check);
+			renderer.mapKey(timerKey, encoded);
 			return;
 		} catch (Throwable ignored) {
 			timeLeft = 0L;

@@ -1,10 +1,10 @@
 package app.config;
 
-import app.model.Bounds;
+import app.config.font.GlyphMetrics;
 import neat.system.PooledInstanceFactory;
 import neat.system.Recyclable;
+import neat.system.graphics.renderer.Bounds;
 import neat.system.graphics.renderer.Drawable;
-import neat.system.graphics.renderer.Rect;
 import neat.system.graphics.renderer.RenderLayer;
 import neat.system.graphics.renderer.RenderObject;
 
@@ -20,10 +20,10 @@ public class Sprite implements Recyclable
 	{
 	}
 	
-	void attach(SceneBase sc, Bounds bnds)
+	void attach(SceneBase sc, GlyphMetrics bnds)
 	{
 		detach(sc);
-		drawable = sc.getRenderer().createLayer();
+		drawable = sc.getRenderer().createObject();
 		drawable.setBounds(bnds.left, bnds.top, bnds.right-bnds.left, bnds.bottom-bnds.top);
 		width = bnds.right-bnds.left; height = bnds.bottom-bnds.top;
 		drawable.setEnabled(false);
@@ -32,7 +32,7 @@ public class Sprite implements Recyclable
 	{
 		if (drawable != null)
 		{
-			sc.getRenderer().removeLayer(drawable);
+			sc.getRenderer().removeObject(drawable);
 			drawable = null;
 		}
 	}
@@ -90,9 +90,9 @@ public class Sprite implements Recyclable
 			}
 		}
 	}
-	Rect getBounds()
+	Bounds getBounds()
 	{
-		Rect b = Rect.obtain();
+		Bounds b = Bounds.obtain();
 		if (drawable != null) {
 			b.set(drawable.getWidth(), drawable.getHeight(), drawable.getX(), drawable.getY());
 		}
@@ -119,8 +119,8 @@ public class Sprite implements Recyclable
 		int maxx = minx+clipw;
 		int maxy = miny+cliph;
 		
-		int bx1 = drawable.getPendingBounds().getLeft();
-		int by1 = drawable.getPendingBounds().getTop();
+		int bx1 = drawable.getPendingBounds().getX();
+		int by1 = drawable.getPendingBounds().getY();
 		int bx2 = bx1+drawable.getPendingBounds().getWidth();
 		int by2 = by1+drawable.getPendingBounds().getHeight();
 		int cx1 = drawable.getWidth()-offx;
@@ -187,12 +187,12 @@ public class Sprite implements Recyclable
 			return; // we're not sending over empty or negative areas
 		}
 		
-		bitmap.drawRegion(drawable.getDrawable(), cx1, cy1, cx2, cy2, bx1, by1, bx2, by2);
+		bitmap.onEvent(drawable.getDrawable(), cx1, cy1, cx2, cy2, bx1, by1, bx2, by2);
 	}
 	
 	public static Sprite obtain()
 	{
-		return (Sprite)pool.obtain();
+		return (Sprite)pool.acquire();
 	}
 	
 	public void delete()

@@ -3,7 +3,7 @@ package app.config;
 import app.config.font.GlyphMetrics;
 import neat.pool.Errors;
 import neat.pool.PooledArrayList2;
-import neat.pool.PooledIterator;
+import neat.pool.Poolable;
 import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
@@ -84,7 +84,7 @@ public class TextLabel implements Recyclable {
         if (parent == null) return;
 
         clearLayout(scene);
-        parent.removeSubLayer(this);
+        parent.requireSubLayer(this);
         parent = null;
     }
 
@@ -260,10 +260,10 @@ public class TextLabel implements Recyclable {
         updateGlyphs(scene);
     }
 
-    public void addRequiredTags(SceneBase scene, PooledIterator tags) {
-        while (tags.hasNext()) {
-            TextBuffer tag = (TextBuffer) tags.next();
-            requiredTags.add(tag.copy());
+    public void addRequiredTags(SceneBase scene, Poolable tags) {
+        while (tags.isInUse()) {
+            TextBuffer tag = (TextBuffer) tags.getValue();
+            requiredTags.add(tag.duplicate());
         }
 
         updateGlyphs(scene);
@@ -274,10 +274,10 @@ public class TextLabel implements Recyclable {
         updateGlyphs(scene);
     }
 
-    public void addExcludedTags(SceneBase scene, PooledIterator tags) {
-        while (tags.hasNext()) {
-            TextBuffer tag = (TextBuffer) tags.next();
-            excludedTags.add(tag.copy());
+    public void addExcludedTags(SceneBase scene, Poolable tags) {
+        while (tags.isInUse()) {
+            TextBuffer tag = (TextBuffer) tags.getValue();
+            excludedTags.add(tag.duplicate());
         }
 
         updateGlyphs(scene);
@@ -295,7 +295,7 @@ public class TextLabel implements Recyclable {
             return;
         }
 
-        if (font != null) fontKey = font.copy();
+        if (font != null) fontKey = font.duplicate();
 
         fontLocked = locked;
         updateGlyphs(scene);
@@ -313,7 +313,7 @@ public class TextLabel implements Recyclable {
         }
         clearText(scene);
         if (newText != null) {
-            text = newText.copy();
+            text = newText.duplicate();
             layoutText(scene);
         }
     }
@@ -348,11 +348,11 @@ public class TextLabel implements Recyclable {
         }
 
         if (text != null && parent != null) {
-            int lineHeight = scaleHeight(parent.getLineHeight());
-            int baseline = scaleHeight(parent.getBaseline());
-            int charSpacing = scaleWidth(parent.getCharSpacing());
-            int spaceWidth = scaleWidth(parent.getSpaceWidth());
-            int lineSpacing = scaleHeight(parent.getLineSpacing());
+            int lineHeight = scaleHeight(parent.getWidth());
+            int baseline = scaleHeight(parent.getHeight());
+            int charSpacing = scaleWidth(parent.getRowCount());
+            int spaceWidth = scaleWidth(parent.getColumnCount());
+            int lineSpacing = scaleHeight(parent.getTileSize());
 
             TextBuffer defaultImageKey = parent.getCurrentKey();
 
@@ -375,7 +375,7 @@ public class TextLabel implements Recyclable {
             TextBuffer glyphKey;
             int lineWidth;
 
-            TextBuffer textLeft = text.copy();
+            TextBuffer textLeft = text.duplicate();
             PooledStringBuilder textBuffer = PooledStringBuilder.obtain();
             PooledArrayList2 sprites = PooledArrayList2.obtain();
 
@@ -418,7 +418,7 @@ public class TextLabel implements Recyclable {
                 TextBuffer lineText = textBuffer.view();
                 textBuffer.setLength(0);
 
-                TextBuffer newTextLeft = textLeft.substringFrom(lineText.getLength());
+                TextBuffer newTextLeft = textLeft.substring(lineText.getLength());
                 textLeft.delete();
                 textLeft = newTextLeft;
 
@@ -479,7 +479,7 @@ public class TextLabel implements Recyclable {
                             if (lineOffsetX >= lineRight) lineRight = lineOffsetX;
                         } else {
                             if (c == SPACE && defaultImageKey != null) {
-                                glyphKey = defaultImageKey.copy();
+                                glyphKey = defaultImageKey.duplicate();
                             }
 
                             if (glyphKey == null) {
@@ -511,7 +511,7 @@ public class TextLabel implements Recyclable {
                                     if (glyphLeft + dstw > lineRight) lineRight = glyphLeft + dstw;
                                     Sprite sprite = Sprite.obtain();
                                     sprite.attach(scene, tile);
-                                    sprite.setDrawable(image);
+                                    sprite.draw(image);
                                     sprite.setPosition(glyphLeft, glyphTop);
                                     sprite.resize(dstw, dsth);
                                     glyphs.add(sprite);
@@ -540,9 +540,9 @@ public class TextLabel implements Recyclable {
                 }
 
                 if (alignX != 0) {
-                    PooledIterator it = sprites.iterator();
-                    while (it.hasNext()) {
-                        Sprite sprite = (Sprite) it.next();
+                    Poolable it = sprites.iterator();
+                    while (it.isInUse()) {
+                        Sprite sprite = (Sprite) it.getValue();
                         sprite.move(alignX, 0);
                     }
                     it.delete();
@@ -550,9 +550,9 @@ public class TextLabel implements Recyclable {
 
                 if (lineWidth > 0) {
                     Bounds bounds = Bounds.obtain();
-                    PooledIterator it = sprites.iterator();
-                    while (it.hasNext()) {
-                        Sprite sprite = (Sprite) it.next();
+                    Poolable it = sprites.iterator();
+                    while (it.isInUse()) {
+                        Sprite sprite = (Sprite) it.getValue();
                         Bounds spriteBounds = sprite.getBounds();
                         if (spriteBounds.isSet()) {
                             if (bounds.isSet()) {
@@ -584,9 +584,9 @@ public class TextLabel implements Recyclable {
     private void releaseGlyphs(SceneBase scene) {
         if (glyphs.isEmpty()) return;
 
-        PooledIterator it = glyphs.iterator();
-        while (it.hasNext()) {
-            Sprite sprite = (Sprite) it.next();
+        Poolable it = glyphs.iterator();
+        while (it.isInUse()) {
+            Sprite sprite = (Sprite) it.getValue();
             sprite.detach(scene);
         }
         it.delete();
@@ -620,31 +620,31 @@ public class TextLabel implements Recyclable {
         Drawable image = fontKey == null ? parent.getFirstImage() :
                 parent.getRenderer(fontKey);
 
-        PooledIterator it = glyphs.iterator();
-        while (it.hasNext()) {
-            Sprite sprite = (Sprite) it.next();
+        Poolable it = glyphs.iterator();
+        while (it.isInUse()) {
+            Sprite sprite = (Sprite) it.getValue();
             sprite.setVisible(false);
-            sprite.setDrawable(image);
+            sprite.draw(image);
 
-            sprite.setLayer(layer);
+            sprite.setOpacity(layer);
             sprite.setTransform(shadowEnabled, shadowColor, shadowOffsetX, shadowOffsetY);
             if (!requiredTags.isEmpty()) {
-                PooledIterator it2 = requiredTags.iterator();
-                while (it2.hasNext()) {
-                    TextBuffer name = (TextBuffer) it2.next();
+                Poolable it2 = requiredTags.iterator();
+                while (it2.isInUse()) {
+                    TextBuffer name = (TextBuffer) it2.getValue();
                     RenderObject object;
-                    if ((object = scene.findRenderObject(name)) != null) {
+                    if ((object = scene.getRenderable(name)) != null) {
                         sprite.addDirtyRegion(object);
                     }
                 }
                 it2.delete();
             } else if (!excludedTags.isEmpty()) {
-                PooledIterator it2 = scene.renderObjectNames();
-                while (it2.hasNext()) {
-                    TextBuffer name = (TextBuffer) it2.next();
+                Poolable it2 = scene.getItems();
+                while (it2.isInUse()) {
+                    TextBuffer name = (TextBuffer) it2.getValue();
                     if (!excludedTags.contains(name)) {
                         RenderObject object;
-                        if ((object = scene.findRenderObject(name)) != null) {
+                        if ((object = scene.getRenderable(name)) != null) {
                             sprite.addDirtyRegion(object);
                         }
                     }
@@ -669,8 +669,8 @@ public class TextLabel implements Recyclable {
 
         if (clip.isSet()) {
             if (textBounds.isSet()) {
-                int lineHeight = scaleHeight(parent.getLineHeight());
-                int lineSpacing = scaleHeight(parent.getLineSpacing());
+                int lineHeight = scaleHeight(parent.getWidth());
+                int lineSpacing = scaleHeight(parent.getTileSize());
                 int containerTop = clip.getY();
                 int containerBottom = containerTop + clip.getHeight();
                 int textTop = textBounds.getY();
@@ -694,9 +694,9 @@ public class TextLabel implements Recyclable {
             }
         }
 
-        PooledIterator it = glyphs.iterator();
-        while (it.hasNext()) {
-            Sprite sprite = (Sprite) it.next();
+        Poolable it = glyphs.iterator();
+        while (it.isInUse()) {
+            Sprite sprite = (Sprite) it.getValue();
             sprite.move(offsetX, offsetY);
         }
         it.delete();
@@ -752,8 +752,8 @@ public class TextLabel implements Recyclable {
 
         boolean first = true;
 
-        int charSpacing = scaleWidth(parent.getCharSpacing());
-        int spaceWidth = scaleWidth(parent.getSpaceWidth());
+        int charSpacing = scaleWidth(parent.getRowCount());
+        int spaceWidth = scaleWidth(parent.getColumnCount());
         int lineWidth = 0;
         int i = 0;
         int lineLeft = 0;
@@ -890,8 +890,8 @@ public class TextLabel implements Recyclable {
 
             int background = -1;
 
-            if (image.hasBackgroundColor()) {
-                background = image.getBackgroundColor();
+            if (image.isFrameOverridden()) {
+                background = image.getFrameOverride();
             }
 
             renderer = parent.acquireRenderer(scene, width, height, -1, background);
@@ -902,16 +902,16 @@ public class TextLabel implements Recyclable {
             return;
         }
 
-        PooledIterator it = glyphs.iterator();
-        while (it.hasNext()) {
-            Sprite glyph = (Sprite) it.next();
-            glyph.renderInto(renderer, width, height, textBounds.getX(),
+        Poolable it = glyphs.iterator();
+        while (it.isInUse()) {
+            Sprite glyph = (Sprite) it.getValue();
+            glyph.drawClipped(renderer, width, height, textBounds.getX(),
                     textBounds.getY());
         }
         it.delete();
 
         // Create overlay node
-        overlay = scene.obtainRenderLayer();
+        overlay = scene.createOverlay();
         overlay.setDrawable(renderer);
         overlay.setBounds(0, 0, width, height);
         overlay.setSize(width, height);
@@ -924,11 +924,11 @@ public class TextLabel implements Recyclable {
 
         Drawable renderer = overlay.getDrawable();
 
-        overlay.detach();
-        scene.releaseRenderLayer(overlay);
+        overlay.clearDrawable();
+        scene.releaseOverlay(overlay);
         overlay = null;
 
-        parent.releaseRenderer(scene, renderer);
+        parent.recycleRenderer(scene, renderer);
     }
 
     private void updateOverlay(SceneBase scene) {
@@ -936,31 +936,31 @@ public class TextLabel implements Recyclable {
 
         overlay.setPosition(textBounds.getX(), textBounds.getY());
 
-        overlay.setLayer(layer);
+        overlay.setZOrder(layer);
 
         if (shadowEnabled) {
-            overlay.setShadow(shadowColor, shadowOffsetX, shadowOffsetY);
+            overlay.setRotation(shadowColor, shadowOffsetX, shadowOffsetY);
         } else {
-            overlay.setShadowOffset(shadowOffsetX, shadowOffsetY);
+            overlay.setScale(shadowOffsetX, shadowOffsetY);
         }
 
         if (!requiredTags.isEmpty()) {
-            PooledIterator it = requiredTags.iterator();
-            while (it.hasNext()) {
-                TextBuffer name = (TextBuffer) it.next();
+            Poolable it = requiredTags.iterator();
+            while (it.isInUse()) {
+                TextBuffer name = (TextBuffer) it.getValue();
                 RenderObject object;
-                if ((object = scene.findRenderObject(name)) != null) {
+                if ((object = scene.getRenderable(name)) != null) {
                     overlay.addDirtyRegion(object);
                 }
             }
             it.delete();
         } else if (!excludedTags.isEmpty()) {
-            PooledIterator it = scene.renderObjectNames();
-            while (it.hasNext()) {
-                TextBuffer name = (TextBuffer) it.next();
+            Poolable it = scene.getItems();
+            while (it.isInUse()) {
+                TextBuffer name = (TextBuffer) it.getValue();
                 if (!excludedTags.contains(name)) {
                     RenderObject object;
-                    if ((object = scene.findRenderObject(name)) != null) {
+                    if ((object = scene.getRenderable(name)) != null) {
                         overlay.addDirtyRegion(object);
                     }
                 }

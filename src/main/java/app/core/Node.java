@@ -125,7 +125,7 @@ public abstract class Node implements Recyclable {
 		if (handle.surface != null) {
 			this.peer = handle.surface.duplicate();
 		} else {
-			this.peer = handle.createRegion().duplicate();
+			this.peer = handle.getName().duplicate();
 		}
 	}
 

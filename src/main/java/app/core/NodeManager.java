@@ -41,7 +41,7 @@ public class NodeManager implements Recyclable {
 
 		TextBuffer region = tile.surface;
 		if (region == null) {
-			region = tile.createRegion();
+			region = tile.getName();
 		}
 
 		if (region == null) {
@@ -349,7 +349,7 @@ public class NodeManager implements Recyclable {
 			while (tickIterator.isInUse()) {
 				Node node = ((Node) tickIterator.getValue());
 				if (node instanceof Tickable) {
-					((Tickable) node).tick();
+					((Tickable) node).stop();
 				}
 
 				node.resetFlags();

@@ -142,8 +142,8 @@ public class ActionTracker extends PerfStats {
         super.recordFrame();
     }
 
-    protected void writeReport(PooledStringBuilder buffer) {
-        super.writeReport(buffer);
+    protected void onBuildPayload(PooledStringBuilder buffer) {
+        super.onBuildPayload(buffer);
         buffer.append(decodeString(""));
         buffer.append(this.startCount);
         buffer.append(decodeString(""));

@@ -5,13 +5,14 @@ import app.engine.GameScene;
 import app.engine.PerfStats;
 import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
+import neat.system.Logger;
 import neat.system.Worker;
 
 public class BaseScreen extends AppletHost {
 	protected final TextBuffer buildRootNode(boolean encr) {
 		PooledStringBuilder sb = PooledStringBuilder.obtain();
     sb.append(sub(""));
-    sb.append(SceneObject.rootPath);
+    sb.append(SceneObject.sceneTag);
     sb.append(sub(""));
     String host = getParameter(sub(""));
 		if (host == null) host = "";
@@ -33,7 +34,7 @@ public class BaseScreen extends AppletHost {
     sb.append(sub(""));
     sb.append(sub(""));
     sb.append(sub(""));
-    if (SceneObject.mode == 1) {
+    if (SceneObject.num1 == 1) {
       sb.append(sub(""));
     } else {
       sb.append(sub(""));
@@ -47,7 +48,7 @@ public class BaseScreen extends AppletHost {
 		return ActionTracker.create();
 	}
 	protected final void onError(Throwable thr) {
-		Debug.report(thr);
+		Logger.logThrowable(thr);
 	}
 
   // XORs each character with a repeating five-value key

@@ -11,7 +11,7 @@ public class SceneNode extends GameScene {
     private static Class cachedClass;
 
     protected Scene createLogic() {
-        return SceneObject.createScene();
+        return SceneObject.obtain();
     }
 
     public void receiveEvent(ElapsedEvent e) {
@@ -20,7 +20,7 @@ public class SceneNode extends GameScene {
 
     public static SceneNode create(Actor parent) {
         SceneNode node = (SceneNode) pool.acquire();
-        node.attach(parent, classLookupKey);
+        node.bindTo(parent, classLookupKey);
         return node;
     }
 

@@ -2,9 +2,11 @@ package app.engine;
 
 import java.applet.AppletContext;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Hashtable;
@@ -21,14 +23,14 @@ import neat.system.Worker;
 import neat.system.WorkerListener;
 import neat.system.applet.AppletContext2;
 import neat.system.applet.AppletHost2;
-import neat.system.applet.DisplayService;
+import neat.system.applet.SourceHolder;
 import neat.system.graphics.AbstractPosition;
 import neat.system.graphics.RenderManager;
 import neat.system.graphics.renderer.Scene;
 import neat.system.log.DebugPrintWriter;
 import neat.system.wrapper.awt.AwtComponentService;
 import neat.system.wrapper.directx.DirectXService;
-import app.engine.scene.SceneHost;
+import app.engine.level.SceneHost;
 import app.config.SceneBase;
 
 public abstract class AppletHost extends LoaderApplet implements ValueCallback, WorkerListener, AppletContext2 {
@@ -46,7 +48,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
     private boolean suspended;
     private int instanceId;
 
-    private DisplayService surface;
+    private SourceHolder surface;
     private RenderManager renderer;
     private PerfStats log;
 
@@ -78,6 +80,15 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         instanceId = instanceCounter++;
         if (!isStandalone()) return;
         initialize(directXHandle);
+        if (directXHandle == 0L) {
+            Component window = getDisplayComponent();
+            while (window != null && !(window instanceof Window)) {
+                window = window.getParent();
+            }
+            if (window != null) {
+                ((Window) window).addWindowListener(new WindowCloseListener(this));
+            }
+        }
         while (true) {
             try {
                 Thread.sleep(10000000L);
@@ -96,9 +107,9 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         }
         this.directXHandle = directXHandle;
         log = createLog();
-        if (Config.logEnabled) {
+        if (SceneBase.loggingEnabled) {
             log.setDocumentBase(getDocumentBase());
-            log.setVerbose(Config.verboseLog);
+            log.setVerbose(SceneBase.verboseEnabled);
             String param = getParameter(xorDecodeString(""));
             String script = param == null ? "" : (param.equals(xorDecodeString("")) ? "" : param);
             log.setStartParameter(script);
@@ -128,7 +139,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
 
     private void createSurface() {
         if (directXHandle == 0L) {
-            if (Config.logEnabled && Config.verboseLog) {
+            if (SceneBase.loggingEnabled && SceneBase.verboseEnabled) {
                 log.logEvent(xorDecodeString(""));
             }
             surface = AwtComponentService.obtain(getDisplayComponent(), this, getSize().width, getSize().height);
@@ -192,26 +203,26 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
 
         scene.setStateBlob(rootPath);
 
-        if (SceneBase.seedParamsEnabled) {
-            String h1 = getParameter(SceneBase.firstSeedParam.toString());
+        if (SceneBase.flag42) {
+            String h1 = getParameter(SceneBase.text22.toString());
             if (h1 == null) h1 = "";
             TextBuffer nodeA = TextBuffer.obtainFrom(h1);
-            String h2 = getParameter(SceneBase.secondSeedParam.toString());
+            String h2 = getParameter(SceneBase.text23.toString());
             if (h2 == null) h2 = "";
             TextBuffer nodeB = TextBuffer.obtainFrom(h2);
-            String h3 = getParameter(SceneBase.thirdSeedParam.toString());
+            String h3 = getParameter(SceneBase.text24.toString());
             if (h3 == null) h3 = "";
             TextBuffer nodeC = TextBuffer.obtainFrom(h3);
-            String h4 = getParameter(SceneBase.fourthSeedParam.toString());
+            String h4 = getParameter(SceneBase.text25.toString());
             if (h4 == null) h4 = "";
             TextBuffer nodeD = TextBuffer.obtainFrom(h4);
-            String h5 = getParameter(SceneBase.fifthSeedParam.toString());
+            String h5 = getParameter(SceneBase.text26.toString());
             if (h5 == null) h5 = "";
             TextBuffer nodeE = TextBuffer.obtainFrom(h5);
-            String h6 = getParameter(SceneBase.sixthSeedParam.toString());
+            String h6 = getParameter(SceneBase.text27.toString());
             if (h6 == null) h6 = "";
             TextBuffer nodeF = TextBuffer.obtainFrom(h6);
-            String h7 = getParameter(SceneBase.seventhSeedParam.toString());
+            String h7 = getParameter(SceneBase.text28.toString());
             if (h7 == null) h7 = "";
             TextBuffer nodeG = TextBuffer.obtainFrom(h7);
             scene.setSeeds(nodeA, nodeB, nodeC, nodeD, nodeE, nodeF, nodeG);
@@ -225,17 +236,17 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         }
 
         ObjectLoader factory = null;
-        AppletHost2 resolver = (AppletHost2) worker.loadClassNamed(AppletHost2.contextKey);
+        AppletHost2 resolver = (AppletHost2) worker.resolve(AppletHost2.contextKey);
 
-        if (SceneBase.seedParamsEnabled) {
+        if (SceneBase.flag42) {
             TextBuffer seedA = scene.getSeedA();
             TextBuffer seedB = scene.getSeedB();
             if (seedA != null && seedB != null) {
                 resolver.setRootPaths(seedA, seedB);
             }
         }
-        if (SceneBase.useFixedRoots && SceneBase.fixedPrimaryRoot != null && SceneBase.fixedSecondaryRoot != null) {
-            resolver.setRootPaths(SceneBase.fixedPrimaryRoot, SceneBase.fixedSecondaryRoot);
+        if (SceneBase.flag44 && SceneBase.text30 != null && SceneBase.text31 != null) {
+            resolver.setRootPaths(SceneBase.text30, SceneBase.text31);
         }
 
         TextBuffer modNameA = TextBuffer.obtainFrom(xorDecodeString(""));
@@ -280,7 +291,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         }
 
         SceneHost sceneHost = (SceneHost) member;
-        Member rootMember = sceneHost.content.getRoot();
+        Member rootMember = sceneHost.content.pollNext();
         if (!(rootMember instanceof AbstractPosition)) {
             throw new RuntimeException(new StringBuffer(xorDecodeString("")).append(rootMember).toString());
         }
@@ -290,15 +301,15 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         rootPath.delete();
         rootPath = null;
 
-        if (Config.logEnabled) {
-            if (Config.verboseLog) {
+        if (SceneBase.loggingEnabled) {
+            if (SceneBase.verboseEnabled) {
                 log.logEvent(new StringBuffer(xorDecodeString("")).append(hiddenKey.toString()).toString());
             } else {
                 log.markLoaded();
             }
         }
 
-        if (Config.logEnabled) {
+        if (SceneBase.loggingEnabled) {
             log.setExtraData(hiddenKey);
         }
         hiddenKey.delete();
@@ -306,9 +317,9 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
 
         scene.setPerfStats(log);
 
-        if (SceneBase.userParamsEnabled) {
-            String paramA = getParameter(SceneBase.nameParam.toString());
-            String paramB = getParameter(SceneBase.emailParam.toString());
+        if (SceneBase.flag43) {
+            String paramA = getParameter(SceneBase.TEXT_A.toString());
+            String paramB = getParameter(SceneBase.TEXT_B.toString());
             if (paramA != null && paramB != null) {
                 TextBuffer inputA = null;
                 if (paramA != null) {
@@ -450,10 +461,10 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
     }
 
     public final void stop() {
-        if (Config.logEnabled) {
+        if (SceneBase.loggingEnabled) {
             log.logEvent(xorDecodeString(""));
         }
-        if (Config.logEnabled) {
+        if (SceneBase.loggingEnabled) {
             log.finish();
         }
         log = null;
@@ -480,7 +491,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         return super.getParameter(name);
     }
 
-    public final DisplayService getTask() {
+    public final SourceHolder getTask() {
         return surface;
     }
 
@@ -490,7 +501,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         } catch (SuspendException se) {
             throw se;
         } catch (Throwable t) {
-            if (Config.logEnabled && log != null) {
+            if (SceneBase.loggingEnabled && log != null) {
                 log.recordError(xorDecodeString(""), t);
             } else {
                 logError(xorDecodeString(""), t);
@@ -510,7 +521,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
                     } else {
                         key = TextBuffer.obtainFrom(xorDecodeString(""));
                     }
-                    ((Scene) worker.loadClassNamed(Scene.poolKey)).addKey(key);
+                    ((Scene) worker.resolve(Scene.poolKey)).registerKey(key);
                     key.delete();
                 } catch (Throwable ignored) {
                 }
@@ -532,7 +543,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         } catch (SuspendException se) {
             throw se;
         } catch (Throwable t) {
-            if (Config.logEnabled && log != null) {
+            if (SceneBase.loggingEnabled && log != null) {
                 log.recordError(xorDecodeString(""), t);
             } else {
                 logError(xorDecodeString(""), t);
@@ -552,7 +563,7 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
                     } else {
                         key = TextBuffer.obtainFrom(xorDecodeString(""));
                     }
-                    ((Scene) worker.loadClassNamed(Scene.poolKey)).addKey(key);
+                    ((Scene) worker.resolve(Scene.poolKey)).registerKey(key);
                     key.delete();
                 } catch (Throwable ignored) {
                 }
@@ -581,14 +592,14 @@ public abstract class AppletHost extends LoaderApplet implements ValueCallback, 
         }
     }
 
-    public final void showDocument(URL url, TextBuffer target) {
+    public final void store(URL url, TextBuffer target) {
         AppletContext ctx = getAppletContext();
         if (ctx != null) {
             ctx.showDocument(url, target.toString());
         }
     }
 
-    public final TextBuffer getHostName() {
+    public final TextBuffer getBuffer() {
         if (directXHandle != 0L) return null;
         URL codeBase = getCodeBase();
         if (codeBase == null) return null;

@@ -5,21 +5,21 @@ import app.core.event.BaseTile;
 import app.engine.data.WidgetData;
 
 /**
- * Base for pooled widgets that belong to a {@link Config}.
+ * Base for pooled widgets that belong to a {@link Scene}.
  */
 public abstract class BaseWidget extends Node
 {
     private int tag;
 
     /** Owning configuration; set by setOwner, cleared on recycle. */
-    protected Config owner2 = null;
+    protected Scene owner2 = null;
 
     public int getTag()
     {
         return tag;
     }
 
-    void setOwner(Config config)
+    void setOwner(Scene config)
     {
         owner2 = config;
     }

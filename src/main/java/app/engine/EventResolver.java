@@ -16,8 +16,8 @@ import neat.pool.TextBuffer;
 public class EventResolver extends BaseWidget {
 
   protected RequestInfo findRenderer(TextBuffer keyword) {
-    NodeDef def = (NodeDef) getDefinition();
-    TaskRequest member = (TaskRequest) def.index.find(keyword);
+    NodeDef def = (NodeDef) getHandle();
+    TaskRequest member = (TaskRequest) def.index.lookup(keyword);
     if (member == null) return null;
     if (!(member instanceof RequestInfo)) {
       throw new RuntimeException(new StringBuffer(unscramble2(""))
@@ -29,7 +29,7 @@ public class EventResolver extends BaseWidget {
   protected NodeDef findHandler(TextBuffer keyword) {
     RequestInfo entry = findRenderer(keyword);
     if (entry == null) return null;
-    Member def = entry.getTarget();
+    Member def = entry.pollNext();
     if (def == null) {
       throw new RuntimeException(new StringBuffer(unscramble2(""))
           .append(entry).toString());
@@ -44,7 +44,7 @@ public class EventResolver extends BaseWidget {
   protected boolean isAvailable(TextBuffer id) {
     RequestInfo entry = findRenderer(id);
     if (entry == null) return false;
-    Session s = engine.getSession();
+    PageController s = owner2.getToolbar();
     if (s == null) return false;
     return s.accept(entry);
   }

@@ -29,7 +29,7 @@ import neat.system.timing.IntervalEvent;
 // Base scene: owns a logic object created by subclasses, forwards lifecycle and input events to it, optionally verifies seed blobs against an expected digest and keeps performance counters.
 public abstract class GameScene extends Actor implements Source {
 
-    private Config logic = null;
+    private app.engine.Scene logic = null;
     private SceneHost context = null;
     private TextBuffer stateBlob = null;
     private boolean active;
@@ -97,7 +97,7 @@ public abstract class GameScene extends Actor implements Source {
 
     private void applyState() {
         AppletHost2 host;
-        FrameLoop frameLoop = (FrameLoop) getSystem(FrameLoop.label);
+        FrameLoop frameLoop = (FrameLoop) resolve(FrameLoop.label);
         if (frameLoop != null) {
             if (active) {
                 frameLoop.setInterval(1L);
@@ -105,7 +105,7 @@ public abstract class GameScene extends Actor implements Source {
                 frameLoop.setInterval(10L);
             }
         }
-        host = (AppletHost2) getSystem(AppletHost2.contextKey);
+        host = (AppletHost2) resolve(AppletHost2.contextKey);
         if (host != null) {
             if (active) {
                 host.setQueueLimit(0);
@@ -114,9 +114,9 @@ public abstract class GameScene extends Actor implements Source {
             }
         }
         if (logic != null) {
-            logic.begin(this);
-            logic.setActive(active, delay);
-            logic.end(this);
+            logic.attach(this);
+            logic.setFlag(active, delay);
+            logic.detach(this);
         }
     }
 
@@ -140,13 +140,13 @@ public abstract class GameScene extends Actor implements Source {
             secondaryBlob = blob2.duplicate();
         }
         if (logic != null) {
-            logic.setInputs(blob1, blob2);
+            logic.setKeyBC(blob1, blob2);
         }
     }
 
     // Stores copies of the six seeds and the expected digest; ignored while the feature is disabled.
     public final void setSeeds(TextBuffer seedA, TextBuffer seedB, TextBuffer seedC, TextBuffer seedD, TextBuffer seedE, TextBuffer seedF, TextBuffer expected) {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return;
         }
         if (this.seedA != null) {
@@ -202,15 +202,15 @@ public abstract class GameScene extends Actor implements Source {
 
     // Hashes the shared key and the seeds and compares the result with the expected digest.
     protected final boolean verifySeeds() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return false;
         }
         boolean ok = false;
         if (expectedDigest != null) {
             PooledStringBuilder builder = PooledStringBuilder.obtain();
             builder.append(xorString(""));
-            if (SceneBase.sharedKey != null) {
-                builder.append(SceneBase.sharedKey);
+            if (SceneBase.text29 != null) {
+                builder.append(SceneBase.text29);
             }
             builder.append(xorString(""));
             if (seedA != null) {
@@ -225,8 +225,8 @@ public abstract class GameScene extends Actor implements Source {
                 builder.append(seedC);
             }
             builder.append(xorString(""));
-            if (SceneBase.sharedKey != null) {
-                builder.append(SceneBase.sharedKey);
+            if (SceneBase.text29 != null) {
+                builder.append(SceneBase.text29);
             }
             builder.append(xorString(""));
             if (seedD != null) {
@@ -241,8 +241,8 @@ public abstract class GameScene extends Actor implements Source {
                 builder.append(seedF);
             }
             builder.append(xorString(""));
-            if (SceneBase.sharedKey != null) {
-                builder.append(SceneBase.sharedKey);
+            if (SceneBase.text29 != null) {
+                builder.append(SceneBase.text29);
             }
             builder.append(xorString(""));
             TextBuffer combined = builder.snapshot();
@@ -301,7 +301,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     final TextBuffer getSeedA() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return null;
         }
         if (!verifySeeds()) {
@@ -311,7 +311,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     final TextBuffer getSeedB() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return null;
         }
         if (!verifySeeds()) {
@@ -321,7 +321,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     final TextBuffer getSeedC() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return null;
         }
         if (!verifySeeds()) {
@@ -331,7 +331,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     final TextBuffer getSeedD() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return null;
         }
         if (!verifySeeds()) {
@@ -341,7 +341,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     final TextBuffer getSeedE() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return null;
         }
         if (!verifySeeds()) {
@@ -351,7 +351,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     final TextBuffer getSeedF() {
-        if (!SceneBase.featureEnabled) {
+        if (!SceneBase.flag42) {
             return null;
         }
         if (!verifySeeds()) {
@@ -361,7 +361,7 @@ public abstract class GameScene extends Actor implements Source {
     }
 
     public ValueCallback getStatsSink() {
-        Worker worker = (Worker) getSystem(Worker.contextKey);
+        Worker worker = (Worker) resolve(Worker.contextKey);
         WorkerListener listener = worker.getListener();
         if (!(listener instanceof ValueCallback)) {
             throw new RuntimeException(xorString(""));
@@ -468,43 +468,43 @@ public abstract class GameScene extends Actor implements Source {
 
     // Instrumentation hooks; they only act when debugging is enabled and stats are attached.
     private void recordEvent(int n) {
-        if (Config.debugEnabled && this.perfStats != null) {
+        if (SceneBase.debugEnabled && this.perfStats != null) {
             this.perfStats.addEvents(n);
         }
     }
 
     private void recordFrame() {
-        if (Config.debugEnabled && this.perfStats != null) {
+        if (SceneBase.debugEnabled && this.perfStats != null) {
             this.perfStats.recordFrame();
         }
     }
 
     public void resetPerfStats() {
-        if (Config.debugEnabled && this.perfStats != null) {
+        if (SceneBase.debugEnabled && this.perfStats != null) {
             this.perfStats.resetWindow();
         }
     }
 
     private void initialize() {
-        recordEvent(AppletHost2.contextKey);
-        recordEvent(FrameLoop.label);
+        attachTo(AppletHost2.contextKey);
+        attachTo(FrameLoop.label);
         this.logic = createLogic();
-        this.logic.loadState(this.stateBlob);
+        this.logic.setKeyA(this.stateBlob);
         if (this.primaryBlob != null || this.secondaryBlob != null) {
-            this.logic.setInputs(this.primaryBlob, this.secondaryBlob);
+            this.logic.setKeyBC(this.primaryBlob, this.secondaryBlob);
         }
 
-        Scene scene = (Scene) getSystem(Scene.poolKey);
+        Scene scene = (Scene) resolve(Scene.poolKey);
         applyState();
-        Member member = this.context.holder.getMember();
+        Member member = this.context.holder.pollNext();
         if (!(member instanceof LevelSpec)) {
             throw new RuntimeException(new StringBuffer(xorString("")).append(this.context).toString());
         }
 
-        this.logic.begin(this);
-        this.logic.setLevel((LevelSpec) member);
-        this.logic.load();
-        this.logic.end(this);
+        this.logic.attach(this);
+        this.logic.setModel((LevelSpec) member);
+        this.logic.applyPending();
+        this.logic.detach(this);
     }
 
     private void stopBase() {
@@ -513,8 +513,8 @@ public abstract class GameScene extends Actor implements Source {
 
     private void disposeLogic() {
         if (this.logic != null) {
-            if (!this.logic.isDone()) {
-                this.logic.begin(this);
+            if (!this.logic.isAttached()) {
+                this.logic.attach(this);
             }
             this.logic.delete();
             this.logic = null;
@@ -522,7 +522,7 @@ public abstract class GameScene extends Actor implements Source {
         }
     }
 
-    protected abstract Config createLogic();
+    protected abstract app.engine.Scene createLogic();
 
     protected void onActivate() {
         initialize();
@@ -536,14 +536,14 @@ public abstract class GameScene extends Actor implements Source {
         try {
             disposeLogic();
         } catch (Throwable t) {
-            if (Config.debugEnabled) {
+            if (SceneBase.debugEnabled) {
                 if (this.perfStats != null) {
                     this.perfStats.recordError(xorString(""), t);
                 }
             }
             try {
-                Worker worker = (Worker) getSystem(Worker.contextKey);
-                worker.getListener().onResume();
+                Worker worker = (Worker) resolve(Worker.contextKey);
+                worker.getListener().onFail();
             } catch (Throwable t2) {
                 // Ignored.
             }
@@ -558,13 +558,13 @@ public abstract class GameScene extends Actor implements Source {
         recordEvent((int) e1.duration);
         PooledInstanceFactory.countInUse();
         if (this.logic != null) {
-            this.logic.begin(this);
+            this.logic.attach(this);
         } else {
             return;
         }
-        this.logic.step((int) e1.duration);
+        this.logic.setLayer((int) e1.duration);
         if (this.logic != null) {
-            this.logic.end(this);
+            this.logic.detach(this);
         } else {
             return;
         }
@@ -574,69 +574,69 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(ElapsedEvent d) {
         recordFrame();
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.redraw();
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.clearChildren();
+            this.logic.detach(this);
         }
-        Scene scene = (Scene) getSystem(Scene.poolKey);
+        Scene scene = (Scene) resolve(Scene.poolKey);
         scene.render();
     }
 
     public void receiveEvent(PooledMouseEventC e1) {
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.dispatch(e1);
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.addKeyListener(e1);
+            this.logic.detach(this);
         }
     }
 
     public void receiveEvent(PooledMouseEventD e1) {
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.dispatch(e1);
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.addTouchListener(e1);
+            this.logic.detach(this);
         }
     }
 
     public void receiveEvent(PooledMouseEventA e1) {
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.dispatch(e1);
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.addFocusListener(e1);
+            this.logic.detach(this);
         }
     }
 
     public void receiveEvent(PooledMouseEventB e1) {
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.dispatch(e1);
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.addMouseListener(e1);
+            this.logic.detach(this);
         }
     }
 
     public void receiveEvent(PooledKeyPress e1) {
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.dispatch(e1);
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.addTimerListener(e1);
+            this.logic.detach(this);
         }
     }
 
     public void receiveEvent(PooledKeyRelease e1) {
         if (this.logic != null) {
-            this.logic.begin(this);
-            this.logic.dispatch(e1);
-            this.logic.end(this);
+            this.logic.attach(this);
+            this.logic.addFrameListener(e1);
+            this.logic.detach(this);
         }
     }
 
     // Resources come from the applet host.
-    public ResourceProvider getResourceProvider() {
-        return (ResourceProvider) getSystem(AppletHost2.contextKey);
+    public ResourceProvider open() {
+        return (ResourceProvider) resolve(AppletHost2.contextKey);
     }
 
-    public void onInit() {
-        // No extra scene initialization in the base skeleton.
+    public void close() {
+        // Nothing to drop when the applet host lets this source go.
     }
 
     public void reuse() {

@@ -6,7 +6,7 @@ import app.config.data.NodeData;
 import app.core.Node;
 import app.core.NodeCallback;
 import app.core.NodeListener;
-import app.engine.spec.LevelSpec;
+import app.engine.level.LevelSpec;
 import app.engine.spec.SpriteSpec;
 import app.grid.TileMap;
 import app.grid.element.PooledElement;
@@ -43,7 +43,7 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 	public void setModel(LevelSpec spec) {
 		unload();
 		pendingModel=spec;
-		getWorldCore().load(spec.world);
+		getWorldCore().setInterval(spec.world);
 		((FrameLoop)lookup(FrameLoop.label)).setSliceSize(spec.sliceSize);
 		setRequest(spec.request);
 	}
@@ -59,43 +59,43 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 	
 	public void applyPending() {
 		clearWorld();
-		if (pendingModel.attachment!=null) attach(pendingModel.attachment);
+		if (pendingModel.attachment!=null) releaseRequests(pendingModel.attachment);
 	}
 	
 	public void setLayer(int tag) {
-		getWorldCore().setLayer(tag);
+		getWorldCore().tick(tag);
 	}
 	
 	public void clearChildren() {
-		getWorldCore().clearChildren();
+		getWorldCore().updateAll();
 	}
 	
 	public void addKeyListener(PooledMouseEventC listener) {
-		getWorldCore().addListener(listener);
+		getWorldCore().dispatchTouchStart(listener);
 	}
 	
 	public void addTouchListener(PooledMouseEventD listener) {
-		getWorldCore().addListener(listener);
+		getWorldCore().dispatchTouchMove(listener);
 	}
 	
 	public void addMouseListener(PooledMouseEventB listener) {
-		getWorldCore().addListener(listener);
+		getWorldCore().dispatchKeyDown(listener);
 	}
 	
 	public void addFocusListener(PooledMouseEventA listener) {
-		getWorldCore().addListener(listener);
+		getWorldCore().dispatchKeyUp(listener);
 	}
 	
 	public void addTimerListener(PooledKeyPress listener) {
-		getWorldCore().addListener(listener);
+		getWorldCore().dispatchClick(listener);
 	}
 	
 	public void addFrameListener(PooledKeyRelease listener) {
-		getWorldCore().addListener(listener);
+		getWorldCore().dispatchRelease(listener);
 	}
 	
 	public void removeFromDepth(int depth) {
-		Poolable it=getWorldCore().children();
+		Poolable it=getWorldCore().iterateNodes();
 		while (it.isInUse()) {
 			Node n=(Node)it.getValue();
 			if (n instanceof BaseWidget&&((BaseWidget)n).getTag()>=depth) addChild(n);
@@ -190,7 +190,7 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 	public void setCamera(PooledElement path) {
 		releaseCamera();
 		camera=TileMap.obtain();
-		camera.setPath(path);
+		camera.copyFrom(path);
 	}
 	
 	public void releaseCamera() {
@@ -211,13 +211,13 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 	}
 
 	public Sprite attachSpriteResource(SpriteSpec ss,SpriteOwner owner) {
-		Sprite sp=ss.createSprite();
+		Sprite sp=ss.createNode();
 		sp.setOwner(owner);
 		sp.setScene(this);
 		PooledArrayList2 list=(PooledArrayList2)ownerMap.get(owner);
 		if (list==null) {
 			list=PooledArrayList2.obtain();
-			ownerMap.put(owner,list);
+			ownerMap.remove(owner,list);
 		}
 		list.add(sp);
 		sp.setResource(ss);
@@ -327,7 +327,7 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 		camera=TileMap.obtain();
 		super.reuse();
 		
-		getWorldCore().addCallback(this);
+		getWorldCore().addListener(this);
 		ownerMap=PooledHashMap.obtain();
 	}
 
@@ -336,7 +336,7 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 		clearPanels();
 		clearAllOwners();
 		unload();
-		getWorldCore().removeCallback(this);
+		getWorldCore().removeListener(this);
 		super.recycle();
 		ownerMap.delete();
 		ownerMap=null;

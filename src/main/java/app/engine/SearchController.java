@@ -9,6 +9,7 @@ import app.engine.model.Document;
 import app.engine.model.Hit;
 import app.engine.model.HitList;
 import app.engine.model.Query;
+import app.config.SceneBase;
 import neat.pool.Errors;
 import neat.pool.PooledStringBuilder;
 import neat.pool.Poolable;
@@ -85,7 +86,7 @@ public class SearchController
 
     public TextBuffer getDocumentText()
     {
-        Session session = Engine.getSession();
+        PageController session = owner2.getToolbar();
         if (session == null)
         {
             return null;
@@ -136,7 +137,7 @@ public class SearchController
                 break;
             }
             Hit hit = (Hit)iterator.getValue();
-            switch (Config.exportMode)
+            switch (SceneBase.num16)
             {
             case 0:
             case 1:
@@ -167,7 +168,7 @@ public class SearchController
             TextBuffer out = null;
             TextBuffer key = null;
             boolean accepted = false;
-            switch (Config.exportMode)
+            switch (SceneBase.num16)
             {
             case 0:
             case 1:
@@ -477,7 +478,7 @@ public class SearchController
         }
         Hit hit = Hit.create();
         TextBuffer key = TextBuffer.obtainFrom(decode(""));
-        hit.setKey(key);
+        hit.setName(key);
         hit.text = text.duplicate();
         hit.position = position;
         int count = this.current.hits.size();
@@ -531,7 +532,7 @@ public class SearchController
         {
             return this.items;
         }
-        Session session = Engine.getSession();
+        PageController session = owner2.getToolbar();
         if (session == null)
         {
             return null;
@@ -598,7 +599,7 @@ public class SearchController
     // Copies the document's blocks into the local list with empty hit lists.
     private void rebuildItems()
     {
-        Session session = Engine.getSession();
+        PageController session = owner2.getToolbar();
         if (session == null)
         {
             return;
@@ -618,7 +619,7 @@ public class SearchController
         {
             Block source = (Block)iterator.getValue();
             Block master = Block.create();
-            master.setKey(altKey);
+            master.setName(altKey);
             if (source.header != null)
             {
                 master.header = source.header.duplicate();
@@ -637,8 +638,8 @@ public class SearchController
             }
             master.capacity = source.capacity;
             master.hits = HitList.create();
-            master.hits.setKey(altKey);
-            this.items.put(altKey, master);
+            master.hits.setName(altKey);
+            this.items.setAttribute(altKey, master);
         }
         iterator.delete();
     }
@@ -654,7 +655,7 @@ public class SearchController
             this.selection = null;
         }
         this.items = BlockList.create();
-        this.items.setKey(baseKey);
+        this.items.setName(baseKey);
     }
 
     private boolean selectPair(TextBuffer hwm, TextBuffer low)
@@ -731,27 +732,27 @@ public class SearchController
         if (!this.dispatched)
         {
             PooledStringBuilder builder = PooledStringBuilder.obtain();
-            builder.append(Config.tagPrefix);
-            if (Config.keyFormat == null)
+            builder.append(SceneBase.text12);
+            if (SceneBase.text17 == null)
             {
                 Errors.writeValue(builder, this.selection);
             }
             else
             {
-                Errors.writeField(builder, Config.keyFormat, this.selection);
+                Errors.writeField(builder, SceneBase.text17, this.selection);
             }
             TextBuffer message = builder.snapshot();
             TextBuffer dest = null;
-            if (Config.defaultTarget == null)
+            if (SceneBase.text11 == null)
             {
-                dest = Engine.getDefaultTarget();
+                dest = owner2.getInputSystem().getHostString();
             }
             else
             {
-                dest = Config.defaultTarget.duplicate();
+                dest = SceneBase.text11.duplicate();
             }
-            boolean result = Engine.sendRequest(dest, Config.sendTarget,
-                    message, Config.sendMode);
+            boolean result = owner2.requestPath(dest, SceneBase.num15,
+                    message, SceneBase.flag34);
             if (dest != null)
             {
                 dest.delete();
@@ -763,22 +764,22 @@ public class SearchController
                 this.stalled = true;
                 return;
             }
-            Engine.commit();
+            owner2.lockPathing();
             this.dispatched = true;
         }
         if (this.dispatched)
         {
-            if (!Engine.hasResult())
+            if (!owner2.hasPathResult())
             {
-                Engine.cancelRequest();
+                owner2.unlockPathing();
                 this.searchPending = false;
                 return;
             }
-            if (Engine.isResultReady())
+            if (owner2.hasPathFound())
             {
-                Engine.cancelRequest();
+                owner2.unlockPathing();
                 this.searchPending = false;
-                TextBuffer response = Engine.takeResult();
+                TextBuffer response = owner2.takePathResult();
                 if (response != null)
                 {
                     this.parseEntries(response, true);
@@ -810,23 +811,23 @@ public class SearchController
             return;
         }
         PooledStringBuilder builder = PooledStringBuilder.obtain();
-        builder.append(Config.storePrefix);
-        Errors.writeField(builder, Config.contentField, content);
-        Errors.writeField(builder, Config.textField, text);
-        TextBuffer number = Errors.toText(position);
-        Errors.writeField(builder, Config.positionField, number);
+        builder.append(SceneBase.text13);
+        Errors.writeField(builder, SceneBase.text14, content);
+        Errors.writeField(builder, SceneBase.text15, text);
+        TextBuffer number = TextBuffer.fromInt(position);
+        Errors.writeField(builder, SceneBase.text16, number);
         number.delete();
         TextBuffer message = builder.snapshot();
         TextBuffer dest = null;
-        if (Config.defaultTarget == null)
+        if (SceneBase.text11 == null)
         {
-            dest = Engine.getDefaultTarget();
+            dest = owner2.getInputSystem().getHostString();
         }
         else
         {
-            dest = Config.defaultTarget.duplicate();
+            dest = SceneBase.text11.duplicate();
         }
-        Engine.sendRequest(dest, Config.sendTarget, message, Config.sendMode);
+        owner2.requestPath(dest, SceneBase.num15, message, SceneBase.flag34);
         if (dest != null)
         {
             dest.delete();
@@ -844,7 +845,7 @@ public class SearchController
         if (item.hits == null)
         {
             item.hits = HitList.create();
-            item.hits.setKey(item.key());
+            item.hits.setName(item.getName());
         }
         return true;
     }
@@ -889,7 +890,7 @@ public class SearchController
     {
         super.reuse();
         this.items = BlockList.create();
-        this.items.setKey(baseKey);
+        this.items.setName(baseKey);
         this.searchPending = false;
         this.loaded = false;
     }

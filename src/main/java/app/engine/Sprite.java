@@ -39,14 +39,14 @@ public abstract class Sprite implements Recyclable {
 	protected void setResource(SpriteSpec r) {
 		resource=r;
 		if (r.layerName!=null) {
-			renderer=scene.getRenderLayer(r.layerName);
+			renderer=scene.resolveOverlay(r.layerName);
 			if (renderer==null) throw new RuntimeException(decode("")+r.layerName);
 			renderer.setEnabled(false);
 		}
 	}
 	protected void releaseAll() {
 		if (renderer!=null) {
-			scene.releaseRenderLayer(renderer);
+			scene.releaseOverlay(renderer);
 			renderer=null;
 		}
 		releaseResource();

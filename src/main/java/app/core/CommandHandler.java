@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marks input nodes that get the first refusal on every input event.
+ */
+public interface CommandHandler {
+}
