@@ -3,7 +3,7 @@ package app.config;
 /**
  * Width, height, depth and size values.
  */
-public interface Metrics extends Debug {
+public interface Metrics extends Probe {
   /**
    * Gets the width.
    *

@@ -1,7 +1,7 @@
 package app.config;
 
-import app.model.Commands;
-import app.model.DialogConfig;
+import app.config.dialog.DialogConfig;
+import app.model.Names;
 import app.model.Table;
 import neat.pool.DualMap;
 import neat.pool.Errors;
@@ -41,26 +41,26 @@ public abstract class ScriptRunner implements Recyclable {
 		int len = script.commands.size();
 		for (int i = 0; i < len; i++) {
 			TextBuffer key = script.commands.keyAt(i);
-			Object val = script.commands.valueAt(i);
+			Object val = script.commands.get(i);
 			
 			if (val instanceof TextBuffer) {
 				// copy so we don't mess with the original contents
-				program.add(key.duplicate(), ((TextBuffer)val).duplicate());
+				program.addPair(key.duplicate(), ((TextBuffer)val).duplicate());
 			} else if (val instanceof Table) {
 				PooledHashMap map = PooledHashMap.obtain();
 				
 				Table value = (Table)val;
 				Poolable keySet = value.keys();
-				while (keySet.hasNext()) {
-					TextBuffer keyString = (TextBuffer)keySet.next();
-					TextBuffer vVal = value.get(keyString);
+				while (keySet.isInUse()) {
+					TextBuffer keyString = (TextBuffer)keySet.getValue();
+					TextBuffer vVal = value.lookup(keyString);
 					
-					map.put(keyString, vVal);
+					map.remove(keyString, vVal);
 				}
 				
 				keySet.delete();
 				
-				program.add(key.duplicate(), map); // copy the key
+				program.addPair(key.duplicate(), map); // copy the key
 			} else {
 				throw new RuntimeException(unscramble("")+val);
 			}
@@ -69,10 +69,10 @@ public abstract class ScriptRunner implements Recyclable {
 		// store any new variables
 		if (script.variables != null) {
 			Poolable vkeys = script.variables.keys();
-			while (vkeys.hasNext()) {
-				TextBuffer k = (TextBuffer)vkeys.next(); // we must duplicate these
-				TextBuffer v = script.variables.get(k);
-				variables.put(k.duplicate(), v.duplicate());
+			while (vkeys.isInUse()) {
+				TextBuffer k = (TextBuffer)vkeys.getValue(); // we must duplicate these
+				TextBuffer v = script.variables.lookup(k);
+				variables.remove(k.duplicate(), v.duplicate());
 			}
 			vkeys.delete();
 		}
@@ -99,15 +99,15 @@ public abstract class ScriptRunner implements Recyclable {
 	protected void buildLabels() {
 		int len = program.size();
 		for (int i = 0; i < len; i++) {
-			TextBuffer key = (TextBuffer)program.keyAt(i);
-			if (key.equals(Commands.COMMAND__LABEL)) {
-				TextBuffer val = (TextBuffer)program.valueAt(i);
-				labels.put(val.duplicate(), PooledInteger.obtain(i)); // label name = position
+			TextBuffer key = (TextBuffer)program.getFirstAt(i);
+			if (key.equals(Names.COMMAND__LABEL)) {
+				TextBuffer val = (TextBuffer)program.getSecondAt(i);
+				labels.remove(val.duplicate(), PooledInteger.obtain(i)); // label name = position
 			}
 		}
 		
 		// push this program onto callstack
-		callStack.push(PooledInteger.obtain(0));
+		callStack.add(PooledInteger.obtain(0));
 	}
 	
 	protected void clearState() {
@@ -116,7 +116,7 @@ public abstract class ScriptRunner implements Recyclable {
 	}
 	
 	public boolean hasVariable(TextBuffer key) {
-		return labels.containsKey(key);
+		return labels.hasKey(key);
 	}
 	
 	public void jumpTo(TextBuffer label) { // jumps to the label (doubling as "goto")
@@ -125,7 +125,7 @@ public abstract class ScriptRunner implements Recyclable {
 			return;
 		}
 		
-		this.returnTo(pos.intValue()); // move the current callstack level to this point
+		this.returnTo(pos.getValue()); // move the current callstack level to this point
 	}
 	
 	public void restart() {
@@ -149,13 +149,13 @@ public abstract class ScriptRunner implements Recyclable {
 			return;
 		}
 		
-		callAt(pos.intValue());
+		callAt(pos.getValue());
 	}
 	
 	private void callAt(int step) // encountered label is added to callstack, so that we can return later (or end)
 	{
 		PooledInteger pos = PooledInteger.obtain(step);
-		callStack.push(pos);
+		callStack.add(pos);
 		this.onStep(); // for callbacks
 	}
 	
@@ -181,14 +181,14 @@ public abstract class ScriptRunner implements Recyclable {
 			return false;
 		}
 		
-		int pos = cs.intValue();
+		int pos = cs.getValue();
 		if (pos < 0 || pos >= program.size()) {
 			return false;
 		}
 		
 		cs.setValue(pos+1); // move forward
-		TextBuffer k = (TextBuffer)program.keyAt(pos);
-		Object v = program.valueAt(pos);
+		TextBuffer k = (TextBuffer)program.getFirstAt(pos);
+		Object v = program.getSecondAt(pos);
 		
 		boolean exec = false;
 		if (v instanceof TextBuffer) {
@@ -207,27 +207,27 @@ public abstract class ScriptRunner implements Recyclable {
 	// label is the only command that does nothing
 	protected boolean executeSimple(TextBuffer key, TextBuffer val, PooledStringBuilder result)
 	{
-		if (key.equals(Commands.COMMAND__T)) { // write text
+		if (key.equals(Names.COMMAND__T)) { // write text
 			result.append(val);
-		} else if (key.equals(Commands.COMMAND__GET)) // read from some variable
+		} else if (key.equals(Names.COMMAND__GET)) // read from some variable
 		{
 			// if our variables don't have the requested string, ignore
 			TextBuffer vValue = (TextBuffer)variables.get(val);
 			if (vValue != null) {
 				result.append(vValue);
 			}
-		} else if (key.equals(Commands.COMMAND__LABEL)) {
+		} else if (key.equals(Names.COMMAND__LABEL)) {
 			return true;
-		} else if (key.equals(Commands.COMMAND__GO)) {
+		} else if (key.equals(Names.COMMAND__GO)) {
 			// setup pos for jump
 			jumpTo(val);
-		} else if (key.equals(Commands.COMMAND__CALL)) {
+		} else if (key.equals(Names.COMMAND__CALL)) {
 			// setup pos for call
 			callLabel(val);
-		} else if (key.equals(Commands.COMMAND__CALL_RETURN)) {
+		} else if (key.equals(Names.COMMAND__CALL_RETURN)) {
 			// setup pos for return
 			returnFromCall();
-		} else if (key.equals(Commands.COMMAND__END)) {
+		} else if (key.equals(Names.COMMAND__END)) {
 			// forget the callstack, basically clears entire stack
 			endScript();
 		} else {
@@ -239,19 +239,19 @@ public abstract class ScriptRunner implements Recyclable {
 	
 	protected boolean executeCommand(TextBuffer key, PooledHashMap val, PooledStringBuilder result)
 	{
-		if (key.equals(Commands.COMMAND__SET))
+		if (key.equals(Names.COMMAND__SET))
 		{
 			// get variable name
-			TextBuffer vName = (TextBuffer)val.get(Commands.COMMAND__SET__VARIABLE);
+			TextBuffer vName = (TextBuffer)val.get(Names.COMMAND__SET__VARIABLE);
 			if (vName == null) {
 				return true; // do nothing - this is still handled
 			}
 			
 			// get the value
-			TextBuffer vValue = (TextBuffer)val.get(Commands.COMMAND__SET__VALUE);
+			TextBuffer vValue = (TextBuffer)val.get(Names.COMMAND__SET__VALUE);
 			if (vValue == null) // try to get the value of another variable
 			{
-				TextBuffer vOtherSlot = (TextBuffer)val.get(Commands.COMMAND__SET__OTHER_VARIABLE);
+				TextBuffer vOtherSlot = (TextBuffer)val.get(Names.COMMAND__SET__OTHER_VARIABLE);
 				if (vOtherSlot == null) {
 					return true; // unhandled
 				}
@@ -264,18 +264,18 @@ public abstract class ScriptRunner implements Recyclable {
 			
 			// we have name and value - now we can set
 			setVariable(vName, vValue);
-		} else if (key.equals(Commands.COMMAND__ADD)) // append the given value to the given variable
+		} else if (key.equals(Names.COMMAND__ADD)) // append the given value to the given variable
 		{
 			// get name of the variable
-			TextBuffer vName = (TextBuffer)val.get(Commands.COMMAND__ADD__VARIABLE);
+			TextBuffer vName = (TextBuffer)val.get(Names.COMMAND__ADD__VARIABLE);
 			if (vName == null) {
 				return true; // end of command
 			}
 			
 			// get the value to append (ignore any other value part, if any)
-			TextBuffer vValue = (TextBuffer)val.get(Commands.COMMAND__ADD__VALUE);
+			TextBuffer vValue = (TextBuffer)val.get(Names.COMMAND__ADD__VALUE);
 			if (vValue == null) {
-				TextBuffer vOtherSlot = (TextBuffer)val.get(Commands.COMMAND__ADD__OTHER_VARIABLE);
+				TextBuffer vOtherSlot = (TextBuffer)val.get(Names.COMMAND__ADD__OTHER_VARIABLE);
 				
 				if (vOtherSlot == null) {
 					return true; // if no value, end command
@@ -300,21 +300,21 @@ public abstract class ScriptRunner implements Recyclable {
 			// add
 			bld.append(vValue);
 			
-			TextBuffer newValue = bld.toTextBuffer();
+			TextBuffer newValue = bld.snapshot();
 			setVariable(vName, newValue);
 			newValue.delete();
-		} else if (key.equals(Commands.COMMAND__COUNT))
+		} else if (key.equals(Names.COMMAND__COUNT))
 		{
 			// get name of the variable to modify
-			TextBuffer vName = (TextBuffer)val.get(Commands.COMMAND__COUNT__VARIABLE);
+			TextBuffer vName = (TextBuffer)val.get(Names.COMMAND__COUNT__VARIABLE);
 			if (vName == null) {
 				return true; // end of command
 			}
 			
 			// get the value to use in arithmetic (ignore any other value part, if any)
-			TextBuffer vOperand = (TextBuffer)val.get(Commands.COMMAND__COUNT__VALUE);
+			TextBuffer vOperand = (TextBuffer)val.get(Names.COMMAND__COUNT__VALUE);
 			if (vOperand == null) {
-				TextBuffer vOtherSlot = (TextBuffer)val.get(Commands.COMMAND__COUNT__OTHER_VARIABLE);
+				TextBuffer vOtherSlot = (TextBuffer)val.get(Names.COMMAND__COUNT__OTHER_VARIABLE);
 				
 				if (vOtherSlot == null) {
 					return true; // if no value, end command
@@ -330,8 +330,8 @@ public abstract class ScriptRunner implements Recyclable {
 			// we now have any variable-name and value
 			
 			// get the operation to perform
-			TextBuffer vOperation = (TextBuffer)val.get(Commands.COMMAND__COUNT__OPERATION);
-			if (vOperation == null || vOperation.length() <= 0) {
+			TextBuffer vOperation = (TextBuffer)val.get(Names.COMMAND__COUNT__OPERATION);
+			if (vOperation == null || vOperation.getLength() <= 0) {
 				return true; // if we get no operation, end command
 			}
 			
@@ -378,15 +378,15 @@ public abstract class ScriptRunner implements Recyclable {
 				newVal = varVal;
 			}
 			
-			newValue = Errors.valueOf(newVal);
+			newValue = TextBuffer.fromInt(newVal);
 			
 			// set variable value
 			setVariable(vName, newValue);
 			newValue.delete();
-		} else if (key.equals(Commands.COMMAND__IF))
+		} else if (key.equals(Names.COMMAND__IF))
 		{
 			// get the variable we're testing
-			TextBuffer vName = (TextBuffer)val.get(Commands.COMMAND__IF__VARIABLE);
+			TextBuffer vName = (TextBuffer)val.get(Names.COMMAND__IF__VARIABLE);
 			
 			TextBuffer vPrevValue = null;
 			if (vName != null) {
@@ -398,7 +398,7 @@ public abstract class ScriptRunner implements Recyclable {
 				return true;
 			}
 			
-			TextBuffer label = (TextBuffer)val.get(Commands.COMMAND__IF__GO); // label to jump to
+			TextBuffer label = (TextBuffer)val.get(Names.COMMAND__IF__GO); // label to jump to
 			if (label == null) {
 				return true; // we are never going to jump to a specific label
 			}
@@ -410,7 +410,7 @@ public abstract class ScriptRunner implements Recyclable {
 			TextBuffer vCompValue = null;
 			
 			// test as equals
-			vCompValue = (TextBuffer)val.get(Commands.COMMAND__IF__EQUALS);
+			vCompValue = (TextBuffer)val.get(Names.COMMAND__IF__EQUALS);
 			if (vCompValue != null) {
 				if (vCompValue.equals(vPrevValue)) {
 					success = true;
@@ -425,11 +425,11 @@ public abstract class ScriptRunner implements Recyclable {
 			}
 			
 			// test as fit
-			vCompValue = (TextBuffer)val.get(Commands.COMMAND__IF__FIT);
+			vCompValue = (TextBuffer)val.get(Names.COMMAND__IF__FIT);
 			if (vCompValue != null)
 			{
-				int prevInt = Errors.toInt(vCompValue);
-				if (vPrevValue.length() <= prevInt) {
+				int prevInt = Errors.parseInt(vCompValue);
+				if (vPrevValue.getLength() <= prevInt) {
 					success = true;
 				}
 				
@@ -455,15 +455,20 @@ public abstract class ScriptRunner implements Recyclable {
 	public void setVariable(TextBuffer name, TextBuffer value)
 	{
 		// remove the previous mapping
-		variables.remove(name);
+		variables.removeEntry(name);
 		
 		// place copies of name and value
-		variables.put(name.duplicate(), value.duplicate());
+		variables.remove(name.duplicate(), value.duplicate());
 	}
 	
 	public TextBuffer getVariable(TextBuffer name)
 	{
 		return (TextBuffer)variables.get(name);
+	}
+
+	public void removeVariable(TextBuffer name)
+	{
+		variables.removeEntry(name);
 	}
 	
 	public abstract void delete();

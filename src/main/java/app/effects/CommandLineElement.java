@@ -83,6 +83,37 @@ public class CommandLineElement implements Recyclable {
 	public RenderLayer iconSprite = null;
 	public RenderLayer borderSprite = null;
 	public int activeIndex;
+	public TextBuffer name = null;
+	public TextBuffer normalText = null;
+	public TextBuffer activeText = null;
+	public TextBuffer spriteVariable = null;
+	public TextBuffer spriteName = null;
+	public TextBuffer animation = null;
+	public TextBuffer outerAnimation = null;
+	public TextBuffer inputValue = null;
+	public int x;
+	public int y;
+	public int clipX;
+	public int clipY;
+	public int clipWidth;
+	public int clipHeight;
+	public int priority;
+	public int spriteX;
+	public int spriteY;
+	public int animationPos;
+	public int animationTime;
+	public int stepsDone;
+	public int loopsLeft;
+	public int outerPos;
+	public int maxLines;
+	public boolean valid;
+	public boolean hovered;
+	public RenderLayer buttonBody = null;
+	public RenderLayer buttonEnd = null;
+	public RenderLayer buttonRight = null;
+	public RenderLayer buttonBottom = null;
+	public RenderLayer leftIcon = null;
+	public RenderLayer rightIcon = null;
 	private static Class cachedClass;
 
 	public void load(TextBuffer type, PooledHashMap values) {
@@ -122,10 +153,10 @@ public class CommandLineElement implements Recyclable {
 			valueVariable = (TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__VARIABLE);
 			if (valueVariable != null)
 				valueVariable = valueVariable.duplicate();
-			valueChange = Errors.parseIntOrDefault((TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__CHANGE),
+			valueChange = Errors.parseInt((TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__CHANGE),
 					1);
-			valueMin = Errors.parseIntOrDefault((TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__MIN), 0);
-			valueMax = Errors.parseIntOrDefault((TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__MAX), 100);
+			valueMin = Errors.parseInt((TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__MIN), 0);
+			valueMax = Errors.parseInt((TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__MAX), 100);
 			valuePrefix = (TextBuffer) values.get(Names.COMMAND__LINE__TYPE__VALUE__PREFIX);
 			if (valuePrefix != null)
 				valuePrefix = valuePrefix.duplicate();
@@ -199,6 +230,23 @@ public class CommandLineElement implements Recyclable {
 		scrollPos = 0;
 		scrollMax = 0;
 		activeIndex = -1;
+		x = 0;
+		y = 0;
+		clipX = 0;
+		clipY = 0;
+		clipWidth = 0;
+		clipHeight = 0;
+		priority = 0;
+		spriteX = 0;
+		spriteY = 0;
+		animationPos = 0;
+		animationTime = 0;
+		stepsDone = 0;
+		loopsLeft = 0;
+		outerPos = 0;
+		maxLines = -1;
+		valid = false;
+		hovered = false;
 	}
 
 	public void recycle() {
@@ -275,7 +323,7 @@ public class CommandLineElement implements Recyclable {
 			submitVariable = null;
 		}
 		if (sprite != null) {
-			scene.removeOwnerSprites(sprite);
+			scene.releaseOverlay(sprite);
 			sprite = null;
 		}
 		if (hintVariable != null) {
@@ -295,28 +343,84 @@ public class CommandLineElement implements Recyclable {
 			placeholder = null;
 		}
 		if (thumbSprite != null) {
-			scene.removeOwnerSprites(thumbSprite);
+			scene.releaseOverlay(thumbSprite);
 			thumbSprite = null;
 		}
 		if (trackSprite != null) {
-			scene.removeOwnerSprites(trackSprite);
+			scene.releaseOverlay(trackSprite);
 			trackSprite = null;
 		}
 		if (knobSprite != null) {
-			scene.removeOwnerSprites(knobSprite);
+			scene.releaseOverlay(knobSprite);
 			knobSprite = null;
 		}
 		if (frameSprite != null) {
-			scene.removeOwnerSprites(frameSprite);
+			scene.releaseOverlay(frameSprite);
 			frameSprite = null;
 		}
 		if (iconSprite != null) {
-			scene.removeOwnerSprites(iconSprite);
+			scene.releaseOverlay(iconSprite);
 			iconSprite = null;
 		}
 		if (borderSprite != null) {
-			scene.removeOwnerSprites(borderSprite);
+			scene.releaseOverlay(borderSprite);
 			borderSprite = null;
+		}
+		if (name != null) {
+			name.delete();
+			name = null;
+		}
+		if (normalText != null) {
+			normalText.delete();
+			normalText = null;
+		}
+		if (activeText != null) {
+			activeText.delete();
+			activeText = null;
+		}
+		if (spriteVariable != null) {
+			spriteVariable.delete();
+			spriteVariable = null;
+		}
+		if (spriteName != null) {
+			spriteName.delete();
+			spriteName = null;
+		}
+		if (animation != null) {
+			animation.delete();
+			animation = null;
+		}
+		if (outerAnimation != null) {
+			outerAnimation.delete();
+			outerAnimation = null;
+		}
+		if (inputValue != null) {
+			inputValue.delete();
+			inputValue = null;
+		}
+		if (buttonBody != null) {
+			scene.releaseOverlay(buttonBody);
+			buttonBody = null;
+		}
+		if (buttonEnd != null) {
+			scene.releaseOverlay(buttonEnd);
+			buttonEnd = null;
+		}
+		if (buttonRight != null) {
+			scene.releaseOverlay(buttonRight);
+			buttonRight = null;
+		}
+		if (buttonBottom != null) {
+			scene.releaseOverlay(buttonBottom);
+			buttonBottom = null;
+		}
+		if (leftIcon != null) {
+			scene.releaseOverlay(leftIcon);
+			leftIcon = null;
+		}
+		if (rightIcon != null) {
+			scene.releaseOverlay(rightIcon);
+			rightIcon = null;
 		}
 		scene = null;
 	}

@@ -6,9 +6,9 @@ import neat.system.Recyclable;
 
 public class CommandSlot implements Recyclable {
    private static PooledInstanceFactory pool = new PooledInstanceFactory(CommandSlot.cachedClass != null ? CommandSlot.cachedClass : (CommandSlot.cachedClass = loadClass(decodeString(""))));
-   public int slot;
+   public int typeId;
    public TextBuffer key = null;
-   public int order;
+   public int column;
    private static Class cachedClass;
 
    public static CommandSlot obtain() {
@@ -20,8 +20,8 @@ public class CommandSlot implements Recyclable {
    }
 
    public void reuse() {
-      this.slot = -1;
-      this.order = -1;
+      this.typeId = -1;
+      this.column = -1;
    }
 
    public void recycle() {

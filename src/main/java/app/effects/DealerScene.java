@@ -7,8 +7,8 @@ import app.core.event.BaseTile;
 import app.engine.ActionSequencer;
 import app.engine.EventResolver;
 import app.engine.Scene;
-import app.engine.data.Document;
-import app.engine.data.SequenceDef;
+import app.engine.model.Document;
+import app.engine.defs.SequenceDef;
 import app.model.SlotHolder;
 import app.model.ToggleState;
 import neat.pool.TextBuffer;
@@ -121,10 +121,10 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		if (finished)
 			return;
 		finished = true;
-		Document document = Engine.getActiveScene().getDocument();
+		Document document = owner2.getToolbar().getDocument();
 		if (document instanceof ToggleState) {
 			ToggleState toggle = (ToggleState) document;
-			neat.system.graphics.renderer.Scene renderer = Engine.getRenderer();
+			neat.system.graphics.renderer.Scene renderer = owner2.getRenderer();
 			renderer.setClipping(toggle.clipping);
 			toggle.clipping = renderer.isClipping();
 		}
@@ -135,13 +135,13 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		SlotHolder holder = (SlotHolder) getHandle();
 		if (holder.extraSlot == null)
 			return false;
-		Member member = holder.extraSlot.getMember();
+		Member member = holder.extraSlot.pollNext();
 		if (!(member instanceof SequenceDef))
 			throw new RuntimeException(new StringBuffer(toText("")).append(holder.extraSlot).toString());
-		ActionSequencer sequencer = (ActionSequencer) Engine.createSequencer((SequenceDef) member);
+		ActionSequencer sequencer = (ActionSequencer) owner2.createEntity((SequenceDef) member);
 		if (sequencer == null)
 			throw new RuntimeException(new StringBuffer(toText("")).append(holder.extraSlot).toString());
-		target = sequencer.getCurrentKey().duplicate();
+		target = sequencer.getPeer().duplicate();
 		sequencer.start();
 		return true;
 	}
@@ -149,7 +149,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	private boolean isTargetReady() {
 		if (target == null)
 			return false;
-		ActionSequencer sequencer = (ActionSequencer) Engine.findSequencer(target);
+		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
 		if (sequencer == null)
 			return false;
 		return sequencer.isActive();
@@ -158,9 +158,9 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	private void releaseTarget() {
 		if (target == null)
 			return;
-		ActionSequencer sequencer = (ActionSequencer) Engine.findSequencer(target);
+		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
 		if (sequencer != null)
-			Engine.removeSequencer(sequencer);
+			owner2.addChild(sequencer);
 		target.delete();
 		target = null;
 	}
@@ -168,7 +168,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	private void pokeTarget() {
 		if (target == null)
 			return;
-		ActionSequencer sequencer = (ActionSequencer) Engine.findSequencer(target);
+		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
 		if (sequencer != null)
 			sequencer.cancel();
 	}
@@ -176,23 +176,23 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	public void setupSprites() {
 		SlotHolder holder = (SlotHolder) getHandle();
 		if (holder.firstSlot != null)
-			Engine.preload(holder.firstSlot.getMember());
+			owner2.applyRootTexture(holder.firstSlot.pollNext());
 		if (holder.secondSlot != null) {
-			frameSprite = Engine.findSprite(holder.secondSlot);
+			frameSprite = owner2.resolveOverlay(holder.secondSlot);
 			if (frameSprite == null)
 				throw new RuntimeException(new StringBuffer(toText("")).append(holder.secondSlot)
 						.toString());
 			frameSprite.setEnabled(false);
 		}
 		if (holder.thirdSlot != null) {
-			barSprite = Engine.findSprite(holder.thirdSlot);
+			barSprite = owner2.resolveOverlay(holder.thirdSlot);
 			if (barSprite == null)
 				throw new RuntimeException(new StringBuffer(toText("")).append(holder.thirdSlot)
 						.toString());
 			barSprite.setEnabled(false);
 		}
 		if (holder.fourthSlot != null) {
-			fillSprite = Engine.findSprite(holder.fourthSlot);
+			fillSprite = owner2.resolveOverlay(holder.fourthSlot);
 			if (fillSprite == null)
 				throw new RuntimeException(new StringBuffer(toText("")).append(holder.fourthSlot)
 						.toString());
@@ -202,18 +202,18 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 
 	public void releaseSprites() {
 		if (frameSprite != null) {
-			Engine.removeSprite(frameSprite);
+			owner2.releaseOverlay(frameSprite);
 			frameSprite = null;
 		}
 		if (barSprite != null) {
-			Engine.removeSprite(barSprite);
+			owner2.releaseOverlay(barSprite);
 			barSprite = null;
 		}
 		if (fillSprite != null) {
-			Engine.removeSprite(fillSprite);
+			owner2.releaseOverlay(fillSprite);
 			fillSprite = null;
 		}
-		Engine.flush();
+		owner2.clearSelection();
 	}
 
 	private void beginAnimation() {
@@ -300,18 +300,18 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	}
 
 	public boolean handle(PooledMouseEventD touch) {
-		if (Scene.touchEnabled)
+		if (Scene.flag17)
 			if ((state >= 10 ? state != 20 : false))
-				if (Scene.touchMode == 1 || Scene.touchMode == 2)
-					if (touch.x >= Scene.touchMinX && touch.y >= Scene.touchMinY && touch.x < Scene.touchMaxX
-							&& touch.y < Scene.touchMaxY) {
-						Document document = Engine.getActiveScene().getDocument();
+				if (Scene.num9 == 1 || Scene.num9 == 2)
+					if (touch.x >= Scene.num10 && touch.y >= Scene.num11 && touch.x < Scene.num12
+							&& touch.y < Scene.num13) {
+						Document document = owner2.getToolbar().getDocument();
 						if (document instanceof ToggleState) {
 							ToggleState toggle = (ToggleState) document;
 							if (toggle.pageKey != null) {
-								Engine.getRenderer().setClipping(false);
+								owner2.getRenderer().setClipping(false);
 								toggle.clipping = false;
-								((AppletHost2) Engine.getService(AppletHost2.contextKey)).openPage(toggle.pageKey);
+								((AppletHost2) owner2.lookup(AppletHost2.contextKey)).openPage(toggle.pageKey);
 							}
 						}
 					}

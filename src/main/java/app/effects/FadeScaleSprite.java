@@ -39,7 +39,7 @@ public class FadeScaleSprite extends Sprite {
             return;
         }
 
-        this.sprite = this.scene.loadRenderer(spec.targetNode);
+        this.sprite = this.scene.resolveOverlay(spec.targetNode);
         if (this.sprite == null) {
             throw new RuntimeException(decodeString("") + spec.targetNode + "");
         }
@@ -51,7 +51,7 @@ public class FadeScaleSprite extends Sprite {
 
     public void releaseSprite() {
         if (this.sprite != null) {
-            this.scene.releaseRenderer(this.sprite);
+            this.scene.releaseOverlay(this.sprite);
             this.sprite = null;
         }
 

@@ -1,7 +1,7 @@
 package app.effects;
 
 import app.engine.Sprite;
-import app.engine.SpriteSpec;
+import app.engine.spec.SpriteSpec;
 import app.grid.TileMap;
 import app.model.PooledFade;
 import neat.system.PooledInstanceFactory;
@@ -36,7 +36,7 @@ public class FadingSprite extends Sprite {
         if (state != STATE_OUT) {
             state = STATE_OUT;
         }
-        if (Game.isReplaying()) {
+        if (scene.isFlagged()) {
             return;
         }
         RenderLayer renderer = getRenderer();
@@ -64,11 +64,11 @@ public class FadingSprite extends Sprite {
         }
         PooledFade fade = (PooledFade) getResource();
         if (fade.delayFrames != 0.0F) {
-            TileMap tileMap = Game.getTileMap();
+            TileMap tileMap = scene.getCamera();
             renderer.setPosition((int) (fade.delayFrames * tileMap.getWidth()), (int) (fade.delayFrames * tileMap.getHeight()));
         }
         renderer.setSize(x - renderer.getX() / 2, y - renderer.getY() / 2);
-        if (Game.isReplaying() || state != STATE_OUT) {
+        if (scene.isFlagged() || state != STATE_OUT) {
             renderer.setEnabled(true);
         }
     }

@@ -4,10 +4,10 @@ import neat.pool.TextBuffer;
 
 public interface ItemSource {
 
-	TextBuffer getVariable();
+	TextBuffer getLabel();
 	
-	int getIndex();
+	int getCenterX();
 	
-	int getCount();
+	int getCenterY();
 	
 }

@@ -31,7 +31,7 @@ public class Overlay implements Recyclable {
 
 	public void reuse() {
 		sheet = MutableVector2.obtain();
-		meta = Vector2.obtain16();
+		meta = Vector2.obtainVector();
 	}
 
 	public void recycle() {
@@ -40,7 +40,7 @@ public class Overlay implements Recyclable {
 		meta.delete();
 		meta = null;
 		if (sprite != null) {
-			scene.removeOwnerSprites(sprite);
+			scene.releaseOverlay(sprite);
 			sprite = null;
 		}
 		scene = null;

@@ -1,7 +1,7 @@
 package app.effects;
 
 import app.engine.Sprite;
-import app.engine.SpriteSpec;
+import app.engine.spec.SpriteSpec;
 import app.model.PathData;
 import neat.geometry.MutableVector2;
 import neat.geometry.Vector2;
@@ -43,8 +43,8 @@ public class PathSprite extends Sprite {
         if (data.images == null) {
             return;
         }
-        int frame = Game.frameIndex(data.images.getCount());
-        sprite = Game.layerFor((TaskRequest) data.images.get(frame));
+        int frame = scene.getTimeOf(data.images.size());
+        sprite = scene.resolveOverlay((TaskRequest) data.images.get(frame));
         if (sprite == null) {
             throw new RuntimeException(decryptString("") + data.name + "");
         }
@@ -55,7 +55,7 @@ public class PathSprite extends Sprite {
 
     public void releaseSprite() {
         if (sprite != null) {
-            Game.releaseLayer(sprite);
+            scene.releaseOverlay(sprite);
             sprite = null;
         }
     }
@@ -76,7 +76,7 @@ public class PathSprite extends Sprite {
             throw new RuntimeException(decryptString(""));
         }
         if (motion == null) {
-            motion = Vector2.obtain();
+            motion = Vector2.obtainVector();
         }
         MutableVector2 target = MutableVector2.obtain();
         target.set(x, y);
@@ -86,7 +86,7 @@ public class PathSprite extends Sprite {
             return;
         }
         motion.normalize();
-        motion.scale(speedMin + Game.nextRandom() * (speedMax - speedMin));
+        motion.scale(speedMin + scene.getTime() * (speedMax - speedMin));
         motionFactor = duration;
     }
 
@@ -141,7 +141,7 @@ public class PathSprite extends Sprite {
             return;
         }
         if (position != null && motion != null) {
-            Vector2 step = Vector2.obtain();
+            Vector2 step = Vector2.obtainVector();
             step.copyFrom(motion);
             step.scale(frames);
             position.add(step);

@@ -1,7 +1,7 @@
 package app.effects;
 
 import app.engine.Sprite;
-import app.engine.SpriteSpec;
+import app.engine.spec.SpriteSpec;
 import app.grid.TileMap;
 import app.model.PulsingData;
 import neat.system.PooledInstanceFactory;
@@ -46,7 +46,7 @@ public class PulsingSprite extends Sprite {
             PulsingData data = (PulsingData) getResource();
             timer = delay;
         }
-        if (Game.isReplaying()) {
+        if (scene.isFlagged()) {
             return;
         }
         state = STATE_OUT;
@@ -71,11 +71,11 @@ public class PulsingSprite extends Sprite {
         this.x = x;
         this.y = y;
         if (scale != 0.0F) {
-            TileMap tileMap = Game.getTileMap();
+            TileMap tileMap = scene.getCamera();
             renderer.setPosition((int) (scale * tileMap.getWidth()), (int) (scale * tileMap.getHeight()));
         }
         renderer.setSize(x - (renderer.getX() + 1) / 2, y - (renderer.getY() + 1) / 2);
-        if (Game.isReplaying() || state != STATE_OUT) {
+        if (scene.isFlagged() || state != STATE_OUT) {
             renderer.setEnabled(true);
         }
     }

@@ -1,7 +1,7 @@
 package app.effects;
 
 import app.engine.Sprite;
-import app.engine.SpriteSpec;
+import app.engine.spec.SpriteSpec;
 import app.model.ScalingData;
 import neat.system.PooledInstanceFactory;
 import neat.system.graphics.renderer.RenderLayer;
@@ -46,7 +46,7 @@ public class ScalingSprite extends Sprite {
         data = null;
         RenderLayer renderer = getRenderer();
         if (renderer != null) {
-            renderer.setFrame(Game.frameIndex(renderer.getFrameCount()));
+            renderer.setFrame(scene.getTimeOf(renderer.getFrameCount()));
         }
     }
 

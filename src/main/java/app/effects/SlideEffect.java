@@ -3,7 +3,7 @@ package app.effects;
 import app.config.LayerRenderer;
 import app.config.TextLabel;
 import app.engine.Sprite;
-import app.engine.resource.SpriteSpec;
+import app.engine.spec.SpriteSpec;
 import effects.model.SlideData;
 import neat.geometry.MutableVector2;
 import neat.pool.MathUtils;

@@ -2,7 +2,7 @@ package app.effects;
 
 import app.engine.Sprite;
 import app.engine.SpriteOwner;
-import app.engine.SpriteSpec;
+import app.engine.spec.SpriteSpec;
 import app.model.SpawnerData;
 import neat.system.PooledInstanceFactory;
 
@@ -39,7 +39,7 @@ public class Spawner extends Sprite implements SpriteOwner {
         }
         if (finished) {
             // once finished, remove itself when no children remain
-            if (Game.countChildren(this) == 0) {
+            if (scene.countSpritesOf(this) == 0) {
                 delete();
             }
             return;
@@ -52,7 +52,7 @@ public class Spawner extends Sprite implements SpriteOwner {
         do {
             SpriteOwner owner = getOwner();
             if (owner instanceof ItemListener) {
-                ScalingSprite sprite = (ScalingSprite) Game.lookup(data.spawnSpec, this);
+                ScalingSprite sprite = (ScalingSprite) scene.attachSprite(data.spawnSpec, this);
                 ((ItemListener) owner).onItemChanged(sprite, data.spawnArgument);
             }
             timeLeft += data.spawnInterval;
@@ -68,7 +68,7 @@ public class Spawner extends Sprite implements SpriteOwner {
     }
 
     public void setDepth(int arg) {
-        Game.advance(this, arg);
+        scene.setSpritesDepth(this, arg);
         tick(arg);
     }
 
@@ -76,7 +76,7 @@ public class Spawner extends Sprite implements SpriteOwner {
     }
 
     public void onDetach() {
-        Game.unlink(this);
+        scene.updateSprites(this);
     }
 
     public static Spawner obtain() {
@@ -84,7 +84,7 @@ public class Spawner extends Sprite implements SpriteOwner {
     }
 
     public void delete() {
-        Game.remove(this);
+        scene.removeOwnerSprites(this);
         pool.release(this);
     }
 

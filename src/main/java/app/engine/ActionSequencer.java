@@ -68,12 +68,12 @@ public class ActionSequencer extends BaseWidget implements Animatable {
     state = newState;
     if (state == STATE_IDLE) return;
 
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
 
     switch (state) {
 
       case STATE_NEXT_ITEM:
-        SequenceDef seq = (SequenceDef) getDefinition();
+        SequenceDef seq = (SequenceDef) getHandle();
 
         if (seq.steps == null) {
           return;
@@ -101,7 +101,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           }
           return;
         }
-        TextBuffer assetKey = Errors.resolveKey(currentItem.mainAsset, engine.getTime());
+        TextBuffer assetKey = Errors.combine(currentItem.mainAsset, owner2.getKeyA());
         host.load(assetKey, false);
         assetKey.delete();
         break;
@@ -123,14 +123,14 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         }
 
         ObjectLoader loader = ObjectLoader.obtain();
-        loader.setScope(engine.getTime());
+        loader.setScope(owner2.getKeyA());
 
         Poolable it = currentItem.mainList.iterator();
         while (it.isInUse()) {
           TextBuffer actionPath = (TextBuffer) it.getValue();
-          PooledArrayList2 actions = loader.loadRoot(
-            (AppletHost2) engine.getComponent(AppletHost2.contextKey),
-            engine.getTime(), actionPath
+          PooledArrayList2 actions = loader.loadCollectionWithListener(
+            (AppletHost2) owner2.lookup(AppletHost2.contextKey),
+            owner2.getKeyA(), actionPath
           );
           if (actions != null) {
             Poolable ait = actions.iterator();
@@ -153,7 +153,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           setState(STATE_APPLY_SECOND);
           return;
         }
-        TextBuffer secondKey = Errors.resolveKey(currentItem.secondAsset, engine.getTime());
+        TextBuffer secondKey = Errors.combine(currentItem.secondAsset, owner2.getKeyA());
         host.load(secondKey, false);
         secondKey.delete();
         break;
@@ -171,12 +171,12 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         }
 
         loader = ObjectLoader.obtain();
-        loader.setScope(engine.getTime());
+        loader.setScope(owner2.getKeyA());
 
         it = currentItem.secondList.iterator();
         while (it.isInUse()) {
           TextBuffer actionPath = (TextBuffer) it.getValue();
-          PooledArrayList2 actions = loader.loadRoot((AppletHost2) engine.getComponent(AppletHost2.contextKey), engine.getTime(), actionPath);
+          PooledArrayList2 actions = loader.loadCollectionWithListener((AppletHost2) owner2.lookup(AppletHost2.contextKey), owner2.getKeyA(), actionPath);
           if (actions != null) {
             Poolable ait = actions.iterator();
             while (ait.isInUse()) {
@@ -230,7 +230,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
 
       case STATE_ADVANCE:
         currentItem = null;
-        SequenceDef seq1 = (SequenceDef) getDefinition();
+        SequenceDef seq1 = (SequenceDef) getHandle();
         if (seq1.steps == null) return;
         if (currentIndex >= seq1.steps.size()) return;
         setState(STATE_NEXT_ITEM);
@@ -242,7 +242,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
   private void runState(int delta) {
     if (state == STATE_IDLE) return;
 
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
 
     int count = 0;
 
@@ -288,7 +288,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           }
 
           Member member = (Member) activeActions.removeLast();
-          engine.submit(member, false);
+          owner2.preloadOverlayTexture(member, false);
         }
         break;
 
@@ -320,20 +320,20 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         Member member = (Member) activeActions.removeLast();
         if ((member instanceof EffectDef)) {
           EffectDef def = (EffectDef) member;
-          EffectPlayer eff = (EffectPlayer) engine.findEffect(def);
+          EffectPlayer eff = (EffectPlayer) owner2.createEntity(def);
           if (eff == null) return;
 
           // Effects that keep their asset loaded are removed right away
           // instead of being waited for.
           if (eff.isRepeating()) {
-            engine.removeNode(eff);
+            owner2.addChild(eff);
             break;
           }
 
           eff.prepare(false);
 
           if (pendingKey != null) pendingKey.delete();
-          pendingKey = eff.getKey().copy();
+          pendingKey = eff.getPeer().duplicate();
           setState(STATE_WAIT_EFFECT);
         }
 
@@ -346,7 +346,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           return;
         }
 
-        EffectPlayer eff = (EffectPlayer) engine.findNode(pendingKey);
+        EffectPlayer eff = (EffectPlayer) owner2.getNodeByPeer(pendingKey);
 
         if (eff == null) {
           // Node was already removed — just go back to the loop.
@@ -357,7 +357,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         if (eff.isRunning()) return;
 
         // Detach the finished effect.
-        engine.removeNode(eff);
+        owner2.addChild(eff);
         eff = null;
 
         pendingKey.delete();
@@ -367,7 +367,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         return;
 
       case STATE_FINISH:
-        host.setRootPaths(currentItem.secondAsset, pendingActions);
+        host.loadEntries(currentItem.secondAsset, pendingActions);
 
         pendingActions.deleteAll();
         pendingActions.delete();
@@ -410,7 +410,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
   }
 
   public void cancel() {
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
     host.clearSharedBuffers();
   }
 

@@ -52,7 +52,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   public boolean prepare(boolean on) {
     if (prepared) return true;
 
-    EffectDef def = (EffectDef) getDefinition();
+    EffectDef def = (EffectDef) getHandle();
     if (def.source == null) {
       prepared = true;
       return true;
@@ -62,14 +62,14 @@ public class EffectPlayer extends BaseWidget implements Animatable {
     // still running.
     if (!tryPrepare(on)) return false;
 
-    Scene scene = engine.getRenderer();
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
+    Scene scene = owner2.getRenderer();
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
 
-    alpha = def.source.scale;
+    alpha = def.source.alpha;
 
     for (int i = 0; i < def.repeatCount; i++) {
       Painter renderer = scene.getPalette();
-      renderer.draw(host, def.source, engine.getTime());
+      renderer.draw(host, def.source, owner2.getKeyA());
       renderers.add(renderer);
     }
     prepared = true;
@@ -92,7 +92,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   private void resetState() {
     stopAll();
 
-    Scene scene = engine.getRenderer();
+    Scene scene = owner2.getRenderer();
     Poolable it = renderers.iterator();
 
     while (it.isInUse()) {
@@ -111,10 +111,10 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   private void updateTimers(int deltaMs) {
-    if (wasFlagged != engine.getGeneration()) {
-      wasFlagged = engine.getGeneration();
+    if (wasFlagged != owner2.isFlagged()) {
+      wasFlagged = owner2.isFlagged();
 
-      EffectDef def = (EffectDef) getDefinition();
+      EffectDef def = (EffectDef) getHandle();
       // Stop the painters whenever the engine flag changes.
       if (def.loop) {
         Poolable it = renderers.iterator();
@@ -148,7 +148,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
     if (frameIndex >= renderers.count()) frameIndex = 0;
     ((Painter) renderers.get(frameIndex)).begin();
 
-    EffectDef def = (EffectDef) getDefinition();
+    EffectDef def = (EffectDef) getHandle();
     if (def.holdMs > 0) holdTimer = def.holdMs;
   }
 
@@ -163,13 +163,13 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   public boolean isLooped() {
-    EffectDef def = (EffectDef) getDefinition();
+    EffectDef def = (EffectDef) getHandle();
     if (def.autoStart) return true;
     return false;
   }
 
   public boolean isRepeating() {
-    EffectDef def = (EffectDef) getDefinition();
+    EffectDef def = (EffectDef) getHandle();
     if (def.keepLoaded) return true;
     return false;
   }
@@ -250,7 +250,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   private void stopOtherEffects() {
-    Poolable it = engine.getNodes();
+    Poolable it = owner2.nodeIterator();
     while (it.isInUse()) {
       Node obj = (Node) it.getValue();
       if (!(obj instanceof EffectPlayer)) continue;
@@ -263,23 +263,23 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   private boolean startLoading(boolean on) {
-    if (!engine.isPreloadAllowed()) return true;
+    if (!owner2.isFlagged()) return true;
     if (loading) {
       pendingEnable = on;
       return false;
     }
     if (interruptOnStart && isRepeating()) interruptOthers();
 
-    EffectDef def = (EffectDef) getDefinition();
+    EffectDef def = (EffectDef) getHandle();
 
     if (def.source == null) return true;
 
-    engine.getRenderer();
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
+    owner2.getRenderer();
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
 
     loading = true;
     pendingEnable = on;
-    assetKey = Errors.resolveKey(def.source.path, engine.getTime());
+    assetKey = Errors.combine(def.source.texture, owner2.getKeyA());
 
     if (host.findLayer(assetKey) != null) {
       releaseResources();
@@ -313,7 +313,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
 
     loader = SoundRequest.obtain();
     SourceInfo target = host.getLayer(10000);
-    loader.start(loadedAsset.getData(), loadedAsset.getLength(), false, 0, 0, target);
+    loader.start(loadedAsset.read(), loadedAsset.size(), false, 0, 0, target);
 
     return false;
   }
@@ -346,7 +346,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
       return;
     }
     if (!loader.isLoaded()) return;
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
 
     // Effects that do not keep their asset loaded drop the companion data.
     if (!isRepeating()) {
@@ -372,10 +372,10 @@ public class EffectPlayer extends BaseWidget implements Animatable {
 
   private void reload() {
     releaseResources();
-    EffectDef def = (EffectDef) getDefinition();
+    EffectDef def = (EffectDef) getHandle();
     if (def.source == null) return;
-    AppletHost2 host = (AppletHost2) engine.getComponent(AppletHost2.contextKey);
-    TextBuffer path = Errors.resolveKey(def.source.path, engine.getTime());
+    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    TextBuffer path = Errors.combine(def.source.texture, owner2.getKeyA());
     host.remove(path);
     path.delete();
   }

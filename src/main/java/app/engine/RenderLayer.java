@@ -25,14 +25,14 @@ public class RenderLayer
     {
         boolean visible = this.visible;
         this.detach();
-        Scene scene = Engine.getRenderer();
+        Scene scene = owner2.getRenderer();
         Frame2 frame = (Frame2)this.getHandle();
         if (frame.source != null)
         {
-            AppletHost2 applet = (AppletHost2)Engine.findHost(
+            AppletHost2 applet = (AppletHost2)owner2.lookup(
                     AppletHost2.contextKey);
             this.renderer = scene.getFontSet();
-            this.renderer.loadFrom(applet, frame.source, Engine.getCurrentKey());
+            this.renderer.loadFrom(applet, frame.source, owner2.getKeyA());
         }
         if (visible)
         {
@@ -47,7 +47,7 @@ public class RenderLayer
         {
             return;
         }
-        Engine.getRenderer().setFontSet(this.renderer);
+        owner2.getRenderer().setFontSet(this.renderer);
         this.renderer = null;
     }
 

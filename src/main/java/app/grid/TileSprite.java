@@ -157,7 +157,7 @@ public class TileSprite extends CellCursor implements Metrics {
 			int nwR = targetX + imp.getDepth();
 			int nwB = targetY + imp.getSize();
 
-			Vector2 tmp2 = Vector2.obtain();
+			Vector2 tmp2 = Vector2.obtainVector();
 			if(x >= nwR) {
 				tmp2.x = -1.0f;
 			} else if(xr <= targetX) {

@@ -17,8 +17,8 @@ public class ButtonNode extends EffectData {
     public ButtonNode() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
         if (slotA != null) {
             slotA.refill();
         }

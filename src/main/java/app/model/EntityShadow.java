@@ -1,23 +1,21 @@
 package app.model;
 
-import app.Entity;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.system.PooledInstanceFactory;
 
 public class EntityShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(EntityShadow.shadowClass != null ? EntityShadow.shadowClass : (EntityShadow.shadowClass = classForName(decode(""))));
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(EntityShadow.shadowClass != null ? EntityShadow.shadowClass : (EntityShadow.shadowClass = classForName(decode(""))));
     public int id;
     public int ownerId;
     public int typeId;
     public int flags;
-    public ShadowArray tags = null;
+    public ItemList tags = null;
     public int tagCount;
-    public EntityPartShadow part = null;
+    public PooledShadow part = null;
     public int posX;
     public int posY;
     public int posZ;
@@ -29,72 +27,72 @@ public class EntityShadow extends PooledShadow {
     public int height;
     public int depth;
     public int state;
-    public ShadowArray children = null;
+    public ItemList children = null;
     public int health;
     public int maxHealth;
     public int armor;
     public int energy;
-    public ShadowArray abilities = null;
+    public ItemList abilities = null;
     public int abilityStart;
     public int abilityCount;
-    public ShadowArray effects = null;
+    public ItemList effects = null;
     public int effectStart;
     public int effectCount;
-    public ShadowArray items = null;
+    public ItemList items = null;
     public int itemStart;
     public int itemCount;
-    public ShadowArray targets = null;
+    public ItemList targets = null;
     public int targetStart;
     public int targetCount;
-    public ShadowArray paths = null;
+    public ItemList paths = null;
     public int pathStart;
     public int pathCount;
-    public ShadowArray modifiers = null;
+    public ItemList modifiers = null;
     public int modifierScale;
     public int modifierStart;
     public int modifierCount;
     public int modifierFlags;
-    public ShadowArray animations = null;
+    public ItemList animations = null;
     public int animationStart;
     public int animationCount;
-    public ShadowArray sounds = null;
+    public ItemList sounds = null;
     public int soundStart;
     public int soundCount;
-    public ShadowArray timers = null;
+    public ItemList timers = null;
     public int timerStart;
     public int timerCount;
     public float toleranceX;
     public float toleranceY;
-    public ShadowArray links = null;
+    public ItemList links = null;
     public int linkStart;
     public int linkCount;
     public int layer;
     public int order;
     public int group;
-    public ShadowArray inputs = null;
-    public ShadowArray outputs = null;
+    public ItemList inputs = null;
+    public ItemList outputs = null;
     public int inputCount;
     public int outputCount;
-    public ShadowArray nodes = null;
-    public NativeHandle nativeBody = null;
+    public ItemList nodes = null;
+    public TaskRequest nativeBody = null;
     public int nodeStart;
     public int nodeCount;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Entity.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static EntityShadow obtain() {
-        return (EntityShadow) pool.obtain();
+        return (EntityShadow) pool.acquire();
     }
 
     public void reuse() {

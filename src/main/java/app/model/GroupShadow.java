@@ -1,50 +1,47 @@
 package app.model;
 
-import app.Group;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.data.shadow.ShadowSet;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.system.PooledInstanceFactory;
 
 public class GroupShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(GroupShadow.shadowClass != null ? GroupShadow.shadowClass
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(GroupShadow.shadowClass != null ? GroupShadow.shadowClass
             : (GroupShadow.shadowClass = classForName(decode(""))));
-    public ShadowArray members = null;
-    public ShadowArray weights = null;
+    public ItemList members = null;
+    public ItemList weights = null;
     public int minIndex;
     public int maxIndex;
-    public ShadowArray offsets = null;
-    public NativeHandle buffer = null;
+    public ItemList offsets = null;
+    public TaskRequest buffer = null;
     public int width;
     public int height;
     public int depth;
-    public ShadowArray sizes = null;
+    public ItemList sizes = null;
     public int selected;
-    public ShadowSet visible = null;
+    public ItemList visible = null;
     public int firstVisible;
     public int lastVisible;
-    public ShadowSet added = null;
-    public ShadowSet removed = null;
+    public ItemList added = null;
+    public ItemList removed = null;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Group.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static GroupShadow obtain() {
-        return (GroupShadow) pool.obtain();
+        return (GroupShadow) pool.acquire();
     }
 
     public void reuse() {

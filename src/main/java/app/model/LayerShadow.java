@@ -1,36 +1,34 @@
 package app.model;
 
-import app.Layer;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.system.PooledInstanceFactory;
 
 public class LayerShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(LayerShadow.shadowClass != null ? LayerShadow.shadowClass : (LayerShadow.shadowClass = classForName(decode(""))));
-    public ShadowArray entries = null;
-    public ShadowArray indices = null;
-    public NativeHandle buffer = null;
-    public NativeHandle texture = null;
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(LayerShadow.shadowClass != null ? LayerShadow.shadowClass : (LayerShadow.shadowClass = classForName(decode(""))));
+    public ItemList entries = null;
+    public ItemList indices = null;
+    public TaskRequest buffer = null;
+    public TaskRequest texture = null;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Layer.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static LayerShadow obtain() {
-        return (LayerShadow) pool.obtain();
+        return (LayerShadow) pool.acquire();
     }
 
     public void reuse() {

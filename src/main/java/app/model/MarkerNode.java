@@ -10,8 +10,8 @@ public class MarkerNode extends EffectData {
     public MarkerNode() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
     }
 
     public void release() {

@@ -1,46 +1,44 @@
 package app.model;
 
-import app.Material;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.system.PooledInstanceFactory;
 
 public class MaterialShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(MaterialShadow.shadowClass != null ? MaterialShadow.shadowClass : (MaterialShadow.shadowClass = classForName(decode(""))));
-    public MaterialGroupShadow group = null;
-    public NativeHandle shader = null;
-    public NativeHandle diffuse = null;
-    public NativeHandle normal = null;
-    public NativeHandle specular = null;
-    public NativeHandle emissive = null;
-    public NativeHandle occlusion = null;
-    public NativeHandle roughness = null;
-    public NativeHandle metallic = null;
-    public NativeHandle heightMap = null;
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(MaterialShadow.shadowClass != null ? MaterialShadow.shadowClass : (MaterialShadow.shadowClass = classForName(decode(""))));
+    public PooledShadow group = null;
+    public TaskRequest shader = null;
+    public TaskRequest diffuse = null;
+    public TaskRequest normal = null;
+    public TaskRequest specular = null;
+    public TaskRequest emissive = null;
+    public TaskRequest occlusion = null;
+    public TaskRequest roughness = null;
+    public TaskRequest metallic = null;
+    public TaskRequest heightMap = null;
     public int flags;
     public int passes;
-    public NativeHandle program = null;
-    public ShadowArray params = null;
+    public TaskRequest program = null;
+    public ItemList params = null;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Material.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static MaterialShadow obtain() {
-        return (MaterialShadow) pool.obtain();
+        return (MaterialShadow) pool.acquire();
     }
 
     public void reuse() {

@@ -21,8 +21,8 @@ public class ParticleEmitter extends EffectData {
     public ParticleEmitter() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
         if (effectA != null) {
             effectA.refill();
         }

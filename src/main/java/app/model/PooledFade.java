@@ -28,8 +28,8 @@ public class PooledFade extends SpriteSpec {
 	}
 
 	@Override
-	public void refresh() {
-		super.refresh();
+	public void refill() {
+		super.refill();
 	}
 	
 	@Override

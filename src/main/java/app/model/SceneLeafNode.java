@@ -10,8 +10,8 @@ public class SceneLeafNode extends SceneNode {
     public SceneLeafNode() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
     }
 
     public void release() {

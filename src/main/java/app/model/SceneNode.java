@@ -26,8 +26,8 @@ public class SceneNode extends EffectData {
     public SceneNode() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
         if (childA != null) {
             childA.refill();
         }

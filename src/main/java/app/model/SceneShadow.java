@@ -1,65 +1,63 @@
 package app.model;
 
-import app.Scene;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.data.shadow.ShadowMap;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.loader.DefaultMember;
+import neat.system.PooledInstanceFactory;
 
 public class SceneShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(SceneShadow.shadowClass != null ? SceneShadow.shadowClass : (SceneShadow.shadowClass = classForName(decode(""))));
-    public ShadowArray names = null;
-    public ShadowArray types = null;
-    public ShadowArray positions = null;
-    public ShadowArray rotations = null;
-    public ShadowArray scales = null;
-    public ShadowArray colors = null;
-    public ShadowArray textures = null;
-    public ShadowArray meshes = null;
-    public ShadowArray lights = null;
-    public ShadowArray cameras = null;
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(SceneShadow.shadowClass != null ? SceneShadow.shadowClass : (SceneShadow.shadowClass = classForName(decode(""))));
+    public ItemList names = null;
+    public ItemList types = null;
+    public ItemList positions = null;
+    public ItemList rotations = null;
+    public ItemList scales = null;
+    public ItemList colors = null;
+    public ItemList textures = null;
+    public ItemList meshes = null;
+    public ItemList lights = null;
+    public ItemList cameras = null;
     public int activeIndex;
     public int selectedIndex;
-    public ShadowArray frames = null;
+    public ItemList frames = null;
     public int frameStart;
     public int frameCount;
-    public ShadowArray events = null;
+    public ItemList events = null;
     public int eventStart;
     public int eventCount;
-    public ShadowArray nodes = null;
-    public ShadowArray edges = null;
+    public ItemList nodes = null;
+    public ItemList edges = null;
     public int nodeCount;
     public int edgeCount;
-    public ShadowArray sources = null;
-    public ShadowArray targets = null;
+    public ItemList sources = null;
+    public ItemList targets = null;
     public int sourceCount;
     public int targetCount;
-    public ShadowMap lookup = null;
-    public ShadowArray tags = null;
-    public ShadowArray layers = null;
-    public ShadowArray masks = null;
-    public NativeHandle nativeScene = null;
-    public NativeHandle nativeWorld = null;
+    public DefaultMember lookup = null;
+    public ItemList tags = null;
+    public ItemList layers = null;
+    public ItemList masks = null;
+    public TaskRequest nativeScene = null;
+    public TaskRequest nativeWorld = null;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Scene.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static SceneShadow obtain() {
-        return (SceneShadow) pool.obtain();
+        return (SceneShadow) pool.acquire();
     }
 
     public void reuse() {

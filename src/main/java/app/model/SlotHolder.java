@@ -10,7 +10,7 @@ import neat.system.PooledInstanceFactory;
 public class SlotHolder extends NodeDef {
 
     public Node createRenderer() {
-        return DealerScene.obtain9();
+        return DealerScene.obtain();
     }
 
 

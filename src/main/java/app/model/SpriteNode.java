@@ -12,8 +12,8 @@ public class SpriteNode extends EffectData {
     public SpriteNode() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
         if (target != null) {
             target.refill();
         }

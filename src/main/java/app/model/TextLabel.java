@@ -10,8 +10,8 @@ public class TextLabel extends EffectData {
     public TextLabel() {
     }
 
-    public void update() {
-        super.update();
+    public void refill() {
+        super.refill();
     }
 
     public void release() {

@@ -1,43 +1,41 @@
 package app.model;
 
-import app.Track;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.data.shadow.ShadowMap;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.loader.DefaultMember;
+import neat.system.PooledInstanceFactory;
 
 public class TrackShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(TrackShadow.shadowClass != null ? TrackShadow.shadowClass : (TrackShadow.shadowClass = classForName(decode(""))));
-    public TrackHeadShadow head = null;
-    public ShadowArray samples = null;
-    public NativeHandle buffer = null;
-    public ShadowMap index = null;
-    public NativeHandle source = null;
-    public NativeHandle target = null;
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(TrackShadow.shadowClass != null ? TrackShadow.shadowClass : (TrackShadow.shadowClass = classForName(decode(""))));
+    public PooledShadow head = null;
+    public ItemList samples = null;
+    public TaskRequest buffer = null;
+    public DefaultMember index = null;
+    public TaskRequest source = null;
+    public TaskRequest target = null;
     public int speed;
-    public TrackPointShadow start = null;
-    public TrackPointShadow end = null;
+    public PooledShadow start = null;
+    public PooledShadow end = null;
     public int duration;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Track.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static TrackShadow obtain() {
-        return (TrackShadow) pool.obtain();
+        return (TrackShadow) pool.acquire();
     }
 
     public void reuse() {

@@ -1,16 +1,14 @@
 package app.model;
 
-import app.Unit;
 import core.data.shadow.PooledShadow;
-import core.schema.Schema;
-import neat.data.NativeHandle;
-import neat.data.shadow.Shadow;
-import neat.data.shadow.ShadowArray;
-import neat.system.ObjectPool;
+import neat.cache.ClassInfo;
+import neat.loader.TaskRequest;
+import neat.loader.Member;
+import neat.system.PooledInstanceFactory;
 
 public class UnitShadow extends PooledShadow {
     // Pool of reusable instances of this shadow
-    private static ObjectPool pool = new ObjectPool(UnitShadow.shadowClass != null ? UnitShadow.shadowClass : (UnitShadow.shadowClass = classForName(decode(""))));
+    private static PooledInstanceFactory pool = new PooledInstanceFactory(UnitShadow.shadowClass != null ? UnitShadow.shadowClass : (UnitShadow.shadowClass = classForName(decode(""))));
     public int flags;
     public int state;
     public int kind;
@@ -20,29 +18,29 @@ public class UnitShadow extends PooledShadow {
     public int width;
     public int height;
     public int scale;
-    public NativeHandle handle = null;
-    public ShadowArray keys = null;
-    public ShadowArray values = null;
-    public ShadowArray weights = null;
+    public TaskRequest handle = null;
+    public ItemList keys = null;
+    public ItemList values = null;
+    public ItemList weights = null;
     public int weightScale;
     public int extra;
-    public ShadowArray children = null;
+    public ItemList children = null;
     private static Class shadowClass;
 
-    public Schema getSchema() {
-        return Unit.shadowSchema();
+    public ClassInfo getSchema() {
+        return ClassInfo.obtain(getClass());
     }
 
-    public void free() {
+    public void release() {
         pool.release(this);
     }
 
-    public static Shadow newShadow() {
-        return (Shadow) pool.obtain();
+    public static Member newShadow() {
+        return (Member) pool.acquire();
     }
 
     public static UnitShadow obtain() {
-        return (UnitShadow) pool.obtain();
+        return (UnitShadow) pool.acquire();
     }
 
     public void reuse() {
