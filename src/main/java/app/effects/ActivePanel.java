@@ -28,19 +28,19 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
 
     public PathSprite getTarget() {
 
-        PooledIcon pooledIcon = (PooledIcon) getModel();
+        PooledIcon pooledIcon = (PooledIcon) getHandle();
 
-        if (pooledIcon.path == null) {
+        if (pooledIcon.iconTexture == null) {
             return null;
 
         } else {
-            return (PathSprite) Engine.createSprite(pooledIcon.path, this); // create target
+            return (PathSprite) owner2.attachSprite(pooledIcon.iconTexture, this); // create target
         }
     }
 
-    protected void bindData(BaseTile data) {
+    protected void loadFrom(BaseTile data) {
 
-        super.bindData(data);
+        super.loadFrom(data);
 
         if (data instanceof PooledIcon) {
             // nothing
@@ -57,16 +57,16 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
 
     public void step(int delta) {
 
-        Engine.tickPanel(this, delta);
+        owner2.setSpritesDepth(this, delta);
 
         // drop the panel once it is inactive and owns no sprites
-        if (!active && Engine.countOwned(this) == 0) {
-            Engine.removeNode(this);
+        if (!active && owner2.countSpritesOf(this) == 0) {
+            owner2.addChild(this);
         }
     }
 
     public void update2() {
-        Engine.unregisterOwner(this);
+        owner2.updateSprites(this);
     }
 
     public void onRelease() {
@@ -96,7 +96,7 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
 
     public void recycle() {
 
-        Engine.removeOwner((SpriteOwner) this);
+        owner2.removeOwnerSprites((SpriteOwner) this);
 
         super.recycle();
     }

@@ -13,10 +13,10 @@ import neat.system.PooledInstanceFactory;
 import neat.pool.ObjectGrid;
 import neat.pool.Poolable;
 import neat.pool.PooledIntStack;
-import neat.util.PooledList;
+import neat.pool.PooledArrayList2;
 import neat.pool.TextBuffer;
 import neat.loader.TaskRequest;
-import neat.util.data.TextList;
+import neat.pool.loader.SourceCache;
 
 public class BoardController extends BaseEffect implements SpotNames, Animatable, Updatable, Suspendable, SpriteOwner {
 
@@ -67,7 +67,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     private boolean active;
     private int pendingCount;
     private boolean hasQueued;
-    private PooledList highlighted = null;
+    private PooledArrayList2 highlighted = null;
     private int cursorX;
     private int cursorY;
     private boolean solutionFound;
@@ -83,7 +83,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     private boolean resetPending;
     private boolean gridBuilt;
     private ObjectGrid grid = null;
-    private PooledList dirtyCells = null;
+    private PooledArrayList2 dirtyCells = null;
     private static Class classCache;
 
     private void setState(int newState) {
@@ -94,7 +94,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         stateTicks = ZERO_COUNT;
         savedState = -1;
         pendingState = -1;
-        final PuzzleScene scene = owner().getScene();
+        final PuzzleScene scene = getController().getScene();
         if(scene == null) {
             setActive(false);
             return;
@@ -117,7 +117,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_A_RUN:
                 {
                     setActive(true);
-                    scene.pressLeft();
+                    scene.onPrimaryInput();
                     break;
                 }
             case STATE_A_WAIT:
@@ -129,7 +129,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_A_PAUSE:
                 {
                     setActive(false);
-                    scene.pressRight();
+                    scene.onSecondaryInput();
                     break;
                 }
             case STATE_A_STOP:
@@ -148,8 +148,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_B_RUN:
                 {
-                    scene.pressLeft();
-                    scene.pressRight();
+                    scene.onPrimaryInput();
+                    scene.onSecondaryInput();
                     break;
                 }
             case STATE_C_START:
@@ -160,13 +160,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_C_RUN:
                 {
                     setActive(true);
-                    scene.pressLeft();
+                    scene.onPrimaryInput();
                     break;
                 }
             case STATE_C_WAIT:
                 {
                     setActive(false);
-                    scene.pressRight();
+                    scene.onSecondaryInput();
                     break;
                 }
             case STATE_C_PAUSE:
@@ -183,13 +183,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_D_RUN:
                 {
                     setActive(true);
-                    scene.pressLeft();
+                    scene.onPrimaryInput();
                     break;
                 }
             case STATE_D_WAIT:
                 {
                     setActive(false);
-                    scene.pressRight();
+                    scene.onSecondaryInput();
                     break;
                 }
             case STATE_D_PAUSE:
@@ -206,7 +206,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_E_RUN:
                 {
                     setActive(true);
-                    scene.pressLeft();
+                    scene.onPrimaryInput();
                     break;
                 }
             case STATE_E_WAIT:
@@ -216,7 +216,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_E_PAUSE:
                 {
-                    scene.pressRight();
+                    scene.onSecondaryInput();
                     break;
                 }
             case STATE_F_START:
@@ -238,7 +238,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void addTicks(int ticks) {
-        final PuzzleScene scene = owner().getScene();
+        final PuzzleScene scene = getController().getScene();
         if(scene == null) {
             return;
         }
@@ -250,7 +250,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_A_STOP:
                 {
-                    if(owner().isReady()) {
+                    if(getController().isReady()) {
                         setState(STATE_A_RUN);
                     }
                     break;
@@ -258,7 +258,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_B_RUN:
                 {
                     if(hasQueued) {
-                        if(scene.useSpecial()) {
+                        if(scene.skipToCheck()) {
                             hasQueued = false;
                         }
                     }
@@ -266,14 +266,14 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_C_STOP:
                 {
-                    if(owner().isReady()) {
+                    if(getController().isReady()) {
                         setState(STATE_C_RUN);
                     }
                     break;
                 }
             case STATE_D_STOP:
                 {
-                    if(owner().isReady()) {
+                    if(getController().isReady()) {
                         setState(STATE_D_RUN);
                     }
                     break;
@@ -281,7 +281,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             case STATE_E_WAIT:
                 {
                     if(stateTicks >= 500) {
-                        if(owner().isReady()) {
+                        if(getController().isReady()) {
                             setState(STATE_E_PAUSE);
                         }
                     }
@@ -289,7 +289,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_E_STOP:
                 {
-                    if(owner().isReady()) {
+                    if(getController().isReady()) {
                         setState(STATE_E_RUN);
                     }
                     break;
@@ -298,7 +298,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void onHold(boolean pressed) {
-        final PuzzleScene scene = owner().getScene();
+        final PuzzleScene scene = getController().getScene();
         if(scene == null) {
             return;
         }
@@ -313,7 +313,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                         setState(STATE_A_STOP);
                     }
                     else {
-                        owner().flashReject();
+                        getController().flashReject();
                         setState(STATE_A_PAUSE);
                     }
                     break;
@@ -341,7 +341,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                         break;
                     }
                     if(!pressed && pendingCount > ZERO_COUNT) {
-                        owner().flashReject();
+                        getController().flashReject();
                         --pendingCount;
                     }
                     break;
@@ -352,7 +352,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                         setState(STATE_C_STOP);
                     }
                     else {
-                        owner().flashReject();
+                        getController().flashReject();
                         setState(STATE_C_RUN);
                     }
                     break;
@@ -370,7 +370,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                         setState(STATE_D_STOP);
                     }
                     else {
-                        owner().flashReject();
+                        getController().flashReject();
                         setState(STATE_D_RUN);
                     }
                     break;
@@ -393,7 +393,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void onRelease(boolean pressed, boolean cancelled) {
-        owner().resetInput();
+        getController().resetInput();
         switch(state) {
             default:
                 {
@@ -430,7 +430,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                     }
                     else {
                         if(!pressed) {
-                            owner().flashReject();
+                            getController().flashReject();
                         }
                         setState(STATE_E_WAIT);
                     }
@@ -447,16 +447,16 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_A_RUN:
                 {
-                    owner().resetInput();
-                    owner().flashReject();
+                    getController().resetInput();
+                    getController().flashReject();
                     setState(STATE_A_PAUSE);
                     break;
                 }
             case STATE_B_WAIT:
             case STATE_B_RUN:
                 {
-                    owner().resetInput();
-                    owner().flashReject();
+                    getController().resetInput();
+                    getController().flashReject();
                     hasQueued = true;
                     break;
                 }
@@ -464,7 +464,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void onTouchDown(boolean pressed) {
-        owner().resetInput();
+        getController().resetInput();
         switch(state) {
             default:
                 {
@@ -544,7 +544,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void onTimeout(boolean timedOut) {
-        owner().resetInput();
+        getController().resetInput();
         switch(state) {
             default:
                 {
@@ -564,7 +564,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void sendDelay(int ticks) {
-        final PuzzleScene scene = owner().getScene();
+        final PuzzleScene scene = getController().getScene();
         if(scene == null) {
             return;
         }
@@ -575,19 +575,19 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_C_RUN:
                 {
-                    scene.onKeyPress(ticks);
+                    scene.requestColumn(ticks);
                     break;
                 }
             case STATE_D_RUN:
                 {
-                    scene.onKeyPress(ticks);
+                    scene.requestColumn(ticks);
                     break;
                 }
         }
     }
 
     private void sendSignal() {
-        final PuzzleScene scene = owner().getScene();
+        final PuzzleScene scene = getController().getScene();
         if(scene == null) {
             return;
         }
@@ -598,12 +598,12 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
             case STATE_C_RUN:
                 {
-                    scene.onRelease();
+                    scene.requestRotate();
                     break;
                 }
             case STATE_D_RUN:
                 {
-                    scene.onRelease();
+                    scene.requestRotate();
                     break;
                 }
         }
@@ -691,7 +691,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
         }
         setActive(false);
-        PuzzleScene scene = owner().getScene();
+        PuzzleScene scene = getController().getScene();
         if(scene != null) {
             scene.lockInput();
         }
@@ -709,14 +709,14 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         else {
             setState(pendingState);
         }
-        PuzzleScene scene = owner().getScene();
+        PuzzleScene scene = getController().getScene();
         if(scene != null) {
             scene.unlockInput();
         }
     }
 
     private boolean canPlace() {
-        return owner().isRemovable();
+        return getController().isRemovable();
     }
 
     public void onEvent(Widget widget) {
@@ -754,10 +754,10 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(canSelect(cursorX, cursorY)) {
                 hover = true;
             }
-            TileMap tiles = engine.getTileMap();
+            TileMap tiles = owner2.getCamera();
             int px = tiles.xOfColumn(cursorX) + (tiles.getCellWidth() + 1) / 2;
             int py = tiles.yOfRow(cursorY) + (tiles.getCellHeight() + 1) / 2;
-            ContentScrollView scroll = owner().getScrollView();
+            ContentScrollView scroll = getController().getScrollView();
             if(scroll != null) {
                 hoverX = scroll.toContentX(px);
                 hoverY = scroll.toContentY(py);
@@ -782,10 +782,10 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(hit || !hover) {
                 return;
             }
-            PooledMenu menu = (PooledMenu) getModel();
+            PooledMenu menu = (PooledMenu) getHandle();
             Object placeholder = null;
             TaskRequest request;
-            if(!owner().isModeF()) {
+            if(!getController().isModeF()) {
                 request = menu.itemTexture;
             }
             else {
@@ -794,7 +794,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(request == null) {
                 return;
             }
-            PulsingSprite pulsing = (PulsingSprite) engine.createFrom(request, this);
+            PulsingSprite pulsing = (PulsingSprite) owner2.attachSprite(request, this);
             highlighted.add(pulsing);
             pulsing.placeAt(hoverX, hoverY);
             pulsing.restart();
@@ -815,10 +815,10 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private FadingSprite createPiece(Widget widget) {
-        PooledMenu menu = (PooledMenu) getModel();
+        PooledMenu menu = (PooledMenu) getHandle();
         Object placeholder = null;
         TaskRequest request;
-        if(!owner().isModeF()) {
+        if(!getController().isModeF()) {
             request = menu.selectedTexture;
         }
         else {
@@ -827,13 +827,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(request == null) {
             return null;
         }
-        return (FadingSprite) engine.createFrom(request, widget);
+        return (FadingSprite) owner2.attachSprite(request, widget);
     }
 
     private void removePiece(Widget widget) {
         FadingSprite sprite = widget.getParentNode();
         if(sprite != null) {
-            if(engine.isRecycling()) {
+            if(owner2.hasPending()) {
                 sprite.delete();
             }
             else {
@@ -856,7 +856,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void updateGrip(Widget widget) {
-        if(engine.isEnabled()) {
+        if(owner2.isFlagged()) {
             Spawner spawner = widget.getOwnerLink();
             if(spawner == null) {
                 spawner = createGrip(widget);
@@ -879,15 +879,15 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(!canPlace()) {
             return null;
         }
-        PooledMenu menu = (PooledMenu) getModel();
+        PooledMenu menu = (PooledMenu) getHandle();
         if(menu.iconTexture == null) {
             return null;
         }
-        return (Spawner) engine.createFrom(menu.iconTexture, widget);
+        return (Spawner) owner2.attachSprite(menu.iconTexture, widget);
     }
 
     private void releaseGrip(Widget widget) {
-        if(engine.isEnabled()) {
+        if(owner2.isFlagged()) {
             Spawner spawner = widget.getOwnerLink();
             if(spawner != null) {
                 spawner.finish();
@@ -899,7 +899,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void releaseAll() {
-        Poolable it = engine.getObjects();
+        Poolable it = owner2.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof Widget) {
@@ -928,7 +928,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         }
         PlayerState cell = (PlayerState) widget;
         boolean ok = true;
-        if(owner().isModeA() || owner().isModeB()) {
+        if(getController().isModeA() || getController().isModeB()) {
             ok = true;
             int col = columnOf(cell);
             int row = rowOf(cell);
@@ -955,7 +955,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(widget.isActive() && (widget instanceof PlayerState)) {
             PlayerState cell = (PlayerState) widget;
             boolean flagged = false;
-            if(owner().isModeA() || owner().isModeB()) {
+            if(getController().isModeA() || getController().isModeB()) {
                 beginBatch();
                 if(!hasValue(cell)) {
                     boolean ok = true;
@@ -990,7 +990,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 flushCells();
             }
             else {
-                if(owner().isModeC() || owner().isModeD()) {
+                if(getController().isModeC() || getController().isModeD()) {
                     if(!strict) {
                         beginBatch();
                         if(!hasValue(cell)) {
@@ -1006,7 +1006,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                     }
                 }
                 else {
-                    if(owner().isModeE()) {
+                    if(getController().isModeE()) {
                         beginBatch();
                         if(!hasValue(cell)) {
                             clearAllValues();
@@ -1025,7 +1025,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                         flushCells();
                     }
                     else {
-                        if(owner().isModeF()) {
+                        if(getController().isModeF()) {
                             PlayerState moved = null;
                             beginBatch();
                             if(!hasValue(cell)) {
@@ -1052,7 +1052,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                             }
                             flushCells();
                             if(moved != null) {
-                                BonusGame bonus = owner().getBonus();
+                                BonusGame bonus = getController().getBonus();
                                 if(bonus != null) {
                                     bonus.swapTiles((Widget) moved, (Widget) cell);
                                 }
@@ -1067,8 +1067,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 onTouchDown(isActor);
             }
         }
-        TextList list = null;
-        PooledMenu menu = (PooledMenu) getModel();
+        SourceCache list = null;
+        PooledMenu menu = (PooledMenu) getHandle();
         if(leftHit) {
             list = menu.leftSlot;
         }
@@ -1090,11 +1090,11 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(list != null) {
             int count = list.size();
             if(count > ZERO_COUNT) {
-                TextBuffer text = list.get(engine.randomIndex(count));
-                owner().showMessage(text);
+                TextBuffer text = list.get(owner2.getTimeOf(count));
+                getController().showMessage(text);
             }
         }
-        PointerController pointer = owner().getPointer();
+        PointerController pointer = getController().getPointer();
         if(pointer != null) {
             if(leftHit) {
                 pointer.onLeave(widget);
@@ -1110,7 +1110,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     public void clearItem(Widget widget) {
         if(widget instanceof PlayerState) {
             PlayerState cell = (PlayerState) widget;
-            if(owner().isModeA() || owner().isModeB() || owner().isModeC() || owner().isModeD() || owner().isModeE() || owner().isModeF()) {
+            if(getController().isModeA() || getController().isModeB() || getController().isModeC() || getController().isModeD() || getController().isModeE() || getController().isModeF()) {
                 beginBatch();
                 if(hasValue(cell)) {
                     clearAllValues();
@@ -1128,7 +1128,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public Widget findClickable() {
-        Poolable it = engine.getObjects();
+        Poolable it = owner2.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof PlayerState) {
@@ -1145,8 +1145,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     public void selectCell(int unusedX, int unusedY, int x, int y, boolean consumed) {
         boolean ok = true;
-        if(owner().isModeF()) {
-            BonusGame bonus = owner().getBonus();
+        if(getController().isModeF()) {
+            BonusGame bonus = getController().getBonus();
             if(bonus != null && bonus.isBonusActive()) {
                 ok = false;
             }
@@ -1168,7 +1168,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         else {
             resetCursor();
         }
-        Poolable it = engine.getObjects();
+        Poolable it = owner2.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof Widget) {
@@ -1177,8 +1177,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             }
         }
         it.delete();
-        if(!owner().isModeC()) {
-            if(!owner().isModeD()) {
+        if(!getController().isModeC()) {
+            if(!getController().isModeD()) {
                 return;
             }
         }
@@ -1189,8 +1189,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(!isActive()) {
             return;
         }
-        if(!owner().isModeA() && !owner().isModeB()) {
-            if(owner().isModeC() || owner().isModeD()) {
+        if(!getController().isModeA() && !getController().isModeB()) {
+            if(getController().isModeC() || getController().isModeD()) {
                 sendDelay(x);
                 if(longPress) {
                     sendSignal();
@@ -1218,16 +1218,16 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         boolean isActor = false;
         boolean grouped = false;
         Widget target = null;
-        if(owner().isModeA() || owner().isModeB()) {
+        if(getController().isModeA() || getController().isModeB()) {
             boolean free = true;
-            Poolable it = engine.getObjects();
+            Poolable it = owner2.nodeIterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 if(node instanceof Widget && node instanceof PlayerState) {
                     Widget other = (Widget) node;
                     int otherX = other.getCellWidth();
                     int otherY = other.getCellHeight();
-                    if(otherX == x && otherY >= y - DEFAULT_STEP && otherY <= y && (other.isAnchored() || otherY >= DEFAULT_STEP) && !(other instanceof SparkEffect)) {
+                    if(otherX == x && otherY >= y - DEFAULT_STEP && otherY <= y && (other.isFixed() || otherY >= DEFAULT_STEP) && !(other instanceof SparkEffect)) {
                         free = false;
                         break;
                     }
@@ -1271,7 +1271,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             flushCells();
         }
         else {
-            if(owner().isModeE()) {
+            if(getController().isModeE()) {
                 beginBatch();
                 PlayerState cell = cellAt(x, y);
                 if(cell != null) {
@@ -1296,19 +1296,19 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(target instanceof BaseActor) {
                 isActor = true;
             }
-            PuzzleScene scene = owner().getScene();
+            PuzzleScene scene = getController().getScene();
             if(scene != null) {
-                scene.onDrag(target.getScreenX(), target.getScreenY());
+                scene.excludeCell(target.getScreenX(), target.getScreenY());
             }
             target.setCellSnapped(x, y);
             target.select();
-            PointerController pointer = owner().getPointer();
+            PointerController pointer = getController().getPointer();
             if(pointer != null) {
                 pointer.onPress(target, x, y);
             }
             if(isSpecial) {
                 beginBatch();
-                PooledList group = collectGroups();
+                PooledArrayList2 group = collectGroups();
                 flushCells();
                 if(group != null && !group.contains(target)) {
                     group.delete();
@@ -1334,26 +1334,26 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         }
         if(found) {
             onRelease(grouped, isActor);
-            TextList list = ((PooledMenu) getModel()).bottomSlot;
+            SourceCache list = ((PooledMenu) getHandle()).bottomSlot;
             if(list != null) {
                 int count = list.size();
                 if(count > ZERO_COUNT) {
-                    TextBuffer text = list.get(engine.randomIndex(count));
-                    owner().showMessage(text);
+                    TextBuffer text = list.get(owner2.getTimeOf(count));
+                    getController().showMessage(text);
                 }
             }
         }
         if(found || isActor || consumed) {
             return;
         }
-        PointerController pointer = owner().getPointer();
+        PointerController pointer = getController().getPointer();
         if(pointer != null) {
             pointer.onEnter(null);
         }
     }
 
     private void clearBelow(int ticks) {
-        if(owner().isModeB() || owner().isModeA()) {
+        if(getController().isModeB() || getController().isModeA()) {
             Widget widget = findClickable();
             if(widget instanceof PlayerState) {
                 PlayerState cell = (PlayerState) widget;
@@ -1384,11 +1384,11 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(x < 0 || y < 0) {
             return false;
         }
-        if(owner().isBlocked()) {
+        if(getController().isBlocked()) {
             return false;
         }
         boolean ok = true;
-        if(owner().isModeA() || owner().isModeB()) {
+        if(getController().isModeA() || getController().isModeB()) {
             beginBatch();
             if(y <= ZERO_COUNT) {
                 ok = false;
@@ -1423,7 +1423,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(!isActive()) {
             return false;
         }
-        ContentScrollView scroll = getContentScroll();
+        ContentScrollView scroll = getController().getScrollView();
         if(scroll == null) {
             return false;
         }
@@ -1431,12 +1431,12 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         int top = scroll.getMarginTop();
         int width = scroll.getContentWidth();
         int height = scroll.getContentHeight();
-        if(!owner().hasBorder()) {
+        if(!getController().hasBorder()) {
             top++;
             height--;
         }
         boolean found = false;
-        if(owner().isModeA()) {
+        if(getController().isModeA()) {
             setBatch(false);
             boolean hasEmpty = false;
             boolean hasClosed = false;
@@ -1508,7 +1508,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     public boolean hasRemovable() {
         beginBatch();
-        PooledList group = collectGroups();
+        PooledArrayList2 group = collectGroups();
         flushCells();
         if(group == null) {
             return false;
@@ -1518,13 +1518,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public boolean scanGroups() {
-        if(!owner().isModeA() && !owner().isModeB()) {
+        if(!getController().isModeA() && !getController().isModeB()) {
             return false;
         }
         if(!active) {
             return false;
         }
-        ContentScrollView scroll = getContentScroll();
+        ContentScrollView scroll = getController().getScrollView();
         if(scroll == null) {
             return false;
         }
@@ -1532,14 +1532,14 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         int top = scroll.getMarginTop();
         int width = scroll.getContentWidth();
         int height = scroll.getContentHeight();
-        if(!owner().hasBorder()) {
+        if(!getController().hasBorder()) {
             top++;
             height--;
         }
         rebuildGrid(false, true);
         // open spots are stored as column + row * width
         PooledIntStack openSpots = PooledIntStack.obtain();
-        PooledList candidates = PooledList.obtain();
+        PooledArrayList2 candidates = PooledArrayList2.obtain();
         int bottomCount = 0;
         boolean bottomFlag = false;
         for(int x = 0; x < width; x++) {
@@ -1592,7 +1592,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 onEdge = true;
             }
             int minSize = 2;
-            PooledList chain = findGroup(((Widget) cell).getScreenX(), ((Widget) cell).getScreenY(), cell, first, 2);
+            PooledArrayList2 chain = findGroup(((Widget) cell).getScreenX(), ((Widget) cell).getScreenY(), cell, first, 2);
             first = false;
             if(chain != null) {
                 int chainCount = 0;
@@ -1619,7 +1619,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                     minSize = 4;
                 }
             }
-            for(int k = 0; k < openSpots.size(); k++) {
+            for(int k = 0; k < openSpots.getSize(); k++) {
                 int spot = openSpots.get(k);
                 int sx = spot % width;
                 int sy = spot / width;
@@ -1720,13 +1720,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private int countGroups(boolean apply) {
-        if(!owner().isModeF()) {
+        if(!getController().isModeF()) {
             return ZERO_COUNT;
         }
         if(apply && !isActive()) {
             return ZERO_COUNT;
         }
-        ContentScrollView scroll = getContentScroll();
+        ContentScrollView scroll = getController().getScrollView();
         if(scroll == null) {
             return ZERO_COUNT;
         }
@@ -1777,7 +1777,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             return ZERO_COUNT;
         }
         if(apply) {
-            BonusGame bonus = owner().getBonus();
+            BonusGame bonus = getController().getBonus();
             if(bonus == null) {
                 return ZERO_COUNT;
             }
@@ -1834,10 +1834,10 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public void layoutItems() {
-        if(owner().isModeF()) {
+        if(getController().isModeF()) {
             return;
         }
-        ContentScrollView scroll = getContentScroll();
+        ContentScrollView scroll = getController().getScrollView();
         if(scroll == null) {
             return;
         }
@@ -1845,13 +1845,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         int top = scroll.getMarginTop();
         int right = left + scroll.getContentWidth();
         int bottom = top + scroll.getContentHeight();
-        if(owner().isModeA() || owner().isModeB() || owner().isModeC() || owner().isModeD()) {
+        if(getController().isModeA() || getController().isModeB() || getController().isModeC() || getController().isModeD()) {
             top++;
         }
         int bestDistance = -1;
         // first pass finds the smallest delay, second pass starts the effects relative to it
         for(int pass = 0; pass < 2; pass++) {
-            Poolable it = engine.getObjects();
+            Poolable it = owner2.nodeIterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 if(node instanceof Widget) {
@@ -1882,7 +1882,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public boolean allSettled() {
-        Poolable it = engine.getObjects();
+        Poolable it = owner2.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof Widget) {
@@ -1898,7 +1898,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     public boolean fitsMask(PooledIntStack mask) {
         solutionFound = false;
-        ContentScrollView scroll = getContentScroll();
+        ContentScrollView scroll = getController().getScrollView();
         if(scroll == null) {
             return false;
         }
@@ -1906,7 +1906,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         int top = scroll.getMarginTop();
         int width = scroll.getContentWidth();
         int height = scroll.getContentHeight();
-        if(owner().isModeB() || owner().isModeA() || owner().isModeD() || owner().isModeC()) {
+        if(getController().isModeB() || getController().isModeA() || getController().isModeD() || getController().isModeC()) {
             top++;
             height--;
         }
@@ -1920,7 +1920,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         for(int y = top; y < bottom; y++) {
             for(int x = left; x < right; x++) {
                 boolean fits = true;
-                for(int k = 0; k + 2 < mask.size(); k += 3) {
+                for(int k = 0; k + 2 < mask.getSize(); k += 3) {
                     int px = x + mask.get(k);
                     int py = y + mask.get(k + 1);
                     if(px >= left && px < right && py >= top && py < bottom) {
@@ -2019,7 +2019,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     public boolean measureColumns() {
         countsReady = false;
-        ContentScrollView scroll = getContentScroll();
+        ContentScrollView scroll = getController().getScrollView();
         if(scroll == null) {
             return false;
         }
@@ -2027,7 +2027,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         int top = scroll.getMarginTop();
         int width = scroll.getContentWidth();
         int height = scroll.getContentHeight();
-        if(owner().isModeB() || owner().isModeA() || owner().isModeD() || owner().isModeC()) {
+        if(getController().isModeB() || getController().isModeA() || getController().isModeD() || getController().isModeC()) {
             top++;
             height--;
         }
@@ -2074,7 +2074,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     public void enableReset() {
         resetPending = true;
-        owner().requestRepaint();
+        getController().requestRepaint();
     }
 
     public boolean isResetPending() {
@@ -2085,17 +2085,17 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(!resetPending) {
             return;
         }
-        if(owner().isStable() && state != STATE_SUSPENDED) {
-            ContentScrollView scroll = getContentScroll();
+        if(getController().isStable() && state != STATE_SUSPENDED) {
+            ContentScrollView scroll = getController().getScrollView();
             if(scroll == null) {
                 return;
             }
             int top = scroll.getMarginTop();
-            if(owner().isModeB() || owner().isModeA() || owner().isModeD() || owner().isModeC()) {
+            if(getController().isModeB() || getController().isModeA() || getController().isModeD() || getController().isModeC()) {
                 top++;
             }
             boolean blocked = false;
-            Poolable it = engine.getObjects();
+            Poolable it = owner2.nodeIterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 if(node instanceof PlayerState) {
@@ -2114,7 +2114,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(blocked) {
                 return;
             }
-            Stage stage = owner().getStage();
+            PlayStage stage = getController().getStage();
             if(stage != null && stage.checkSettled()) {
                 return;
             }
@@ -2126,8 +2126,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     private void resolveCells() {
         setBatch(false);
-        PooledList group = collectGroups();
-        PooledList removed = PooledList.obtain();
+        PooledArrayList2 group = collectGroups();
+        PooledArrayList2 removed = PooledArrayList2.obtain();
         if(group != null) {
             Poolable it = group.iterator();
             while(it.isInUse()) {
@@ -2183,25 +2183,25 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         boolean any = false;
         if(group != null) {
             any = true;
-            owner().beginUpdate();
+            getController().beginUpdate();
             Poolable it = group.iterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 it.reset();
                 if(node instanceof Widget) {
-                    owner().addWidget((Widget) node);
+                    getController().addWidget((Widget) node);
                 }
                 if(node instanceof StateActor) {
                     ((StateActor) node).setFrozen(true);
-                    ((StateActor) node).setRemoveDelay(60);
+                    ((StateActor) node).setState(60);
                 }
                 if(node instanceof BoardController) {
-                    owner().refreshNested();
+                    getController().refreshNested();
                 }
             }
             it.delete();
             group.delete();
-            owner().endUpdate();
+            getController().endUpdate();
         }
 
         if(removed != null) {
@@ -2227,12 +2227,16 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         return hasValue((PlayerState) widget);
     }
 
+    public boolean isQueued(Widget widget) {
+        return dirtyCells.contains(widget);
+    }
+
     private void clearValue(PlayerState cell) {
-        cell.setLevel(ZERO_COUNT);
+        cell.setLevel2(ZERO_COUNT);
     }
 
     private void setValue(PlayerState cell, int value) {
-        cell.setLevel((cell.getLevel() & ~BYTE_MASK) | value + DEFAULT_STEP);
+        cell.setLevel2((cell.getLevel() & ~BYTE_MASK) | value + DEFAULT_STEP);
     }
 
     private int getValue(PlayerState cell) {
@@ -2240,11 +2244,11 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void clearFlag(PlayerState cell) {
-        cell.setLevel(cell.getLevel() & ~(BYTE_MASK + DEFAULT_STEP));
+        cell.setLevel2(cell.getLevel() & ~(BYTE_MASK + DEFAULT_STEP));
     }
 
     private void setFlag(PlayerState cell) {
-        cell.setLevel(cell.getLevel() | (BYTE_MASK + DEFAULT_STEP));
+        cell.setLevel2(cell.getLevel() | (BYTE_MASK + DEFAULT_STEP));
     }
 
     private boolean hasFlag(PlayerState cell) {
@@ -2288,11 +2292,11 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     private void rebuildGrid(boolean onlyActive, boolean includeEdges) {
         flushCells();
-        TileMap tiles = engine.getTileMap();
+        TileMap tiles = owner2.getCamera();
         int width = tiles.getCols();
         int height = tiles.getRows();
         grid.setSize(width, height);
-        Poolable it = engine.getObjects();
+        Poolable it = owner2.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof PlayerState && node instanceof Widget) {
@@ -2302,13 +2306,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
                 Widget widget = (Widget) node;
                 if(widget instanceof MovableObject) {
-                    if(((MovableObject) widget).isMoving()) {
+                    if(((MovableObject) widget).isAnimating2()) {
                         continue;
                     }
                 }
                 int gx = tiles.columnOfX(widget.getCellX());
                 int gy = tiles.rowOfY(widget.getCellY());
-                if(owner().hasBorder() || includeEdges) {
+                if(getController().hasBorder() || includeEdges) {
                     if(gx < 0 || gx >= width || gy < 0 || gy >= height) {
                         continue;
                     }
@@ -2458,17 +2462,17 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         it.delete();
     }
 
-    private PooledList collectGroups() {
+    private PooledArrayList2 collectGroups() {
         clearAllFlags();
-        PooledList result = PooledList.obtain();
+        PooledArrayList2 result = PooledArrayList2.obtain();
         for(int y = ZERO_COUNT; y < grid.getHeight(); y++) {
             for(int x = ZERO_COUNT; x < grid.getWidth(); x++) {
-                PooledList group = findGroup(x, y, null, false, ZERO_COUNT);
+                PooledArrayList2 group = findGroup(x, y, null, false, ZERO_COUNT);
                 if(group == null) {
                     continue;
                 }
                 // this controller separates consecutive groups in the result
-                if(result.size() > ZERO_COUNT) {
+                if(result.count() > ZERO_COUNT) {
                     result.add(this);
                 }
                 Poolable it = group.iterator();
@@ -2491,7 +2495,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     // Flood fill from the start cell over neighbours of the same kind, using an explicit stack of (x, y, next direction).
-    private PooledList findGroup(int startX, int startY, PlayerState seed, boolean strict, int minSize) {
+    private PooledArrayList2 findGroup(int startX, int startY, PlayerState seed, boolean strict, int minSize) {
         if(startX < 0 || startY < 0) {
             return null;
         }
@@ -2506,12 +2510,12 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         }
         int value = seed.getMaxLevel();
         boolean hasKind = !(seed instanceof FlyingActor);
-        PooledList group = PooledList.obtain();
+        PooledArrayList2 group = PooledArrayList2.obtain();
         if(strict) {
             clearAllFlags();
         }
         boolean restricted = false;
-        if(owner().isModeA() || owner().isModeB() || owner().isModeC() || owner().isModeD()) {
+        if(getController().isModeA() || getController().isModeB() || getController().isModeC() || getController().isModeD()) {
             restricted = true;
         }
         PlayerState cellSeed = seed;
@@ -2520,7 +2524,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             return null;
         }
         if(restricted) {
-            if(cellSeed instanceof MovableObject && !((MovableObject) cellSeed).isPushable()) {
+            if(cellSeed instanceof MovableObject && ((MovableObject) cellSeed).isFrozen()) {
                 group.delete();
                 return null;
             }
@@ -2573,7 +2577,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                     continue;
                 }
                 if(restricted && next instanceof MovableObject) {
-                    if(!((MovableObject) next).isPushable()) {
+                    if(((MovableObject) next).isFrozen()) {
                         ++dir;
                         continue;
                     }
@@ -2605,7 +2609,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 dir = 0;
                 continue;
             }
-            if(stack.size() == ZERO_COUNT) {
+            if(stack.getSize() == ZERO_COUNT) {
                 stack.delete();
                 int needed;
                 if(minSize > ZERO_COUNT) {
@@ -2614,7 +2618,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 else {
                     needed = 4;
                 }
-                if(group.size() < needed || !hasKind) {
+                if(group.count() < needed || !hasKind) {
                     Poolable it = group.iterator();
                     while(it.isInUse()) {
                         PlayerState cell = (PlayerState) it.getValue();
@@ -2674,10 +2678,10 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         return buffer.toString();
     }
 
-    public static String describeList(PooledList list) {
+    public static String describeList(PooledArrayList2 list) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(xorDecode(""));
-        buffer.append(list.size());
+        buffer.append(list.count());
         buffer.append("\n");
         Poolable it = list.iterator();
         while(it.isInUse()) {
@@ -2703,27 +2707,27 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public void startMode() {
-        if(owner().isModeA()) {
+        if(getController().isModeA()) {
             setState(STATE_A_START);
         }
         else {
-            if(owner().isModeB()) {
+            if(getController().isModeB()) {
                 setState(STATE_B_START);
             }
             else {
-                if(owner().isModeC()) {
+                if(getController().isModeC()) {
                     setState(STATE_C_START);
                 }
                 else {
-                    if(owner().isModeD()) {
+                    if(getController().isModeD()) {
                         setState(STATE_D_START);
                     }
                     else {
-                        if(owner().isModeE()) {
+                        if(getController().isModeE()) {
                             setState(STATE_E_START);
                         }
                         else {
-                            if(owner().isModeF()) {
+                            if(getController().isModeF()) {
                                 setState(STATE_F_START);
                             }
                         }
@@ -2733,8 +2737,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         }
     }
 
-    protected void bindModel(BaseTile tile) {
-        super.bindModel(tile);
+    protected void loadFrom(BaseTile tile) {
+        super.loadFrom(tile);
         if(!(tile instanceof PooledMenu)) {
             throw new RuntimeException(new StringBuffer(xorDecode(""))
                     .append(tile).toString());
@@ -2746,7 +2750,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public void step(int ticks) {
-        engine.stepChild(this, ticks);
+        owner2.setSpritesDepth(this, ticks);
         addTicks(ticks);
         clearBelow(ticks);
         checkResolved(ticks);
@@ -2759,8 +2763,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         updateHover();
     }
 
-    public void attach() {
-        engine.addOwner((SpriteOwner) this);
+    public void update2() {
+        owner2.updateSprites((SpriteOwner) this);
     }
 
     public void onSpriteRemoved(Sprite sprite) {
@@ -2779,15 +2783,15 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         super.reuse();
         state = -1;
         active = false;
-        highlighted = PooledList.obtain();
+        highlighted = PooledArrayList2.obtain();
         cursorX = -1;
         cursorY = -1;
         solutionFound = false;
         hasCandidate = false;
         resetPending = false;
         gridBuilt = false;
-        grid = ObjectGrid.obtain();
-        dirtyCells = PooledList.obtain();
+        grid = ObjectGrid.obtainObjectGrid();
+        dirtyCells = PooledArrayList2.obtain();
     }
 
     public void recycle() {

@@ -9,14 +9,14 @@ import app.core.Updatable;
 import app.core.event.BaseTile;
 import app.engine.Button;
 import app.engine.SpriteListener;
-import app.engine.resource.ResourceKey;
+import app.engine.data.ButtonData;
 import app.grid.TileMap;
-import app.model.BoardData;
+import app.model.ActionRecord;
 import app.model.PooledIcon;
 import app.model.SpriteOffsets;
 import app.model.TransitionEffect;
 import neat.geometry.Angle;
-import neat.pool.loader.ItemList;
+import app.model.ItemList;
 import neat.loader.Member;
 import neat.pool.Errors;
 import neat.pool.PooledArrayList2;
@@ -87,7 +87,7 @@ public class BonusGame extends BaseEffect
 		bonusStarted = false;
 		bonusWon = false;
 		pendingSteps = 0;
-		countdown = ((TransitionEffect) this.getData()).directionValue;
+		countdown = ((TransitionEffect) this.getHandle()).directionValue;
 		if (countdown == 0) {
 			stopBackAnimation();
 		}
@@ -132,7 +132,7 @@ public class BonusGame extends BaseEffect
 		if (!active)
 			return;
 		if ((startPending || pendingSteps != 0) && isSwapping() == false) {
-			BoardController board = getController().getStatusPanel();
+			BoardController board = getController().getBoard();
 			if (board == null || board.isActive() == false)
 				return;
 
@@ -142,10 +142,10 @@ public class BonusGame extends BaseEffect
 			} else if (pendingSteps > 0) {
 				pendingSteps--;
 				board.hasGroups();
-				TransitionEffect data = (TransitionEffect) this.getData();
-				TextBuffer key = Errors.valueOf(countdown);
+				TransitionEffect data = (TransitionEffect) this.getHandle();
+				TextBuffer key = TextBuffer.fromInt(countdown);
 				TextBuffer next = data.fillTrack
-						.get(key);
+						.lookup(key);
 				if (next != null)
 					getController().playSound(next,
 							data.gapValue,
@@ -185,7 +185,7 @@ public class BonusGame extends BaseEffect
 		if (!active)
 			return false;
 
-		ContentScrollView scroll = getScrollView();
+		ContentScrollView scroll = getController().getScrollView();
 		if (scroll == null) {
 			return false;
 		}
@@ -200,7 +200,7 @@ public class BonusGame extends BaseEffect
 					decryptString(""));
 		}
 
-		BoardData boardData = (BoardData) controller.getAction();
+		ActionRecord boardData = (ActionRecord) controller.getAction();
 		if (boardData.pieceType == null) {
 			throw new RuntimeException(decryptString(""));
 		}
@@ -213,11 +213,11 @@ public class BonusGame extends BaseEffect
 			int col = -1;
 			int prevValue = 0;
 			while (col < columns) {
-				int rand = engine.nextInt(1000);
+				int rand = owner2.getTimeOf(1000);
 				if (col == -1) {
 					prevValue = rand;
 				} else {
-					int rand2 = engine.nextInt(1000);
+					int rand2 = owner2.getTimeOf(1000);
 					if (row == -1) {
 						rowsStack.set(col, rand2);
 					} else {
@@ -227,13 +227,13 @@ public class BonusGame extends BaseEffect
 						panel.layout(col, row, prevValue, rand,
 								rowsStack.get(col),
 								rand2);
-						panel.setCell(col +
+						panel.setCellSnapped(col +
 								marginLeft, row +
 								marginTop);
-						panel.setMovable(true);
-						panel.setSnapToGrid(true);
-						panel.setVisible(true);
-						panel.setInteractive(true);
+						panel.setFrozen(false);
+						panel.snapToGrid();
+						panel.setEnabled(true);
+						panel.setEnabled2(true);
 						pieces.add(panel);
 						prevValue = rand;
 						rowsStack.set(col, rand2);
@@ -252,11 +252,11 @@ public class BonusGame extends BaseEffect
 		int swapIndex = 0;
 
 		while (swapIndex < swapCount) {
-			int first = engine.nextInt(count);
-			int second = engine.nextInt(count);
+			int first = owner2.getTimeOf(count);
+			int second = owner2.getTimeOf(count);
 
 			if (first == second) {
-				second += engine.nextInt(count / 2) + count / 3;
+				second += owner2.getTimeOf(count / 2) + count / 3;
 				while (second >= count) {
 					second -= count;
 				}
@@ -264,9 +264,9 @@ public class BonusGame extends BaseEffect
 			Panel p1 = (Panel) pieces.get(first);
 			Panel p2 = (Panel) pieces.get(second);
 
-			int x1 = p1.getPositionX();
-			int y1 = p1.getPositionY();
-			p1.setPosition(p2.getPositionX(), p2.getPositionY());
+			int x1 = p1.getCellX();
+			int y1 = p1.getCellY();
+			p1.setPosition(p2.getCellX(), p2.getCellY());
 			p2.setPosition(x1, y1);
 			swapIndex++;
 		}
@@ -279,13 +279,13 @@ public class BonusGame extends BaseEffect
 	}
 
 	private void removeTileObjects() {
-		Poolable it = engine.nodes();
+		Poolable it = owner2.nodeIterator();
 		while (it.isInUse()) {
 			Node node = (Node) it.getValue();
 			if (node instanceof Panel == false)
 				continue;
 
-			engine.remove(node);
+			owner2.addChild(node);
 		}
 		it.delete();
 	}
@@ -310,10 +310,10 @@ public class BonusGame extends BaseEffect
 
 	public void loadResources() {
 		releaseHandles();
-		TransitionEffect data = (TransitionEffect) this.getData();
+		TransitionEffect data = (TransitionEffect) this.getHandle();
 		if (data.fromTrack != null) {
-			Member member = data.fromTrack.resolve();
-			if ((member instanceof ResourceKey) == false) {
+			Member member = data.fromTrack.pollNext();
+			if ((member instanceof ButtonData) == false) {
 				throw new RuntimeException(
 						new StringBuffer(decryptString(""))
 								.append(member)
@@ -321,8 +321,8 @@ public class BonusGame extends BaseEffect
 			}
 			frontHandle = member.getName()
 					.duplicate();
-			Button button = (Button) engine
-					.lookup((ResourceKey) member);
+			Button button = (Button) owner2
+					.createEntity((ButtonData) member);
 			if (button != null) {
 				button.addListener(this);
 				button.setEnabled(active);
@@ -330,8 +330,8 @@ public class BonusGame extends BaseEffect
 		}
 
 		if (data.toTrack != null) {
-			Member member = data.toTrack.resolve();
-			if ((member instanceof ResourceKey) == false) {
+			Member member = data.toTrack.pollNext();
+			if ((member instanceof ButtonData) == false) {
 				throw new RuntimeException(
 						new StringBuffer(decryptString(""))
 								.append(member)
@@ -339,8 +339,8 @@ public class BonusGame extends BaseEffect
 			}
 			backHandle = member.getName()
 					.duplicate();
-			Button button = (Button) engine
-					.lookup((ResourceKey) member);
+			Button button = (Button) owner2
+					.createEntity((ButtonData) member);
 			if (button != null) {
 				button.addListener(this);
 				button.setEnabled(active);
@@ -350,21 +350,21 @@ public class BonusGame extends BaseEffect
 
 	public void releaseHandles() {
 		if (frontHandle != null) {
-			Button button = (Button) engine
-					.lookupByName(frontHandle);
+			Button button = (Button) owner2
+					.getNodeByPeer(frontHandle);
 			if (button != null) {
 				button.removeListener(this);
-				engine.remove(button);
+				owner2.addChild(button);
 			}
 			frontHandle.delete();
 			frontHandle = null;
 		}
 
 		if (backHandle != null) {
-			Button button = (Button) engine.lookupByName(backHandle);
+			Button button = (Button) owner2.getNodeByPeer(backHandle);
 			if (button != null) {
 				button.removeListener(this);
-				engine.remove(button);
+				owner2.addChild(button);
 			}
 			backHandle.delete();
 			backHandle = null;
@@ -373,7 +373,7 @@ public class BonusGame extends BaseEffect
 
 	private void stopBackAnimation() {
 		if (backHandle != null) {
-			Button button = (Button) engine.lookupByName(backHandle);
+			Button button = (Button) owner2.getNodeByPeer(backHandle);
 			if (button != null) {
 				button.setEnabled(false);
 			}
@@ -393,7 +393,7 @@ public class BonusGame extends BaseEffect
 			return;
 		}
 
-		TransitionEffect data = (TransitionEffect) this.getData();
+		TransitionEffect data = (TransitionEffect) this.getHandle();
 		firstSprite.setSize(
 				data.durationValue -
 						firstSprite.getX() / 2,
@@ -415,12 +415,12 @@ public class BonusGame extends BaseEffect
 
 	private void releaseSprites() {
 		if (firstSprite != null) {
-			engine.releaseLayer(firstSprite);
+			owner2.releaseOverlay(firstSprite);
 			firstSprite = null;
 		}
 
 		if (secondSprite != null) {
-			engine.releaseLayer(secondSprite);
+			owner2.releaseOverlay(secondSprite);
 			secondSprite = null;
 		}
 	}
@@ -463,7 +463,7 @@ public class BonusGame extends BaseEffect
 
 	private void createMarker() {
 		releaseMarker();
-		ContentScrollView scroll = this.getScrollView();
+		ContentScrollView scroll = this.getController().getScrollView();
 		if (scroll == null) {
 			return;
 		}
@@ -472,7 +472,7 @@ public class BonusGame extends BaseEffect
 		int marginTop = scroll.getMarginTop();
 		int columns = scroll.getContentWidth();
 		int rows = scroll.getContentHeight();
-		TileMap tileMap = engine.getTileMap();
+		TileMap tileMap = owner2.getCamera();
 
 		TweenedSprite view = getController()
 				.getRoundState();
@@ -485,11 +485,11 @@ public class BonusGame extends BaseEffect
 			return;
 		}
 
-		int markerX = scroll.toContentX(tileMap.tileX(marginLeft) +
-				tileMap.tilesWidth(columns) / 2) -
+		int markerX = scroll.toContentX(tileMap.scaleX(marginLeft) +
+				tileMap.scaleX(columns) / 2) -
 				markerSprite.getX() / 2;
-		int markerY = scroll.toContentY(tileMap.tileY(marginTop) +
-				tileMap.tilesHeight(rows) / 2) -
+		int markerY = scroll.toContentY(tileMap.scaleY(marginTop) +
+				tileMap.scaleY(rows) / 2) -
 				markerSprite.getY() / 2;
 
 		markerSprite.setSize(markerX, markerY);
@@ -497,7 +497,7 @@ public class BonusGame extends BaseEffect
 
 		SpriteOffsets sprite = ((TextureLayer) view).getTexture();
 		if (sprite.frame != null) {
-			markerFrame = engine.createLayer(sprite.frame);
+			markerFrame = owner2.resolveOverlay(sprite.frame);
 			if (markerFrame == null) {
 				throw new RuntimeException(
 						new StringBuffer(decryptString("")).append(sprite.frame)
@@ -511,19 +511,19 @@ public class BonusGame extends BaseEffect
 
 	private void releaseMarker() {
 		if (markerSprite != null) {
-			engine.releaseLayer(markerSprite);
+			owner2.releaseOverlay(markerSprite);
 			markerSprite = null;
 		}
 
 		if (markerFrame != null) {
-			engine.releaseLayer(markerFrame);
+			owner2.releaseOverlay(markerFrame);
 			markerFrame = null;
 		}
 	}
 
 	private void createBoard() {
 		releaseBoard();
-		TransitionEffect data = (TransitionEffect) this.getData();
+		TransitionEffect data = (TransitionEffect) this.getHandle();
 		if (data.easeTrack == null) {
 			return;
 		}
@@ -541,39 +541,39 @@ public class BonusGame extends BaseEffect
 		}
 
 		boardHandle = label.duplicate();
-		boardTiles = engine.loadRenderer(data.easeTrack);
+		boardTiles = owner2.createNode(data.easeTrack);
 		if (boardTiles == null) {
 			throw new RuntimeException(
 					new StringBuffer().append(decryptString("")).append(data.easeTrack)
 							.append("")
 							.toString());
 		}
-		boardView = boardTiles.createLabel(engine);
-		boardView.setPosition(engine, data.endFrame,
+		boardView = boardTiles.createSnapshot(owner2);
+		boardView.setPosition(owner2, data.endFrame,
 				data.loopValue);
-		boardView.setSelected(engine, true);
+		boardView.setSelected(owner2, true);
 		boardView.setLayer(
-				engine, data.startFrame);
+				owner2, data.startFrame);
 		PooledStringBuilder builder = PooledStringBuilder
 				.obtain();
 		if (data.pathTrack != null) {
-			builder.reserveForString(data.pathTrack);
+			builder.append(data.pathTrack);
 		}
 		builder.append(label);
 		TextBuffer text = builder.snapshot();
-		boardView.setText(engine, text);
-		boardView.show(engine);
+		boardView.setText(owner2, text);
+		boardView.show(owner2);
 		text.delete();
 		label.delete();
 	}
 
 	private void releaseBoard() {
 		if (boardView != null) {
-			boardView.release(engine);
+			boardView.release(owner2);
 			boardView = null;
 		}
 		if (boardTiles != null) {
-			engine.releaseRenderer(boardTiles);
+			owner2.releaseLayer(boardTiles);
 			boardTiles = null;
 		}
 		if (boardHandle != null) {
@@ -593,7 +593,7 @@ public class BonusGame extends BaseEffect
 			return;
 
 		BoardController board = getController()
-				.getStatusPanel();
+				.getBoard();
 		if (board != null) {
 			board.onResume();
 		}
@@ -616,11 +616,11 @@ public class BonusGame extends BaseEffect
 
 		((MovableObject) first).startSmoothMoveTile(x2, y2, 50, 500);
 		tiles.add(first);
-		first.addListener(this);
+		first.setOwnerListener(this);
 		first.setLevel(-10);
 		((MovableObject) second).startSmoothMoveTile(x1, y1, 50, 500);
 		tiles.add(second);
-		second.addListener(this);
+		second.setOwnerListener(this);
 		second.setLevel(-5);
 	}
 
@@ -635,30 +635,30 @@ public class BonusGame extends BaseEffect
 				moving.stopAnimation(false);
 			}
 			it.reset();
-			moving.removeListener(this);
+			moving.clearOwnerIf(this);
 		}
 		it.delete();
 		if (wasSwapping) {
-			BoardController board = getController().getStatusPanel();
+			BoardController board = getController().getBoard();
 			if (board != null) {
 				board.onPause();
 				int remaining = board.countGroupCells();
 				if (remaining != scoreBefore) {
 					ItemList track = null;
-					TransitionEffect data = (TransitionEffect) this.getData();
+					TransitionEffect data = (TransitionEffect) this.getHandle();
 					if (remaining < scoreBefore) {
 						track = data.headTrack;
 					} else {
 						track = data.tailTrack;
 					}
 					if (track != null) {
-						getController().playTrack(track.get(engine.nextInt(track.size())));
+						getController().playTrack((TextBuffer) track.get(owner2.getTimeOf(track.size())));
 					}
 				}
 				if (remaining == 0) {
 					this.startBonus(false);
 				} else {
-					ContentScrollView scroll = getScrollView();
+					ContentScrollView scroll = getController().getScrollView();
 					if (scroll != null) {
 						int total = scroll.getContentWidth() *
 								scroll.getContentHeight();
@@ -683,22 +683,22 @@ public class BonusGame extends BaseEffect
 		}
 		ActivePanel particleEngine = particleEmitter;
 		if (particleEngine == null) {
-			TransitionEffect data = (TransitionEffect) this.getData();
+			TransitionEffect data = (TransitionEffect) this.getHandle();
 			if (data.maskTrack == null) {
 				return;
 			}
-			Member member = data.maskTrack.resolve();
+			Member member = data.maskTrack.pollNext();
 			if ((member instanceof PooledIcon) == false) {
 				throw new RuntimeException(new StringBuffer().append(decryptString("")).append(data.maskTrack)
 						.append("")
 						.toString());
 			}
-			particleEmitter = particleEngine = (ActivePanel) engine
-					.instantiate((PooledIcon) member);
+			particleEmitter = particleEngine = (ActivePanel) owner2
+					.createEntity((PooledIcon) member);
 			if (particleEngine == null) {
 				return;
 			}
-			particleEngine.start();
+			particleEngine.activate();
 		}
 
 		particlesActive = true;
@@ -731,8 +731,8 @@ public class BonusGame extends BaseEffect
 		return list;
 	}
 
-	protected void bindLevelData(BaseTile tile) {
-		super.bindLevelData(tile);
+	protected void loadFrom(BaseTile tile) {
+		super.loadFrom(tile);
 		if ((tile instanceof TransitionEffect) == false) {
 			throw new RuntimeException(new StringBuffer(decryptString("")).append(tile)
 					.toString());
@@ -846,7 +846,7 @@ public class BonusGame extends BaseEffect
 			int centerY = markerSprite.getHeight() + spriteH / 2;
 			float radius = 5 + (float) particleTime / duration * spriteW;
 
-			float angle = engine.nextFloat() * 360;
+			float angle = owner2.getTime() * 360;
 
 			int px = (int) (radius * Math.cos(Angle.toRadians(angle)));
 
@@ -857,7 +857,7 @@ public class BonusGame extends BaseEffect
 			boolean xOut = px < -halfW || px > halfW;
 			boolean yOut = py < -halfH || py > halfH;
 			if (xOut && yOut) {
-				if (engine.nextInt(2) == 0) {
+				if (owner2.getTimeOf(2) == 0) {
 					xOut = false;
 				} else {
 					yOut = false;
@@ -866,9 +866,9 @@ public class BonusGame extends BaseEffect
 
 			if (xOut) {
 				px = px < 0 ? -halfW : halfW;
-				py = engine.nextInt(spriteH) - halfH;
+				py = owner2.getTimeOf(spriteH) - halfH;
 			} else if (yOut) {
-				px = engine.nextInt(spriteW) - halfW;
+				px = owner2.getTimeOf(spriteW) - halfW;
 				py = py < 0 ? -halfH : halfH;
 			}
 

@@ -91,7 +91,7 @@ public class CommandLayer extends ScriptRunner {
 		if (name.equals(Names.COMMAND__FONT)) {
 			setFont(arg);
 		} else if (name.equals(Names.COMMAND__FONT_INDEX)) {
-			int value = Errors.parseIntOr(arg, 1);
+			int value = Errors.parseInt(arg, 1);
 			setFontIndex(value);
 		} else if (name.equals(Names.COMMAND__SHOW)) {
 			if (isWaiting()) {
@@ -109,7 +109,7 @@ public class CommandLayer extends ScriptRunner {
 			if (isWaiting()) {
 				return false;
 			}
-			int value = Errors.toInt(arg);
+			int value = Errors.parseInt(arg);
 			startWait(value);
 		} else if (name.equals(Names.COMMAND__SPRITE)) {
 			if (arg.getLength() == 0) {
@@ -120,9 +120,9 @@ public class CommandLayer extends ScriptRunner {
 		} else if (name.equals(Names.COMMAND__CLEAR)) {
 			clearScreen();
 		} else if (name.equals(Names.COMMAND__GET_SCORE)) {
-			dataResult.append(stage.getDialog().getEffectLength());
+			dataResult.append(stage.getController().getEffectLength());
 		} else if (name.equals(Names.COMMAND__BG)) {
-			int newLayer = Errors.parseIntOr(arg, 0);
+			int newLayer = Errors.parseInt(arg, 0);
 			setLayer(newLayer);
 		} else {
 			return super.executeSimple(name, arg, dataResult);
@@ -136,12 +136,12 @@ public class CommandLayer extends ScriptRunner {
 			int width = -1;
 			TextBuffer v = (TextBuffer) args.get(Names.COMMAND__CLIP__WIDTH);
 			if (v != null) {
-				width = Errors.toInt(v);
+				width = Errors.parseInt(v);
 			}
 			int height = -1;
 			v = (TextBuffer) args.get(Names.COMMAND__CLIP__HEIGHT);
 			if (v != null) {
-				height = Errors.toInt(v);
+				height = Errors.parseInt(v);
 			}
 			setClip(width, height);
 		} else if (name.equals(Names.COMMAND__BUTTON)) {
@@ -162,12 +162,12 @@ public class CommandLayer extends ScriptRunner {
 			int x = 0;
 			TextBuffer v = (TextBuffer) args.get(Names.COMMAND__OFFSET__X);
 			if (v != null) {
-				x = Errors.toInt(v);
+				x = Errors.parseInt(v);
 			}
 			int y = 0;
 			v = (TextBuffer) args.get(Names.COMMAND__OFFSET__Y);
 			if (v != null) {
-				y = Errors.toInt(v);
+				y = Errors.parseInt(v);
 			}
 			setOffset(x, y);
 		} else {

@@ -8,13 +8,14 @@ import app.core.TouchHandler;
 import app.core.event.BaseTile;
 import app.grid.GridLayout;
 import app.grid.TileMap;
+import app.grid.element.PooledElement;
 import app.model.ActionRecord;
 import app.model.LayoutData;
 import app.model.Margins;
 import app.model.PooledButton;
-import app.model.PooledEntry;
 import app.model.PooledLabel;
 import app.model.PooledState;
+import app.model.TweenData;
 import neat.pool.EmptyCursor;
 import neat.pool.PooledArrayList2;
 import neat.pool.Poolable;
@@ -57,14 +58,14 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     private void applyConfig() {
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        if (pooledButton.action != null) {
+        if (pooledButton.normalTexture != null) {
 
-            Member member = pooledButton.action.resolve();
+            Member member = pooledButton.normalTexture.pollNext();
 
             if (member instanceof ActionRecord) {
-                getPlayController().applyAction((ActionRecord) member);
+                getController().applyAction((ActionRecord) member);
             } else {
                 throw new RuntimeException(decodeString("") + member);
             }
@@ -73,11 +74,11 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     private TextBuffer findNextItem() {
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
         boolean found = false;
 
-        Poolable iter = pooledButton.entries.iterator();
+        Poolable iter = pooledButton.labelNode.keys();
 
         while (iter.isInUse()) {
 
@@ -98,15 +99,15 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
         return null;
     }
 
-    private PooledEntry findRecord(TextBuffer buffer) {
+    private TweenData findRecord(TextBuffer buffer) {
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        if (pooledButton.entries == null) {
+        if (pooledButton.labelNode == null) {
             return null;
         }
 
-        TaskRequest bindList = (TaskRequest) pooledButton.entries.find(buffer);
+        TaskRequest bindList = (TaskRequest) pooledButton.labelNode.lookup(buffer);
 
         if (bindList == null) {
             return null;
@@ -114,7 +115,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         Member resolved = bindList.pollNext();
 
-        if (resolved instanceof PooledEntry) {
+        if (resolved instanceof TweenData) {
             // nothing
 
         } else {
@@ -123,7 +124,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         bindList.clearPending();
 
-        return (PooledEntry) resolved;
+        return (TweenData) resolved;
 
     }
 
@@ -131,9 +132,9 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         int sum = 0;
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        Poolable iter = pooledButton.entries.iterator();
+        Poolable iter = pooledButton.labelNode.keys();
 
         while (iter.isInUse()) {
 
@@ -143,7 +144,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
                 break;
             } else {
 
-                PooledEntry effectRecord = findRecord(elem);
+                TweenData effectRecord = findRecord(elem);
 
                 if (effectRecord != null) {
 
@@ -165,9 +166,9 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         int sum = 0;
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        Poolable iter = pooledButton.entries.iterator();
+        Poolable iter = pooledButton.labelNode.keys();
 
         if (!iter.isInUse()) {
             return null;
@@ -176,7 +177,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
         do {
             TextBuffer elem = (TextBuffer) iter.getValue();
 
-            PooledEntry effectRecord = findRecord(elem);
+            TweenData effectRecord = findRecord(elem);
 
             if (effectRecord != null) {
 
@@ -201,10 +202,10 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public void reload() {
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        if (pooledButton.firstEntry != null) {
-        	select(pooledButton.firstEntry);
+        if (pooledButton.clickSound != null) {
+        	select(pooledButton.clickSound);
             
         } else {
             throw new RuntimeException(decodeString("") + pooledButton);
@@ -217,7 +218,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             throw new RuntimeException(decodeString(""));
         }
 
-        PooledEntry effectRecord = findRecord(cursor);
+        TweenData effectRecord = findRecord(cursor);
 
         int size = effectRecord.layer;
 
@@ -270,7 +271,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     	applyConfig(); // first apply config options
 
-        PooledEntry effectRecord = findRecord(buffer);
+        TweenData effectRecord = findRecord(buffer);
 
         if (effectRecord == null) {
             throw new RuntimeException(decodeString("") + buffer);
@@ -280,9 +281,9 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             PooledState pooledState = (PooledState) effectRecord;
 
-            if (pooledState.layout != null) {
+            if (pooledState.quaternaryRef != null) {
 
-                Member member = pooledState.layout.resolve();
+                Member member = pooledState.quaternaryRef.pollNext();
 
                 if (member == null) {
                     throw new RuntimeException(decodeString("") + pooledState);
@@ -302,7 +303,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             }
         }
 
-        TweenedSprite view = (TweenedSprite) Engine.findTween(effectRecord); // find engine view
+        TweenedSprite view = (TweenedSprite) owner2.createEntity(effectRecord); // find engine view
 
         if (view == null) {
             throw new RuntimeException(decodeString("") + effectRecord);
@@ -310,7 +311,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         cursor = buffer.duplicate();
 
-        anchor = view.getId().duplicate();
+        anchor = view.getPeer().duplicate();
 
         offset = sumWidthBefore(buffer);
         offset += step;
@@ -332,7 +333,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (view != null) {
 
-        	Engine.removeNode(view);
+        	owner2.addChild(view);
         }
 
         if (cursor != null) {
@@ -358,7 +359,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             return null;
         }
 
-        return (TweenedSprite) Engine.getTween(anchor); // find engine view
+        return (TweenedSprite) owner2.getNodeByPeer(anchor); // find engine view
     }
 
     public int getOffset() {
@@ -373,7 +374,9 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (layout.backdrop != null) {
 
-            Engine.attachBackdrop(layout.backdrop);
+            PooledElement backdrop = (PooledElement) layout.backdrop.pollNext();
+            owner2.setCamera(backdrop);
+            backdrop.delete();
 
         } else {
             throw new RuntimeException(decodeString("") + layout);
@@ -381,16 +384,16 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (layout.viewportImage != null) {
 
-            Member loaderTask = layout.viewportImage.resolve();
+            Member loaderTask = layout.viewportImage.pollNext();
 
             if (loaderTask == null) {
                 throw new RuntimeException(decodeString("") + layout.viewportImage);
             }
 
-            viewport = Engine.loadRenderObject(loaderTask);
+            viewport = owner2.createRenderable(loaderTask);
         }
 
-        GridLayout grid = Engine.tileMap();
+        GridLayout grid = owner2.getCamera();
 
         int cells = grid.getCols();
         int rows = grid.getRows();
@@ -436,19 +439,19 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
                 PooledLabel block = PooledLabel.obtain2();
 
-                block.surface = SpotNames.MAP_BORDER_BLOCKER.getName();
-                block.depthIndex = getTag() + 1;
+                block.surface = SpotNames.MAP_BORDER_BLOCKER.duplicate();
+                block.tag = getTag() + 1;
                 block.originX = grid.xOfColumn(x);
                 block.originY = grid.yOfRow(y);
                 block.sizeW = grid.scaleX(width);
                 block.sizeH = grid.scaleY(height);
 
-                Engine.addLabel(block); // add node
+                owner2.createEntity(block); // add node
             }
         }
 
         if (layout.action != null) {
-            getPlayController().applyAction(layout.action.resolve()); // load action
+            getController().applyAction(layout.action.pollNext()); // load action
         }
 
         if (layout.layers != null) {
@@ -459,7 +462,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             while (iter.isInUse()) {
 
-                RenderLayer layer = Engine.loadLayer((TaskRequest) iter.getValue()); // load layer
+                RenderLayer layer = owner2.resolveOverlay((TaskRequest) iter.getValue()); // load layer
 
                 if (layer == null) {
                     throw new RuntimeException(decodeString("") + iter.getKey());
@@ -478,10 +481,10 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     	resetState();
 
-        Engine.setSpot(SpotNames.MAP_BORDER_BLOCKER);
+        owner2.removeEntity(SpotNames.MAP_BORDER_BLOCKER);
 
         if (viewport != null) {
-            Engine.releaseRenderObject(viewport);
+            owner2.removeRenderable(viewport);
             viewport = null;
         }
 
@@ -495,7 +498,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             Poolable iter = itemList.iterator();
 
             while (iter.isInUse()) {
-                Engine.removeLayer((RenderLayer) iter.getValue()); // remove layer
+                owner2.releaseOverlay((RenderLayer) iter.getValue()); // remove layer
             }
 
             iter.delete();
@@ -563,7 +566,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public boolean intersectsRect(int x, int y, int width, int height) {
 
-        GridLayout grid = Engine.tileMap();
+        GridLayout grid = owner2.getCamera();
 
         int contentX = grid.xOfColumn(layout.margins.left);
         int contentY = grid.yOfRow(layout.margins.top);
@@ -576,7 +579,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public boolean containsPoint(int x, int y) {
 
-        GridLayout grid = Engine.tileMap();
+        GridLayout grid = owner2.getCamera();
 
         int contentX = grid.xOfColumn(layout.margins.left);
         int contentY = grid.yOfRow(layout.margins.top);
@@ -589,7 +592,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public boolean isAtBottom(int x, int y) {
 
-        int row = Engine.tileMap().rowAt(y);
+        int row = owner2.getCamera().rowOfY(y);
         return row >= (layout.margins.top + layout.margins.height - 1);
     }
 
@@ -638,7 +641,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         // all hits on the content panel
 
-        BoardController config = getPlayController().getStatusPanel();
+        BoardController config = getController().getBoard();
 
         if (config != null) {
 
@@ -655,10 +658,10 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             } else {
 
-                TileMap tileMap = Engine.tileMap();
+                TileMap tileMap = owner2.getCamera();
 
-                col = tileMap.columnAt(contentX);
-                row = tileMap.rowAt(contentY);
+                col = tileMap.columnOfX(contentX);
+                row = tileMap.rowOfY(contentY);
             }
 
             config.selectCellWithEffect(x, y, col, row,
@@ -710,7 +713,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         // all hits on the content panel
 
-        BoardController config = getPlayController().getStatusPanel();
+        BoardController config = getController().getBoard();
 
         if (config != null) {
 
@@ -727,10 +730,10 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             } else {
 
-                TileMap tileMap = Engine.tileMap();
+                TileMap tileMap = owner2.getCamera();
 
-                col = tileMap.columnAt(contentX);
-                row = tileMap.rowAt(contentY);
+                col = tileMap.columnOfX(contentX);
+                row = tileMap.rowOfY(contentY);
             }
 
             config.selectCell(hoverX, hoverY, col, row, isButton);
@@ -744,7 +747,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (containsPoint(contentX, contentY)) {
 
-            TileMap tileMap = Engine.tileMap();
+            TileMap tileMap = owner2.getCamera();
 
             int index = tileMap.cellIndexAt(contentX, contentY);
 
@@ -762,19 +765,19 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public PooledButton getPrevPage() {
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        if (pooledButton.prevPage == null) {
+        if (pooledButton.pressedTexture == null) {
             return null;
         }
 
-        Member resolved = pooledButton.prevPage.resolve();
+        Member resolved = pooledButton.pressedTexture.pollNext();
 
         if (resolved instanceof PooledButton) {
             // nothing
 
         } else {
-            throw new RuntimeException(decodeString("") + pooledButton.prevPage + "");
+            throw new RuntimeException(decodeString("") + pooledButton.pressedTexture + "");
         }
 
         return (PooledButton) resolved;
@@ -782,27 +785,27 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public PooledButton getNextPage() {
 
-        PooledButton pooledButton = (PooledButton) getModel();
+        PooledButton pooledButton = (PooledButton) getHandle();
 
-        if (pooledButton.nextPage == null) {
+        if (pooledButton.hoverTexture == null) {
             return null;
         }
 
-        Member resolved = pooledButton.nextPage.resolve();
+        Member resolved = pooledButton.hoverTexture.pollNext();
 
         if (resolved instanceof PooledButton) {
             // nothing
 
         } else {
-            throw new RuntimeException(decodeString("") + pooledButton.nextPage + "");
+            throw new RuntimeException(decodeString("") + pooledButton.hoverTexture + "");
         }
 
         return (PooledButton) resolved;
     }
 
-    protected void bindData(BaseTile data) {
+    protected void loadFrom(BaseTile data) {
 
-        super.bindData(data);
+        super.loadFrom(data);
 
         if (data instanceof PooledButton) {
             // nothing
@@ -815,16 +818,16 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         applyConfig();
 
-        if (!getPlayController().isFinishing()) {
+        if (!getController().isFinishing()) {
 
-            if (pooledButton.layout != null) {
+            if (pooledButton.disabledTexture != null) {
                 // nothing
 
             } else {
                 throw new RuntimeException(decodeString("") + pooledButton);
             }
 
-            Member resolved = pooledButton.layout.resolve();
+            Member resolved = pooledButton.disabledTexture.pollNext();
 
             if (resolved == null) {
                 throw new RuntimeException(decodeString("") + pooledButton);

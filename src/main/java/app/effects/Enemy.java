@@ -85,10 +85,10 @@ public class Enemy
 			{
 				EnemyTile efx;
 
-				efx = (EnemyTile)getData();
+				efx = (EnemyTile)getHandle();
 				if (efx.burstSound != null)
 				{
-					getOwner().playSound(efx.burstSound);
+					getController().playSound(efx.burstSound);
 				}
 
 				startParticles();
@@ -124,7 +124,7 @@ public class Enemy
 
 		EnemyTile efx;
 
-		efx = (EnemyTile)getData();
+		efx = (EnemyTile)getHandle();
 
 		int frame = 0;
 		int frameCount = 0;
@@ -168,7 +168,7 @@ public class Enemy
 
 				alpha = 0;
 				
-				Engine.removeActor(this);
+				owner2.addChild(this);
 				return;
 		}
 
@@ -184,7 +184,7 @@ public class Enemy
 				pos.scale(0.4f);
 
 				pos.add(getPosition());
-				translate(pos);
+				setPosition(pos);
 				
 				pos.delete();
 			}
@@ -203,7 +203,7 @@ public class Enemy
 	
 				Poolable	iter;
 
-				iter = Engine.getActors();
+				iter = owner2.nodeIterator();
 				while (iter.isInUse())
 				{
 					Node actor = (Node)iter.getValue();
@@ -223,18 +223,18 @@ public class Enemy
 					if (other.isEffectRunning())
 						continue;
 
-					Vector2 vector = Vector2.obtain16();
+					Vector2 vector = Vector2.obtainVector();
 
-					vector.x = 0.3f * (Engine.random() * 2 - 1);
+					vector.x = 0.3f * (owner2.getTime() * 2 - 1);
 					if (efx.dirX != 0)
-						vector.x += 0.3f * Engine.random() * efx.dirX;
+						vector.x += 0.3f * owner2.getTime() * efx.dirX;
 
 					if (efx.dirY <= 0)
-						vector.y = -0.8f * ((Engine.random() + 1) / 2);
+						vector.y = -0.8f * ((owner2.getTime() + 1) / 2);
 					else
-						vector.y = 0.4f * ((Engine.random() + 1) / 2);
+						vector.y = 0.4f * ((owner2.getTime() + 1) / 2);
 			
-					if (!Engine.isLandscape())
+					if (!owner2.isFlagged())
 						vector.x *= 1.4f;
 	
 					other.startEffectWith(false, 0, vector, false);
@@ -291,19 +291,19 @@ public class Enemy
 		{
 			EnemyTile efx;
 
-			efx = (EnemyTile)getData();
+			efx = (EnemyTile)getHandle();
 			if (efx.emitterRef == null)
 				return;
 
 			Member skin;
 
-			skin = efx.emitterRef.resolve();
+			skin = efx.emitterRef.pollNext();
 			if (!(skin instanceof PooledIcon))
 			{
 				throw new RuntimeException(xorDecode("") + efx.emitterRef + "");
 			}
 
-			particleEmitter = (ActivePanel)Engine.createEmitter((PooledIcon)skin);
+			particleEmitter = (ActivePanel)owner2.createEntity((PooledIcon)skin);
 			if (particleEmitter == null)
 				return;
 
@@ -346,7 +346,7 @@ public class Enemy
 
 			PathSprite particle = particleEmitter.getTarget();
 
-			particle.setPosition(computeCenterX() + Engine.randomInt(20) - 10, computeCenterY() + 15);
+			particle.setPosition(computeCenterX() + owner2.getTimeOf(20) - 10, computeCenterY() + 15);
 			particle.setMotion(computeCenterX(), computeCenterY() + 25, 0.15f, 0.3f, -0.004f);
 			particle.setAlpha(getLevelValue()-1);
 		}
@@ -412,20 +412,20 @@ public class Enemy
 			params = (ParticleEmitter)data;
 			if (params.effectA != null)
 			{
-				loadFrom(params.effectA);
+				attachRequest(params.effectA);
 				setOffset(params.emitCount, params.particleLife);
 			}
 
 			if (params.effectB != null)
 			{
-				sprite = Engine.createLayer(params.effectB);
+				sprite = owner2.resolveOverlay(params.effectB);
 				if (sprite == null)
 				{
 					throw new RuntimeException(xorDecode("") + params.effectB + "");
 				}
 				sprite.setEnabled(false);
 			}
-			phaseOffset = Engine.randomInt(params.maxParticles);
+			phaseOffset = owner2.getTimeOf(params.maxParticles);
 			tiled = params.looping;
 		}
 	}
@@ -457,9 +457,9 @@ public class Enemy
 		return state < STATE_DYING;
 	}
 
-	public void setVector(ReadableVector2	maxVelocity)
+	public void onEffectDone(ReadableVector2	maxVelocity)
 	{
-		super.setVector(maxVelocity);
+		super.onEffectDone(maxVelocity);
 	}
 
 	public void onEffectEnd()
@@ -555,7 +555,7 @@ public class Enemy
 
 		if (sprite != null)
 		{
-			Engine.releaseLayer(sprite);
+			owner2.releaseOverlay(sprite);
 			sprite = null;
 		}
 

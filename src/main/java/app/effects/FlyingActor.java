@@ -19,7 +19,7 @@ public class FlyingActor extends StateActor {
             throw new RuntimeException(new StringBuffer(xorDecodeFlying("")).append(tile).toString());
         } else {
             FlyData flyData = (FlyData) tile;
-            this.onLoaded();
+            this.onPostLoad();
         }
     }
 

@@ -48,8 +48,8 @@ public class MissileEffect
         }
         duration = 0;
         frames = 0;
-        app.model.MissileData data = (app.model.MissileData)getData();
-        if (getHost() == null || data == null)
+        app.model.MissileData data = (app.model.MissileData)getSkin();
+        if (getRenderable() == null || data == null)
         {
             return;
         }
@@ -62,18 +62,18 @@ public class MissileEffect
             {
                 reuse.setEnabled(true);
             }
-            setImage(false);
+            setDrawable(false);
             setEnabled2(true);
-            setText(false);
-            setHost(-3);
+            setActive(false);
+            setLevel(-3);
             // Drop a randomly chosen widget of the scene onto this cell
-            int n = getScene().getCount();
-            int idx = app.effects.Engine.nextInt(n);
-            app.effects.Widget w = getScene().getWidgetAt(idx);
+            int n = getController().getCount();
+            int idx = owner2.getTimeOf(n);
+            app.effects.Widget w = getController().getWidgetAt(idx);
             w.setCellSnapped(getScreenX(), getScreenY());
-            w.setHost(0);
-            w.setImage(true);
-            w.setText(true);
+            w.setLevel(0);
+            w.setDrawable(true);
+            w.setActive(true);
             w.setEnabled(true);
             if (w instanceof app.effects.StateActor)
             {
@@ -83,9 +83,9 @@ public class MissileEffect
             break;
 
         case 30: // '\036'
-            setImage(false);
+            setDrawable(false);
             setEnabled2(false);
-            setHost(-3);
+            setLevel(-3);
             break;
 
         default:
@@ -109,12 +109,12 @@ public class MissileEffect
     public void update(int elapsed)
     {
         duration += elapsed;
-        app.model.MissileData data = (app.model.MissileData)getData();
+        app.model.MissileData data = (app.model.MissileData)getSkin();
         if (data == null)
         {
             return;
         }
-        app.model.MissileSpec spec = (app.model.MissileSpec)getSpec();
+        app.model.MissileSpec spec = (app.model.MissileSpec)getHandle();
         int current = 0;
         int max = 0;
         if (hasFrames())
@@ -158,7 +158,7 @@ public class MissileEffect
                 else
                 if (current != t)
                 {
-                    int roll = app.effects.Engine.nextInt(10);
+                    int roll = owner2.getTimeOf(10);
                     if (roll < 1)
                     {
                         t = last;
@@ -181,23 +181,23 @@ public class MissileEffect
             if (duration >= 1000 || reuse == null)
             {
                 applyProgress(1.0D);
-                app.effects.Engine.removeNode((app.core.Node)this);
+                owner2.addChild((app.core.Node)this);
                 return;
             }
             double frac = (double)duration / 1000D;
             double curved = Math.sin(frac * 3.1415926535897931D / 2D);
             applyProgress(curved);
-            getScene().refreshView();
+            getController().refreshView();
             frame = current;
             break;
 
         case 30: // '\036'
             if (getElapsed() >= 600)
             {
-                app.effects.Engine.removeNode((app.core.Node)this);
+                owner2.addChild((app.core.Node)this);
                 return;
             }
-            neat.geometry.Vector2 temp = neat.geometry.Vector2.obtain16();
+            neat.geometry.Vector2 temp = neat.geometry.Vector2.obtainVector();
             temp.copyFrom(velocity);
             temp.multiply(acceleration);
             temp.scale(elapsed);
@@ -228,14 +228,14 @@ public class MissileEffect
     private void createRenderer()
     {
         releaseRenderer();
-        app.model.MissileData data = (app.model.MissileData)getData();
+        app.model.MissileData data = (app.model.MissileData)getSkin();
         if (data == null)
         {
             return;
         }
         if (data.layerSpec != null)
         {
-            reuse = app.effects.Engine.obtainLayer(data.layerSpec);
+            reuse = owner2.resolveOverlay(data.layerSpec);
             if (reuse == null)
             {
                 throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -249,15 +249,15 @@ public class MissileEffect
     {
         if (reuse != null)
         {
-            app.effects.Engine.releaseLayer(reuse);
+            owner2.releaseOverlay(reuse);
             reuse = null;
         }
     }
 
     private void applyProgress(double progress)
     {
-        TileMap map = app.effects.Engine.getTileMap();
-        int baseSize = map.getTileSize();
+        TileMap map = owner2.getCamera();
+        int baseSize = map.getCellWidth();
         int targetSize = 100;
         int radius = baseSize + (int)((targetSize - baseSize) * progress);
         float alpha = progress >= 0.5D ? 1.0F - (float)((progress - 0.5D) * 2D) : 1.0F;
@@ -277,7 +277,7 @@ public class MissileEffect
     {
         if (target != null)
         {
-            getScene().addPart(target);
+            getController().addPart(target);
         }
     }
 
@@ -290,9 +290,9 @@ public class MissileEffect
         }
     }
 
-    protected void bindData(app.core.event.BaseTile data)
+    protected void loadFrom(app.core.event.BaseTile data)
     {
-        super.bindData(data);
+        super.loadFrom(data);
         if (!(data instanceof app.model.MissileSpec))
         {
             throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -301,7 +301,7 @@ public class MissileEffect
         app.model.MissileSpec spec = (app.model.MissileSpec)data;
         if (spec.trail != null)
         {
-            target = spec.trail.build();
+            target = spec.trail.duplicate();
         }
     }
 
@@ -322,15 +322,15 @@ public class MissileEffect
         super.update2();
     }
 
-    public void setEffectData(app.model.EffectData data)
+    public void setSkin(app.model.EffectData data)
     {
-        super.setEffectData(data);
+        super.setSkin(data);
         if (data instanceof app.model.MissileData)
         {
             app.model.MissileData missileData = (app.model.MissileData)data;
             if (missileData.spec != null)
             {
-                bindData(missileData.spec);
+                attachRequest(missileData.spec);
             }
         }
     }
@@ -349,7 +349,7 @@ public class MissileEffect
         done = visible;
     }
 
-    public void setVector(neat.geometry.ReadableVector2 source)
+    public void onEffectDone(neat.geometry.ReadableVector2 source)
     {
         recovery.copyFrom(source);
         setState(30);
@@ -407,7 +407,7 @@ public class MissileEffect
     {
         super.reuse();
         state = -1;
-        recovery = neat.geometry.Vector2.obtain16();
+        recovery = neat.geometry.Vector2.obtainVector();
     }
 
     public void recycle()

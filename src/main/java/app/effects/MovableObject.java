@@ -251,7 +251,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         d1.copyFrom(getPosition());
         d1.add(pendingMove);
 
-        GridLayout grid = Engine.getGrid();
+        GridLayout grid = owner2.getCamera();
 
         // Snaps the x vector if a tile boundary is crossed.
         int cellX = getCellX();
@@ -326,7 +326,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         // this step. Velocity (0.5, 0) over 4 ticks adds (2, 0) to the pending move.
         onMovedStep(elapsed);
         if (!isFrozen()) {
-            final Vector2 scaled = Vector2.obtain16();
+            final Vector2 scaled = Vector2.obtainVector();
             scaled.copyFrom(velocity);
             scaled.scale(elapsed);
             pendingMove.add(scaled);
@@ -404,7 +404,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         while (!done && !blocked) {
             // Each pass handles at most the first node the iterator yields and then releases it.
             // The outer loop rescans from the cell the last collision resolved to.
-            Poolable iter = Engine.getGrid().findNodes(this.getLayout());
+            Poolable iter = owner2.getCamera().queryCursor(this.getLayout());
             while (true) {
                 if (!iter.isInUse()) {
                     done = true;
@@ -415,7 +415,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
                     }
 
                     // A forced node blocks movement instead of being collided with.
-                    if (other.isForced() && !other.isIntangible() && !isIntangible()) {
+                    if (other.isForced() && !(other instanceof Widget && ((Widget) other).isIntangible()) && !isIntangible()) {
                         blocked = true;
                     } else {
                         // If this object is blocked by other
@@ -424,14 +424,14 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
                         }
 
                         // Move to the cell the collision resolved to and keep its push vector
-                        newX = Engine.getResolvedX();
+                        newX = owner2.getPointerX();
                         // Only the last collision's cell, node and push vector are kept. The push
                         // is applied once, after the scan.
-                        newY = Engine.getResolvedY();
+                        newY = owner2.getPointerY();
                         setCell(newX, newY);
                         collided = true;
                         hitNode = other;
-                        push.copyFrom(Engine.getPushVector());
+                        push.copyFrom(owner2.getPathMap());
                     }
                 }
                 iter.delete();
@@ -495,7 +495,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         setCell(cellX, cellY);
 
         boolean collides = false;
-        Poolable iter = Engine.getGrid().findNodes(this.getLayout());
+        Poolable iter = owner2.getCamera().queryCursor(this.getLayout());
         while (iter.isInUse()) {
             if (collidesWith(cellX, cellY, (Node) iter.getValue(), skipSessions)) {
                 collides = true;
@@ -616,7 +616,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         setCell(newX, newY);
 
         boolean blocked = false;
-        Poolable iter = Engine.getGrid().findNodes(this.getLayout());
+        Poolable iter = owner2.getCamera().queryCursor(this.getLayout());
         while (iter.isInUse()) {
             if (isBlockedBy(curX, curY, newX, newY, (Node) iter.getValue())) {
                 blocked = true;
@@ -666,7 +666,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
             skipSessions = true;
         }
 
-        if (probe != null && !Engine.canMove(this.getLayoutAs(), fromX, fromY, toX, toY, probe,
+        if (probe != null && !owner2.moveAlongPath(this.getLayoutAs(), fromX, fromY, toX, toY, probe,
                 otherX, otherY, skipSessions)) {
             return true;
         }
@@ -677,7 +677,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      * Returns true if the object is on map, even if the object itself is in an edge.
      */
     protected boolean isOnMap() {
-        final ContentScrollView bounds = getScene().getBounds();
+        final ContentScrollView bounds = getController().getScrollView();
         // Without bounds, the object always counts as on the map.
         if (bounds == null) {
             return true;
@@ -709,12 +709,12 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
                 blocked = true;
             } else if (blocked) {
                 // Left the map after having been on it
-                Engine.remove((Node)this);
+                owner2.addChild((Node)this);
                 return true;
             }
         }
         if (!isFrozen() && !isInside()) {
-            Engine.remove((Node)this);
+            owner2.addChild((Node)this);
             return true;
         }
         return false;
@@ -740,7 +740,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         this.touching = grounded;
 
         // Notify this state.
-        getScene().notifyTouching(this, touching);
+        getController().notifyTouching(this, touching);
     }
 
     /**
@@ -751,7 +751,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      * motion.
      */
     public void startSmoothMoveTile(int column, int row, int curve, int duration) {
-        final GridLayout grid = Engine.getGrid();
+        final GridLayout grid = owner2.getCamera();
         int targetX = grid.xOfColumn(column);
         int targetY = grid.yOfRow(row);
         startSmoothMove(targetX, targetY, curve, duration);
@@ -900,7 +900,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         if (!this.isSnapped()) {
             return false;
         }
-        final Vector2 e1 = Vector2.obtain16();
+        final Vector2 e1 = Vector2.obtainVector();
         e1.copyFrom(getVelocity());
         final boolean z = e1.lengthSquared() < 1.0000001e-06f;
         e1.delete();
@@ -923,11 +923,11 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         // example, v = (3, -2) with p = (0, 1) gives dot -2 and a result of (3, 2).
         float dot = push.dot(this.velocity);
 
-        final Vector2 e1 = Vector2.obtain16();
+        final Vector2 e1 = Vector2.obtainVector();
         e1.copyFrom(push);
         e1.scale(dot);
 
-        final Vector2 e2 = Vector2.obtain16();
+        final Vector2 e2 = Vector2.obtainVector();
         e2.copyFrom(this.velocity);
         e2.subtract(e1);
 
@@ -1017,8 +1017,8 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         this.startY = 0;
         this.savedPosition = MutableVector2.obtain();
         this.frozen = false;
-        this.velocity = Vector2.obtain16();
-        this.pendingMove = Vector2.obtain16();
+        this.velocity = Vector2.obtainVector();
+        this.pendingMove = Vector2.obtainVector();
         this.collidable = true;
         this.blocked = false;
         this.touching = false;

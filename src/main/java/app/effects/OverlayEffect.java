@@ -1,8 +1,9 @@
 package app.effects;
 
-import app.model.CommandKeys;
+import app.model.Names;
+import app.model.ToggleState;
 import app.config.ScriptRunner;
-import core.config.dialog.DialogConfig;
+import app.config.dialog.DialogConfig;
 import neat.pool.Errors;
 import neat.pool.PooledHashMap;
 import neat.pool.PooledStringBuilder;
@@ -163,7 +164,8 @@ public class OverlayEffect extends ScriptRunner {
         if (this.busy) {
             throw new RuntimeException(decodeString(""));
         }
-        if (!this.owner.getSettings().isFadeEnabled()) {
+        ToggleState settings = this.owner.getController().getToggleState();
+        if (settings == null || !settings.enabled) {
             return;
         }
         this.busy = true;
@@ -334,14 +336,14 @@ public class OverlayEffect extends ScriptRunner {
     }
 
     protected boolean executeSimple(TextBuffer command, TextBuffer argument, PooledStringBuilder messageScratch) {
-        if (command.equals(CommandKeys.COMMAND__FONT)) {
+        if (command.equals(Names.COMMAND__FONT)) {
             this.setFont(argument);
-        } else if (command.equals(CommandKeys.COMMAND__SHOW)) {
+        } else if (command.equals(Names.COMMAND__SHOW)) {
             if (this.isBusy()) {
                 return false;
             }
 
-            if (argument.equals(CommandKeys.COMMAND__SHOW__ON)) {
+            if (argument.equals(Names.COMMAND__SHOW__ON)) {
                 if (messageScratch.size() == 0) {
                     this.setShowTarget(null);
                 } else {
@@ -351,20 +353,20 @@ public class OverlayEffect extends ScriptRunner {
                     showValueT.delete();
                 }
                 this.setInteract(false);
-            } else if (argument.equals(CommandKeys.COMMAND__SHOW__INTERACT)) {
+            } else if (argument.equals(Names.COMMAND__SHOW__INTERACT)) {
                 this.setInteract(true);
-            } else if (argument.equals(CommandKeys.COMMAND__SHOW__INTERACT_INSIDE)) {
+            } else if (argument.equals(Names.COMMAND__SHOW__INTERACT_INSIDE)) {
                 this.setInteractInside(true);
-            } else if (argument.equals(CommandKeys.COMMAND__SHOW__OFF)) {
+            } else if (argument.equals(Names.COMMAND__SHOW__OFF)) {
                 this.setShowTarget(null);
             }
-        } else if (command.equals(CommandKeys.COMMAND__WAIT)) {
+        } else if (command.equals(Names.COMMAND__WAIT)) {
             if (this.isBusy()) {
                 return false;
             }
             int frames = Errors.parseInt(argument);
             this.startTimer(frames);
-        } else if (command.equals(CommandKeys.COMMAND__FORCE_HELP)) {
+        } else if (command.equals(Names.COMMAND__FORCE_HELP)) {
             this.requestForceHelp();
         } else {
             return super.executeSimple(command, argument, messageScratch);
@@ -376,22 +378,22 @@ public class OverlayEffect extends ScriptRunner {
         TextBuffer value;
         TextBuffer reserved;
         int intValue;
-        if (command.equals(CommandKeys.COMMAND__HELP)) {
-            value = (TextBuffer) parameters.get(CommandKeys.COMMAND__HELP__BUBBLE);
+        if (command.equals(Names.COMMAND__HELP)) {
+            value = (TextBuffer) parameters.get(Names.COMMAND__HELP__BUBBLE);
             if (value == null) {
                 this.clearBubble();
             } else {
-                reserved = (TextBuffer) parameters.get(CommandKeys.COMMAND__HELP__BUBBLE_RESERVED);
+                reserved = (TextBuffer) parameters.get(Names.COMMAND__HELP__BUBBLE_RESERVED);
                 intValue = 0;
 
                 TextBuffer valueT;
-                valueT = (TextBuffer) parameters.get(CommandKeys.COMMAND__HELP__BUBBLE_SIZE);
+                valueT = (TextBuffer) parameters.get(Names.COMMAND__HELP__BUBBLE_SIZE);
                 if (valueT != null) {
                     intValue = Errors.parseInt(valueT);
                 }
 
                 int intValue1;
-                valueT = (TextBuffer) parameters.get(CommandKeys.COMMAND__HELP__X);
+                valueT = (TextBuffer) parameters.get(Names.COMMAND__HELP__X);
                 if (valueT != null) {
                     intValue1 = Errors.parseInt(valueT);
                 } else {
@@ -399,7 +401,7 @@ public class OverlayEffect extends ScriptRunner {
                 }
 
                 int intValue2;
-                valueT = (TextBuffer) parameters.get(CommandKeys.COMMAND__HELP__Y);
+                valueT = (TextBuffer) parameters.get(Names.COMMAND__HELP__Y);
                 if (valueT != null) {
                     intValue2 = Errors.parseInt(valueT);
                 } else {
@@ -408,37 +410,37 @@ public class OverlayEffect extends ScriptRunner {
 
                 this.setBubble(value, reserved, intValue, intValue1, intValue2);
             }
-        } else if (command.equals(CommandKeys.COMMAND__SCROLL)) {
+        } else if (command.equals(Names.COMMAND__SCROLL)) {
             if (this.isBusy()) {
                 return false;
             }
 
             boolean isIn = false;
-            value = (TextBuffer) parameters.get(CommandKeys.COMMAND__SCROLL__TYPE);
+            value = (TextBuffer) parameters.get(Names.COMMAND__SCROLL__TYPE);
             if (value != null) {
-                isIn = value.equals(CommandKeys.COMMAND__SCROLL__TYPE__IN);
+                isIn = value.equals(Names.COMMAND__SCROLL__TYPE__IN);
             }
 
             intValue = 1;
-            value = (TextBuffer) parameters.get(CommandKeys.COMMAND__SCROLL__SPEED);
+            value = (TextBuffer) parameters.get(Names.COMMAND__SCROLL__SPEED);
             if (value != null) {
                 intValue = Errors.parseInt(value);
             }
 
             this.startScroll(isIn, (float) intValue);
-        } else if (command.equals(CommandKeys.COMMAND__FADE)) {
+        } else if (command.equals(Names.COMMAND__FADE)) {
             if (this.isBusy()) {
                 return false;
             }
 
             boolean isIn = false;
-            value = (TextBuffer) parameters.get(CommandKeys.COMMAND__FADE__TYPE);
+            value = (TextBuffer) parameters.get(Names.COMMAND__FADE__TYPE);
             if (value != null) {
-                isIn = value.equals(CommandKeys.COMMAND__FADE__TYPE__IN);
+                isIn = value.equals(Names.COMMAND__FADE__TYPE__IN);
             }
 
             intValue = 1;
-            value = (TextBuffer) parameters.get(CommandKeys.COMMAND__FADE__TIME);
+            value = (TextBuffer) parameters.get(Names.COMMAND__FADE__TIME);
             if (value != null) {
                 intValue = Errors.parseInt(value);
             }

@@ -49,7 +49,7 @@ public class Panel
 
 		ContentScrollView parent;
 
-		parent = getScrollView();
+		parent = getController().getScrollView();
 		if (parent == null)
 		{
 			return;
@@ -71,20 +71,20 @@ public class Panel
 
 		TileMap map;
 
-		map = Engine.getTileMap();
+		map = owner2.getCamera();
 
-		int world_x1 = map.getOriginX();
-		int world_y1 = map.getOriginY();
+		int world_x1 = parent.toScreenX(0);
+		int world_y1 = parent.toScreenY(0);
 
-		if (!getOwner().isDetached())
+		if (!getController().isDetached())
 		{
 			throw new RuntimeException(xorDecode(""));
 		}
 
 		boolean	isEnabled = false;
-		Renderable	skin;
+		TweenedSprite	skin;
 
-		skin = getRenderSource();
+		skin = getController().getRoundState();
 		if (!(skin instanceof TextureLayer))
 		{
 			throw new RuntimeException(xorDecode(""));
@@ -100,7 +100,7 @@ public class Panel
 			
 			if (textDef.horizontalEdge != null)
 			{
-				edgeLeft = Engine.createLayer(textDef.verticalEdge);
+				edgeLeft = owner2.resolveOverlay(textDef.verticalEdge);
 				if (edgeLeft == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
@@ -111,7 +111,7 @@ public class Panel
 
 			if (textDef.horizontalEdge != null)
 			{
-				edgeRight = Engine.createLayer(textDef.verticalEdge);
+				edgeRight = owner2.resolveOverlay(textDef.verticalEdge);
 				if (edgeRight == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
@@ -122,7 +122,7 @@ public class Panel
 
 			if (textDef.verticalEdge != null)
 			{
-				edgeTop = Engine.createLayer(textDef.horizontalEdge);
+				edgeTop = owner2.resolveOverlay(textDef.horizontalEdge);
 				if (edgeTop == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
@@ -133,7 +133,7 @@ public class Panel
 			
 			if (textDef.verticalEdge != null)
 			{
-				edgeBottom = Engine.createLayer(textDef.horizontalEdge);
+				edgeBottom = owner2.resolveOverlay(textDef.horizontalEdge);
 				if (edgeBottom == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
@@ -146,19 +146,19 @@ public class Panel
 
 			if (textDef.cornerImage != null)
 			{
-				cornerTopLeft = Engine.createLayer(textDef.cornerImage);
+				cornerTopLeft = owner2.resolveOverlay(textDef.cornerImage);
 				if (cornerTopLeft.getFrameCount() > 0)
 					cornerTopLeft.setFrame(0);
 
-				cornerTopRight = Engine.createLayer(textDef.cornerImage);
+				cornerTopRight = owner2.resolveOverlay(textDef.cornerImage);
 				if (cornerTopRight.getFrameCount() > 1)
 					cornerTopRight.setFrame(1);
 
-				cornerBottomLeft = Engine.createLayer(textDef.cornerImage);
+				cornerBottomLeft = owner2.resolveOverlay(textDef.cornerImage);
 				if (cornerBottomLeft.getFrameCount() > 2)
 					cornerBottomLeft.setFrame(2);
 
-				cornerBottomRight = Engine.createLayer(textDef.cornerImage);
+				cornerBottomRight = owner2.resolveOverlay(textDef.cornerImage);
 				if (cornerBottomRight.getFrameCount() > 3)
 					cornerBottomRight.setFrame(3);
 			}
@@ -195,59 +195,59 @@ public class Panel
 
 	private void clearSprites()
 	{
-		detachRenderable();
+		clearRenderer();
 		
 		if (background != null)
 		{
-			Engine.releaseLayer(background);
+			owner2.releaseOverlay(background);
 			background = null;
 		}
 
 		if (edgeLeft != null)
 		{
-			Engine.releaseLayer(edgeLeft);
+			owner2.releaseOverlay(edgeLeft);
 			edgeLeft = null;
 		}
 
 		if (edgeRight != null)
 		{
-			Engine.releaseLayer(edgeRight);
+			owner2.releaseOverlay(edgeRight);
 			edgeRight = null;
 		}
 
 		if (edgeTop != null)
 		{
-			Engine.releaseLayer(edgeTop);
+			owner2.releaseOverlay(edgeTop);
 			edgeTop = null;
 		}
 
 		if (edgeBottom != null)
 		{
-			Engine.releaseLayer(edgeBottom);
+			owner2.releaseOverlay(edgeBottom);
 			edgeBottom = null;
 		}
 
 		if (cornerTopLeft != null)
 		{
-			Engine.releaseLayer(cornerTopLeft);
+			owner2.releaseOverlay(cornerTopLeft);
 			cornerTopLeft = null;
 		}
 
 		if (cornerTopRight != null)
 		{
-			Engine.releaseLayer(cornerTopRight);
+			owner2.releaseOverlay(cornerTopRight);
 			cornerTopRight = null;
 		}
 
 		if (cornerBottomLeft != null)
 		{
-			Engine.releaseLayer(cornerBottomLeft);
+			owner2.releaseOverlay(cornerBottomLeft);
 			cornerBottomLeft = null;
 		}
 
 		if (cornerBottomRight != null)
 		{
-			Engine.releaseLayer(cornerBottomRight);
+			owner2.releaseOverlay(cornerBottomRight);
 			cornerBottomRight = null;
 		}
 	}
@@ -467,9 +467,9 @@ public class Panel
 		return true;
 	}
 
-	protected void onEnter()
+	protected void onLayoutUpdated()
 	{
-		super.onEnter();
+		super.onLayoutUpdated();
 
 		layoutBorders();
 	}

@@ -109,7 +109,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (state >= STATE_READY) {
             return false;
         }
-        maxProgress = controller().getMaxProgress();
+        maxProgress = getController().getMaxProgress();
         if (progress < maxProgress) {
             progress += amount;
             if (progress > maxProgress) {
@@ -145,7 +145,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         state = newState;
         stateTime = 0;
         stepCount = 0;
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         switch (state) {
             case STATE_SETUP:
                 loadBackdrop();
@@ -158,9 +158,9 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
                 setState(STATE_FILL);
                 break;
             case STATE_READY:
-                controller().restartOverlay();
+                getController().restartOverlay();
                 if (data.enterOverlay != null) {
-                    controller().showOverlay(data.enterOverlay);
+                    getController().showOverlay(data.enterOverlay);
                 }
                 setState(STATE_COUNTDOWN);
                 break;
@@ -176,18 +176,18 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             case STATE_SETTLE:
                 releaseBanner();
                 if (data.exitOverlay != null) {
-                    controller().showOverlay(data.exitOverlay);
+                    getController().showOverlay(data.exitOverlay);
                 }
                 break;
             case STATE_END:
                 releaseBanner();
                 if (data.endOverlay != null) {
-                    controller().showOverlay(data.endOverlay);
+                    getController().showOverlay(data.endOverlay);
                 }
                 abortGame();
                 break;
             case STATE_OVER:
-                controller().restartOverlay();
+                getController().restartOverlay();
                 setState(STATE_FADE);
                 break;
             default:
@@ -196,12 +196,12 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void updateFrame(int delta) {
-        if (Engine.isPaused()) {
+        if (owner2.hasPending()) {
             return;
         }
         int prevTime = stateTime;
         stateTime += delta;
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         switch (state) {
             case STATE_FILL:
                 float target = targetProgress;
@@ -210,8 +210,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
                     if (animValue > target) {
                         animValue = target;
                     }
-                    updateBoardFill(animValue / controller().getMaxProgress());
-                } else if (targetProgress >= controller().getMaxProgress()) {
+                    updateBoardFill(animValue / getController().getMaxProgress());
+                } else if (targetProgress >= getController().getMaxProgress()) {
                     updateBoardFill(1.0f);
                     setState(STATE_READY);
                     return;
@@ -231,7 +231,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
                 updateBanner(stateTime / 400.0f);
                 break;
             case STATE_DROP: {
-                int rowLimit = controller().getTimeLimit() / 2;
+                int rowLimit = getController().getTimeLimit() / 2;
                 int slot = stateTime / 2000;
                 if (slot >= rowLimit) {
                     setState(STATE_END);
@@ -301,7 +301,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (state != STATE_DROP) {
             return false;
         }
-        boolean settled = controller().isIdleRunning();
+        boolean settled = getController().isIdleRunning();
         if (settled && !wasSettled && landPiece()) {
             setState(STATE_SETTLE);
         }
@@ -317,7 +317,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             if (animValue < targetProgress) {
                 return true;
             }
-            if (Engine.countOwned(this) > 0) {
+            if (owner2.countSpritesOf(this) > 0) {
                 return true;
             }
         }
@@ -329,7 +329,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void updatePause(int delta) {
-        boolean nowPaused = Engine.isPaused();
+        boolean nowPaused = owner2.hasPending();
         if (nowPaused == paused) {
             pauseTimer = 0;
             return;
@@ -338,7 +338,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             paused = nowPaused;
             pauseTimer = 0;
             if (state >= STATE_READY) {
-                StageData data = (StageData) getData();
+                StageData data = (StageData) getHandle();
                 if (paused) {
                     if (data.musicOn != null) {
                         drawEffect(data.musicOn, true);
@@ -356,9 +356,9 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void loadBackdrop() {
         releaseBackdrop();
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         if (data.backdropName != null) {
-            backdropSprite = Engine.getLayer(data.backdropName);
+            backdropSprite = owner2.resolveOverlay(data.backdropName);
             if (backdropSprite == null) {
                 throw new RuntimeException(decode("") + data.backdropName);
             }
@@ -368,16 +368,16 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void releaseBackdrop() {
         if (backdropSprite != null) {
-            Engine.releaseLayer(backdropSprite);
+            owner2.releaseOverlay(backdropSprite);
             backdropSprite = null;
         }
     }
 
     private void loadBoard() {
         releaseBoard();
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         if (data.boardName != null) {
-            boardSprite = Engine.getLayer(data.boardName);
+            boardSprite = owner2.resolveOverlay(data.boardName);
             if (boardSprite == null) {
                 throw new RuntimeException(decode("") + data.boardName);
             }
@@ -388,7 +388,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void releaseBoard() {
         if (boardSprite != null) {
-            Engine.releaseLayer(boardSprite);
+            owner2.releaseOverlay(boardSprite);
             boardSprite = null;
         }
     }
@@ -413,23 +413,23 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private int getCenterX() {
         if (boardSprite == null) {
-            return ((StageData) getData()).boardX + Engine.getGrid().getCellWidth() / 2;
+            return ((StageData) getHandle()).boardX + owner2.getCamera().getCellWidth() / 2;
         }
         return boardSprite.getWidth() + boardSprite.getX() / 2;
     }
 
     private int getCenterY() {
         if (boardSprite == null) {
-            return ((StageData) getData()).boardY + Engine.getGrid().getCellHeight() / 2;
+            return ((StageData) getHandle()).boardY + owner2.getCamera().getCellHeight() / 2;
         }
         return boardSprite.getHeight() + boardSprite.getY() / 2;
     }
 
     private void loadBanner() {
         releaseBanner();
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         if (data.bannerName != null) {
-            bannerSprite = Engine.getLayer(data.bannerName);
+            bannerSprite = owner2.resolveOverlay(data.bannerName);
             if (bannerSprite == null) {
                 throw new RuntimeException(decode("") + data.bannerName);
             }
@@ -441,7 +441,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void releaseBanner() {
         if (bannerSprite != null) {
-            Engine.releaseLayer(bannerSprite);
+            owner2.releaseOverlay(bannerSprite);
             bannerSprite = null;
         }
     }
@@ -453,9 +453,9 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         int offset = 0;
         int w = bannerWidth + offset;
         int h = bannerHeight + offset;
-        StageData data = (StageData) getData();
-        int x = data.boardX + Engine.getGrid().getCellWidth() / 2 - w / 2;
-        int y = data.boardY + Engine.getGrid().getCellHeight() / 2 - h / 2;
+        StageData data = (StageData) getHandle();
+        int x = data.boardX + owner2.getCamera().getCellWidth() / 2 - w / 2;
+        int y = data.boardY + owner2.getCamera().getCellHeight() / 2 - h / 2;
         bannerSprite.setSize(x, y);
         bannerSprite.setPosition(w, h);
         bannerSprite.setScale((1.0f - phase) * 1.0f, 1.0f);
@@ -464,8 +464,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void spawnPieces() {
         clearPieceNodes();
-        PlayController playController = controller();
-        BoardController board = playController.getStatusPanel();
+        PlayController playController = getController();
+        BoardController board = playController.getBoard();
         if (board == null) {
             return;
         }
@@ -475,8 +475,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             pieceBuffer.clear();
             previous = -1;
             for (int slot = 0; slot < pieceList.size(); slot++) {
-                int typeCount = playController.getPieceTypeCount();
-                int type = Engine.nextIndex(typeCount);
+                int typeCount = playController.getTypeCount();
+                int type = owner2.getTimeOf(typeCount);
                 if (type == previous) {
                     type++;
                     if (type >= typeCount) {
@@ -492,10 +492,10 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
                 break;
             }
         }
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         for (int slot = 0; slot < pieceList.size(); slot++) {
-            MovableObject piece = playController.getItemAt(pieceBuffer.get(slot * 3 + 2));
-            piece.setOwner(this);
+            MovableObject piece = playController.createById(pieceBuffer.get(slot * 3 + 2));
+            piece.setOwnerListener(this);
             pieceList.set(slot, piece);
             int x = 0;
             int y = 0;
@@ -515,7 +515,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
                 default:
                     break;
             }
-            piece.setCell(playController.toColumn(x), playController.toRow(y));
+            piece.setCell(playController.toPixelX(x), playController.toPixelY(y));
             piece.setDrawable(false);
             piece.setActive(false);
             piece.setEnabled(true);
@@ -527,21 +527,21 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         while (iterator.isInUse()) {
             MovableObject piece = (MovableObject) iterator.getValue();
             iterator.reset();
-            Engine.removeNode((Node) piece);
+            owner2.addChild((Node) piece);
         }
         iterator.delete();
         pieceBuffer.clear();
     }
 
     private boolean landPiece() {
-        BoardController board = controller().getStatusPanel();
+        BoardController board = getController().getBoard();
         if (board == null) {
             return false;
         }
         if (!board.fitsMask(pieceBuffer)) {
             return false;
         }
-        ContentScrollView scrollView = pivot();
+        ContentScrollView scrollView = getController().getScrollView();
         if (scrollView == null) {
             return false;
         }
@@ -549,7 +549,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         int top = scrollView.getMarginTop();
         int width = scrollView.getContentWidth();
         int height = scrollView.getContentHeight();
-        if (controller().isTopRowReserved() || controller().isTopRowLocked() || controller().isTopRowHidden() || controller().isTopRowCovered()) {
+        if (getController().isModeA() || getController().isModeB() || getController().isModeC() || getController().isModeD()) {
             top++;
             height--;
         }
@@ -560,7 +560,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (!board.beginSuspend()) {
             return false;
         }
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         int minX = fitX;
         int minY = fitY;
         int maxX = fitX;
@@ -581,7 +581,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         }
         topRow = bottom - 1;
         lowestRow = topRow;
-        Poolable nodes = Engine.getNodes();
+        Poolable nodes = owner2.nodeIterator();
         while (nodes.isInUse()) {
             Node node = (Node) nodes.getValue();
             if (!(node instanceof Widget)) {
@@ -620,24 +620,24 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             pieces.reset();
         }
         pieces.delete();
-        if (controller().getBonusCount() > 0) {
-            TileMap grid = Engine.getGrid();
-            PlayController playController = controller();
+        if (getController().getBonusCount() > 0) {
+            TileMap grid = owner2.getCamera();
+            PlayController playController = getController();
             int effectX = playController.adjustUp(grid.xOfColumn((minX + maxX) / 2));
             int effectY = playController.adjustDown(grid.yOfRow((minY + maxY) / 2));
-            controller().showEffect(controller().getBonusCount(), data.bonusEffect, effectX, effectY, 2);
+            getController().showEffect(getController().getBonusCount(), data.bonusEffect, effectX, effectY, 2);
         }
-        if (controller().getClearBonus() > 0) {
-            controller().addClearBonus(controller().getClearBonus());
+        if (getController().getClearBonus() > 0) {
+            getController().addClearBonus(getController().getClearBonus());
         }
         return true;
     }
 
     private boolean tryHardDrop() {
-        if (!controller().isIdleRunning()) {
+        if (!getController().isIdleRunning()) {
             return false;
         }
-        BoardController board = controller().getStatusPanel();
+        BoardController board = getController().getBoard();
         if (board == null) {
             return false;
         }
@@ -647,9 +647,9 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void spawnEffect(int amount, int scale, int x, int y) {
         TrailSprite trail = null;
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         if (data.trailName != null) {
-            trail = (TrailSprite) Engine.spawnSprite(data.trailName, this);
+            trail = (TrailSprite) owner2.attachSprite(data.trailName, this);
         }
         if (trail == null) {
             addProgress(amount);
@@ -662,7 +662,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void spawnRowEffect(int row) {
-        ContentScrollView scrollView = pivot();
+        ContentScrollView scrollView = getController().getScrollView();
         if (scrollView == null) {
             return;
         }
@@ -671,33 +671,33 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         scrollView.getContentWidth();
         scrollView.getContentHeight();
         TrailSprite spark = null;
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         if (data.sparkName != null) {
-            spark = (TrailSprite) Engine.spawnSprite(data.sparkName, this);
+            spark = (TrailSprite) owner2.attachSprite(data.sparkName, this);
         }
         if (spark == null) {
             return;
         }
         spark.setIndex(1 + row);
-        TileMap grid = Engine.getGrid();
-        PlayController playController = controller();
+        TileMap grid = owner2.getCamera();
+        PlayController playController = getController();
         spark.moveTo(playController.adjustUp(grid.xOfColumn(left) + grid.getCellWidth() / 2), playController.adjustDown(grid.yOfRow(topRow - row) + grid.getCellHeight() / 2));
         spark.setLayer(4);
         spark.scale(4);
     }
 
     private void attachListener() {
-        Engine.registerOwner(this);
+        owner2.removeOwnerSprites(this);
     }
 
     void addProgress(int amount) {
         if (state != STATE_FILL) {
             return;
         }
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         targetProgress += amount;
-        if (targetProgress > controller().getMaxProgress()) {
-            targetProgress = controller().getMaxProgress();
+        if (targetProgress > getController().getMaxProgress()) {
+            targetProgress = getController().getMaxProgress();
         }
     }
 
@@ -705,40 +705,40 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (slot == 0) {
             return getCenterX();
         }
-        ContentScrollView scrollView = pivot();
+        ContentScrollView scrollView = getController().getScrollView();
         if (scrollView == null) {
             return 0;
         }
         int left = scrollView.getMarginLeft();
         int width = scrollView.getContentWidth();
-        TileMap grid = Engine.getGrid();
-        return controller().adjustUp(grid.xOfColumn(left + (width - 1)) + grid.getCellWidth() / 2);
+        TileMap grid = owner2.getCamera();
+        return getController().adjustUp(grid.xOfColumn(left + (width - 1)) + grid.getCellWidth() / 2);
     }
 
     public int getSlotY(int slot) {
         if (slot == 0) {
             return getCenterY();
         }
-        ContentScrollView scrollView = pivot();
+        ContentScrollView scrollView = getController().getScrollView();
         if (scrollView == null) {
             return 0;
         }
         int top = scrollView.getMarginTop();
         int height = scrollView.getContentHeight();
-        TileMap grid = Engine.getGrid();
-        return controller().adjustDown(grid.yOfRow(top + (height - 1) - (slot - 1)) + grid.getCellHeight() / 2);
+        TileMap grid = owner2.getCamera();
+        return getController().adjustDown(grid.yOfRow(top + (height - 1) - (slot - 1)) + grid.getCellHeight() / 2);
     }
 
     private void loadSounds() {
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         if (data.startRendererName != null) {
-            effectStart = Engine.getRenderer(data.startRendererName);
+            effectStart = owner2.createNode(data.startRendererName);
             if (effectStart == null) {
                 throw new RuntimeException(decode("") + data.startRendererName);
             }
         }
         if (data.endRendererName != null) {
-            effectEnd = Engine.getRenderer(data.endRendererName);
+            effectEnd = owner2.createNode(data.endRendererName);
             if (effectEnd == null) {
                 throw new RuntimeException(decode("") + data.endRendererName);
             }
@@ -746,14 +746,14 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void releaseSounds() {
-        Engine.registerOwner(this);
+        owner2.removeOwnerSprites(this);
         if (effectStart != null) {
-            effectStart.detach(this.Engine);
+            effectStart.clearState(this.owner2);
             effectStart.delete();
             effectStart = null;
         }
         if (effectEnd != null) {
-            effectEnd.detach(this.Engine);
+            effectEnd.clearState(this.owner2);
             effectEnd.delete();
             effectEnd = null;
         }
@@ -763,16 +763,16 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (effectStart == null) {
             return;
         }
-        StageData data = (StageData) getData();
-        TileMap grid = Engine.getGrid();
+        StageData data = (StageData) getHandle();
+        TileMap grid = owner2.getCamera();
         int x = data.boardX + grid.getCellWidth() / 2;
         int y = data.boardY + grid.getCellHeight() / 2;
         Object placeholder = null;
         SlideEffect slide;
         if (alternate && data.slideAltName != null) {
-            slide = (SlideEffect) Engine.spawnSprite(data.slideAltName, this);
+            slide = (SlideEffect) owner2.attachSprite(data.slideAltName, this);
         } else if (data.slideName != null) {
-            slide = (SlideEffect) Engine.spawnSprite(data.slideName, this);
+            slide = (SlideEffect) owner2.attachSprite(data.slideName, this);
         } else {
             return;
         }
@@ -794,7 +794,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (count < 2) {
             return;
         }
-        if (!controller().isIdleAllowed()) {
+        if (!getController().isIdleAllowed()) {
             return;
         }
         if (!introDone) {
@@ -803,7 +803,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void queueOutro() {
-        if (!controller().isIdleAllowed()) {
+        if (!getController().isIdleAllowed()) {
             return;
         }
         if (!outroDone) {
@@ -812,7 +812,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     public boolean playQueued() {
-        StageData data = (StageData) getData();
+        StageData data = (StageData) getHandle();
         TaskRequest request = null;
         if (!introDone && introQueued) {
             introDone = true;
@@ -827,20 +827,20 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         if (request == null) {
             return false;
         }
-        if (!controller().isIdleAllowed()) {
+        if (!getController().isIdleAllowed()) {
             return false;
         }
-        MenuScreen menu = controller().getMenuScreen();
+        Screen menu = getController().getScreen();
         if (menu == null) {
             return false;
         }
-        menu.setTrack(request);
-        menu.resume();
+        menu.startDialogFromLine(request);
+        menu.activate();
         return true;
     }
 
-    protected void bindData(BaseTile tile) {
-        super.bindData(tile);
+    protected void loadFrom(BaseTile tile) {
+        super.loadFrom(tile);
         if (!(tile instanceof StageData)) {
             throw new RuntimeException(decode("") + tile);
         }
@@ -854,8 +854,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     public void step(int delta) {
         updateFrame(delta);
         updatePause(delta);
-        if (!Engine.isPaused()) {
-            Engine.updateSprite(this, delta);
+        if (!owner2.hasPending()) {
+            owner2.setSpritesDepth(this, delta);
         }
     }
 
@@ -867,8 +867,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         // no-op
     }
 
-    public void unregister() {
-        Engine.unregisterOwner(this);
+    public void update2() {
+        owner2.updateSprites(this);
     }
 
     public void handle(Widget widget) {

@@ -165,9 +165,9 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
 
         if (isFading) {
             isFading = false;
-            BoardController c = playController().getBoardController();
+            BoardController c = getController().getBoard();
             if (c != null)
-                c.stopFading();
+                c.clearSelected();
         }
 
         wasMoving = false;
@@ -201,7 +201,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             System.err.println(new StringBuffer(decryptString("")).append(mode).toString());
         modeTimer = 0;
 
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
         switch (mode) {
             case DELAY_SHORT:
                 startFade();
@@ -225,8 +225,8 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                 {
                     CellInfo cell = currentCell();
                     if (cell != null && cell.overlayNode != null) {
-                        TileMap engine = Engine.getTileMap();
-                        PlayController world = playController();
+                        TileMap engine = owner2.getCamera();
+                        PlayController world = getController();
                         int screenX = world.adjustUp(engine.xOfColumn(targetX))
                                 + engine.getCellWidth() / 2 + cell.overlayOffsetX;
                         int screenY = world.adjustDown(engine.yOfRow(targetY))
@@ -247,9 +247,9 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                     }
                     if (cell.triggerFlag) {
                         isFading = true;
-                        BoardController c = playController().getBoardController();
+                        BoardController c = getController().getBoard();
                         if (c != null)
-                            c.startFading();
+                            c.toggleSelected();
                     }
                 }
                 break;
@@ -271,19 +271,19 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
 
         modeTimer += elapsedMs;
 
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
-        BoardController level = playController().getBoardController();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
+        BoardController level = getController().getBoard();
         if (level == null)
             return;
 
-        boolean isMoving = playController().isInputEnabled();
+        boolean isMoving = getController().isInputEnabled();
         boolean movingChanged = (isMoving != wasMoving);
         wasMoving = isMoving;
 
         switch (mode) {
             case DELAY_SHORT:
-                if (level.isSelected(targetWidget)) {
-                    targetWidget.unregisterFromManager();
+                if (level.isValueCell(targetWidget)) {
+                    targetWidget.unregisterWithManager();
                     if (debugLog)
                         System.err.println(decryptString(""));
                     setMode(DELAY_LONG);
@@ -291,7 +291,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                 break;
 
             case DELAY_LONG:
-                if (!level.isSelected(targetWidget)) {
+                if (!level.isValueCell(targetWidget)) {
                     stopHelper();
                     if (debugLog)
                         System.err.println(decryptString(""));
@@ -303,7 +303,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                 // hold mode: restart board fading when input becomes enabled again
                 CellInfo cell = currentCell();
                 if (cell != null && isFading && isMoving && movingChanged) {
-                    level.startFading();
+                    level.toggleSelected();
                 }
                 break;
 
@@ -315,14 +315,14 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     // ----------------------------------------------------------------
     //  check whether the pointer is allowed to act
     private boolean canAct() {
-        if (!playController().isPlaying()) {
+        if (!getController().isPlaying()) {
             if (isActive() && debugLog)
                 System.err.println(decryptString(""));
             return false;
         }
 
         if (isActive() && state == STATE_ACTIVE_FLAG) {
-            if (targetWidget != null && (!targetWidget.isAlive() || !targetWidget.isVisible()
+            if (targetWidget != null && (!targetWidget.isRunning() || !targetWidget.isEnabled()
                     || targetWidget.isRemoved())) {
                 if (debugLog)
                     System.err.println(decryptString(""));
@@ -338,7 +338,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     private CellInfo currentCell() {
         if (!isActive())
             return null;
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
         if (layerDefs.cells == null)
             return null;
 
@@ -386,20 +386,20 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
 
         TextBuffer savedPath = null;
 
-        StateHandler state = playController().getRoundState();
+        TweenedSprite state = getController().getRoundState();
         if (state == null)
             return;
         if (!(state instanceof TextSearchLayer))
             return;
 
-        TextBuffer path = ((TextSearchLayer) playController().getRoundState()).getPrimaryText();
+        TextBuffer path = ((TextSearchLayer) getController().getRoundState()).getPrimaryText();
         if (path != null)
             savedPath = path.duplicate();
 
-        int stateValue = state.getStateInfo().getValue();
+        int stateValue = state.getElapsed();
         if (stateValue == 0) {
             if (savedPath == null) {
-                MaskEffect layerDefs = (MaskEffect) getEffectData();
+                MaskEffect layerDefs = (MaskEffect) getHandle();
                 if (layerDefs.startPath != null)
                     savedPath = layerDefs.startPath.duplicate();
             }
@@ -484,19 +484,19 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     // ----------------------------------------------------------------
     //  auto-repeat: fires periodically while pointer is idle
     private void updateAutoRepeat(int elapsedMs) {
-        if (playController().isPaused())
+        if (getController().isPaused())
             return;
 
         if (isActive()) {
             resetCounter();
             return;
         }
-        if (!canAct() || !playController().isInputEnabled()) {
+        if (!canAct() || !getController().isInputEnabled()) {
             resetCounter();
             return;
         }
 
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
         if (layerDefs.repeatPath == null)
             return;
 
@@ -532,10 +532,10 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             return;
         if (isActive())
             return;
-        if (!canAct() || !playController().isInputEnabled())
+        if (!canAct() || !getController().isInputEnabled())
             return;
 
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
         savedCounter += elapsedMs;
         if (savedCounter >= layerDefs.savedDelay) {
             savedCounter = 0;
@@ -556,7 +556,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (seqName == null)
             return;
 
-        TriggerAnimator anim = playController().getTriggerAnimator();
+        TriggerAnimator anim = getController().getTriggerAnimator();
         if (anim == null)
             return;
 
@@ -584,7 +584,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                     .toString());
         if (hasSelection) {
             hasSelection = false;
-            TriggerAnimator anim = playController().getTriggerAnimator();
+            TriggerAnimator anim = getController().getTriggerAnimator();
             if (anim != null) {
                 anim.skip();
             }
@@ -629,12 +629,12 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
 
         // use the widget position given by the layer file
         if (cell.screenX >= 0 && cell.screenY >= 0) {
-            Poolable ctx = Engine.iterateNodes();
+            Poolable ctx = owner2.nodeIterator();
             while (ctx.isInUse()) {
                 Node node = (Node) ctx.getValue();
                 if (node instanceof PlayerState) {
                     Widget widget = (Widget) node;
-                    if (widget.isAlive() && widget.isVisible() && !widget.isRemoved()) {
+                    if (widget.isRunning() && widget.isEnabled() && !widget.isRemoved()) {
                         if (widget.getScreenX() == cell.screenX && widget.getScreenY() == cell.screenY) {
                             targetWidget = widget;
                             targetWidget.setOwnerListener(this);
@@ -659,7 +659,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         }
 
         // fallback: scan groups for best cell
-        BoardController level = playController().getBoardController();
+        BoardController level = getController().getBoard();
         if (level == null)
             return false;
 
@@ -685,7 +685,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     //  release the current target widget
     private void releaseTarget() {
         if (targetWidget != null) {
-            targetWidget.unregisterFromManager();
+            targetWidget.unregisterWithManager();
             targetWidget.clearOwnerIf(this);
             targetWidget = null;
         }
@@ -765,46 +765,46 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             return;
         }
 
-        if (playController().isPaused())
+        if (getController().isPaused())
             return;
 
         if (target == null) {
             if (cooldownLeft <= 0) {
                 cooldownLeft = 2;
-                startDrag(((MaskEffect) getEffectData()).enterEmptyPath);
+                startDrag(((MaskEffect) getHandle()).enterEmptyPath);
                 return;
             }
             cooldownLeft--;
         } else if (target instanceof Nodes) {
             if (cooldownRight <= 0) {
                 cooldownRight = 2;
-                startDrag(((MaskEffect) getEffectData()).enterNodesPath);
+                startDrag(((MaskEffect) getHandle()).enterNodesPath);
                 return;
             }
             cooldownRight--;
         } else if (target instanceof Spacer) {
             if (cooldownFire <= 0) {
                 cooldownFire = 2;
-                startDrag(((MaskEffect) getEffectData()).enterSpacerPath);
+                startDrag(((MaskEffect) getHandle()).enterSpacerPath);
                 return;
             }
             cooldownFire--;
         } else {
-            BoardController level = playController().getBoardController();
+            BoardController level = getController().getBoard();
             if (level == null)
                 return;
 
             if (level.findClickable() != null) {
                 if (cooldownDown <= 0) {
                     cooldownDown = 2;
-                    startDrag(((MaskEffect) getEffectData()).enterClickablePath);
+                    startDrag(((MaskEffect) getHandle()).enterClickablePath);
                     return;
                 }
                 cooldownDown--;
             } else {
                 if (cooldownUp <= 0) {
                     cooldownUp = 2;
-                    startDrag(((MaskEffect) getEffectData()).enterPath);
+                    startDrag(((MaskEffect) getHandle()).enterPath);
                     return;
                 }
                 cooldownUp--;
@@ -895,7 +895,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (flagAtStart) {
             flagAtStart = false;
 
-            startDrag(((MaskEffect) getEffectData()).cancelPath);
+            startDrag(((MaskEffect) getHandle()).cancelPath);
             return;
         }
 
@@ -922,12 +922,12 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (skipNextTick)
             return;
 
-        if (!playController().isInputEnabled() || isActive()) {
+        if (!getController().isInputEnabled() || isActive()) {
             idleTime = 0;
             return;
         }
 
-        if (playController().isPaused())
+        if (getController().isPaused())
             return;
 
         idleTime += elapsedMs;
@@ -939,7 +939,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (!canAct())
             return;
 
-        BoardController level = playController().getBoardController();
+        BoardController level = getController().getBoard();
         if (level == null)
             return;
 
@@ -948,7 +948,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             System.err.println(new StringBuffer(decryptString("")).append(countRemaining).toString());
 
         if (countRemaining < 7) {
-            startDrag(((MaskEffect) getEffectData()).hintPath);
+            startDrag(((MaskEffect) getHandle()).hintPath);
             skipNextTick = true;
         }
     }
@@ -977,11 +977,11 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (helperAttached)
             return true;
 
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
         if (layerDefs.helperSprite == null)
             return false;
 
-        helper = (Spawner) Engine.spawn(layerDefs.helperSprite, this);
+        helper = (Spawner) owner2.attachSprite(layerDefs.helperSprite, this);
         if (helper == null)
             return false;
 
@@ -1003,7 +1003,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     // helper release — called on recycle
     private void releaseHelper() {
         if (helper != null) {
-            Engine.unregister((Sprite) helper);
+            owner2.deleteSprite((Sprite) helper);
             helper = null;
         }
         helperAttached = false;
@@ -1012,11 +1012,11 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     // ----------------------------------------------------------------
     //  resolve the EffectPlayer for the highlight fade
     private EffectPlayer currentLayer() {
-        MaskEffect layerDefs = (MaskEffect) getEffectData();
+        MaskEffect layerDefs = (MaskEffect) getHandle();
         if (layerDefs.highlightLayer == null)
             return null;
 
-        return playController().getPathHandle(layerDefs.highlightLayer);
+        return getController().getPlayer(layerDefs.highlightLayer);
     }
 
     // ----------------------------------------------------------------
@@ -1032,7 +1032,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             return;
 
         slot.setAlpha(0.0f);
-        slot.prepare();
+        slot.nextFrame();
 
         fadeActive = true;
         fadeReverse = false;
@@ -1057,7 +1057,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (slot == null)
             return;
 
-        slot.release();
+        slot.stopAll();
         fadeActive = false;
     }
 
@@ -1125,12 +1125,12 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         tickIdle(elapsedMs);
         resumePending(elapsedMs);
         updateFade(elapsedMs);
-        Engine.update(this, elapsedMs);
+        owner2.setSpritesDepth(this, elapsedMs);
     }
 
     // ----------------------------------------------------------------
     public void update2() {
-        Engine.register((SpriteOwner) this);
+        owner2.updateSprites((SpriteOwner) this);
     }
 
     public void suspend() {
@@ -1144,7 +1144,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (targetWidget == widget) {
             if (debugLog)
                 System.err.println(decryptString(""));
-            targetWidget.unregisterFromManager();
+            targetWidget.unregisterWithManager();
             targetWidget = null;
             clearPending();
         }
@@ -1162,13 +1162,13 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (!helperAttached)
             return;
 
-        TileMap engine = Engine.getTileMap();
-        PlayController world = playController();
+        TileMap engine = owner2.getCamera();
+        PlayController world = getController();
 
         int screenX = world.adjustUp(engine.xOfColumn(helperX))
-                - depth + Engine.scaleValue(engine.getCellWidth() + depth * 2);
+                - depth + owner2.getTimeOf(engine.getCellWidth() + depth * 2);
         int screenY = world.adjustDown(engine.yOfRow(helperY))
-                - depth + Engine.scaleValue(engine.getCellHeight() + depth * 2);
+                - depth + owner2.getTimeOf(engine.getCellHeight() + depth * 2);
 
         item.placeAt(screenX, screenY);
     }

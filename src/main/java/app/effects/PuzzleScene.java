@@ -7,7 +7,7 @@ import app.core.Updatable;
 import app.core.event.BaseTile;
 import app.engine.Button;
 import app.engine.SpriteListener;
-import app.engine.spec.ButtonSpec;
+import app.engine.data.ButtonData;
 import app.grid.TileMap;
 import app.model.ActorData;
 import app.model.ParticleEffect;
@@ -157,22 +157,22 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     public void start() {
         reset();
         PlayController controller = getController();
-        if (controller.isDropMode()) {
+        if (controller.isModeA()) {
             state = 1;
         }
-        else if (controller.isTimedDropMode()) {
+        else if (controller.isModeB()) {
             state = 2;
         }
-        else if (controller.isChainMode()) {
+        else if (controller.isModeC()) {
             state = 3;
         }
-        else if (controller.isFallingChainMode()) {
+        else if (controller.isModeD()) {
             state = 4;
         }
-        else if (controller.isScatterMode()) {
+        else if (controller.isModeE()) {
             state = 5;
         }
-        else if (controller.isIdleMode()) {
+        else if (controller.isModeF()) {
             state = 6;
         }
         else {
@@ -232,7 +232,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (inputLocked || pauseRequested) {
             return;
         }
-        inputQueue.push(EVENT_LEFT);
+        inputQueue.add(EVENT_LEFT);
         processInput();
     }
 
@@ -240,7 +240,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (inputLocked || pauseRequested) {
             return;
         }
-        inputQueue.push(EVENT_RIGHT);
+        inputQueue.add(EVENT_RIGHT);
         processInput();
     }
 
@@ -269,8 +269,8 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return;
         }
         if ((mode == STATE_C_DROP) || (mode == STATE_D_DROP)) {
-            inputQueue.push(EVENT_SPECIAL);
-            inputQueue.push(arg);
+            inputQueue.add(EVENT_SPECIAL);
+            inputQueue.add(arg);
             processInput();
         }
     }
@@ -283,7 +283,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return;
         }
         if ((mode == STATE_C_DROP) || (mode == STATE_D_DROP)) {
-            inputQueue.push(EVENT_DROP);
+            inputQueue.add(EVENT_DROP);
             processInput();
         }
     }
@@ -309,7 +309,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return EVENT_NONE;
         }
         int arg = inputQueue.get(EVENT_NONE);
-        inputQueue.remove(EVENT_NONE, KIND_A);
+        inputQueue.removeRange(EVENT_NONE, KIND_A);
         return arg;
     }
 
@@ -470,7 +470,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (inputLocked || pauseRequested) {
             return;
         }
-        BlockingState blocker = getController().getBlockingState();
+        Screen blocker = getController().getScreen();
         if ((blocker != null) && blocker.isActive()) {
             return;
         }
@@ -478,11 +478,11 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             updateHint(elapsed);
             return;
         }
-        ParticleEffect data = (ParticleEffect) getData();
+        ParticleEffect data = (ParticleEffect) getHandle();
         PlayController controller = getController();
         int remaining = elapsed;
         // in timed drop mode the check delay is capped by a limit derived from the current duration
-        if (controller.isTimedDropMode() && (delayTimer >= EVENT_NONE) && (baseCount > EVENT_NONE)) {
+        if (controller.isModeB() && (delayTimer >= EVENT_NONE) && (baseCount > EVENT_NONE)) {
             int limit = 100 + 1400 * currentCount / baseCount;
             if (!controller.shouldResetDelay() && (delayTimer <= limit)) {
                 if (delayTimer > 250) {
@@ -515,11 +515,11 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     setMode(STATE_A_END);
                     BoardController board = controller.getBoard();
                     if (board != null) {
-                        board.notifyDrop();
+                        board.update();
                     }
                     PointerController pointer = getController().getPointer();
                     if (pointer != null) {
-                        pointer.cancel();
+                        pointer.onCancel();
                     }
                 }
                 else {
@@ -582,11 +582,11 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     setMode(STATE_B_END);
                     BoardController board = controller.getBoard();
                     if (board != null) {
-                        board.notifyDrop();
+                        board.update();
                     }
                     PointerController pointer = getController().getPointer();
                     if (pointer != null) {
-                        pointer.cancel();
+                        pointer.onCancel();
                     }
                 }
                 else {
@@ -624,7 +624,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     setMode(EVENT_NONE);
                     BoardController board = controller.getBoard();
                     if (board != null) {
-                        board.notifyDrop();
+                        board.update();
                     }
                     unlock();
                 }
@@ -658,7 +658,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     setMode(EVENT_NONE);
                     BoardController board = controller.getBoard();
                     if (board != null) {
-                        board.notifyDrop();
+                        board.update();
                     }
                     unlock();
                 }
@@ -679,11 +679,11 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     setMode(STATE_E_END);
                     BoardController board = controller.getBoard();
                     if (board != null) {
-                        board.notifyDrop();
+                        board.update();
                     }
                     PointerController pointer = getController().getPointer();
                     if (pointer != null) {
-                        pointer.cancel();
+                        pointer.onCancel();
                     }
                 }
                 else {
@@ -698,7 +698,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
     }
 
-    public boolean isDirty() {
+    public boolean isChanged() {
         return dirty;
     }
 
@@ -743,37 +743,37 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private boolean isFree(int x, int y) {
-        SpotEffect spot = (SpotEffect) engine.findSprite(TESTER_SPOT);
+        MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
         if (spot == null) {
             return false;
         }
-        TileMap map = engine.getTileMap();
-        boolean blocked = spot.collides(map.colToX(x), map.rowToY(y), true);
+        TileMap map = owner2.getCamera();
+        boolean blocked = spot.tryMoveTo(map.scaleX(x), map.scaleY(y), true);
         parkTester();
         return !blocked;
     }
 
     private void parkTester() {
-        SpotEffect spot = (SpotEffect) engine.findSprite(TESTER_SPOT);
+        MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
         if (spot != null) {
-            TileMap map = engine.getTileMap();
-            spot.moveTo(-10 * map.getCellWidth(), -10 * map.getCellHeight());
+            TileMap map = owner2.getCamera();
+            spot.setCell(-10 * map.getCellWidth(), -10 * map.getCellHeight());
         }
     }
 
     private void removeTester() {
-        SpotEffect spot = (SpotEffect) engine.findSprite(TESTER_SPOT);
+        MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
         if (spot != null) {
-            engine.removeNode((Node) spot);
+            owner2.addChild((Node) spot);
         }
     }
 
     private void createTester() {
         removeTester();
         ActorData actor = ActorData.obtain();
-        actor.spot = TESTER_SPOT.copy();
-        actor.slot = getSlotIndex() + 1;
-        engine.spawnActor(actor);
+        actor.surface = TESTER_SPOT.duplicate();
+        actor.tag = getTag() + 1;
+        owner2.createEntity(actor);
         parkTester();
     }
 
@@ -785,13 +785,13 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (state != KIND_E) {
             return;
         }
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return;
         }
         // cell index relative to the view's top-left corner
-        int index = x - view.getLeft() + (y - view.getTop()) * view.getWidth();
-        pendingStack.push(index);
+        int index = x - view.getMarginLeft() + (y - view.getMarginTop()) * view.getContentWidth();
+        pendingStack.add(index);
     }
 
     public void clearExcludedCells() {
@@ -805,15 +805,15 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (!getController().isPlacementAllowed()) {
             return false;
         }
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return false;
         }
-        int left = view.getLeft();
-        int top = view.getTop();
-        int width = view.getWidth();
-        int height = view.getHeight();
-        engine.getTileMap();
+        int left = view.getMarginLeft();
+        int top = view.getMarginTop();
+        int width = view.getContentWidth();
+        int height = view.getContentHeight();
+        owner2.getCamera();
         boolean found = false;
         if (state == KIND_E) {
             int area = width * height;
@@ -833,7 +833,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                 }
                 int count = area;
                 if (pass == EVENT_NONE) {
-                    int k = pendingStack.size() - KIND_A;
+                    int k = pendingStack.getSize() - KIND_A;
                     while (k >= EVENT_NONE) {
                         int index = pendingStack.get(k);
                         if (index < (area - KIND_A)) {
@@ -844,8 +844,8 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     }
                 }
                 for (int k = EVENT_NONE; k < (area * 2); k++) {
-                    int r1 = engine.random(area);
-                    int r2 = engine.random(area);
+                    int r1 = owner2.getTimeOf(area);
+                    int r2 = owner2.getTimeOf(area);
                     int tmp = order[r1];
                     order[r1] = order[r2];
                     order[r2] = tmp;
@@ -876,30 +876,30 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void releasePieceAt(int slot, int x, int y) {
-        ParticleEffect data = (ParticleEffect) getData();
+        ParticleEffect data = (ParticleEffect) getHandle();
         MovableObject piece = (MovableObject) pieces.get(slot);
         if (piece == null) {
             return;
         }
-        pieces.unset(slot);
+        pieces.removeAt(slot);
         configurePiece(piece, x, y);
     }
 
     private void configurePiece(MovableObject piece, int x, int y) {
-        piece.placeAtCell(x, y);
-        piece.setFalling(true);
-        piece.setVelocity(EVENT_NONE);
+        piece.setCellSnapped(x, y);
+        piece.setFrozen(false);
+        piece.setVelocity(EVENT_NONE, EVENT_NONE);
         piece.setCollidable(true);
-        piece.removeListener(this);
-        piece.setSelected(false);
-        piece.setVisible(true);
+        piece.clearOwnerIf(this);
+        piece.setBlinking(false);
+        piece.setEnabled(true);
     }
 
     public int getRemainingCount() {
         if (state == 0) {
             return -1;
         }
-        return slots.size() + pieces.count();
+        return slots.count() + pieces.count();
     }
 
     private int getSlotValue(TextBuffer key) {
@@ -910,7 +910,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (value == null) {
             return EVENT_NONE;
         }
-        return value.intValue();
+        return value.getValue();
     }
 
     private void addSlotValue(TextBuffer key, int amount) {
@@ -920,25 +920,25 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         PooledInteger value = (PooledInteger) cellLookup.get(key);
         if (value == null) {
             value = PooledInteger.obtain(EVENT_NONE);
-            cellLookup.put(key.copy(), value);
+            cellLookup.remove(key.duplicate(), value);
         }
         value.setValue(amount);
     }
 
     public void attachButton() {
         detachButton();
-        ParticleEffect data = (ParticleEffect) getData();
+        ParticleEffect data = (ParticleEffect) getHandle();
         if (data.buttonRef != null) {
-            Member member = data.buttonRef.resolve();
-            if (!(member instanceof ButtonSpec)) {
+            Member member = data.buttonRef.pollNext();
+            if (!(member instanceof ButtonData)) {
                 throw new RuntimeException(decryptString("") + member);
             }
-            viewKey = member.getName().copy();
-            Button button = (Button) engine.createSprite((ButtonSpec) member);
+            viewKey = member.getName().duplicate();
+            Button button = (Button) owner2.createEntity((ButtonData) member);
             if (button != null) {
                 button.addListener(this);
-                button.setActive(paused);
-                button.setHighlighted(hidden);
+                button.setPressed(paused);
+                button.setRepeating(hidden);
                 button.setEnabled(enabled);
             }
         }
@@ -946,10 +946,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
 
     public void detachButton() {
         if (viewKey != null) {
-            Button button = (Button) engine.findSprite(viewKey);
+            Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
                 button.removeListener(this);
-                engine.removeNode(button);
+                owner2.addChild(button);
             }
             viewKey.delete();
             viewKey = null;
@@ -962,9 +962,9 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         paused = true;
         if (viewKey != null) {
-            Button button = (Button) engine.findSprite(viewKey);
+            Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
-                button.setActive(true);
+                button.setPressed(true);
             }
         }
     }
@@ -976,9 +976,9 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         paused = false;
         unhighlight();
         if (viewKey != null) {
-            Button button = (Button) engine.findSprite(viewKey);
+            Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
-                button.setActive(false);
+                button.setPressed(false);
             }
         }
     }
@@ -992,9 +992,9 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         hidden = true;
         if (viewKey != null) {
-            Button button = (Button) engine.findSprite(viewKey);
+            Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
-                button.setHighlighted(true);
+                button.setRepeating(true);
             }
         }
     }
@@ -1008,9 +1008,9 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         hidden = false;
         if (viewKey != null) {
-            Button button = (Button) engine.findSprite(viewKey);
+            Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
-                button.setHighlighted(false);
+                button.setRepeating(false);
             }
         }
     }
@@ -1018,7 +1018,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     public void setEnabled(boolean value) {
         enabled = value;
         if (viewKey != null) {
-            Button button = (Button) engine.findSprite(viewKey);
+            Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
                 button.setEnabled(value);
             }
@@ -1029,7 +1029,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (!paused) {
             return;
         }
-        ParticleEffect p = (ParticleEffect) data;
+        ParticleEffect p = (ParticleEffect) getHandle();
     }
 
     private void setupPieces() {
@@ -1037,9 +1037,9 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             pieces.setSize(3);
         }
         else if ((state == KIND_A) || (state == KIND_B) || (state == KIND_C) || (state == 4)) {
-            TileMap map = engine.getTileMap();
+            TileMap map = owner2.getCamera();
             if (map != null) {
-                pieces.setSize(map.getColumns());
+                pieces.setSize(map.getCols());
             }
         }
         candidates.clear();
@@ -1056,27 +1056,27 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void removePieces() {
-        for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+        for (int k = EVENT_NONE; k < pieces.size(); k++) {
             MovableObject piece = (MovableObject) pieces.get(k);
             if (piece != null) {
-                pieces.unset(k);
-                engine.removeNode((Node) piece);
+                pieces.removeAt(k);
+                owner2.addChild((Node) piece);
             }
         }
         resetCursor();
     }
 
     private MovableObject spawnPiece(int slot, int x, int y, boolean horizontal) {
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return null;
         }
-        view.getLeft();
-        view.getTop();
-        view.getWidth();
-        view.getHeight();
-        TileMap map = engine.getTileMap();
-        if ((slot < EVENT_NONE) || (slot >= pieces.capacity())) {
+        view.getMarginLeft();
+        view.getMarginTop();
+        view.getContentWidth();
+        view.getContentHeight();
+        TileMap map = owner2.getCamera();
+        if ((slot < EVENT_NONE) || (slot >= pieces.size())) {
             return null;
         }
         MovableObject piece = (MovableObject) pieces.get(slot);
@@ -1105,41 +1105,41 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         if (cs.column >= EVENT_NONE) {
             slot = cs.column;
-            x = view.getLeft() + slot;
+            x = view.getMarginLeft() + slot;
             if (!horizontal) {
-                x = map.colToX(x);
+                x = map.scaleX(x);
             }
         }
         cs.delete();
         if (piece == null) {
             return null;
         }
-        piece.addListener(this);
+        piece.setOwnerListener(this);
         pieces.set(slot, piece);
         if (horizontal) {
-            piece.placeAtCell(x, y);
+            piece.setCellSnapped(x, y);
         }
         else {
-            piece.placeAtPixel(x, y);
+            piece.setCell(x, y);
         }
-        piece.setFalling(false);
+        piece.setFrozen(true);
         if ((state == 3) || (state == 4)) {
             piece.setCollidable(true);
         }
         else {
             piece.setCollidable(false);
         }
-        piece.setSelected(false);
-        piece.setVisible(true);
+        piece.setBlinking(false);
+        piece.setEnabled(true);
         return piece;
     }
 
     private int spawnPieces(int budget, int limit) {
-        if (limit >= pieces.capacity()) {
-            limit = pieces.capacity();
+        if (limit >= pieces.size()) {
+            limit = pieces.size();
         }
         int placed = EVENT_NONE;
-        for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+        for (int k = EVENT_NONE; k < pieces.size(); k++) {
             if (pieces.get(k) != null) {
                 placed++;
             }
@@ -1148,19 +1148,19 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return placed;
         }
         if ((state == KIND_A) || (state == KIND_B)) {
-            ContentScrollView view = getScrollView();
+            ContentScrollView view = getController().getScrollView();
             if (view == null) {
                 return placed;
             }
-            int left = view.getLeft();
-            int top = view.getTop();
-            int width = view.getWidth();
-            view.getHeight();
-            engine.getTileMap();
+            int left = view.getMarginLeft();
+            int top = view.getMarginTop();
+            int width = view.getContentWidth();
+            view.getContentHeight();
+            owner2.getCamera();
             boolean rebuilt = false;
             do {
                 // refill the column queue once, shuffled unless every column gets a piece
-                if (candidates.size() == EVENT_NONE) {
+                if (candidates.getSize() == EVENT_NONE) {
                     if (rebuilt) {
                         return placed;
                     }
@@ -1168,14 +1168,14 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     int w = width;
                     int twice = w * 2;
                     for (int i = EVENT_NONE; i < twice; i++) {
-                        candidates.push(i % w);
+                        candidates.add(i % w);
                     }
                     if (maxCount < w) {
                         for (int i = EVENT_NONE; i < (twice * 3); i++) {
-                            int r1 = engine.random(twice);
-                            int r2 = engine.random(twice);
+                            int r1 = owner2.getTimeOf(twice);
+                            int r2 = owner2.getTimeOf(twice);
                             if (r1 == r2) {
-                                r2 = (r2 + engine.random(twice - KIND_B) + KIND_A) % twice;
+                                r2 = (r2 + owner2.getTimeOf(twice - KIND_B) + KIND_A) % twice;
                             }
                             int v1 = candidates.get(r1);
                             int v2 = candidates.get(r2);
@@ -1183,12 +1183,12 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                             candidates.set(r2, v1);
                         }
                     }
-                    if (candidates.size() <= 0) {
+                    if (candidates.getSize() <= 0) {
                         return placed;
                     }
                 }
                 int column = candidates.get(EVENT_NONE);
-                candidates.remove(EVENT_NONE, KIND_A);
+                candidates.removeRange(EVENT_NONE, KIND_A);
                 if ((pieces.get(column) == null) && isFree(column + left, top)
                         && (spawnPiece(column, column + left, top, true) != null)) {
                     placed++;
@@ -1215,7 +1215,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     if (piece != null) {
                         moved = true;
                         if (placed == EVENT_NONE) {
-                            getController().getBoard().setLeader(piece, false);
+                            getController().getBoard().beginGrab(piece);
                         }
                     }
                 }
@@ -1234,9 +1234,9 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return placed;
         }
         if (state == 5) {
-            ParticleEffect data = (ParticleEffect) this.data;
+            ParticleEffect data = (ParticleEffect) getHandle();
             int k = EVENT_NONE;
-            while (k < pieces.capacity()) {
+            while (k < pieces.size()) {
                 int fx = EVENT_NONE;
                 int fy = EVENT_NONE;
                 switch (k) {
@@ -1278,22 +1278,22 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
 
     private boolean releasePieces() {
         if ((state == KIND_A) || (state == KIND_B) || (state == KIND_C) || (state == 4)) {
-            ContentScrollView view = getScrollView();
+            ContentScrollView view = getController().getScrollView();
             if (view == null) {
                 return false;
             }
-            TileMap map = engine.getTileMap();
+            TileMap map = owner2.getCamera();
             map.getCellHeight();
-            int limit = map.rowToY(view.getTop());
+            int limit = map.scaleY(view.getMarginTop());
             if ((state == 3) || (state == 4)) {
                 snapCursor();
             }
             boolean ok = true;
-            for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+            for (int k = EVENT_NONE; k < pieces.size(); k++) {
                 MovableObject piece = (MovableObject) pieces.get(k);
                 if (piece != null) {
-                    if (piece.getPixelY() <= limit) {
-                        if (!isFree(piece.getColumn(), piece.getRow() + 1)) {
+                    if (piece.getCellY() <= limit) {
+                        if (!isFree(piece.getScreenX(), piece.getScreenY() + 1)) {
                             ok = false;
                             break;
                         }
@@ -1303,35 +1303,35 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             if (!ok) {
                 return false;
             }
-            for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+            for (int k = EVENT_NONE; k < pieces.size(); k++) {
                 MovableObject piece = (MovableObject) pieces.get(k);
                 if (piece != null) {
-                    piece.setFalling(true);
-                    piece.setVelocity(EVENT_NONE);
+                    piece.setFrozen(false);
+                    piece.setVelocity(EVENT_NONE, EVENT_NONE);
                     piece.release();
                     if ((state == 3) || (state == 4)) {
                         if (k == EVENT_NONE) {
                             BoardController board = getController().getBoard();
                             if (board != null) {
-                                board.releaseLeader(piece);
+                                board.endGrab(piece);
                             }
                         }
                         if (piece instanceof SteeringObject) {
-                            ((SteeringObject) piece).setSpeed((3 - piece.getRow()) * 5);
+                            ((SteeringObject) piece).setSpeed((3 - piece.getScreenY()) * 5);
                         }
                     }
                     else {
                         piece.setCollidable(true);
                     }
-                    pieces.unset(k);
-                    piece.removeListener(this);
+                    pieces.removeAt(k);
+                    piece.clearOwnerIf(this);
                     piece.activate();
                 }
             }
             return true;
         }
         if (state == 5) {
-            for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+            for (int k = EVENT_NONE; k < pieces.size(); k++) {
                 MovableObject piece = (MovableObject) pieces.get(k);
                 if (piece != null) {
                     if (!findLandingCell()) {
@@ -1350,12 +1350,12 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if ((state != 3) && (state != 4)) {
             return;
         }
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             anchorX = -1;
         }
         else {
-            anchorX = view.getLeft() + (view.getWidth() / KIND_B) - KIND_A;
+            anchorX = view.getMarginLeft() + (view.getContentWidth() / KIND_B) - KIND_A;
         }
         rotation = EVENT_NONE;
         phase = EVENT_NONE;
@@ -1386,12 +1386,12 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void setCursorX(int x, int dir) {
-        TileMap map = engine.getTileMap();
-        int col = map.xToCol(x);
+        TileMap map = owner2.getCamera();
+        int col = map.columnOfX(x);
         if (col < EVENT_NONE) {
             return;
         }
-        int sub = x - map.colToX(col);
+        int sub = x - map.scaleX(col);
         if ((sub > EVENT_NONE) && (dir < EVENT_NONE)) {
             col++;
             sub -= map.getCellWidth();
@@ -1401,12 +1401,12 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void setCursorY(int y, int dir) {
-        TileMap map = engine.getTileMap();
-        int row = map.yToRow(y);
+        TileMap map = owner2.getCamera();
+        int row = map.rowOfY(y);
         if (row < EVENT_NONE) {
             return;
         }
-        int sub = y - map.rowToY(row);
+        int sub = y - map.scaleY(row);
         if ((sub > EVENT_NONE) && (dir < EVENT_NONE)) {
             row++;
             sub -= map.getCellHeight();
@@ -1416,11 +1416,11 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private int getCursorX() {
-        return engine.getTileMap().colToX(cursorCol) + (subCol / 1000);
+        return owner2.getCamera().scaleX(cursorCol) + (subCol / 1000);
     }
 
     private int getCursorY() {
-        return engine.getTileMap().rowToY(cursorRow) + (subRow / 1000);
+        return owner2.getCamera().scaleY(cursorRow) + (subRow / 1000);
     }
 
     private int getFacingDx() {
@@ -1478,13 +1478,13 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (inputLocked || pauseRequested) {
             return;
         }
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return;
         }
-        TileMap map = engine.getTileMap();
-        view.getLeft();
-        int top = view.getTop();
+        TileMap map = owner2.getCamera();
+        view.getMarginLeft();
+        int top = view.getMarginTop();
         switch (phase) {
             case KIND_A:
                 if (subRow < EVENT_NONE) {
@@ -1543,8 +1543,8 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                         int py = getCursorY();
                         cursorCol += stepDx;
                         cursorRow += stepDy;
-                        subCol = (px - map.colToX(cursorCol)) * 1000;
-                        subRow = (py - map.rowToY(cursorRow)) * 1000;
+                        subCol = (px - map.scaleX(cursorCol)) * 1000;
+                        subRow = (py - map.scaleY(cursorRow)) * 1000;
                         moveTimer = 250;
                         swayAngle = 90;
                     }
@@ -1585,7 +1585,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                         if (waitTimer <= EVENT_NONE) {
                             BoardController board = getController().getBoard();
                             if (board != null) {
-                                board.notifyStuck();
+                                board.onFinish();
                             }
                             setPhase(KIND_C);
                             break;
@@ -1612,35 +1612,35 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void layoutPieces() {
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return;
         }
-        TileMap map = engine.getTileMap();
-        int minX = map.colToX(view.getLeft());
-        int minY = map.rowToY(view.getTop());
-        int maxX = minX + map.colsToWidth(view.getWidth() - 1);
-        int maxY = minY + map.rowsToHeight(view.getHeight() - 1);
+        TileMap map = owner2.getCamera();
+        int minX = map.scaleX(view.getMarginLeft());
+        int minY = map.scaleY(view.getMarginTop());
+        int maxX = minX + map.scaleX(view.getContentWidth() - 1);
+        int maxY = minY + map.scaleY(view.getContentHeight() - 1);
         int px = getCursorX();
         int py = getCursorY();
-        int stepX = map.colsToWidth(getFacingDx());
-        int stepY = map.rowsToHeight(getFacingDy());
+        int stepX = map.scaleX(getFacingDx());
+        int stepY = map.scaleY(getFacingDy());
         // while turning, the chain direction is rotated back by the remaining sway angle
         if (swayAngle != EVENT_NONE) {
             Angle angle = Angle.obtain();
-            angle.setDegrees(-swayAngle);
+            angle.setAngle(-swayAngle);
             Matrix2 matrix = Matrix2.obtain();
             matrix.setRotation(angle);
             MutableVector2 vec = MutableVector2.obtain();
             vec.set(stepX, stepY);
-            vec.transform(matrix);
+            vec.transformByMatrix(matrix);
             stepX = (int) vec.getX();
             stepY = (int) vec.getY();
             angle.delete();
             matrix.delete();
             vec.delete();
         }
-        for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+        for (int k = EVENT_NONE; k < pieces.size(); k++) {
             MovableObject piece = (MovableObject) pieces.get(k);
             if (piece == null) {
                 break;
@@ -1659,20 +1659,20 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             else if (y > maxY) {
                 y = maxY;
             }
-            piece.placeAtPixel(x, y);
+            piece.setCell(x, y);
         }
     }
 
     private boolean computeShift(int slot) {
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return false;
         }
-        int left = view.getLeft();
-        view.getTop();
-        int width = view.getWidth();
-        view.getHeight();
-        TileMap map = engine.getTileMap();
+        int left = view.getMarginLeft();
+        view.getMarginTop();
+        int width = view.getContentWidth();
+        view.getContentHeight();
+        TileMap map = owner2.getCamera();
         if (slot < left) {
             slot = left;
         }
@@ -1683,7 +1683,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         int cursorRow = this.cursorRow;
         int delta = slot - cursorCol;
         if (delta != EVENT_NONE) {
-            for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+            for (int k = EVENT_NONE; k < pieces.size(); k++) {
                 MovableObject piece = (MovableObject) pieces.get(k);
                 if (piece == null) {
                     break;
@@ -1727,7 +1727,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                 }
             }
         }
-        int cellDelta = map.colToX(cursorCol + delta) - getCursorX();
+        int cellDelta = map.scaleX(cursorCol + delta) - getCursorX();
         if ((delta == EVENT_NONE) && (cellDelta == EVENT_NONE)) {
             return false;
         }
@@ -1744,15 +1744,15 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (next >= 4) {
             next = EVENT_NONE;
         }
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return false;
         }
-        int left = view.getLeft();
-        int top = view.getTop();
-        int right = left + view.getWidth();
-        int bottom = top + view.getHeight();
-        TileMap map = engine.getTileMap();
+        int left = view.getMarginLeft();
+        int top = view.getMarginTop();
+        int right = left + view.getContentWidth();
+        int bottom = top + view.getContentHeight();
+        TileMap map = owner2.getCamera();
         int dx = EVENT_NONE;
         int dy = EVENT_NONE;
         int cursorCol = this.cursorCol;
@@ -1795,21 +1795,21 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         stepDx = dx;
         stepDy = dy;
-        shiftX = map.colToX(cursorCol) - this.cursorCol;
-        shiftY = map.rowToY(cursorRow) - this.cursorRow;
+        shiftX = map.scaleX(cursorCol) - this.cursorCol;
+        shiftY = map.scaleY(cursorRow) - this.cursorRow;
         return true;
     }
 
     private boolean canFall() {
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return false;
         }
-        int top = view.getTop();
-        int bottom = view.getHeight();
+        int top = view.getMarginTop();
+        int bottom = view.getContentHeight();
         int cursorCol = this.cursorCol;
         int row = cursorRow + 1;
-        for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+        for (int k = EVENT_NONE; k < pieces.size(); k++) {
             MovableObject piece = (MovableObject) pieces.get(k);
             if (piece == null) {
                 break;
@@ -1835,28 +1835,28 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
 
     private void fillSlots() {
         createTester();
-        TweenedSprite layer = findLayer();
+        TweenedSprite layer = getController().getRoundState();
         if (!(layer instanceof TextSearchLayer)) {
             return;
         }
         TextSearchLayer search = (TextSearchLayer) layer;
         PlayController controller = getController();
-        ParticleEffect data = (ParticleEffect) this.data;
+        ParticleEffect data = (ParticleEffect) getHandle();
         int limitCount = controller.getTypeCount();
         int max = 100;
         int added = EVENT_NONE;
         do {
             Poolable iter = controller.iterateNodes();
-            while (iter.hasNext()) {
+            while (iter.isInUse()) {
                 if (added >= max) {
                     break;
                 }
-                SceneNode node = (SceneNode) iter.next();
-                if ((node.typeId < EVENT_NONE) || (node.typeId >= limitCount)) {
+                SceneNode node = (SceneNode) iter.getValue();
+                if ((node.stateIndex < EVENT_NONE) || (node.stateIndex >= limitCount)) {
                     continue;
                 }
                 CommandSlot slot = CommandSlot.obtain();
-                slot.typeId = node.typeId;
+                slot.typeId = node.stateIndex;
                 slots.add(slot);
                 added++;
             }
@@ -1864,12 +1864,12 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         while ((added != EVENT_NONE) && (added < max));
         int placedNew = EVENT_NONE;
-        DualMap map = search.getWeights();
+        DualMap map = search.buildMatches();
         int size = map.size();
         for (int k = EVENT_NONE; k < size; k++) {
-            TextBuffer key = (TextBuffer) map.keyAt(k);
-            PooledInteger value = (PooledInteger) map.valueAt(k);
-            int baseValue = value.intValue();
+            TextBuffer key = (TextBuffer) map.getFirstAt(k);
+            PooledInteger value = (PooledInteger) map.getSecondAt(k);
+            int baseValue = value.getValue();
             int extra = getSlotValue(key);
             if (extra > 1000) {
                 extra = 1000;
@@ -1878,7 +1878,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             // the fractional part carries over to the next round, or is rounded up at random
             int whole = baseValue % 1000;
             int count = baseValue / 1000;
-            if (engine.random(1000) < whole) {
+            if (owner2.getTimeOf(1000) < whole) {
                 count++;
                 whole -= 1000;
             }
@@ -1886,7 +1886,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             if (controller.isStandalone(key)) {
                 for (int m = EVENT_NONE; m < count; m++) {
                     CommandSlot slot = CommandSlot.obtain();
-                    slot.key = key.copy();
+                    slot.key = key.duplicate();
                     slots.add(slot);
                 }
             }
@@ -1895,17 +1895,17 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     if (placedNew >= max) {
                         break;
                     }
-                    int remainingSlots = slots.size();
-                    int idx = engine.random(slots.size());
+                    int remainingSlots = slots.count();
+                    int idx = owner2.getTimeOf(slots.count());
                     while (true) {
                         CommandSlot slot = (CommandSlot) slots.get(idx);
                         if (slot.key == null) {
-                            slot.key = key.copy();
+                            slot.key = key.duplicate();
                             placedNew++;
                             break;
                         }
                         idx++;
-                        if (idx >= slots.size()) {
+                        if (idx >= slots.count()) {
                             idx = EVENT_NONE;
                         }
                         remainingSlots--;
@@ -1919,24 +1919,24 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         map.clear();
         map.delete();
         map = null;
-        int n = slots.size();
+        int n = slots.count();
         int swaps = n * 3;
         for (int k = EVENT_NONE; k < swaps; k++) {
-            int r1 = engine.random(n);
-            int r2 = engine.random(n);
+            int r1 = owner2.getTimeOf(n);
+            int r2 = owner2.getTimeOf(n);
             if (r1 == r2) {
-                r2 = (r2 + engine.random(n / 2) + 1) % n;
+                r2 = (r2 + owner2.getTimeOf(n / 2) + 1) % n;
             }
             CommandSlot a = (CommandSlot) slots.get(r1);
             CommandSlot b = (CommandSlot) slots.get(r2);
             slots.set(r1, b);
             slots.set(r2, a);
         }
-        int insertAt = slots.size();
+        int insertAt = slots.count();
         int index = EVENT_NONE;
         do {
-            int value = search.getTypeAt(index);
-            TextBuffer key = search.getKeyAt(index);
+            int value = search.getKeyIndex(index);
+            TextBuffer key = search.getKeyChar(index);
             if ((value == -1) && (key == null)) {
                 break;
             }
@@ -1946,10 +1946,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                 if (controller.isStandalone(key)) {
                     slot.typeId = -1;
                 }
-                slot.key = key.copy();
+                slot.key = key.duplicate();
             }
-            slot.column = search.getColumnAt(index);
-            if (insertAt >= slots.size()) {
+            slot.column = search.getKeyDigit(index);
+            if (insertAt >= slots.count()) {
                 slots.add(slot);
             }
             else {
@@ -1976,7 +1976,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private CommandSlot pollSlot() {
-        return (CommandSlot) slots.poll();
+        return (CommandSlot) slots.pop();
     }
 
     private void stopHint() {
@@ -1984,24 +1984,24 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void startHint() {
-        ContentScrollView view = getScrollView();
+        ContentScrollView view = getController().getScrollView();
         if (view == null) {
             return;
         }
-        int left = view.getLeft();
-        int top = view.getTop();
-        int width = view.getWidth();
-        int height = view.getHeight();
+        int left = view.getMarginLeft();
+        int top = view.getMarginTop();
+        int width = view.getContentWidth();
+        int height = view.getContentHeight();
         if ((state == KIND_A) || (state == KIND_B) || (state == KIND_C) || (state == KIND_D)) {
             top++;
             height--;
         }
         BoardController board = getController().getBoard();
         if (board != null) {
-            PooledIntStack cells = board.getCells(left, top, width, height);
+            PooledIntStack cells = board.buildMask(left, top, width, height);
             if (cells != null) {
                 boolean any = false;
-                for (int k = EVENT_NONE; k < cells.size(); k++) {
+                for (int k = EVENT_NONE; k < cells.getSize(); k++) {
                     if (cells.get(k) == -1) {
                         continue;
                     }
@@ -2030,15 +2030,15 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return;
         }
         dirty = true;
-        ParticleEffect data = (ParticleEffect) getData();
+        ParticleEffect data = (ParticleEffect) getHandle();
         hintTicks += elapsed;
         if (hintTicks < data.hintInterval) {
             return;
         }
         hintTicks = EVENT_NONE;
-        engine.getTileMap();
-        ContentScrollView view = getScrollView();
-        TweenedSprite layer = findLayer();
+        owner2.getCamera();
+        ContentScrollView view = getController().getScrollView();
+        TweenedSprite layer = getController().getRoundState();
         if (!(layer instanceof TextSearchLayer)) {
             hintActive = false;
             return;
@@ -2048,10 +2048,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return;
         }
         TextSearchLayer search = (TextSearchLayer) layer;
-        int left = view.getLeft();
-        int top = view.getTop();
-        int width = view.getWidth();
-        int height = view.getHeight();
+        int left = view.getMarginLeft();
+        int top = view.getMarginTop();
+        int width = view.getContentWidth();
+        int height = view.getContentHeight();
         if ((state == KIND_A) || (state == KIND_B) || (state == KIND_C) || (state == KIND_D)) {
             top++;
             height--;
@@ -2077,7 +2077,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                 }
                 int value = -1;
                 TextBuffer key = null;
-                TextBuffer cellKey = search.getKeyAtCell(cx, cy);
+                TextBuffer cellKey = search.getCharAt(cx, cy);
                 if (hintExact) {
                     if ((cellKey == null) || (!cellKey.equals(data.hintKey))) {
                         continue;
@@ -2085,7 +2085,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     key = cellKey;
                 }
                 else {
-                    value = search.getTypeAtCell(cx, cy);
+                    value = search.getCharOffset(cx, cy);
                     if ((value == -1) && (cellKey == null)) {
                         continue;
                     }
@@ -2137,43 +2137,43 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
 
     private void createOverlays() {
         removeOverlays();
-        ParticleEffect data = (ParticleEffect) this.data;
+        ParticleEffect data = (ParticleEffect) getHandle();
         if ((KIND_A == state) || (KIND_B == state) || (state == KIND_C) || (state == KIND_D)) {
             if (data.lockedOverlay != null) {
-                overlayA = engine.addRenderLayer(data.lockedOverlay);
+                overlayA = owner2.resolveOverlay(data.lockedOverlay);
                 if (overlayA == null) {
                     throw new RuntimeException(decryptString("") + data.lockedOverlay);
                 }
-                overlayA.setVisible(locked);
+                overlayA.setEnabled(locked);
             }
             if (data.unlockedOverlay != null) {
-                overlayB = engine.addRenderLayer(data.unlockedOverlay);
+                overlayB = owner2.resolveOverlay(data.unlockedOverlay);
                 if (overlayB == null) {
                     throw new RuntimeException(decryptString("") + data.unlockedOverlay);
                 }
-                overlayB.setVisible(!locked);
+                overlayB.setEnabled(!locked);
             }
             if (data.frameOverlay != null) {
-                overlayC = engine.addRenderLayer(data.frameOverlay);
+                overlayC = owner2.resolveOverlay(data.frameOverlay);
                 if (overlayC == null) {
                     throw new RuntimeException(decryptString("") + data.frameOverlay);
                 }
-                overlayC.setVisible(true);
+                overlayC.setEnabled(true);
             }
         }
     }
 
     private void removeOverlays() {
         if (overlayA != null) {
-            engine.removeRenderLayer(overlayA);
+            owner2.releaseOverlay(overlayA);
             overlayA = null;
         }
         if (overlayB != null) {
-            engine.removeRenderLayer(overlayB);
+            owner2.releaseOverlay(overlayB);
             overlayB = null;
         }
         if (overlayC != null) {
-            engine.removeRenderLayer(overlayC);
+            owner2.releaseOverlay(overlayC);
             overlayC = null;
         }
     }
@@ -2185,10 +2185,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         locked = true;
         lockTimer = duration;
         if (overlayA != null) {
-            overlayA.setVisible(true);
+            overlayA.setEnabled(true);
         }
         if (overlayB != null) {
-            overlayB.setVisible(false);
+            overlayB.setEnabled(false);
         }
     }
 
@@ -2198,10 +2198,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         locked = false;
         if (overlayA != null) {
-            overlayA.setVisible(false);
+            overlayA.setEnabled(false);
         }
         if (overlayB != null) {
-            overlayB.setVisible(true);
+            overlayB.setEnabled(true);
         }
     }
 
@@ -2218,19 +2218,19 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
     }
 
-    protected void attachTile(BaseTile tile) {
-        super.attachTile(tile);
+    protected void loadFrom(BaseTile tile) {
+        super.loadFrom(tile);
         if (!(tile instanceof ParticleEffect)) {
             throw new RuntimeException(decryptString("") + tile);
         }
         ParticleEffect data = (ParticleEffect) tile;
     }
 
-    public void onCreate() {
+    public void prepare() {
         attachButton();
     }
 
-    public void update(int elapsed) {
+    public void step(int elapsed) {
         updateMode(elapsed);
         updateLock(elapsed);
         updateCursor(elapsed);
@@ -2239,22 +2239,22 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     public void suspend() {
     }
 
-    public void resume() {
+    public void release() {
     }
 
-    public void refresh() {
+    public void update2() {
     }
 
-    public void onWidgetRemoved(Widget widget) {
-        for (int k = EVENT_NONE; k < pieces.capacity(); k++) {
+    public void handle(Widget widget) {
+        for (int k = EVENT_NONE; k < pieces.size(); k++) {
             if ((Widget) pieces.get(k) == widget) {
-                pieces.unset(k);
+                pieces.removeAt(k);
             }
         }
     }
 
     public void onEnter(Button button) {
-        if (button.getKey().equals(viewKey)) {
+        if (button.getPeer().equals(viewKey)) {
             onButtonEntered();
         }
     }
@@ -2263,14 +2263,14 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     public void onChange(Button button) {
-        if (button.getKey().equals(viewKey)) {
+        if (button.getPeer().equals(viewKey)) {
             viewKey.delete();
             viewKey = null;
         }
     }
 
     public static PuzzleScene obtain() {
-        return (PuzzleScene) pool.obtain();
+        return (PuzzleScene) pool.acquire();
     }
 
     public void delete() {

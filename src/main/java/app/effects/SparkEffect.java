@@ -10,9 +10,9 @@ public class SparkEffect
     private static PooledInstanceFactory pool = new PooledInstanceFactory(SparkEffect.pooledClass != null ? SparkEffect.pooledClass : (SparkEffect.pooledClass = app.effects.SparkEffect.loadClass(unscramble(""))));
     private static Class pooledClass;
 
-    protected void bindData(app.core.event.BaseTile data)
+    protected void loadFrom(app.core.event.BaseTile data)
     {
-        super.bindData(data);
+        super.loadFrom(data);
         if (!(data instanceof app.model.SparkSpec))
         {
             throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -21,15 +21,15 @@ public class SparkEffect
         app.model.SparkSpec spec = (app.model.SparkSpec)data;
     }
 
-    public void setEffectData(app.model.EffectData data)
+    public void setSkin(app.model.EffectData data)
     {
-        super.setEffectData(data);
+        super.setSkin(data);
         if (data instanceof app.model.SpriteNode)
         {
             app.model.SpriteNode sprite = (app.model.SpriteNode)data;
             if (sprite.target != null)
             {
-                bindData(sprite.target);
+                attachRequest(sprite.target);
             }
         }
     }
@@ -46,7 +46,7 @@ public class SparkEffect
 
     public void onActivate()
     {
-        app.effects.PointerController c = getScene().getController();
+        app.effects.PointerController c = getController().getPointer();
         if (c != null)
         {
             c.onEnter(this);

@@ -66,16 +66,16 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
     private static Class stateActorClass;
 
     public void setOwnerListener(SceneNode sceneNode) {
-        this.setPageIndex(sceneNode.pageIndex);
+        this.setPageIndex(sceneNode.stateIndex);
         if (this.getState() != STATE_IDLE && this.getState() != STATE_NONE) {
             this.setState(STATE_IDLE);
-        } else if (sceneNode.idleAnim != null) {
-            this.setAnimation(sceneNode.idleAnim);
+        } else if (sceneNode.childA != null) {
+            this.setAnimation(sceneNode.childA);
         }
     }
 
     protected SceneNode getFrameData() {
-        EffectData effectData = this.getEffect();
+        EffectData effectData = this.getSkin();
 
         if (effectData instanceof SceneNode) {
             return (SceneNode) effectData;
@@ -106,7 +106,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
         this.stateTicks = 0;
         this.loopCount = 0;
         SceneNode sceneNode = this.getFrameData();
-        RenderLayer renderLayer = this.getRenderLayer();
+        RenderLayer renderLayer = this.getRenderable();
         if (renderLayer == null || sceneNode == null) {
             return;
         }
@@ -116,44 +116,44 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_IDLE:
                 if (this.isRepeating()) {
                     if (this.getRepeatCount() == 1) {
-                        Engine.applyFrame(renderLayer, sceneNode.repeatSingleAnim);
+                        owner2.applyOverlayRequest(renderLayer, sceneNode.childB);
                     } else {
-                        Engine.applyFrame(renderLayer, sceneNode.repeatMultiAnim);
+                        owner2.applyOverlayRequest(renderLayer, sceneNode.childC);
                     }
                 } else {
-                    Engine.applyFrame(renderLayer, sceneNode.idleAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
                 }
                 break;
             case STATE_WALK:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
                 if (this.isRepeating()) {
                     if (this.getRepeatCount() == 1) {
-                        Engine.applyFrame(renderLayer, sceneNode.repeatSingleAnim);
+                        owner2.applyOverlayRequest(renderLayer, sceneNode.childB);
                     } else {
-                        Engine.applyFrame(renderLayer, sceneNode.repeatMultiAnim);
+                        owner2.applyOverlayRequest(renderLayer, sceneNode.childC);
                     }
                 } else {
-                    Engine.applyFrame(renderLayer, sceneNode.walkAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childD);
                     frameIndex = FRAME_2;
                 }
                 break;
             case STATE_TURN:
                 if (this.isRepeating()) {
                     if (this.getRepeatCount() == 1) {
-                        Engine.applyFrame(renderLayer, sceneNode.repeatSingleAnim);
+                        owner2.applyOverlayRequest(renderLayer, sceneNode.childB);
                     } else {
-                        Engine.applyFrame(renderLayer, sceneNode.repeatMultiAnim);
+                        owner2.applyOverlayRequest(renderLayer, sceneNode.childC);
                     }
                 } else {
-                    Engine.applyFrame(renderLayer, sceneNode.idleAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
                 }
                 frameIndex = FRAME_1;
                 break;
             case STATE_HURT:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
@@ -161,35 +161,35 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.idleAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
                 break;
             case STATE_HURT_BACK:
             case STATE_FALL_START:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.walkAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childD);
                 frameIndex = FRAME_2;
                 break;
             case STATE_FALL:
             case STATE_RUN_END:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.fallAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childE);
                 break;
             case STATE_RUN:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.runAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childF);
                 frameIndex = FRAME_3;
                 break;
             case STATE_DEAD:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
@@ -197,16 +197,16 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.deadAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childG);
                 frameIndex = FRAME_0;
                 break;
             case STATE_JUMP:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
                 if (!this.isRepeating() && !(this instanceof FlyingActor)) {
-                    Engine.applyFrame(renderLayer, sceneNode.idleAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
                     this.jumpStartTick = this.getKind();
                     break;
                 } else {
@@ -214,41 +214,41 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     return;
                 }
             case STATE_JUMP_RISE:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.deadAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childG);
                 break;
             case STATE_JUMP_FALL:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.jumpFallAnim);
-                this.loopCount = Engine.nextInt(2) + 1;
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childH);
+                this.loopCount = owner2.getTimeOf(2) + 1;
 
                 int frameCount = renderLayer.getFrameCount();
-                this.direction = Engine.nextInt(frameCount * 2) - frameCount;
+                this.direction = owner2.getTimeOf(frameCount * 2) - frameCount;
                 break;
             case STATE_JUMP_LAND:
-                if (Engine.isReady() == false) {
+                if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                Engine.applyFrame(renderLayer, sceneNode.jumpFallAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childH);
                 frameIndex = FRAME_5;
                 break;
             case STATE_SPIN:
-                Engine.applyFrame(renderLayer, sceneNode.spinAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childI);
                 frameCount = renderLayer.getFrameCount();
-                this.direction = Engine.nextInt(frameCount);
+                this.direction = owner2.getTimeOf(frameCount);
                 break;
             case STATE_SPIN_BACK:
-                Engine.applyFrame(renderLayer, sceneNode.spinBackAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childJ);
 
                 frameCount = renderLayer.getFrameCount();
-                this.direction = Engine.nextInt(frameCount);
+                this.direction = owner2.getTimeOf(frameCount);
                 break;
             case STATE_EXIT:
                 if (this.isRepeating()) {
@@ -258,26 +258,26 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
 
                 this.stopAnimation();
 
-                Engine.applyFrame(renderLayer, sceneNode.fallAnim);
+                owner2.applyOverlayRequest(renderLayer, sceneNode.childE);
 
                 this.getController().startPause();
                 break;
             case STATE_EXITED:
                 if (this.getRepeatCount() == 1) {
-                    Engine.applyFrame(renderLayer, sceneNode.repeatSingleEndAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childK);
                 } else {
-                    Engine.applyFrame(renderLayer, sceneNode.repeatMultiEndAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childL);
                 }
                 this.decrementRepeat();
                 break;
             case STATE_CHANGE:
                 if (this.isRepeating() == false) {
-                    Engine.applyFrame(renderLayer, sceneNode.fallAnim);
+                    owner2.applyOverlayRequest(renderLayer, sceneNode.childE);
                     frameIndex = FRAME_1;
                 }
-                this.setVisible(false);
-                this.setRepeat(false);
-                this.setDepth(-3);
+                this.setEnabled(false);
+                this.setEnabled2(false);
+                this.setLevel(-3);
                 break;
         }
 
@@ -308,7 +308,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 hitExpired = true;
             }
 
-            BoardController boardController = this.getController().getStatusPanel();
+            BoardController boardController = this.getController().getBoard();
             if (boardController != null && boardController.isActive() == false) {
                 hitExpired = false;
             }
@@ -319,7 +319,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
         boolean walkMoving = this.isMoving() && this.isBlocked() == false;
         switch (this.state) {
             case STATE_IDLE:
-                if (this.getController().isPaused() != true && this.getController().isHalted() != true && Engine.isReady()) {
+                if (this.getController().isPaused() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -329,9 +329,9 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                         return;
                     }
                 }
-                if (this.getOwner() instanceof ExtendedListener == false) {
+                if (this.getOwnerListener() instanceof ExtendedListener == false) {
                     if (walkMoving) {
-                        if (Engine.isReady()) {
+                        if (getController().isReady()) {
                             this.setState(STATE_JUMP);
                         }
                         return;
@@ -350,7 +350,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 }
                 if (this.pendingRecover) {
                     this.pendingRecover = false;
-                    if (Engine.isReady()) {
+                    if (getController().isReady()) {
                         this.setState(STATE_WALK);
                     }
                     return;
@@ -364,7 +364,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 newFrame = frameIndex;
                 break;
             case STATE_TURN:
-                if (this.getController().isPaused() != true && this.getController().isHalted() != true && Engine.isReady()) {
+                if (this.getController().isPaused() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -429,7 +429,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     if (frameIndex == frameMax) {
                         newFrame = frameMax;
                     } else if (frameIndex != newFrame) {
-                        if (Engine.nextInt(10) < 2) {
+                        if (owner2.getTimeOf(10) < 2) {
                             newFrame = frameMax;
                         }
                     }
@@ -556,7 +556,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 newFrame = frameIndex;
                 break;
             case STATE_SPIN:
-                if (this.getController().isPaused() != true && this.getController().isHalted() != true && Engine.isReady()) {
+                if (this.getController().isPaused() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -567,7 +567,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     }
                 }
                 if (walkMoving) {
-                    if (Engine.isReady()) {
+                    if (getController().isReady()) {
                         this.setState(STATE_JUMP);
                     } else {
                         this.setState(STATE_IDLE);
@@ -579,7 +579,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 newFrame %= span;
                 break;
             case STATE_SPIN_BACK:
-                if (this.getController().isPaused() != true && this.getController().isHalted() != true && Engine.isReady()) {
+                if (this.getController().isPaused() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -590,7 +590,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     }
                 }
                 if (walkMoving) {
-                    if (Engine.isReady()) {
+                    if (getController().isReady()) {
                         this.setState(STATE_JUMP);
                     } else {
                         this.setState(STATE_IDLE);
@@ -613,7 +613,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                         if (frameIndex == lastFrame) {
                             newFrame = lastFrame;
                         } else if (frameIndex != newFrame) {
-                            if (Engine.nextInt(10) < 1) {
+                            if (owner2.getTimeOf(10) < 1) {
                                 newFrame = lastFrame;
                             }
                         }
@@ -624,13 +624,13 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 this.getController().startPause();
 
                 if (this.stateTicks > 800) {
-                    PuzzleScene scorePanel = this.getController().getScorePanel();
+                    PuzzleScene scorePanel = this.getController().getScene();
                     if (scorePanel != null) {
-                        scorePanel.onDrag(this.getPosX(), this.getKind());
+                        scorePanel.excludeCell(this.getPosX(), this.getKind());
                     }
                     this.getController().tickPause(this.pageIndex);
                     this.getController().clearStatus();
-                    Engine.removeNode((Node) this);
+                    owner2.addChild((Node) this);
                     return;
                 } else {
                     if (this.stateTicks > 700) {
@@ -648,7 +648,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_EXITED:
                 newFrame = this.stateTicks / 100;
                 if (newFrame >= this.getFrameCount()) {
-                    this.setRepeat(false);
+                    this.setEnabled2(false);
                     this.setState(STATE_IDLE);
                     return;
                 }
@@ -656,18 +656,18 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_CHANGE:
                 span = this.getElapsed();
                 if (span >= 600) {
-                    Engine.removeNode((Node) this);
+                    owner2.addChild((Node) this);
                     return;
                 }
 
-                Vector2 vector2 = Vector2.obtain();
-                vector2.set(this.endPoint);
-                vector2.sub(this.startPoint);
+                Vector2 vector2 = Vector2.obtainVector();
+                vector2.copyFrom(this.endPoint);
+                vector2.subtract(this.startPoint);
                 vector2.scale(i);
                 this.effectBuffer.add(vector2);
                 vector2.delete();
 
-                this.pushEffect(this.effectBuffer);
+                this.applyVector(this.effectBuffer);
                 if (this.isRepeating() == false) {
                     newFrame = FRAME_1;
                 }
@@ -734,7 +734,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
     }
 
     public void onEffectDone(ReadableVector2 readableVector2) {
-        this.effectBuffer.set(readableVector2);
+        this.effectBuffer.copyFrom(readableVector2);
         this.setState(STATE_CHANGE);
     }
 
@@ -783,8 +783,8 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
         this.tick(i);
     }
 
-    public void refresh() {
-        super.refresh();
+    public void update2() {
+        super.update2();
     }
 
     /**
@@ -802,7 +802,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
         super.reuse();
         this.pageIndex = -1;
         this.state = STATE_NONE;
-        this.effectBuffer = Vector2.obtain();
+        this.effectBuffer = Vector2.obtainVector();
         this.hitTimerActive = false;
         this.stunned = false;
         this.pendingRecover = false;

@@ -122,7 +122,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
     private void applyPath() {
         if (this.path != null) {
             // Emits one randomly chosen entry of the loaded path. Nothing happens without a path.
-            getScene().emit((TextBuffer) path.get(Engine.randomIndex(path.count())));
+            getController().emit((TextBuffer) path.get(owner2.getTimeOf(path.count())));
         }
     }
 
@@ -137,13 +137,13 @@ public abstract class SteeringObject extends MovableObject implements Animator {
     @Override
     protected void loadFrom(BaseTile block) {
         super.loadFrom(block);
-        if (!(block instanceof MissileData)) {
+        if (!(getSkin() instanceof MissileData)) {
             return;
         }
-        final MissileData c1 = (MissileData) block;
+        final MissileData c1 = (MissileData) getSkin();
         // The old list is released before it is replaced.
         clearPath();
-        this.path = getScene().loadPath(c1.pathKey);
+        this.path = getController().loadPath(c1.pathKey);
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
     protected void onMovedStep(float t) {
         super.onMovedStep(t);
 
-        if (!isDrawable() || getScene().isPaused()) {
+        if (!isDrawable() || getController().isPaused()) {
             return;
         }
 
@@ -242,7 +242,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
             }
             this.idleTicks = 0;
 
-            final Vector2 e1 = Vector2.obtain16();
+            final Vector2 e1 = Vector2.obtainVector();
             e1.copyFrom(this.targetVelocity);
             e1.scale(t);
             e1.add(getVelocity());
@@ -266,7 +266,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
             }
             this.idleTicks = 0;
 
-            Vector2 e1 = Vector2.obtain16();
+            Vector2 e1 = Vector2.obtainVector();
             e1.copyFrom(this.targetPath);
             // A length of 1.1 is over one cell, so the probe always lands in a different cell from
             // any position within the current one.
@@ -278,7 +278,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
             } else {
                 // Can move along the target direction again, stops seeking
                 this.setSeeking(false);
-                getScene().onSteeringResumed();
+                getController().onSteeringResumed();
             }
 
             // Applies a pending replan while still seeking
@@ -311,7 +311,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
         }
 
         if (!this.isFrozen()) {
-            Vector2 e1 = Vector2.obtain16();
+            Vector2 e1 = Vector2.obtainVector();
             e1.copyFrom(getVelocity());
 
             // An axis-aligned push zeroes only the velocity part along that axis. A diagonal push
@@ -323,7 +323,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
             } else {
                 float dot = push.dot(e1);
 
-                Vector2 e2 = Vector2.obtain16();
+                Vector2 e2 = Vector2.obtainVector();
                 e2.copyFrom(push);
                 e2.scale(dot);
                 e1.subtract(e2);
@@ -413,13 +413,20 @@ public abstract class SteeringObject extends MovableObject implements Animator {
         }
     }
 
+    /**
+     * Sets the maximum speed the velocity is capped to, until a new steering target brings its own.
+     */
+    public void setSpeed(int speed) {
+        this.maxSpeed = speed;
+    }
+
     @Override
     public void reuse() {
         super.reuse();
-        this.targetVelocity = Vector2.obtain16();
+        this.targetVelocity = Vector2.obtainVector();
         this.targetPath = UnitVector2.obtain();
         this.maxSpeed = 0;
-        this.steerVector = Vector2.obtain16();
+        this.steerVector = Vector2.obtainVector();
         this.nextMaxSpeed = 0;
         this.seeking = false;
         this.idleTicks = 0;

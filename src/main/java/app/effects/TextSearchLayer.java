@@ -1,6 +1,6 @@
 package app.effects;
 
-import app.model.GlyphMetric;
+import app.config.font.GlyphMetrics;
 import app.model.ItemList;
 import app.model.ShapeState;
 import app.model.TextSource;
@@ -22,7 +22,7 @@ public class TextSearchLayer extends TweenedSprite {
 
    public DualMap buildMatches() {
       DualMap matches = DualMap.obtain();
-      Poolable cursor = this.getGame().keyIterator();
+      Poolable cursor = this.getController().keyIterator();
       if (cursor != null) {
          while(cursor.isInUse()) {
             TextBuffer keyValue = (TextBuffer)cursor.getValue();
@@ -39,11 +39,11 @@ public class TextSearchLayer extends TweenedSprite {
    }
 
    private int widthFor(TextBuffer value) {
-      ShapeState binding = (ShapeState)this.getState();
+      ShapeState binding = (ShapeState)this.getHandle();
       int width = binding.limit;
       boolean matched = false;
       if (binding.controller != null) {
-         GlyphMetric glyph = (GlyphMetric)binding.controller.lookup(value);
+         GlyphMetrics glyph = (GlyphMetrics)binding.controller.lookup(value);
          if (glyph != null) {
             width = width * glyph.scale / 1000;
             matched = true;
@@ -58,7 +58,7 @@ public class TextSearchLayer extends TweenedSprite {
          int otherWidth = ((ShapeState)this.tweenData).limit;
          boolean otherMatched = false;
          if (((ShapeState)this.tweenData).controller != null) {
-            GlyphMetric glyph = (GlyphMetric)((ShapeState)this.tweenData).controller.lookup(value);
+            GlyphMetrics glyph = (GlyphMetrics)((ShapeState)this.tweenData).controller.lookup(value);
             if (glyph != null) {
                otherWidth = otherWidth * glyph.scale / 1000;
                otherMatched = true;
@@ -78,11 +78,11 @@ public class TextSearchLayer extends TweenedSprite {
    public int getCharOffset(int charIndex, int occurrence) {
       if (this.source == null) {
          return -1;
-      } else if (occurrence >= 0 && occurrence < this.source.lines.count()) {
+      } else if (occurrence >= 0 && occurrence < this.source.lines.size()) {
          TextBuffer candidates = this.source.lines.get(occurrence);
          if (charIndex >= 0 && charIndex < candidates.getLength()) {
             char key = Character.toLowerCase(candidates.charAt(charIndex));
-            return key >= 'a' && key <= 'z' ? (key - 97 + this.baseIndex) % this.getGame().getSlotCount() : -1;
+            return key >= 'a' && key <= 'z' ? (key - 97 + this.baseIndex) % this.getController().getSlotCount() : -1;
          } else {
             return -1;
          }
@@ -94,15 +94,15 @@ public class TextSearchLayer extends TweenedSprite {
    public TextBuffer getCharAt(int charIndex, int occurrence) {
       if (this.source == null) {
          return null;
-      } else if (occurrence >= 0 && occurrence < this.source.lines.count()) {
+      } else if (occurrence >= 0 && occurrence < this.source.lines.size()) {
          TextBuffer candidates = this.source.lines.get(occurrence);
          int candidateLength = candidates.getLength();
-         int offset = this.getScrollView().getPrefixLength();
+         int offset = this.getController().getScrollView().getOffset();
          if (candidateLength <= offset) {
             return null;
          } else if (charIndex >= 0 && charIndex < candidateLength - offset) {
             char key = Character.toLowerCase(candidates.charAt(charIndex + offset));
-            return this.getGame().textFor(key);
+            return this.getController().textFor(key);
          } else {
             return null;
          }
@@ -112,7 +112,7 @@ public class TextSearchLayer extends TweenedSprite {
    }
 
    public TextBuffer getPrimaryText() {
-      ShapeState binding = (ShapeState)this.getState();
+      ShapeState binding = (ShapeState)this.getHandle();
       if (binding.brushRef != null) {
          return binding.brushRef;
       } else {
@@ -121,7 +121,7 @@ public class TextSearchLayer extends TweenedSprite {
    }
 
    public boolean hasEntryFor(TextBuffer keyValue) {
-      ShapeState binding = (ShapeState)this.getState();
+      ShapeState binding = (ShapeState)this.getHandle();
       if (binding.controller != null && binding.controller.lookup(keyValue) != null) {
          return true;
       } else {
@@ -146,7 +146,7 @@ public class TextSearchLayer extends TweenedSprite {
          return -1;
       } else {
          char key = Character.toLowerCase(this.source.keyText.charAt(slot));
-         return key >= 'a' && key <= 'z' ? (key - 97 + this.baseIndex) % this.getGame().getSlotCount() : -1;
+         return key >= 'a' && key <= 'z' ? (key - 97 + this.baseIndex) % this.getController().getSlotCount() : -1;
       }
    }
 
@@ -156,7 +156,7 @@ public class TextSearchLayer extends TweenedSprite {
          return null;
       } else {
          char key = Character.toLowerCase(this.source.keyText.charAt(slot + 1));
-         return this.getGame().textFor(key);
+         return this.getController().textFor(key);
       }
    }
 
@@ -171,37 +171,37 @@ public class TextSearchLayer extends TweenedSprite {
    }
 
    public TextBuffer getFallback() {
-      return this.update() > 0 ? null : ((ShapeState)this.getState()).paletteRef;
+      return this.getElapsed() > 0 ? null : ((ShapeState)this.getHandle()).paletteRef;
    }
 
    protected void createNode() {
       super.createNode();
-      ShapeState binding = (ShapeState)this.getState();
+      ShapeState binding = (ShapeState)this.getHandle();
       int index = binding.index;
       if (this.tweenData instanceof ShapeState) {
          index = this.interpolate(index, ((ShapeState)this.tweenData).index);
       }
 
-      this.getGame().setIndex(index);
+      this.getController().setIndex(index);
       int count = binding.count;
       if (this.tweenData instanceof ShapeState) {
          count = this.interpolate(count, ((ShapeState)this.tweenData).count);
       }
 
-      this.getGame().setCount(count);
+      this.getController().setCount(count);
       int step = binding.step;
       if (this.tweenData instanceof ShapeState) {
          step = this.interpolate(step, ((ShapeState)this.tweenData).step);
       }
 
-      this.getGame().setStep(step);
+      this.getController().setStep(step);
       int directionSign = binding.offset;
       if (this.tweenData instanceof ShapeState) {
          directionSign = this.interpolate(directionSign, ((ShapeState)this.tweenData).offset);
       }
 
       if (directionSign >= 0) {
-         this.getGame().setOffset(directionSign);
+         this.getController().setOffset(directionSign);
       }
 
       if (binding.shapeRef != null) {
@@ -212,7 +212,7 @@ public class TextSearchLayer extends TweenedSprite {
 
    private void applySource(TaskRequest workItem) {
       this.releaseSource();
-      ShapeState binding = (ShapeState)this.getState();
+      ShapeState binding = (ShapeState)this.getHandle();
       Member content = workItem.pollNext();
       if (content == null) {
          throw new RuntimeException(decode("") + workItem.condition);
@@ -221,11 +221,11 @@ public class TextSearchLayer extends TweenedSprite {
          if (content instanceof ItemList) {
             ItemList choices = (ItemList)content;
             content = null;
-            int choiceIndex = Engine.randomInt(choices.size());
+            int choiceIndex = owner2.getTimeOf(choices.size());
             if (binding.active || binding.target >= 0) {
                int chosen = -1;
                if (binding.active) {
-                  ContentScrollView pool = this.getScrollView();
+                  ContentScrollView pool = this.getController().getScrollView();
                   if (pool != null) {
                      chosen = pool.getOffset() + binding.target;
                   }
@@ -238,7 +238,7 @@ public class TextSearchLayer extends TweenedSprite {
                }
             }
 
-            Poolable cursor = choices.openCursor();
+            Poolable cursor = choices.iterator();
             if (cursor.isInUse()) {
                TaskRequest chosen;
                do {
@@ -260,7 +260,7 @@ public class TextSearchLayer extends TweenedSprite {
          } else {
             this.source = (TextSource)content;
             if (this.source.shuffled) {
-               this.baseIndex = Engine.randomInt(1024);
+               this.baseIndex = owner2.getTimeOf(1024);
             } else {
                this.baseIndex = 0;
             }

@@ -19,29 +19,29 @@ public class TextureLayer extends TweenedSprite {
    }
 
    public RenderLayer getPrimaryImage() {
-      PooledState binding = (PooledState)this.getState();
-      return binding.primaryRef == null ? null : Engine.loadImage(binding.primaryRef);
+      PooledState binding = (PooledState)this.getHandle();
+      return binding.primaryRef == null ? null : owner2.resolveOverlay(binding.primaryRef);
    }
 
    public RenderLayer getSecondaryImage() {
-      PooledState binding = (PooledState)this.getState();
-      return binding.secondaryRef == null ? null : Engine.loadImage(binding.secondaryRef);
+      PooledState binding = (PooledState)this.getHandle();
+      return binding.secondaryRef == null ? null : owner2.resolveOverlay(binding.secondaryRef);
    }
 
    public RenderLayer getTertiaryImage() {
-      PooledState binding = (PooledState)this.getState();
-      return binding.tertiaryRef == null ? null : Engine.loadImage(binding.tertiaryRef);
+      PooledState binding = (PooledState)this.getHandle();
+      return binding.tertiaryRef == null ? null : owner2.resolveOverlay(binding.tertiaryRef);
    }
 
    public TextBuffer getLabel() {
-      PooledState binding = (PooledState)this.getState();
-      return binding.stateRef == null ? null : binding.stateRef.getText();
+      PooledState binding = (PooledState)this.getHandle();
+      return binding.stateRef == null ? null : binding.stateRef;
    }
 
    protected void createNode() {
       super.createNode();
       this.bind();
-      BonusGame pendingGame = this.getGame().getPendingGame();
+      BonusGame pendingGame = this.getController().getBonus();
       if (pendingGame != null) {
          pendingGame.release();
       }
@@ -50,7 +50,7 @@ public class TextureLayer extends TweenedSprite {
 
    private void bind() {
       this.releaseTexture();
-      PooledState binding = (PooledState)this.getState();
+      PooledState binding = (PooledState)this.getHandle();
       if (binding.quinaryRef == null) {
          throw new RuntimeException(decode("") + binding + "");
       } else {
@@ -75,7 +75,7 @@ public class TextureLayer extends TweenedSprite {
    }
 
    protected void obtain() {
-      BonusGame pendingGame = this.getGame().getPendingGame();
+      BonusGame pendingGame = this.getController().getBonus();
       if (pendingGame != null) {
          pendingGame.obtain();
       }

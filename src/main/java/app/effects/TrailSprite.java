@@ -90,7 +90,7 @@ public class TrailSprite extends Sprite {
         if (this.startAngle >= 0.0F) {
             this.currentAngle = this.startAngle;
         } else {
-            this.currentAngle = (float)this.scene.random(2) * 180.0F;
+            this.currentAngle = (float)this.scene.getTimeOf(2) * 180.0F;
         }
 
     }
@@ -129,7 +129,7 @@ public class TrailSprite extends Sprite {
                     this.currentTilt = this.endTilt - (this.endTilt - this.startTilt) * wave;
                 }
 
-                Vector2 toTarget = Vector2.obtain16();
+                Vector2 toTarget = Vector2.obtainVector();
                 toTarget.copyFrom(this.target);
                 toTarget.subtract(this.position);
                 float targetAngle = Angle.angleOf(toTarget.x, toTarget.y);
@@ -175,7 +175,7 @@ public class TrailSprite extends Sprite {
                 Matrix2 rotation = heading.toMatrix();
                 heading.delete();
                 heading = null;
-                Vector2 step = Vector2.obtain16();
+                Vector2 step = Vector2.obtainVector();
                 step.set(1.0F, 0.0F);
                 step.transformByMatrix(rotation);
                 rotation.delete();
@@ -196,7 +196,7 @@ public class TrailSprite extends Sprite {
             }
             case 2: {
                 if (this.stateTicks >= this.holdTicks) {
-                    this.scene.removeSprite(this);
+                    this.scene.deleteSprite(this);
                     return false;
                 }
 
@@ -223,7 +223,7 @@ public class TrailSprite extends Sprite {
             return;
         }
 
-        this.sprite = this.scene.loadRenderer(spec.targetNode);
+        this.sprite = this.scene.resolveOverlay(spec.targetNode);
         if (this.sprite == null) {
             throw new RuntimeException(decodeString("") + spec.targetNode + "");
         }
@@ -236,7 +236,7 @@ public class TrailSprite extends Sprite {
 
         for(int offset = 0; offset < spec.blendB + spec.blendA; offset += spec.blendA) {
             RenderItem item = RenderItem.obtain();
-            item.renderer = this.scene.loadRenderer(spec.targetNode);
+            item.renderer = this.scene.resolveOverlay(spec.targetNode);
             if (item.renderer == null) {
                 throw new RuntimeException(decodeString("") + spec.targetNode + "");
             }
@@ -250,7 +250,7 @@ public class TrailSprite extends Sprite {
 
     public void releaseTrail() {
         if (this.sprite != null) {
-            this.scene.releaseRenderer(this.sprite);
+            this.scene.releaseOverlay(this.sprite);
             this.sprite = null;
         }
 
@@ -260,7 +260,7 @@ public class TrailSprite extends Sprite {
             while(items.isInUse()) {
                 RenderItem item = (RenderItem)items.getValue();
                 if (item.renderer != null) {
-                    this.scene.releaseRenderer(item.renderer);
+                    this.scene.releaseOverlay(item.renderer);
                     item.renderer = null;
                 }
             }
@@ -277,7 +277,7 @@ public class TrailSprite extends Sprite {
             while(items.isInUse()) {
                 RenderItem item = (RenderItem)items.getValue();
                 if (item.renderer != null) {
-                    this.scene.releaseRenderer(item.renderer);
+                    this.scene.releaseOverlay(item.renderer);
                     item.renderer = null;
                 }
             }

@@ -15,7 +15,7 @@ import app.model.ShapeNode;
 import app.effects.model.TriggerData;
 import app.engine.Button;
 import app.engine.SpriteListener;
-import app.engine.lookup.LookupKey;
+import app.engine.data.ButtonData;
 import neat.pool.PooledArrayList2;
 import neat.pool.Poolable;
 import neat.pool.TextBuffer;
@@ -75,17 +75,17 @@ public class TriggerAnimator extends BaseEffect
 
   public void load() {
     reset();
-    SceneEffect scene = (SceneEffect)model();
+    SceneEffect scene = (SceneEffect)getHandle();
     if(scene.cameraTrack == null)
       { }
     else {
-      spriteFactory = engine.findLayer(scene.cameraTrack);
+      spriteFactory = owner2.createNode(scene.cameraTrack);
       if(spriteFactory == null)
         throw new RuntimeException(
           decodeString("") +
           scene.cameraTrack);
     }
-    stage().resetInput();
+    getController().resetInput();
   }
 
   public void reset() {
@@ -95,18 +95,18 @@ public class TriggerAnimator extends BaseEffect
     if(spriteFactory == null)
       { }
     else {
-      engine.releaseLayer(spriteFactory);
+      owner2.releaseLayer(spriteFactory);
       spriteFactory = null;
     }
   }
 
   void applyState(TextBuffer key) {
-    spriteFactory.selectKey(engine, key);
+    spriteFactory.selectKey(owner2, key);
   }
 
   void refreshState() {
-    SceneEffect scene = (SceneEffect)model();
-    spriteFactory.selectKey(engine, scene.lightTrack);
+    SceneEffect scene = (SceneEffect)getHandle();
+    spriteFactory.selectKey(owner2, scene.lightTrack);
   }
 
   public void pause() {
@@ -127,7 +127,7 @@ public class TriggerAnimator extends BaseEffect
     if(recycling)
       { }
     else {
-      Screen screen = stage().currentScreen();
+      Screen screen = getController().getScreen();
       if(screen != null && screen.isActive())
         return false;
     }
@@ -141,11 +141,11 @@ public class TriggerAnimator extends BaseEffect
   public OverlayEffect startTrigger(TextBuffer key, boolean immediate) {
     if(key == null)
       return null;
-    SceneEffect scene = (SceneEffect)model();
+    SceneEffect scene = (SceneEffect)getHandle();
     if(scene.shadowTrack == null)
       return null;
     TaskRequest request =
-      (TaskRequest)scene.shadowTrack.get(key);
+      (TaskRequest)scene.shadowTrack.lookup(key);
     if(request == null)
       return null;
     return startFromKey(request, immediate);
@@ -175,7 +175,7 @@ public class TriggerAnimator extends BaseEffect
     // create and initialize the active item
     trigger = OverlayEffect.create(this);
     forward = value;
-    trigger.setConfig(config);
+    trigger.load(config);
     trigger.setVisible(true);
     return trigger;
   }
@@ -188,7 +188,7 @@ public class TriggerAnimator extends BaseEffect
     }
     clearPending();
     resetCounters();
-    PointerController pointer = stage().getPointer();
+    PointerController pointer = getController().getPointer();
     if(pointer != null)
       pointer.onFocusLost();
   }
@@ -219,7 +219,7 @@ public class TriggerAnimator extends BaseEffect
     else {
       childReady = false;
       if(isAnimating()) {
-        PointerController pointer = stage().getPointer();
+        PointerController pointer = getController().getPointer();
         if(pointer != null)
           pointer.onFocusGained();
         stop();
@@ -235,18 +235,18 @@ public class TriggerAnimator extends BaseEffect
     TextBuffer key = trigger.getBubbleTarget();
     if(key != null && layoutSprites(key)) {
       shown = true;
-      RenderObject root = engine.getRootObject();
+      RenderObject root = owner2.findSelectedRenderable();
       // drop the layout when it does not fit inside the root object
-      if(root != null && (bounds.x < root.getLeft() ||
-          bounds.y < root.getTop() ||
-          bounds.x+bounds.getWidth() > root.getLeft()+root.getWidth() ||
-          bounds.y+bounds.getHeight() > root.getTop()+root.getHeight())) {
+      if(root != null && (bounds.x < root.getX() ||
+          bounds.y < root.getY() ||
+          bounds.x+bounds.getWidth() > root.getX()+root.getWidth() ||
+          bounds.y+bounds.getHeight() > root.getY()+root.getHeight())) {
         shown = false;
         clearSprites();
       }
     }
     if(!shown) {
-      TextBuffer alternate = trigger.getAlternateTarget();
+      TextBuffer alternate = trigger.getBubbleReserved();
       if(alternate != null && layoutSprites(alternate))
         shown = true;
     }
@@ -258,13 +258,13 @@ public class TriggerAnimator extends BaseEffect
     if(frontSprite == null)
       { }
     else {
-      engine.releaseRenderer(frontSprite);
+      owner2.releaseOverlay(frontSprite);
       frontSprite = null;
     }
     if(backSprite == null)
       { }
     else {
-      engine.releaseRenderer(backSprite);
+      owner2.releaseOverlay(backSprite);
       backSprite = null;
     }
     if(spriteList == null)
@@ -274,7 +274,7 @@ public class TriggerAnimator extends BaseEffect
       while(it.isInUse()) {
         RenderLayer sprite =
           (RenderLayer)it.getValue();
-        engine.releaseRenderer(sprite);
+        owner2.releaseOverlay(sprite);
       }
       it.delete();
       spriteList.delete();
@@ -283,16 +283,16 @@ public class TriggerAnimator extends BaseEffect
     if(iconSprite == null)
       { }
     else {
-      engine.releaseRenderer(iconSprite);
+      owner2.releaseOverlay(iconSprite);
       iconSprite = null;
     }
     if(childKey == null)
       { }
     else {
       Button button =
-        (Button)engine.findButton(childKey);
+        (Button)owner2.getNodeByPeer(childKey);
       if(button != null)
-        engine.removeButton(button);
+        owner2.addChild(button);
       else {
         childKey.delete();
         childKey = null;
@@ -303,7 +303,7 @@ public class TriggerAnimator extends BaseEffect
       bounds = null;
     }
     if(overlay != null) {
-      spriteFactory.releaseSnapshot(engine, overlay);
+      spriteFactory.releaseSnapshot(owner2, overlay);
       overlay = null;
     }
     // reset the sprite geometry
@@ -317,8 +317,8 @@ public class TriggerAnimator extends BaseEffect
     int count = trigger.getBubbleSize();
     int baseX = trigger.getBubbleX();
     int baseY = trigger.getBubbleY();
-    SceneEffect scene = (SceneEffect)model();
-    ShapeNode shape = (ShapeNode)scene.rootTrack.get(key);
+    SceneEffect scene = (SceneEffect)getHandle();
+    ShapeNode shape = (ShapeNode)scene.rootTrack.lookup(key);
     if(shape == null)
       return false;
     if(shape.originX != 0 && shape.originY != 0)
@@ -330,7 +330,7 @@ public class TriggerAnimator extends BaseEffect
     if(shape.frameD == null)
       { }
     else {
-      frontSprite = engine.obtainRenderer(shape.frameD);
+      frontSprite = owner2.resolveOverlay(shape.frameD);
       if(frontSprite == null)
         { }
       else {
@@ -341,7 +341,7 @@ public class TriggerAnimator extends BaseEffect
         part.set(frontSprite.getWidth(),
           frontSprite.getHeight(), frontSprite.getX(),
           frontSprite.getY());
-        bounds.unionWith(part);
+        bounds.union(part);
         part.delete();
       }
     }
@@ -349,7 +349,7 @@ public class TriggerAnimator extends BaseEffect
     if(shape.frameA == null)
       { }
     else {
-      backSprite = engine.obtainRenderer(shape.frameA);
+      backSprite = owner2.resolveOverlay(shape.frameA);
       if(backSprite == null)
         { }
       else {
@@ -360,7 +360,7 @@ public class TriggerAnimator extends BaseEffect
         part.set(backSprite.getWidth(),
           backSprite.getHeight(), backSprite.getX(),
           backSprite.getY());
-        bounds.unionWith(part);
+        bounds.union(part);
         part.delete();
       }
     }
@@ -374,7 +374,7 @@ public class TriggerAnimator extends BaseEffect
       spriteList = PooledArrayList2.obtain();
       for(int i = 0; i < count; i++) {
         RenderLayer sprite =
-          engine.obtainRenderer(shape.frameB);
+          owner2.resolveOverlay(shape.frameB);
         if(sprite == null)
           { }
         else {
@@ -386,7 +386,7 @@ public class TriggerAnimator extends BaseEffect
           part.set(sprite.getWidth(),
             sprite.getHeight(), sprite.getX(),
             sprite.getY());
-          bounds.unionWith(part);
+          bounds.union(part);
           part.delete();
           shiftX -= sprite.getX()*shape.originX;
           shiftY -= sprite.getY()*shape.originY;
@@ -398,7 +398,7 @@ public class TriggerAnimator extends BaseEffect
     if(shape.frameC == null)
       { }
     else {
-      iconSprite = engine.obtainRenderer(shape.frameC);
+      iconSprite = owner2.resolveOverlay(shape.frameC);
       if(iconSprite == null)
         { }
       else {
@@ -410,7 +410,7 @@ public class TriggerAnimator extends BaseEffect
         part.set(iconSprite.getWidth(),
           iconSprite.getHeight(), iconSprite.getX(),
           iconSprite.getY());
-        bounds.unionWith(part);
+        bounds.union(part);
         part.delete();
       }
     }
@@ -418,13 +418,13 @@ public class TriggerAnimator extends BaseEffect
       { }
     else {
       Member member = shape.frameE.pollNext();
-      if(!(member instanceof LookupKey))
+      if(!(member instanceof ButtonData))
         throw new RuntimeException(
           decodeString("") +
           member);
-      childKey = member.getText().duplicate();
-      Button button = (Button)engine.
-        createButton((LookupKey)member);
+      childKey = member.getName().duplicate();
+      Button button = (Button)owner2.
+        createEntity((ButtonData)member);
       if(button == null)
         { }
       else {
@@ -466,34 +466,34 @@ public class TriggerAnimator extends BaseEffect
         top += shiftY;
       }
       if(overlay != null)
-        spriteFactory.releaseSnapshot(engine, overlay);
-      overlay = spriteFactory.createSnapshot(engine);
-      overlay.setPosition(engine, left, top);
-      overlay.setClip(engine, left, top, w, h);
-      overlay.setText(engine, animKey);
-      overlay.show(engine);
-      overlay.centerIn(engine, true, true);
-      overlay.setSelected(engine, true);
-      bounds.unionWith(overlay.getTextBounds());
+        spriteFactory.releaseSnapshot(owner2, overlay);
+      overlay = spriteFactory.createSnapshot(owner2);
+      overlay.setPosition(owner2, left, top);
+      overlay.setClip(owner2, left, top, w, h);
+      overlay.setText(owner2, animKey);
+      overlay.show(owner2);
+      overlay.centerIn(owner2, true, true);
+      overlay.setSelected(owner2, true);
+      bounds.union(overlay.getTextBounds());
     }
     if(scene.fogTrack == null)
       { }
     else
-      stage().playTrack(scene.fogTrack);
+      getController().playTrack(scene.fogTrack);
     return true;
   }
 
   void applyProgress() {
     if(!isAnimating())
       return;
-    SceneEffect scene = (SceneEffect)model();
+    SceneEffect scene = (SceneEffect)getHandle();
     int baseX = trigger.getBubbleX();
     int baseY = trigger.getBubbleY();
     TextBuffer key = trigger.getBubbleTarget();
     if(key == null)
       return;
     ShapeNode shape =
-      (ShapeNode)scene.rootTrack.get(key);
+      (ShapeNode)scene.rootTrack.lookup(key);
     if(shape == null)
       return;
     int dx = 0;
@@ -501,7 +501,7 @@ public class TriggerAnimator extends BaseEffect
     if(!trigger.isScrolling())
       { }
     else {
-      RenderObject root = engine.getRootObject();
+      RenderObject root = owner2.findSelectedRenderable();
       if(root != null) {
         Bounds rootBounds = root.getBounds();
         float progress = trigger.getScrollProgress();
@@ -513,22 +513,22 @@ public class TriggerAnimator extends BaseEffect
           progress = 1.0f;
         int nx = baseX;
         if(shape.originX > 0)
-          nx = rootBounds.getLeft()-
-            (bounds.getLeft()+
+          nx = rootBounds.getX()-
+            (bounds.getX()+
             bounds.getWidth()-baseX);
         else if(shape.originX < 0)
-          nx = rootBounds.getLeft()+
+          nx = rootBounds.getX()+
             rootBounds.getWidth()-
-            (bounds.getLeft()-baseX);
+            (bounds.getX()-baseX);
         int ny = baseY;
         if(shape.originY > 0)
-          ny = rootBounds.getTop()-
-            (bounds.getTop()+
+          ny = rootBounds.getY()-
+            (bounds.getY()+
             bounds.getHeight()-baseY);
         else if(shape.originY < 0)
-          ny = rootBounds.getTop()+
+          ny = rootBounds.getY()+
             rootBounds.getHeight()-
-            (bounds.getTop()-baseY);
+            (bounds.getY()-baseY);
         dx = (int)((nx-baseX)*progress);
         dy = (int)((ny-baseY)*progress);
       }
@@ -568,7 +568,7 @@ public class TriggerAnimator extends BaseEffect
       if(overlay == null)
         { }
       else
-        overlay.move(engine, mx, my);
+        overlay.move(owner2, mx, my);
       offsetX = dx;
       offsetY = dy;
     }
@@ -583,7 +583,7 @@ public class TriggerAnimator extends BaseEffect
         alpha = 1.0f;
     }
     // apply the fade level to the sprites
-    if(!stage().isReady())
+    if(!getController().isReady())
       { }
     else if(scale == alpha)
       { }
@@ -625,12 +625,12 @@ public class TriggerAnimator extends BaseEffect
       if(overlay == null)
         { }
       else
-        overlay.setShadowOffset(engine, f2, 1.0f-f2);
+        overlay.setShadowOffset(owner2, f2, 1.0f-f2);
       if(childKey == null)
         { }
       else {
         Button button =
-          (Button)engine.findButton(childKey);
+          (Button)owner2.getNodeByPeer(childKey);
         if(button != null)
           button.setOffset(f2, 1.0f-f2);
       }
@@ -649,10 +649,10 @@ public class TriggerAnimator extends BaseEffect
       return false;
     if(bounds == null)
       return false;
-    if(!bounds.isValid())
+    if(!bounds.isSet())
       return false;
-    int left = bounds.getLeft();
-    int top = bounds.getTop();
+    int left = bounds.getX();
+    int top = bounds.getY();
     int right = left+bounds.getWidth();
     int bottom = top+bounds.getHeight();
     if(x < left || y < top || x >= right || y >= bottom)
@@ -664,7 +664,7 @@ public class TriggerAnimator extends BaseEffect
     if(overlay == null)
       { }
     else
-      overlay.refreshOverlay(engine);
+      overlay.refreshOverlay(owner2);
   }
 
   public void skip() {
@@ -679,8 +679,8 @@ public class TriggerAnimator extends BaseEffect
       // playback suppression on hover exit
       suppressed = true;
       SceneEffect scene =
-        (SceneEffect)model();
-      stage().playTrack(scene.skyTrack);
+        (SceneEffect)getHandle();
+      getController().playTrack(scene.skyTrack);
     }
     hovering = false;
     idleTicks = 0;
@@ -697,12 +697,12 @@ public class TriggerAnimator extends BaseEffect
 
   private TriggerData currentMarker() {
     SceneEffect scene =
-      (SceneEffect)model();
+      (SceneEffect)getHandle();
     if(scene.leftBand == null)
       return null;
     if(hoverKey != null) {
       TriggerData data = (TriggerData)
-        scene.leftBand.get(hoverKey);
+        scene.leftBand.lookup(hoverKey);
       if(data != null)
         return data;
     }
@@ -772,7 +772,7 @@ public class TriggerAnimator extends BaseEffect
     else {
       idleTicks += ticks;
       SceneEffect scene =
-        (SceneEffect)model();
+        (SceneEffect)getHandle();
       if(isLoaded() || idleTicks < scene.zoomLevel)
         { }
       else {
@@ -800,22 +800,22 @@ public class TriggerAnimator extends BaseEffect
                 condition = true;
                 break;
               case 0:
-                condition = stage().checkA();
+                condition = getController().checkA();
                 break;
               case 1:
-                condition = stage().checkB();
+                condition = getController().checkB();
                 break;
               case 3:
-                condition = stage().checkC();
+                condition = getController().checkC();
                 break;
               case 4:
-                condition = !stage().checkD();
+                condition = !getController().checkD();
                 break;
               case 5:
-                condition = stage().checkD();
+                condition = getController().checkD();
                 break;
               case 6:
-                condition = stage().checkE();
+                condition = getController().checkE();
                 break;
               }
               if(!condition)
@@ -836,7 +836,7 @@ public class TriggerAnimator extends BaseEffect
           if(hoverKey != null)
             { }
           else {
-            Poolable it = engine.getNodes();
+            Poolable it = owner2.nodeIterator();
             while(it.isInUse()) {
               Node node = (Node)it.getValue();
               if(!(node instanceof ItemSource))
@@ -844,21 +844,21 @@ public class TriggerAnimator extends BaseEffect
               // look up the interaction zone
               ItemSource source =
                 (ItemSource)node;
-              TextBuffer name = source.getVariable();
+              TextBuffer name = source.getLabel();
               if(name == null)
                 continue;
               TriggerData data = (TriggerData)
-                scene.leftBand.get(name);
+                scene.leftBand.lookup(name);
               if(data == null)
                 continue;
               // determine the horizontal offset
               int fx = data.x;
               if(fx < 0)
-                fx = source.getIndex()-data.width/2;
+                fx = source.getCenterX()-data.width/2;
               // determine the vertical offset
               int fy = data.y;
               if(fy < 0)
-                fy = source.getCount()-data.height/2;
+                fy = source.getCenterY()-data.height/2;
               if(cursorX < fx || cursorY < fy ||
                 cursorX >= fx+data.width ||
                 cursorY >= fy+data.height)
@@ -897,7 +897,7 @@ public class TriggerAnimator extends BaseEffect
     else {
       idleAccum += ticks;
       SceneEffect scene =
-        (SceneEffect)model();
+        (SceneEffect)getHandle();
       if(scene.rightBand == null ||
         idleAccum < scene.fadeTime)
         return;
@@ -905,35 +905,35 @@ public class TriggerAnimator extends BaseEffect
       idleAccum = 0;
       // select a random interaction marker
       int size = scene.rightBand.size();
-      int index = engine.randomIndex(size);
+      int index = owner2.getTimeOf(size);
       if(index == lastStepIndex &&
         ++index >= size)
         index = 0;
       // check marker condition flags
       TriggerData data = (TriggerData)
-        scene.rightBand.valueAt(index);
+        scene.rightBand.get(index);
       boolean condition = false;
       switch(data.kind) {
       case -1:
         condition = true;
         break;
       case 0:
-        condition = stage().checkA();
+        condition = getController().checkA();
         break;
       case 1:
-        condition = stage().checkB();
+        condition = getController().checkB();
         break;
       case 3:
-        condition = stage().checkC();
+        condition = getController().checkC();
         break;
       case 4:
-        condition = !stage().checkD();
+        condition = !getController().checkD();
         break;
       case 5:
-        condition = stage().checkD();
+        condition = getController().checkD();
         break;
       case 6:
-        condition = stage().checkE();
+        condition = getController().checkE();
         break;
       }
       if(!condition)
@@ -949,8 +949,8 @@ public class TriggerAnimator extends BaseEffect
     }
   }
 
-  protected void setModel(BaseTile tile) {
-    super.setModel(tile);
+  protected void loadFrom(BaseTile tile) {
+    super.loadFrom(tile);
     if(!(tile instanceof SceneEffect))
       throw new RuntimeException(
         decodeString("") +
@@ -970,7 +970,7 @@ public class TriggerAnimator extends BaseEffect
     tickIdle(ticks);
   }
 
-  public void refresh() {
+  public void update2() {
     releaseOverlay();
   }
 
@@ -981,8 +981,8 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)engine.
-        findButton(childKey);
+      Button button = (Button)owner2.
+        getNodeByPeer(childKey);
       if(button != null)
         button.handleTouchStart(event);
     }
@@ -996,8 +996,8 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)engine.
-        findButton(childKey);
+      Button button = (Button)owner2.
+        getNodeByPeer(childKey);
       if(button != null)
         button.handle(event);
     }
@@ -1011,8 +1011,8 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)engine.
-        findButton(childKey);
+      Button button = (Button)owner2.
+        getNodeByPeer(childKey);
       if(button != null)
         button.handleKeyUp(event);
     }
@@ -1026,8 +1026,8 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)engine.
-        findButton(childKey);
+      Button button = (Button)owner2.
+        getNodeByPeer(childKey);
       if(button != null)
         button.handleKeyDown(event);
     }
@@ -1035,7 +1035,7 @@ public class TriggerAnimator extends BaseEffect
   }
 
   public void onEnter(Button button) {
-    if(!(button.getKey().equals(childKey)))
+    if(!(button.getPeer().equals(childKey)))
       return;
     childReady = true;
   }
@@ -1044,7 +1044,7 @@ public class TriggerAnimator extends BaseEffect
   }
 
   public void onChange(Button button) {
-    if(!(button.getKey().equals(childKey)))
+    if(!(button.getPeer().equals(childKey)))
       return;
     childKey.delete();
     childKey = null;

@@ -19,7 +19,7 @@ public abstract class TweenedSprite extends BaseEffect
 	protected void createNode() {
 		obtain();
 		needsUpdate = false;
-		int priority = ((TweenData) this.getData())
+		int priority = ((TweenData) this.getHandle())
 				.priority;
 		if (tweenData != null) {
 			priority = interpolate(priority, tweenData.priority);
@@ -56,13 +56,13 @@ public abstract class TweenedSprite extends BaseEffect
 		if (from == 0 || to == 0)
 			return 0;
 
-		TweenData data = (TweenData) this.getData();
+		TweenData data = (TweenData) this.getHandle();
 		return from + (to - from) * elapsed /
 				data.layer;
 	}
 
-	protected void bindLevelData(BaseTile tile) {
-		super.bindLevelData(tile);
+	protected void loadFrom(BaseTile tile) {
+		super.loadFrom(tile);
 		if ((tile instanceof TweenData) == false) {
 			throw new RuntimeException(new StringBuffer(decryptString("")).append(tile)
 					.toString());

@@ -2,7 +2,6 @@ package app.effects;
 
 import app.config.Probe;
 import app.core.Animatable;
-import app.core.GameObject;
 import app.core.Suspendable;
 import app.core.Updatable;
 import app.core.event.BaseTile;
@@ -32,6 +31,11 @@ public abstract class Widget extends BaseEffect
     protected void setActive(boolean active)
     {
 	this.active = active;
+    }
+
+    public void activate()
+    {
+	setActive(true);
     }
 
     public boolean isRunning()
@@ -91,15 +95,15 @@ public abstract class Widget extends BaseEffect
 
     public void setCellSnapped(int x, int y)
     {
-        GridLayout grid = Engine.getGrid();
-        setCell(grid.columnToCellX(x), grid.rowToCellY(y));
+        GridLayout grid = owner2.getCamera();
+        setCell(grid.scaleX(x), grid.scaleY(y));
     }
 
     public void snapToGrid()
     {
-        GridLayout grid = Engine.getGrid();
-        setCell(grid.columnToCellX(grid.cellXToColumn(cellX)),
-                grid.rowToCellY(grid.cellYToRow(cellY)));
+        GridLayout grid = owner2.getCamera();
+        setCell(grid.scaleX(grid.columnOfX(cellX)),
+                grid.scaleY(grid.rowOfY(cellY)));
     }
 
     public int getCellX()
@@ -114,60 +118,60 @@ public abstract class Widget extends BaseEffect
 
     public boolean isInside()
     {
-        return Engine.getGrid().indexOf(cellX, cellY) >= 0;
+        return owner2.getCamera().pixelIndexAt(cellX, cellY) >= 0;
     }
 
     public int getScreenX()
     {
-	return Engine.getGrid().cellXToColumn(cellX);
+	return owner2.getCamera().columnOfX(cellX);
     }
 
     public int getScreenY()
     {
-	return Engine.getGrid().cellYToRow(cellY);
+	return owner2.getCamera().rowOfY(cellY);
     }
 
     public int getCellWidth()
     {
-	return Engine.getGrid().projectX(cellX);
+	return owner2.getCamera().clampX(cellX);
     }
 
     public int getCellHeight()
     {
-	return Engine.getGrid().projectY(cellY);
+	return owner2.getCamera().clampY(cellY);
     }
 
     public boolean isSnapped()
     {
-        GridLayout grid = Engine.getGrid();
-	int x = grid.columnToCellX(grid.cellXToColumn(cellX));
-	int y = grid.rowToCellY(grid.cellYToRow(cellY));
+        GridLayout grid = owner2.getCamera();
+	int x = grid.scaleX(grid.columnOfX(cellX));
+	int y = grid.scaleY(grid.rowOfY(cellY));
         return cellX == x && cellY == y;
     }
 
     public boolean isSnappedX()
     {
-        GridLayout grid = Engine.getGrid();
-	int x = grid.columnToCellX(grid.cellXToColumn(cellX));
+        GridLayout grid = owner2.getCamera();
+	int x = grid.scaleX(grid.columnOfX(cellX));
         return cellX == x;
     }
 
     public boolean isSnappedY()
     {
-        GridLayout grid = Engine.getGrid();
-	int y = grid.rowToCellY(grid.cellYToRow(cellY));
+        GridLayout grid = owner2.getCamera();
+	int y = grid.scaleY(grid.rowOfY(cellY));
         return cellY == y;
     }
 
     public boolean isOnScreen()
     {
-        return getLayout().isVisibleIn(Engine.getGrid());
+        return getLayout().fits(owner2.getCamera());
     }
 
     private void updateBounds()
     {
 	detachLayout();
-        layout.fitTo(Engine.getGrid());
+        layout.fillLayout(owner2.getCamera());
 	syncLayout();
     }
 
@@ -201,24 +205,24 @@ public abstract class Widget extends BaseEffect
 
     protected void applyLayout()
     {
-        TileMap tileMap = Engine.getGrid();
+        TileMap tileMap = owner2.getCamera();
 	if (attached && registered)
 	{
 	    if (lastCellX != cellX || lastCellY != cellY)
 	    {
-		layout.moveTo(lastCellX, lastCellY);
+		layout.setPosition(lastCellX, lastCellY);
 	    }
-	    tileMap.removeItem(this, layout);
+	    tileMap.containsAll(this, layout);
 	}
 
-	layout.moveTo(cellX, cellY);
+	layout.setPosition(cellX, cellY);
 	
         if (attached)
         {
 	    lastCellX = cellX;
 	    lastCellY = cellY;
 	    registered = true;
-	    tileMap.addItem(this, layout);
+	    tileMap.addAll(this, layout);
         }
     }
 
@@ -227,7 +231,7 @@ public abstract class Widget extends BaseEffect
         if (registered)
         {
             registered = false;
-            Engine.getGrid().removeItem(this, layout);
+            owner2.getCamera().containsAll(this, layout);
         }
     }
 
@@ -243,9 +247,15 @@ public abstract class Widget extends BaseEffect
 
     public boolean isDrawable()
     {
-        if (getBoard().isFrozen())
+        if (getController().isFrozen())
 	    return false;
         return drawable;
+    }
+
+    // a widget that is not drawn takes no part in collisions
+    public boolean isIntangible()
+    {
+	return !isDrawable();
     }
 
     //----------------------------------------------------------------------
@@ -267,7 +277,7 @@ public abstract class Widget extends BaseEffect
     {
 	releaseRenderer();
 
-        renderer = Engine.loadRenderable(request);
+        renderer = owner2.resolveOverlay(request);
 	if (renderer == null)
 	    throw new RuntimeException(new StringBuffer(decode(""))
 		    .append(request).toString());
@@ -279,7 +289,7 @@ public abstract class Widget extends BaseEffect
     {
 	if (ownedRenderer != null)
 	{
-	    Engine.releaseRenderable(ownedRenderer);
+	    owner2.releaseOverlay(ownedRenderer);
 	    ownedRenderer = null;
 	}
 	renderer = null;
@@ -470,8 +480,8 @@ public abstract class Widget extends BaseEffect
 
 	positionDirty = false;
 
-	int newXPos = getBoard().cellToPixelX(cellX) + scaleOffsetX + extraX;
-	int newYPos = getBoard().cellToPixelY(cellY) + scaleOffsetY + extraY;
+	int newXPos = getController().cellToPixelX(cellX) + scaleOffsetX + extraX;
+	int newYPos = getController().cellToPixelY(cellY) + scaleOffsetY + extraY;
 	if (newXPos != renderer.getX() ||
 	    newYPos != renderer.getY())
 	{
@@ -766,7 +776,7 @@ public abstract class Widget extends BaseEffect
 	    scaledHeight = (int)((float)baseHeight * scale + 0.5f);
 	    if (scaledHeight <= 0)
 		scaledHeight = 1;
-	    if (!Engine.isHighResolution())
+	    if (!owner2.isFlagged())
 	    {
 		if ((scaledWidth & 0x1) != 0)
 		    scaledWidth--;
@@ -820,6 +830,11 @@ public abstract class Widget extends BaseEffect
 	    markColorDirty();
 	}
     }
+
+    public boolean isFlipped()
+    {
+	return mirrored;
+    }
     
     protected void markColorDirty()
     {
@@ -843,7 +858,7 @@ public abstract class Widget extends BaseEffect
     //----------------------------------------------------------------------
     // event
     //---------------------------------------------------------------------
-    public void handleEvent(AnimatedItem ev)
+    public void handleEvent(BaseActor ev)
     {
         if (!isRunning())
             return;
@@ -893,7 +908,7 @@ public abstract class Widget extends BaseEffect
         if (animElapsed >= animDuration)
         {
             animating = false;
-            getBoard().onAnimationFinished();
+            getController().onAnimationFinished();
         }
         updateAnimation();
     }
@@ -940,9 +955,9 @@ public abstract class Widget extends BaseEffect
 
     protected void requestFocus()
     {
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
 	if (controller != null)
-	    controller.focus(this, true);
+	    controller.placeItem(this, true);
     }
 
     //----------------------------------------------------------------------
@@ -959,14 +974,14 @@ public abstract class Widget extends BaseEffect
     void setParentNode(FadingSprite parentNode2)
     {
         parentNode = parentNode2;
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
 	if (controller != null)
-	    onPresence(controller.isPresent(this));
+	    onPresence(controller.isValueCell(this));
     }
 
     protected boolean isQueued()
     {
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
         if (controller == null)
             return false;
 	return controller.isQueued(this);
@@ -974,21 +989,21 @@ public abstract class Widget extends BaseEffect
 
     public void registerWithManager()
     {
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
 
 	if (controller != null)
 	{
-	    controller.register(this);
+	    controller.beginGrab(this);
 	}
     }
 
     public void unregisterWithManager()
     {
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
 
 	if (controller != null)
 	{
-	    controller.unregister(this);
+	    controller.endGrab(this);
 	}
 
     }
@@ -1010,9 +1025,9 @@ public abstract class Widget extends BaseEffect
 
     private void detach()
     {
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
         if (controller != null)
-	    controller.remove(this);
+	    controller.clearItem(this);
 
         if (parentNode != null)
         {
@@ -1031,11 +1046,11 @@ public abstract class Widget extends BaseEffect
 
     private void attachToManager()
     {
-	BoardController controller = getBoard().getController();
+	BoardController controller = getController().getBoard();
         if (controller != null)
         {
-	    controller.update(this);
-            onPresence(controller.isPresent(this));
+	    controller.onEvent(this);
+            onPresence(controller.isValueCell(this));
         }
     }
 
@@ -1116,7 +1131,7 @@ public abstract class Widget extends BaseEffect
 	}
     }
 
-    public EventHandler getOwner()
+    public EventHandler getOwnerListener()
     {
 	return this.owner;
     }
@@ -1127,7 +1142,7 @@ public abstract class Widget extends BaseEffect
 	{
 	    EventHandler tmp = this.owner;
 	    this.owner = null;
-	    tmp.onItemRemoved(this); // indicate this object is gone
+	    tmp.handle(this); // indicate this object is gone
 	}
     }
 
@@ -1137,12 +1152,12 @@ public abstract class Widget extends BaseEffect
     private int tag;
     private int kind;
 
-    public void setTag(int code)
+    public void setCode(int code)
     {
 	this.tag = code;
     }
 
-    public int getTag()
+    public int getCode()
     {
 	return this.tag;
     }
@@ -1199,20 +1214,20 @@ public abstract class Widget extends BaseEffect
     
     public void startEffect(boolean isReverse, int time, boolean delete)
     {
-        Vector2 v1 = Vector2.obtain16();
+        Vector2 v1 = Vector2.obtainVector();
 
-        Node node = getNode();
+        ContentScrollView node = getController().getScrollView();
 	if (node != null)
         {
-            v1.x = ((getScreenX() - node.getFirstColumn()) * 2 + 1 - node.getColumnCount()) * .02f +
-		(2 * Engine.randomFloat() - 1.0f) * .02f;
+            v1.x = ((getScreenX() - node.getMarginLeft()) * 2 + 1 - node.getContentWidth()) * .02f +
+		(2 * owner2.getTime() - 1.0f) * .02f;
         }
         else
         {
-            v1.x = (2 * Engine.randomFloat() - 1.0f) * .3f;
+            v1.x = (2 * owner2.getTime() - 1.0f) * .3f;
         }
-        v1.y = -((Engine.randomFloat() + 1.0f) / 2) * .8f;
-        if (!Engine.isHighResolution())
+        v1.y = -((owner2.getTime() + 1.0f) / 2) * .8f;
+        if (!owner2.isFlagged())
         {
             v1.x /= 1.5f;
             v1.y /= 1.5f;
@@ -1238,7 +1253,7 @@ public abstract class Widget extends BaseEffect
 	    effectDelay = 1;
 	}
 
-        this.effect.set(v1);
+        this.effect.copyFrom(v1);
 	this.removeWhenDone = delete;
         startEffectNow();
     }
@@ -1248,7 +1263,7 @@ public abstract class Widget extends BaseEffect
 	if (!effectQueued)
 	    return;
         
-	getBoard().requestRepaint();
+	getController().requestRepaint();
 	
 	if (effectDelay > 0)
 	{
@@ -1259,13 +1274,13 @@ public abstract class Widget extends BaseEffect
 		onEffectDone(effect);
 
 		if (removeWhenDone)
-		    getBoard().onEffectFinished();
+		    getController().onEffectFinished();
 	    }
 	}
 
 	if (shape && !animating)
 	{
-	    Engine.remove((GameObject) this);
+	    owner2.addChild(this);
 	    return;
 	}
     }
@@ -1284,6 +1299,12 @@ public abstract class Widget extends BaseEffect
 	shape = true;
 	setDrawable(false);
 	startAnimation(true);
+    }
+
+    // fading out, removed once the animation finished
+    public boolean isRemoved()
+    {
+	return shape;
     }
 
     //----------------------------------------------------------------------
@@ -1311,24 +1332,24 @@ public abstract class Widget extends BaseEffect
     //----------------------------------------------------------------------
     protected boolean canStart(boolean isReverse)
     {
-        return !(getOwner() instanceof ExtendedListener);
+        return !(getOwnerListener() instanceof ExtendedListener);
     }
 
     protected void startEffectNow()
     {
 	setEnabled2(false);
-	getBoard().requestRepaint();
+	getController().requestRepaint();
     }
 
     protected void onEffectDone(ReadableVector2 v1)
     {
-	if (this instanceof AnimatedItem)
+	if (this instanceof BaseActor)
 	{
 	    markRemove();
 	}
 	else
 	{
-	    Engine.remove((GameObject) this);
+	    owner2.addChild(this);
 	}
     }
 
@@ -1364,7 +1385,7 @@ public abstract class Widget extends BaseEffect
     
     public boolean isActive()
     {
-	if (getBoard().isFrozen())
+	if (getController().isFrozen())
 	    return false;
 	return (this instanceof PlayerState) &&
 	    isRunning() &&
@@ -1398,12 +1419,12 @@ public abstract class Widget extends BaseEffect
 
     public int getCellScreenX()
     {
-	return Engine.getGrid().projectX(getCellX());
+	return owner2.getCamera().clampX(getCellX());
     }
 
     public int getCellScreenY()
     {
-	return Engine.getGrid().projectY(getCellY());
+	return owner2.getCamera().clampY(getCellY());
     }
 
     public boolean isLocked()
@@ -1468,7 +1489,7 @@ public abstract class Widget extends BaseEffect
 
     public void step(int dt)
     {
-        Engine.tick(this, dt);
+        owner2.setSpritesDepth(this, dt);
 
 	advanceBlink(dt);
 	advanceAnimation(dt);
@@ -1478,7 +1499,7 @@ public abstract class Widget extends BaseEffect
     public void update2()
     {
 	refreshDirty();
-        Engine.repaint((SpriteOwner) this);
+        owner2.updateSprites((SpriteOwner) this);
     }
 
     public void suspend()
@@ -1514,8 +1535,8 @@ public abstract class Widget extends BaseEffect
         if (!renderer.isEnabled())
 	    return;
 	
-	sprite.moveTo(renderer.getX() - zw + Engine.randomInt(renderer.getWidth() + zw * 2),
-		 renderer.getY() - zw + Engine.randomInt(renderer.getHeight() + zw * 2));
+	sprite.placeAt(renderer.getX() - zw + owner2.getTimeOf(renderer.getWidth() + zw * 2),
+		 renderer.getY() - zw + owner2.getTimeOf(renderer.getHeight() + zw * 2));
     }
 
     public void onScroll(int dir)
@@ -1584,7 +1605,7 @@ public abstract class Widget extends BaseEffect
 	this.tag = 0;
 	this.kind = -1;
         this.effectQueued = false;
-        this.effect = Vector2.obtain16();
+        this.effect = Vector2.obtainVector();
         this.blinking = false;
     }
 

@@ -7,7 +7,7 @@ import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.system.PooledInstanceFactory;
 
-public class PooledState extends BaseEffect {
+public class PooledState extends TweenData {
     private static PooledInstanceFactory pool = new PooledInstanceFactory(PooledState.pooledClass != null ? PooledState.pooledClass : (PooledState.pooledClass = classForName(xorDecode(""))));
     public TaskRequest primaryRef = null;
     public TaskRequest secondaryRef = null;
@@ -18,7 +18,7 @@ public class PooledState extends BaseEffect {
     private static Class pooledClass;
 
     public Node createState() {
-        return TextureLayer.createNode();
+        return TextureLayer.obtainLayer();
     }
 
     public void release() {

@@ -7,7 +7,7 @@ import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.system.PooledInstanceFactory;
 
-public class ShapeState extends BaseEffect {
+public class ShapeState extends TweenData {
     private static PooledInstanceFactory pool = new PooledInstanceFactory(ShapeState.pooledClass != null ? ShapeState.pooledClass : (ShapeState.pooledClass = classForName(xorDecode(""))));
     public int index;
     public int limit;
@@ -23,7 +23,7 @@ public class ShapeState extends BaseEffect {
     private static Class pooledClass;
 
     public Node createState() {
-        return TextSearchLayer.createNode();
+        return TextSearchLayer.obtainLayer();
     }
 
     public void release() {

@@ -3,8 +3,6 @@ package app.model;
 import app.core.Node;
 import app.effects.PlayController;
 import app.engine.defs.NodeDef;
-import neat.loader.Frame;
-import neat.loader.Icons;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.pool.TextBuffer;
@@ -19,7 +17,7 @@ public class StyledNode extends NodeDef {
 
     public TaskRequest headNode = null;
 
-    public Frame border = null;
+    public ImageNode border = null;
 
     public TaskRequest leftSide = null;
 
@@ -119,13 +117,13 @@ public class StyledNode extends NodeDef {
 
     public TaskRequest menuBox = null;
 
-    public Frame contentPanelA = null;
+    public ImageNode contentPanelA = null;
 
-    public Frame contentPanelB = null;
+    public ImageNode contentPanelB = null;
 
-    public Icons iconSetA = null;
+    public ItemList iconSetA = null;
 
-    public Icons iconSetB = null;
+    public ItemList iconSetB = null;
 
     public TextBuffer badgeFrame = null;
 
@@ -137,11 +135,11 @@ public class StyledNode extends NodeDef {
 
     public TaskRequest glowBottom = null;
 
-    public Frame ribbon = null;
+    public ImageNode ribbon = null;
 
-    public Frame ribbonShadow = null;
+    public ImageNode ribbonShadow = null;
 
-    public Frame ribbonTail = null;
+    public ImageNode ribbonTail = null;
 
     public TaskRequest caretSlot = null;
 

@@ -1,4 +1,4 @@
-package app;
+package app.effects;
 
 import app.model.ActorData;
 import app.core.event.BaseTile;
@@ -29,7 +29,7 @@ public class PassiveActor extends MovableObject {
     public void prepare() {
         super.prepare();
 
-        setVisible(false);
+        setEnabled(false);
         setFrozen(true);
     }
 

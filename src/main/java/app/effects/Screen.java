@@ -1,4 +1,4 @@
-package effects;
+package app.effects;
 
 import app.config.LayerRenderer;
 import app.config.SceneBase;
@@ -10,13 +10,13 @@ import app.core.CommandHandler;
 import app.core.KeyHandler;
 import app.core.TouchHandler;
 import app.core.Updatable;
-import app.core.data.Definition;
+import app.core.event.BaseTile;
 import app.model.ImageNode;
 import app.model.Names;
 import app.model.ParticleSystem;
 import app.model.ToggleState;
 import neat.pool.Errors;
-import neat.pool.Iterator;
+import neat.pool.Poolable;
 import neat.pool.PooledHashMap;
 import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
@@ -32,6 +32,7 @@ import neat.system.applet.PooledMouseEventB;
 import neat.system.applet.PooledMouseEventC;
 import neat.system.applet.PooledMouseEventD;
 import neat.system.graphics.renderer.Bounds;
+import neat.system.graphics.renderer.Drawable;
 import neat.system.graphics.renderer.RenderLayer;
 import neat.system.graphics.renderer.RenderObject;
 
@@ -69,7 +70,7 @@ public class Screen extends BaseEffect
             TextBuffer.obtainFrom(decode("")),
             TextBuffer.obtainFrom(new StringBuffer()
             .append(decode(""))
-            .append(SceneBase.debugFlag ? decode("") : "").append(decode("")).toString()),
+            .append(SceneBase.debugEnabled ? decode("") : "").append(decode("")).toString()),
             TextBuffer.obtainFrom(decode("")), TextBuffer.obtainFrom(decode("")),
             TextBuffer.obtainFrom(decode("")), TextBuffer.obtainFrom(decode("")),
             TextBuffer.obtainFrom(decode("")), TextBuffer.obtainFrom(decode("")),
@@ -94,7 +95,7 @@ public class Screen extends BaseEffect
             TextBuffer.obtainFrom(decode("")),
             TextBuffer.obtainFrom(new StringBuffer()
             .append(decode(""))
-            .append(SceneBase.debugFlag ? decode("") : "").append(decode("")).toString()),
+            .append(SceneBase.debugEnabled ? decode("") : "").append(decode("")).toString()),
             TextBuffer.obtainFrom(decode("")), TextBuffer.obtainFrom(decode("")),
             TextBuffer.obtainFrom(decode("")), TextBuffer.obtainFrom(decode("")),
             TextBuffer.obtainFrom(decode("")), TextBuffer.obtainFrom(decode("")),
@@ -144,7 +145,7 @@ public class Screen extends BaseEffect
             return;
         }
         clearSprites();
-        ParticleSystem particles = (ParticleSystem) getDefinition();
+        ParticleSystem particles = (ParticleSystem) getHandle();
         TaskRequest track = null;
         switch (newState) {
             case Screen.STATE_NONE:
@@ -175,7 +176,7 @@ public class Screen extends BaseEffect
                     .append(newState).append(decode(""))
                             .append(particles).append("").toString());
         }
-        Member member = track.getResult();
+        Member member = track.pollNext();
         if (!(member instanceof ImageNode)) {
             throw new RuntimeException(new StringBuffer().append(decode(""))
                     .append(newState).append(decode("")).append(track).append("")
@@ -183,7 +184,7 @@ public class Screen extends BaseEffect
         }
         ImageNode image = (ImageNode) member;
         if (image.layerA != null) {
-            backgroundObject = Engine.createObject(image.layerA);
+            backgroundObject = owner2.resolveRenderable(image.layerA);
             if (backgroundObject == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerA)
                         .toString());
@@ -191,7 +192,7 @@ public class Screen extends BaseEffect
             backgroundObject.setVisible(true);
         }
         if (image.layerB != null) {
-            baseRender = Engine.createLayer(image.layerB);
+            baseRender = owner2.resolveOverlay(image.layerB);
             if (baseRender == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerB)
                         .toString());
@@ -203,7 +204,7 @@ public class Screen extends BaseEffect
             baseHeight = baseRender.getHeight();
         }
         if (image.layerC != null) {
-            leftEdge = Engine.createLayer(image.layerC);
+            leftEdge = owner2.resolveOverlay(image.layerC);
             if (leftEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerC)
                         .toString());
@@ -212,7 +213,7 @@ public class Screen extends BaseEffect
             leftEdgeHeight = leftEdge.getHeight();
         }
         if (image.layerD != null) {
-            rightEdge = Engine.createLayer(image.layerD);
+            rightEdge = owner2.resolveOverlay(image.layerD);
             if (rightEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerD)
                         .toString());
@@ -221,7 +222,7 @@ public class Screen extends BaseEffect
             rightEdgeHeight = rightEdge.getHeight();
         }
         if (image.layerE != null) {
-            topEdge = Engine.createLayer(image.layerE);
+            topEdge = owner2.resolveOverlay(image.layerE);
             if (topEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerE)
                         .toString());
@@ -230,7 +231,7 @@ public class Screen extends BaseEffect
             topEdgeWidth = topEdge.getWidth();
         }
         if (image.layerF != null) {
-            bottomEdge = Engine.createLayer(image.layerF);
+            bottomEdge = owner2.resolveOverlay(image.layerF);
             if (bottomEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerF)
                         .toString());
@@ -239,7 +240,7 @@ public class Screen extends BaseEffect
             bottomEdgeWidth = bottomEdge.getWidth();
         }
         if (image.layerG != null) {
-            leftArrow = Engine.createLayer(image.layerG);
+            leftArrow = owner2.resolveOverlay(image.layerG);
             if (leftArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerG)
                         .toString());
@@ -249,7 +250,7 @@ public class Screen extends BaseEffect
             leftArrowHeight = leftArrow.getHeight();
         }
         if (image.layerH != null) {
-            rightArrow = Engine.createLayer(image.layerH);
+            rightArrow = owner2.resolveOverlay(image.layerH);
             if (rightArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerH)
                         .toString());
@@ -259,7 +260,7 @@ public class Screen extends BaseEffect
             rightArrowHeight = rightArrow.getHeight();
         }
         if (image.layerI != null) {
-            upArrow = Engine.createLayer(image.layerI);
+            upArrow = owner2.resolveOverlay(image.layerI);
             if (upArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerI)
                         .toString());
@@ -269,7 +270,7 @@ public class Screen extends BaseEffect
             upArrowWidth = upArrow.getWidth();
         }
         if (image.layerJ != null) {
-            downArrow = Engine.createLayer(image.layerJ);
+            downArrow = owner2.resolveOverlay(image.layerJ);
             if (downArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerJ)
                         .toString());
@@ -288,7 +289,7 @@ public class Screen extends BaseEffect
         image.delete();
         image = null;
         if (newState >= Screen.STATE_SECOND && baseRender != null) {
-            Engine.getScreen().setBackground(0, baseRender.getImage());
+            setBackground(0, baseRender.getDrawable());
         }
         state = newState;
         layoutSprites();
@@ -297,64 +298,76 @@ public class Screen extends BaseEffect
     private void clearSprites() {
         state = Screen.STATE_NONE;
         if (baseRender != null) {
-            Engine.releaseLayer(baseRender);
+            owner2.releaseOverlay(baseRender);
             baseRender = null;
         }
         if (leftEdge != null) {
-            Engine.releaseLayer(leftEdge);
+            owner2.releaseOverlay(leftEdge);
             leftEdge = null;
         }
         if (rightEdge != null) {
-            Engine.releaseLayer(rightEdge);
+            owner2.releaseOverlay(rightEdge);
             rightEdge = null;
         }
         if (topEdge != null) {
-            Engine.releaseLayer(topEdge);
+            owner2.releaseOverlay(topEdge);
             topEdge = null;
         }
         if (bottomEdge != null) {
-            Engine.releaseLayer(bottomEdge);
+            owner2.releaseOverlay(bottomEdge);
             bottomEdge = null;
         }
         if (leftArrow != null) {
-            Engine.releaseLayer(leftArrow);
+            owner2.releaseOverlay(leftArrow);
             leftArrow = null;
         }
         if (rightArrow != null) {
-            Engine.releaseLayer(rightArrow);
+            owner2.releaseOverlay(rightArrow);
             rightArrow = null;
         }
         if (upArrow != null) {
-            Engine.releaseLayer(upArrow);
+            owner2.releaseOverlay(upArrow);
             upArrow = null;
         }
         if (downArrow != null) {
-            Engine.releaseLayer(downArrow);
+            owner2.releaseOverlay(downArrow);
             downArrow = null;
         }
-        Engine.getScreen().clearBackgrounds();
+        clearBackgrounds();
+    }
+
+    // The frame image becomes the background of the renderer's root at the given layer.
+    private void setBackground(int layer, Drawable image) {
+        RenderObject root = owner2.getRenderer().getRootNode();
+        root.setParent(image);
+        root.setLayer(layer);
+        root.setVisible(true);
+    }
+
+    private void clearBackgrounds() {
+        owner2.getRenderer().getRootNode().removeParent();
     }
 
     public void show() {
         hide();
         setState(Screen.STATE_FIRST);
-        ParticleSystem particles = (ParticleSystem) getDefinition();
+        ParticleSystem particles = (ParticleSystem) getHandle();
         if (particles.alternatePageRef != null) {
-            defaultPage = Engine.loadFont(particles.alternatePageRef);
+            defaultPage = owner2.createNode(particles.alternatePageRef);
             if (defaultPage == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(particles.alternatePageRef)
                         .toString());
             }
         }
         if (particles.valueRef != null) {
-            alternatePage = Engine.loadFont(particles.valueRef);
+            alternatePage = owner2.createNode(particles.valueRef);
             if (alternatePage == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(particles.valueRef)
                         .toString());
             }
         }
         if (particles.thirdRef != null) {
-            thirdPage = Engine.loadFont(particles.thirdRef);
+            thirdPage = owner2.createNode(particles.thirdRef);
             if (thirdPage == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(particles.thirdRef)
                         .toString());
@@ -366,15 +379,15 @@ public class Screen extends BaseEffect
     public void hide() {
         stopDialog();
         if (defaultPage != null) {
-            Engine.releaseFont(defaultPage);
+            owner2.releaseLayer(defaultPage);
             defaultPage = null;
         }
         if (alternatePage != null) {
-            Engine.releaseFont(alternatePage);
+            owner2.releaseLayer(alternatePage);
             alternatePage = null;
         }
         if (thirdPage != null) {
-            Engine.releaseFont(thirdPage);
+            owner2.releaseLayer(thirdPage);
             thirdPage = null;
         }
     }
@@ -427,12 +440,12 @@ public class Screen extends BaseEffect
     }
 
     void showPage(LayerRenderer page, TextBuffer text) {
-        page.selectKey(Engine, text);
+        page.selectKey(owner2, text);
     }
 
     void showDefaultPage(LayerRenderer page) {
-        ParticleSystem particles = (ParticleSystem) getDefinition();
-        page.selectKey(Engine, particles.mainStage);
+        ParticleSystem particles = (ParticleSystem) getHandle();
+        page.selectKey(owner2, particles.mainStage);
     }
 
     private void layoutSprites() {
@@ -517,11 +530,11 @@ public class Screen extends BaseEffect
             return;
         }
         active = true;
-        PointerController pointer = getHost().getPointerController();
+        PointerController pointer = getController().getPointer();
         if (pointer != null) {
             pointer.restart();
         }
-        TriggerAnimator trigger = getHost().getTriggerAnimator();
+        TriggerAnimator trigger = getController().getTriggerAnimator();
         if (trigger != null) {
             trigger.stop();
         }
@@ -544,13 +557,13 @@ public class Screen extends BaseEffect
     }
 
     public CommandLayer startDialogFromLine(TaskRequest request) {
-        Member config = request.getResult();
+        Member config = request.pollNext();
         if (!(config instanceof DialogConfig)) {
             throw new RuntimeException(new StringBuffer().append(decode(""))
                     .append(config).toString());
         }
         CommandLayer layer = startDialog((DialogConfig) config);
-        request.release();
+        request.clearPending();
         return layer;
     }
 
@@ -592,11 +605,17 @@ public class Screen extends BaseEffect
         return session.getVariable(key);
     }
 
+    public void removeVariable(TextBuffer key) {
+        if (session != null) {
+            session.removeVariable(key);
+        }
+    }
+
     public void runCommand(TextBuffer command) {
         if (session == null) {
             return;
         }
-        session.runCommand(command);
+        session.jumpTo(command);
     }
 
     public void closeDialog() {
@@ -621,18 +640,18 @@ public class Screen extends BaseEffect
     private void moveBy(int dx, int dy) {
         layoutSprites();
         if (messageView != null) {
-            messageView.move(Engine, dx, dy);
+            messageView.move(owner2, dx, dy);
         }
         if (markerSprite != null) {
             markerSprite.setPosition(markerSprite.getX() + dx, markerSprite
                     .getY() + dy);
         }
-        Iterator iterator = commandLines.iterator();
+        Poolable iterator = commandLines.iterator();
         while (iterator.isInUse()) {
             TextBuffer key = (TextBuffer) iterator.getValue();
             CommandLineElement line = (CommandLineElement) commandLines.get(key);
-            if (line.label != null) {
-                line.label.move(Engine, dx, dy);
+            if (line.handle != null) {
+                line.handle.move(owner2, dx, dy);
             }
             if (line.sprite != null) {
                 line.sprite.setPosition(line.sprite.getX() + dx, line.sprite
@@ -664,7 +683,7 @@ public class Screen extends BaseEffect
             hasSession = session.isVisible();
         }
         if (hasSession) {
-            setState(session.getState());
+            setState(session.getLayer());
         }
         if (baseRender != null) {
             baseRender.setEnabled(active);
@@ -699,52 +718,52 @@ public class Screen extends BaseEffect
         }
         TextBuffer text = null;
         if (hasSession) {
-            text = session.getText();
-            TextBuffer font = session.getFontKey();
+            text = session.getBackground();
+            TextBuffer font = session.getFont();
             if (font == null) {
                 showDefaultPage(page);
             } else {
                 showPage(page, font);
             }
         }
-        ParticleSystem particles = (ParticleSystem) getDefinition();
+        ParticleSystem particles = (ParticleSystem) getHandle();
         int x = boundsX + getOffsetX();
         int y = boundsY + getOffsetY();
         int width = boundsWidth;
         int height = boundsHeight;
         if (session != null) {
-            int fontWidth = session.getWidth();
+            int fontWidth = session.getClipWidth();
             if (fontWidth > 0) {
                 x += (width - fontWidth) / 2;
                 width = fontWidth;
             }
-            int fontHeight = session.getHeight();
+            int fontHeight = session.getClipHeight();
             if (fontHeight > 0) {
                 y += (height - fontHeight) / 2;
                 height = fontHeight;
             }
         }
         if (messageView != null) {
-            messageView.release(Engine);
+            messageView.release(owner2);
             messageView = null;
         }
         if (text != null) {
             if (messageView == null) {
-                messageView = page.createSnapshot(Engine);
+                messageView = page.createSnapshot(owner2);
             }
-            messageView.setPosition(Engine, x, y);
-            messageView.setClip(Engine, x, y, width, height);
-            messageView.setText(Engine, text);
-            messageView.show(Engine);
-            messageView.setSelected(Engine, true);
+            messageView.setPosition(owner2, x, y);
+            messageView.setClip(owner2, x, y, width, height);
+            messageView.setText(owner2, text);
+            messageView.show(owner2);
+            messageView.setSelected(owner2, true);
         }
         releaseMarker();
         if (hasSession) {
-            TextBuffer marker = session.getMarker();
+            TextBuffer marker = session.getSprite();
             if (marker != null && particles.curveTrack != null) {
                 TaskRequest request = (TaskRequest) particles.curveTrack.lookup(marker);
                 if (request != null) {
-                    markerSprite = Engine.createLayer(request);
+                    markerSprite = owner2.resolveOverlay(request);
                     if (markerSprite != null) {
                         markerSprite.setPosition(x
                                 + markerSprite.getX(), y
@@ -759,7 +778,7 @@ public class Screen extends BaseEffect
             cursorVisible = true;
             blinkTimer = 0;
             cursorPosition = -1;
-            Iterator lines = session.lineIterator();
+            Poolable lines = session.getSprites();
             while (lines.isInUse()) {
                 PooledHashMap entry = (PooledHashMap) lines.getValue();
                 TextBuffer nameKey = (TextBuffer) entry.get(Names.COMMAND__LINE__NAME);
@@ -767,8 +786,8 @@ public class Screen extends BaseEffect
                     continue;
                 }
                 CommandLineElement line = CommandLineElement
-                        .obtain(Engine);
-                commandLines.put(nameKey.duplicate(), line);
+                        .obtain(owner2);
+                commandLines.remove(nameKey.duplicate(), line);
                 line.name = nameKey.duplicate();
                 line
                         .load(
@@ -798,7 +817,7 @@ public class Screen extends BaseEffect
                 line.x = -1;
                 TextBuffer xText = (TextBuffer) entry.get(Names.COMMAND__LINE__X);
                 if (xText != null) {
-                    line.x = Errors.toInt(xText);
+                    line.x = Errors.parseInt(xText);
                 }
                 if (line.x >= 0) {
                     line.x += x;
@@ -806,7 +825,7 @@ public class Screen extends BaseEffect
                 line.y = -1;
                 TextBuffer yText = (TextBuffer) entry.get(Names.COMMAND__LINE__Y);
                 if (yText != null) {
-                    line.y = Errors.toInt(yText);
+                    line.y = Errors.parseInt(yText);
                 }
                 if (line.y >= 0) {
                     line.y += y;
@@ -834,11 +853,11 @@ layoutBody:
                     }
                     int offsetXValue;
                     int offsetYValue;
-                    if (line.type == 7) {
+                    if (line.kind == 7) {
                         if (particles.wideBody == null) {
                             break layoutBody;
                         }
-                        line.buttonBody = Engine.createLayer(particles.wideBody);
+                        line.buttonBody = owner2.resolveOverlay(particles.wideBody);
                         if (line.buttonBody == null) {
                             throw new RuntimeException(new StringBuffer()
                                     .append(decode(""))
@@ -846,7 +865,7 @@ layoutBody:
                                     .toString());
                         }
                         if (particles.wideFrame != null) {
-                            line.buttonEnd = Engine.createLayer(particles.wideFrame);
+                            line.buttonEnd = owner2.resolveOverlay(particles.wideFrame);
                             if (line.buttonEnd == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -860,7 +879,7 @@ layoutBody:
                         if (particles.buttonBody == null) {
                             break layoutBody;
                         }
-                        line.buttonBody = Engine.createLayer(particles.buttonBody);
+                        line.buttonBody = owner2.resolveOverlay(particles.buttonBody);
                         if (line.buttonBody == null) {
                             throw new RuntimeException(new StringBuffer()
                                     .append(decode(""))
@@ -868,7 +887,7 @@ layoutBody:
                                     .toString());
                         }
                         if (particles.buttonEnd != null) {
-                            line.buttonEnd = Engine.createLayer(particles.buttonEnd);
+                            line.buttonEnd = owner2.resolveOverlay(particles.buttonEnd);
                             if (line.buttonEnd == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -877,7 +896,7 @@ layoutBody:
                             }
                         }
                         if (particles.buttonRight != null) {
-                            line.buttonRight = Engine.createLayer(particles.buttonRight);
+                            line.buttonRight = owner2.resolveOverlay(particles.buttonRight);
                             if (line.buttonRight == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -886,7 +905,7 @@ layoutBody:
                             }
                         }
                         if (particles.buttonBottom != null) {
-                            line.buttonBottom = Engine.createLayer(particles.buttonBottom);
+                            line.buttonBottom = owner2.resolveOverlay(particles.buttonBottom);
                             if (line.buttonBottom == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -963,10 +982,10 @@ layoutBody:
                     }
                     int iconLeft = 0;
                     int iconRight = 0;
-                    if (line.type == 4) {
+                    if (line.kind == 4) {
                         if (particles.checkboxIcon != null) {
-                            line.leftIcon = Engine
-                                    .createLayer(particles.checkboxIcon);
+                            line.leftIcon = owner2
+                                    .resolveOverlay(particles.checkboxIcon);
                             line.leftIcon.setPosition(bodyLeft
                                     + particles.checkboxIconX, bodyTop
                                     + particles.checkboxIconY);
@@ -978,10 +997,10 @@ layoutBody:
                                         .getWidth();
                             }
                         }
-                    } else if (line.type == 5) {
+                    } else if (line.kind == 5) {
                         if (particles.radioIcon != null) {
-                            line.leftIcon = Engine
-                                    .createLayer(particles.radioIcon);
+                            line.leftIcon = owner2
+                                    .resolveOverlay(particles.radioIcon);
                             line.leftIcon.setPosition(bodyLeft
                                     + particles.radioIconX, bodyTop
                                     + particles.radioIconY);
@@ -993,10 +1012,10 @@ layoutBody:
                                         .getWidth();
                             }
                         }
-                    } else if (line.type == 6) {
+                    } else if (line.kind == 6) {
                         if (particles.pageLeftIcon != null) {
-                            line.leftIcon = Engine
-                                    .createLayer(particles.pageLeftIcon);
+                            line.leftIcon = owner2
+                                    .resolveOverlay(particles.pageLeftIcon);
                             line.leftIcon.setPosition(bodyLeft
                                     + particles.pageIconX, bodyTop
                                     + particles.pageIconY);
@@ -1009,8 +1028,8 @@ layoutBody:
                             }
                         }
                         if (particles.pageRightIcon != null) {
-                            line.rightIcon = Engine
-                                    .createLayer(particles.pageRightIcon);
+                            line.rightIcon = owner2
+                                    .resolveOverlay(particles.pageRightIcon);
                             line.rightIcon.setPosition(bodyLeft
                                     + bodyWidth - 1
                                     + line.buttonEnd.getWidth()
@@ -1071,26 +1090,26 @@ layoutBody:
                 TextBuffer fontName = (TextBuffer) entry.get(Names.COMMAND__LINE__FONT);
                 int fontIndex;
                 if (fontName != null) {
-                    fontIndex = Errors.toInt(fontName);
+                    fontIndex = Errors.parseInt(fontName);
                 } else {
                     fontIndex = session.getFontIndex();
                 }
                 LayerRenderer labelPage = pageFor(fontIndex);
                 int clipOffset = Errors.parseInt((TextBuffer) entry.get(Names.COMMAND__LINE__CLIP_OFFSET),
                         0);
-                line.label = labelPage.createSnapshot(Engine);
-                line.label.setPosition(Engine, line.x
+                line.handle = labelPage.createSnapshot(owner2);
+                line.handle.setPosition(owner2, line.x
                         + clipOffset, line.y);
-                line.label.setClip(Engine, line.clipX
+                line.handle.setClip(owner2, line.clipX
                         + clipOffset, line.clipY, line.clipWidth
                         - clipOffset * 2, line.clipHeight);
-                line.label.show(Engine);
+                line.handle.show(owner2);
                 if (!((TextBuffer) entry.get(Names.COMMAND__LINE__TYPE))
                         .equals(Names.COMMAND__LINE__TYPE__INPUT)) {
-                    line.label.setSelected(Engine, true);
+                    line.handle.setSelected(owner2, true);
                 }
                 if (line.priority >= 0) {
-                    line.label.setLayer(Engine, line.priority);
+                    line.handle.setLayer(owner2, line.priority);
                 }
                 line.valid = false;
                 line.hovered = false;
@@ -1117,14 +1136,14 @@ layoutBody:
 
     private void refreshCommands() {
         if (active && session != null) {
-            Iterator cmds = commandLines.iterator();
+            Poolable cmds = commandLines.iterator();
             while (cmds.isInUse()) {
                 TextBuffer key = (TextBuffer) cmds.getValue();
                 CommandLineElement line = (CommandLineElement) commandLines.get(key);
                 boolean hovered = false;
-                if (line.label != null && line.label.getText() != null) {
-                    Bounds bounds = line.label.getTextBounds();
-                    if (bounds.isValid()) {
+                if (line.handle != null && line.handle.getText() != null) {
+                    Bounds bounds = line.handle.getTextBounds();
+                    if (bounds.isSet()) {
                         hovered = mouseX >= bounds.getX()
                                 && mouseY >= bounds.getY()
                                 && mouseX < bounds.getX()
@@ -1199,14 +1218,14 @@ layoutBody:
                                             .getHeight();
                 }
                 int selectedFlag = 0;
-                if (line.type == 5) {
+                if (line.kind == 5) {
                     TextBuffer selected = session.getVariable(line.radioVariable);
                     if (selected != null
                             && selected.equals(line.name)) {
                         selectedFlag = 1;
                     }
-                } else if (line.type == 7) {
-                    if (line.focused) {
+                } else if (line.kind == 7) {
+                    if (line.isFocus) {
                         hovered = true;
                     }
                 }
@@ -1219,7 +1238,7 @@ layoutBody:
                 }
                 if (!line.valid) {
                     line.valid = true;
-                    if (line.type == 5) {
+                    if (line.kind == 5) {
                         TextBuffer selected = session.getVariable(line.radioVariable);
                         if (selected != null
                                 && selected.equals(line.name)) {
@@ -1240,16 +1259,16 @@ layoutBody:
                     if (line.text != null) {
                         builder.append(line.text);
                     }
-                    if (line.type != 0) {
-                        if (line.type == 2) {
-                            if (line.displayVariable != null) {
+                    if (line.kind != 0) {
+                        if (line.kind == 2) {
+                            if (line.variable != null) {
                                 TextBuffer value = session
-                                        .getVariable(line.displayVariable);
+                                        .getVariable(line.variable);
                                 if (value != null) {
                                     builder.append(value);
                                 }
                             }
-                        } else if (line.type == 4) {
+                        } else if (line.kind == 4) {
                             bodyFlags = 1;
                             boolean checked = false;
                             if (line.checkVariable != null) {
@@ -1260,48 +1279,48 @@ layoutBody:
                                 }
                             }
                             if (checked) {
-                                if (line.checkedText != null) {
-                                    builder.append(line.checkedText);
+                                if (line.trueValue != null) {
+                                    builder.append(line.trueValue);
                                 }
                                 iconFlags = 1;
-                            } else if (line.uncheckedText != null) {
-                                builder.append(line.uncheckedText);
+                            } else if (line.falseValue != null) {
+                                builder.append(line.falseValue);
                             }
-                        } else if (line.type == 5) {
+                        } else if (line.kind == 5) {
                             bodyFlags = 1;
                             if (selectedFlag != 0) {
                                 iconFlags = 1;
                             }
-                        } else if (line.type == 6) {
+                        } else if (line.kind == 6) {
                             bodyFlags = 1;
-                            if (line.sliderPrefix != null) {
-                                builder.append(line.sliderPrefix);
+                            if (line.valuePrefix != null) {
+                                builder.append(line.valuePrefix);
                             }
                             TextBuffer value = session
-                                    .getVariable(line.sliderVariable);
+                                    .getVariable(line.valueVariable);
                             if (value == null) {
-                                builder.appendText("");
+                                builder.append("");
                             } else {
                                 builder.append(value);
                             }
-                            if (line.sliderSuffix != null) {
-                                builder.append(line.sliderSuffix);
+                            if (line.valueSuffix != null) {
+                                builder.append(line.valueSuffix);
                             }
-                        } else if (line.type == 7) {
+                        } else if (line.kind == 7) {
                             TextBuffer value = null;
                             // shorten the input until it fits the label
                             while (true) {
                                 value = line.inputValue;
-                                if (line.label != null) {
+                                if (line.handle != null) {
                                     PooledStringBuilder trial = PooledStringBuilder
                                             .obtain();
                                     trial.append(value);
-                                    trial.appendText("");
+                                    trial.append("");
                                     TextBuffer trialText = trial
                                             .snapshot();
                                     PooledStringBuilder measure = PooledStringBuilder
                                             .obtain();
-                                    int lineCount = line.label
+                                    int lineCount = line.handle
                                             .measureWidth(
                                                     trialText,
                                                     measure);
@@ -1334,7 +1353,7 @@ layoutBody:
                             }
                             int textLength = value.getLength();
                             int cursorAt;
-                            if (line.focused) {
+                            if (line.isFocus) {
                                 if (cursorPosition < 0
                                         || cursorPosition > textLength) {
                                     cursorPosition = textLength;
@@ -1352,13 +1371,13 @@ layoutBody:
                             TextBuffer after = null;
                             if (cursorAt < textLength) {
                                 after = value
-                                        .substringFrom(cursorAt);
+                                        .substring(cursorAt);
                             }
                             if (before != null) {
                                 builder.append(before);
                                 before.delete();
                             }
-                            if (line.focused
+                            if (line.isFocus
                                     && cursorVisible) {
                                 builder
                                         .append(Names.COMMAND__LINE__TYPE__INPUT__CURSOR_ON);
@@ -1370,14 +1389,14 @@ layoutBody:
                                 builder.append(after);
                                 after.delete();
                             }
-                            if (line.inputTarget != null) {
-                                setVariable(line.inputTarget, value);
+                            if (line.inputVariable != null) {
+                                setVariable(line.inputVariable, value);
                             }
                         }
                     }
                     TextBuffer built = builder.snapshot();
-                    if (line.label != null) {
-                        line.label.setText(Engine, built);
+                    if (line.handle != null) {
+                        line.handle.setText(owner2, built);
                     }
                     built.delete();
                     layoutLineSprite(line);
@@ -1474,27 +1493,27 @@ layoutBody:
             int changed = 0;
             int focusTaken = 0;
             int commandRun = 0;
-            ParticleSystem particles = (ParticleSystem) getDefinition();
+            ParticleSystem particles = (ParticleSystem) getHandle();
             int left = boundsX;
             int top = boundsY;
             int width = boundsWidth;
             int height = boundsHeight;
-            Iterator cmds = commandLines.iterator();
+            Poolable cmds = commandLines.iterator();
             while (cmds.isInUse()) {
                 TextBuffer key = (TextBuffer) cmds.getValue();
                 CommandLineElement line = (CommandLineElement) commandLines.get(key);
-                if (line.name == null || line.type == 0) {
+                if (line.name == null || line.kind == 0) {
                     continue;
                 }
                 Bounds area = Bounds.obtain();
-                if (line.label != null) {
-                    if (line.type == 7) {
-                        area.set(left, line.label.getY(), width, line.label.getFont().getLineHeight());
+                if (line.handle != null) {
+                    if (line.kind == 7) {
+                        area.set(left, line.handle.getTop(), width, line.handle.getParent().getWidth());
                     }
-                    if (line.label.getText() != null) {
-                        Bounds textBounds = line.label.getTextBounds();
-                        if (textBounds.isValid()) {
-                            if (area.isValid()) {
+                    if (line.handle.getText() != null) {
+                        Bounds textBounds = line.handle.getTextBounds();
+                        if (textBounds.isSet()) {
+                            if (area.isSet()) {
                                 area.union(textBounds);
                             } else {
                                 area.copyFrom(textBounds);
@@ -1505,7 +1524,7 @@ layoutBody:
                 if (line.sprite != null && line.sprite.isEnabled()) {
                     Bounds part = Bounds.obtain();
                     part.set(line.sprite.getX(), line.sprite.getY(), line.sprite.getWidth(), line.sprite.getHeight());
-                    if (area.isValid()) {
+                    if (area.isSet()) {
                         area.union(part);
                     } else {
                         area.copyFrom(part);
@@ -1516,7 +1535,7 @@ layoutBody:
                     Bounds part = Bounds.obtain();
                     part.set(line.buttonBody.getX(), line.buttonBody.getY(), line.buttonBody.getWidth(),
                             line.buttonBody.getHeight());
-                    if (area.isValid()) {
+                    if (area.isSet()) {
                         area.union(part);
                     } else {
                         area.copyFrom(part);
@@ -1527,7 +1546,7 @@ layoutBody:
                     Bounds part = Bounds.obtain();
                     part.set(line.buttonEnd.getX(), line.buttonEnd.getY(), line.buttonEnd.getWidth(),
                             line.buttonEnd.getHeight());
-                    if (area.isValid()) {
+                    if (area.isSet()) {
                         area.union(part);
                     } else {
                         area.copyFrom(part);
@@ -1538,7 +1557,7 @@ layoutBody:
                     Bounds part = Bounds.obtain();
                     part.set(line.leftIcon.getX(), line.leftIcon.getY(), line.leftIcon.getWidth(),
                             line.leftIcon.getHeight());
-                    if (area.isValid()) {
+                    if (area.isSet()) {
                         area.union(part);
                     } else {
                         area.copyFrom(part);
@@ -1549,7 +1568,7 @@ layoutBody:
                     Bounds part = Bounds.obtain();
                     part.set(line.rightIcon.getX(), line.rightIcon.getY(), line.rightIcon.getWidth(),
                             line.rightIcon.getHeight());
-                    if (area.isValid()) {
+                    if (area.isSet()) {
                         area.union(part);
                     } else {
                         area.copyFrom(part);
@@ -1557,7 +1576,7 @@ layoutBody:
                     part.delete();
                 }
                 int hit = 0;
-                if (area.isValid()) {
+                if (area.isSet()) {
                     hit = mouseX >= area.getX() && mouseY >= area.getY() && mouseX < area.getX() + area.getWidth()
                             && mouseY < area.getY() + area.getHeight() ? 1 : 0;
                 }
@@ -1565,11 +1584,11 @@ layoutBody:
                 int lineChanged = 0;
                 if (hit != 0) {
                     handled = true;
-                    if (line.type == 4) {
+                    if (line.kind == 4) {
                         if (line.checkVariable != null) {
                             TextBuffer value = session.getVariable(line.checkVariable);
                             if (value != null) {
-                                getHost().playSound(particles.clickSound);
+                                getController().playSound(particles.clickSound);
                                 if (value.equals(Names.VARIABLE__BUTTON__TRUE)) {
                                     session.setVariable(line.checkVariable, Names.VARIABLE__BUTTON__FALSE);
                                     lineChanged = 1;
@@ -1579,54 +1598,54 @@ layoutBody:
                                 }
                             }
                         }
-                    } else if (line.type == 3) {
-                        if (line.targetVariable != null && line.targetValue != null) {
-                            if (session.hasCommand(line.targetVariable)) {
-                                getHost().playSound(particles.clickSound);
-                                session.runCommand(line.targetVariable);
+                    } else if (line.kind == 3) {
+                        if (line.selectVariable != null && line.selectValue != null) {
+                            if (session.hasVariable(line.selectVariable)) {
+                                getController().playSound(particles.clickSound);
+                                session.jumpTo(line.selectVariable);
                                 commandRun = 1;
                                 break;
                             }
-                            TextBuffer value = session.getVariable(line.targetVariable);
-                            if (!line.targetValue.equals(value)) {
-                                getHost().playSound(particles.clickSound);
-                                session.setVariable(line.targetVariable, line.targetValue);
+                            TextBuffer value = session.getVariable(line.selectVariable);
+                            if (!line.selectValue.equals(value)) {
+                                getController().playSound(particles.clickSound);
+                                session.setVariable(line.selectVariable, line.selectValue);
                                 lineChanged = 1;
                             }
                         }
-                    } else if (line.type == 5) {
+                    } else if (line.kind == 5) {
                         if (line.radioVariable != null && line.name != null) {
                             TextBuffer value = session.getVariable(line.radioVariable);
                             if (!line.name.equals(value)) {
-                                getHost().playSound(particles.clickSound);
+                                getController().playSound(particles.clickSound);
                                 session.setVariable(line.radioVariable, line.name);
                                 lineChanged = 1;
                             }
                         }
-                    } else if (line.type == 6) {
-                        if (line.sliderVariable != null) {
-                            int current = Errors.parseInt(session.getVariable(line.sliderVariable), 0);
+                    } else if (line.kind == 6) {
+                        if (line.valueVariable != null) {
+                            int current = Errors.parseInt(session.getVariable(line.valueVariable), 0);
                             int next;
                             // the left half of the button decreases, the right half increases
                             if (mouseX < area.getX() + area.getWidth() / 2) {
-                                next = current - line.sliderStep;
+                                next = current - line.valueChange;
                             } else {
-                                next = current + line.sliderStep;
+                                next = current + line.valueChange;
                             }
-                            if (next < line.sliderMin) {
-                                next = line.sliderMin;
-                            } else if (next > line.sliderMax) {
-                                next = line.sliderMax;
+                            if (next < line.valueMin) {
+                                next = line.valueMin;
+                            } else if (next > line.valueMax) {
+                                next = line.valueMax;
                             }
-                            TextBuffer value = Errors.fromInt(next);
-                            session.setVariable(line.sliderVariable, value);
+                            TextBuffer value = TextBuffer.fromInt(next);
+                            session.setVariable(line.valueVariable, value);
                             value.delete();
-                            getHost().playSound(particles.clickSound);
+                            getController().playSound(particles.clickSound);
                             lineChanged = 1;
                         }
-                    } else if (line.type == 7 && !line.focused) {
-                        getHost().playSound(particles.clickSound);
-                        line.focused = true;
+                    } else if (line.kind == 7 && !line.isFocus) {
+                        getController().playSound(particles.clickSound);
+                        line.isFocus = true;
                         lineChanged = 1;
                         focusTaken = 1;
                         cursorVisible = true;
@@ -1645,14 +1664,14 @@ layoutBody:
             }
             if (focusTaken != 0) {
                 // drop the focus from every other input field
-                Iterator others = commandLines.iterator();
+                Poolable others = commandLines.iterator();
                 while (others.isInUse()) {
                     TextBuffer key = (TextBuffer) others.getValue();
                     CommandLineElement line = (CommandLineElement) commandLines.get(key);
-                    if (line.name == null || line.type == 0 || line.type != 7 || !line.focused || !line.valid) {
+                    if (line.name == null || line.kind == 0 || line.kind != 7 || !line.isFocus || !line.valid) {
                         continue;
                     }
-                    line.focused = false;
+                    line.isFocus = false;
                     line.valid = false;
                 }
                 others.delete();
@@ -1678,7 +1697,7 @@ layoutBody:
 
     private void releaseMarker() {
         if (markerSprite != null) {
-            Engine.releaseLayer(markerSprite);
+            owner2.releaseOverlay(markerSprite);
             markerSprite = null;
         }
     }
@@ -1701,15 +1720,15 @@ layoutBody:
 
     private void deactivateOverlay() {
         if (messageView != null) {
-            messageView.render(Engine);
+            messageView.refreshOverlay(owner2);
         }
         if (commandLines != null) {
-            Iterator cmds = commandLines.iterator();
+            Poolable cmds = commandLines.iterator();
             while (cmds.isInUse()) {
                 TextBuffer key = (TextBuffer) cmds.getValue();
                 CommandLineElement line = (CommandLineElement) commandLines.get(key);
-                if (line.label != null && line.label.getText() != null) {
-                    line.label.render(Engine);
+                if (line.handle != null && line.handle.getText() != null) {
+                    line.handle.refreshOverlay(owner2);
                 }
             }
             cmds.delete();
@@ -1718,7 +1737,7 @@ layoutBody:
     }
 
     private void layoutLineSprite(CommandLineElement line) {
-        ParticleSystem particles = (ParticleSystem) getDefinition();
+        ParticleSystem particles = (ParticleSystem) getHandle();
         if (particles.curveTrack == null) {
             return;
         }
@@ -1747,13 +1766,13 @@ layoutBody:
             return;
         }
         if (line.sprite != null) {
-            Engine.releaseLayer(line.sprite);
+            owner2.releaseOverlay(line.sprite);
             line.sprite = null;
         }
         if (line.spriteName != null) {
             TaskRequest request = (TaskRequest) particles.curveTrack.lookup(line.spriteName);
             if (request != null) {
-                line.sprite = Engine.createLayer(request);
+                line.sprite = owner2.resolveOverlay(request);
                 if (line.sprite != null) {
                     int baseLeft = boundsX;
                     int baseTop = boundsY;
@@ -1774,7 +1793,7 @@ layoutBody:
                     line.sprite.setPosition(spriteX, spriteY);
                     line.sprite.setEnabled(true);
                     if (line.priority >= 0) {
-                        line.sprite.setLayer(line.priority);
+                        line.sprite.setZOrder(line.priority);
                     }
                     animateLine(line, 0);
                 }
@@ -1851,7 +1870,7 @@ layoutBody:
                         continue;
                     }
                     if (command == 'r') {
-                        if (Engine.random(amount) != 0) {
+                        if (owner2.getTimeOf(amount) != 0) {
                             continue;
                         }
                     } else if (command == 'l') {
@@ -1904,7 +1923,7 @@ layoutBody:
                 if (step == 0) {
                     frameIndex = 0;
                     line.stepsDone = 0;
-                    line.animationTime = -Engine.random(count);
+                    line.animationTime = -owner2.getTimeOf(count);
                 } else if (count == 0) {
                     if (negative != 0) {
                         frameIndex = frameIndex - step;
@@ -1944,11 +1963,11 @@ layoutBody:
 
     private void animateLines(int deltaTime) {
         if ( active && session != null ) {
-            Iterator cmds = commandLines.iterator();
+            Poolable cmds = commandLines.iterator();
             while ( cmds.isInUse() ) {
                 TextBuffer key = (TextBuffer)cmds.getValue();
                 CommandLineElement line = (CommandLineElement)commandLines.get(key);
-                if ( line.name != null && line.type != 0) {
+                if ( line.name != null && line.kind != 0) {
                     if ( line.sprite != null ) {
                         animateLine(line,deltaTime);
                     }
@@ -1966,14 +1985,14 @@ layoutBody:
                 blinkTimer=0;
                 cursorVisible=!cursorVisible;
                 int changed=0;
-                Iterator cmds=commandLines.iterator();
+                Poolable cmds=commandLines.iterator();
                 while (cmds.isInUse()) {
                     TextBuffer key=(TextBuffer)cmds.getValue();
                     CommandLineElement line=(CommandLineElement)commandLines.get(key);
-                    if (line.name!=null&&line.type!=0) {
+                    if (line.name!=null&&line.kind!=0) {
                         int isInput=0;
-                        if (line.type==7) {
-                            if (line.focused) {
+                        if (line.kind==7) {
+                            if (line.isFocus) {
                                 isInput=1;
                             }
                         }
@@ -1996,16 +2015,16 @@ layoutBody:
         if (active && session!=null) {
             boolean consumed=false;
             int submitted=0;
-            Iterator cmds=commandLines.iterator();
+            Poolable cmds=commandLines.iterator();
             while (cmds.isInUse()) {
                 TextBuffer key=(TextBuffer)cmds.getValue();
                 CommandLineElement line=(CommandLineElement)commandLines.get(key);
-                if ( line.name == null || line.type == 0 ) {
+                if ( line.name == null || line.kind == 0 ) {
                     continue;
                 }
                 int inputChanged=0;
-                if (line.type==7) {
-                    if (line.focused) {
+                if (line.kind==7) {
+                    if (line.isFocus) {
                         inputChanged=1;
                         TextBuffer text=line.inputValue;
                         int length=text.getLength();
@@ -2023,7 +2042,7 @@ layoutBody:
                                 }
                                 TextBuffer after=null;
                                 if (cursorPosition<length) {
-                                    after=text.substringFrom(cursorPosition);
+                                    after=text.substring(cursorPosition);
                                 }
                                 builder.setLength(0);
                                 if (before!=null) {
@@ -2073,7 +2092,7 @@ layoutBody:
                                 }
                                 TextBuffer after=null;
                                 if (cursorPosition+1<length) {
-                                    after=text.substringFrom(cursorPosition+1);
+                                    after=text.substring(cursorPosition+1);
                                 }
                                 builder.setLength(0);
                                 if (before!=null) {
@@ -2095,7 +2114,7 @@ layoutBody:
                                     String transferData=(String)contents.getTransferData(DataFlavor.stringFlavor);
                                     builder.setLength(0);
                                     int pasteLength=transferData.length();
-                                    for (int i=0;i<pasteLength&&builder.size()<line.maxLength;i++) {
+                                    for (int i=0;i<pasteLength&&builder.size()<line.width;i++) {
                                         char pasted=transferData.charAt(i);
                                         boolean keep = false;
                                         if (pasted>='0'&&pasted<='9') {
@@ -2111,7 +2130,7 @@ layoutBody:
                                             if (pasted>='a'&&pasted<='z') {
                                                 pasted-=32;
                                             }
-                                            builder.appendChar(pasted);
+                                            builder.append(pasted);
                                         }
                                     }
                                     cursorPosition=builder.size();
@@ -2120,12 +2139,12 @@ layoutBody:
                         }
                         else {
                             char typed='\u0000';
-                            if (line.allowLowercase||line.allowUppercase) {
+                            if (line.allowSmallLetters||line.allowBigLetters) {
                                 if ((keyChar>='a'&&keyChar<='z')||(keyChar>='A'&&keyChar<='Z')) {
                                     char letter=keyChar;
-                                    if (!line.allowUppercase) {
+                                    if (!line.allowBigLetters) {
                                         typed=Character.toLowerCase(letter);
-                                    } else if(!line.allowLowercase){
+                                    } else if(!line.allowSmallLetters){
                                         typed=Character.toUpperCase(letter);
                                     }
                                     else if ((modifiers&java.awt.event.KeyEvent.SHIFT_MASK)!=0) {
@@ -2141,22 +2160,22 @@ layoutBody:
                                     typed=keyChar;
                                 }
                             }
-                            if (line.allowSpaces) {
+                            if (line.allowSpace) {
                                 if (keyChar==' '||keyChar=='\t') {
                                     typed=' ';
                                 }
                             }
-                            if (line.allowPunctuation) {
+                            if (line.allowSpecials) {
                                 if (keyChar=='*'||keyChar=='!'||keyChar=='?'||keyChar==':'||keyChar==','||keyChar=='.'||keyChar==';'||keyChar=='-'||keyChar=='&'||keyChar=='@'||keyChar=='_'||keyChar=='+'||keyChar=='/'||keyChar=='%'||keyChar=='~'||keyChar=='('||keyChar==')'||keyChar=='^') {
                                     typed=keyChar;
                                 }
                             }
-                            if (line.allowEmailChars) {
+                            if (line.allowNickAndEmailSpecials) {
                                 if (keyChar=='.'||keyChar=='-'||keyChar=='@'||keyChar=='_') {
                                     typed=keyChar;
                                 }
                             }
-                            if (typed!='\u0000'&&length<line.maxLength) {
+                            if (typed!='\u0000'&&length<line.width) {
                                 builder.setLength(0);
                                 TextBuffer before=null;
                                 if (cursorPosition>0) {
@@ -2164,13 +2183,13 @@ layoutBody:
                                 }
                                 TextBuffer after=null;
                                 if (cursorPosition<length) {
-                                    after=text.substringFrom(cursorPosition);
+                                    after=text.substring(cursorPosition);
                                 }
                                 if (before!=null) {
                                     builder.append(before);
                                     before.delete();
                                 }
-                                builder.appendChar(typed);
+                                builder.append(typed);
                                 if (cursorPosition<builder.size()) {
                                     ++cursorPosition;
                                 }
@@ -2213,11 +2232,11 @@ layoutBody:
                 while (cmds.isInUse()) {
                     TextBuffer key=(TextBuffer)cmds.getValue();
                     CommandLineElement candidate=(CommandLineElement)commandLines.get(key);
-                    if (candidate.name==null||candidate.type==0) {
+                    if (candidate.name==null||candidate.kind==0) {
                         continue;
                     }
                     int touched=0;
-                    if (candidate.type==7) {
+                    if (candidate.kind==7) {
                         if (first==null) {
                             first=candidate;
                         }
@@ -2225,8 +2244,8 @@ layoutBody:
                             second=candidate;
                             break;
                         }
-                        if (candidate.focused) {
-                            candidate.focused=false;
+                        if (candidate.isFocus) {
+                            candidate.isFocus=false;
                             foundActive=1;
                             touched=1;
                         }
@@ -2242,7 +2261,7 @@ layoutBody:
                     second=first;
                 }
                 if (second!=null) {
-                    second.focused=true;
+                    second.isFocus=true;
                     second.valid=false;
                     consumed=true;
                     cursorVisible=true;
@@ -2278,7 +2297,7 @@ layoutBody:
         PooledStringBuilder builder=PooledStringBuilder.obtain();
         for (int i=1;i<lines.length;i++) {
             builder.append(lines[i]);
-            builder.appendText("\n");
+            builder.append("\n");
         }
         TextBuffer joined=builder.snapshot();
         TextBuffer className=TextBuffer.obtainFrom((resourceClass!=null? resourceClass:(resourceClass = loadClass(decode(""))))
@@ -2286,7 +2305,7 @@ layoutBody:
         TextBuffer merged=Errors.replace(joined,separatorText,className);
         className.delete();
         joined.delete();
-        variables.put(lines[0].duplicate(),merged);
+        variables.remove(lines[0].duplicate(),merged);
     }
 
     private void disposeVariables() {
@@ -2304,8 +2323,8 @@ layoutBody:
         }
         ObjectLoader loader=ObjectLoader.obtain();
         loader.setDefaultClass(handlerClass!=null?handlerClass:(handlerClass = loadClass(decode(""))));
-        loader.setScope(Engine.getScope());
-        loader.setListener((AppletHost2)Engine.getService(AppletHost2.TYPE));
+        loader.setScope(owner2.getKeyA());
+        loader.setListener((AppletHost2)owner2.lookup(AppletHost2.contextKey));
         TextBuffer rootName=TextBuffer.obtainFrom(decode(""));
         Member member=loader.loadRoot(scopeName,variable,rootName);
         rootName.delete();
@@ -2314,12 +2333,12 @@ layoutBody:
         if (!(member instanceof DialogConfig)) {
             throw new RuntimeException(decode(""));
         }
-        getHost().setFocusedEffect((BaseEffect)null);
+        getController().setFocusedEffect((BaseEffect)null);
         stopDialog();
         deactivate();
         startDialog((DialogConfig)member);
         activate();
-        getHost().beginOverlay();
+        getController().beginOverlay();
         hasPendingCommand=true;
     }
 
@@ -2328,7 +2347,7 @@ layoutBody:
             hasPendingCommand=false;
             stopDialog();
             deactivate();
-            getHost().endOverlay();
+            getController().endOverlay();
         }
     }
 
@@ -2341,7 +2360,7 @@ layoutBody:
     public void submit() {
         initVariables();
         TextBuffer empty=TextBuffer.obtainFrom(decode(""));
-        TextBuffer key=Errors.scoped(empty,Engine.getScope());
+        TextBuffer key=Errors.combine(empty,owner2.getKeyA());
         empty.delete();
         startScript(key);
         key.delete();
@@ -2360,10 +2379,10 @@ layoutBody:
         if (keyPress.keyCode=='\n') {
             if ((keyPress.modifiers&8)!=0) {
                 if (cooldown<=0) {
-                    ToggleState toggle=getHost().getToggleState();
+                    ToggleState toggle=getController().getToggleState();
                     if (toggle!=null) {
                         toggle.enabled=!toggle.enabled;
-                        getHost().applyToggleState();
+                        getController().applyToggleState();
                         cooldown=500;
                     }
                 }
@@ -2373,8 +2392,8 @@ layoutBody:
         return false;
     }
 
-    protected void setDefinition(Definition definition) {
-        super.setDefinition(definition);
+    protected void loadFrom(BaseTile definition) {
+        super.loadFrom(definition);
         if (!(definition instanceof ParticleSystem)) {
             throw new RuntimeException(new StringBuffer()
                     .append(decode(""))
