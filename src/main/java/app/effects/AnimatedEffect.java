@@ -19,7 +19,7 @@ import neat.system.applet.PooledMouseEventC;
 import neat.system.applet.PooledMouseEventD;
 import neat.system.graphics.renderer.RenderLayer;
 
-public class AnimatedEffect extends BaseEffect implements Animatable, Updatable, SpriteOwner, ItemListener, TouchHandler {
+public class AnimatedEffect extends BaseEffect implements Animatable, Updatable, SpriteOwner, ItemListener, TouchHandler, PlayController.Popup {
    // Effect lifecycle states
    private static final int STATE_IDLE  = 0;
    private static final int STATE_START = 1;
@@ -49,17 +49,17 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.state = 0;
 
       if (this.mainSprite != null) {
-         Engine.releaseRenderer(this.mainSprite);
+         owner2.releaseOverlay(this.mainSprite);
          this.mainSprite = null;
       }
 
       if (this.overlaySprite != null) {
-         Engine.releaseRenderer(this.overlaySprite);
+         owner2.releaseOverlay(this.overlaySprite);
          this.overlaySprite = null;
       }
 
       if (this.clipPlayer != null) {
-         this.clipPlayer.release(Engine);
+         this.clipPlayer.release(owner2);
          this.clipPlayer = null;
       }
 
@@ -91,8 +91,8 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       this.reset();
-      PointerState pointerState = (PointerState) this.getData();
-      Member member = setupRequest.getMember();
+      PointerState pointerState = (PointerState) this.getHandle();
+      Member member = setupRequest.pollNext();
 
       if (!(member instanceof EffectSpec)) {
          throw new RuntimeException(xorDecode("") + setupRequest);
@@ -101,7 +101,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.effectData = (EffectSpec) member;
 
       if (pointerState.cursorBox != null) {
-         this.mainSprite = Engine.acquireRenderer(pointerState.cursorBox);
+         this.mainSprite = owner2.resolveOverlay(pointerState.cursorBox);
 
          if (this.mainSprite != null) {
             this.mainSprite.setEnabled(false);
@@ -109,7 +109,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (pointerState.cursorHotspot != null) {
-         this.overlaySprite = Engine.acquireRenderer(pointerState.cursorHotspot);
+         this.overlaySprite = owner2.resolveOverlay(pointerState.cursorHotspot);
 
          if (this.overlaySprite != null) {
             this.overlaySprite.setEnabled(false);
@@ -117,7 +117,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (pointerState.cursorShadow != null) {
-         this.clip = Engine.getLayer(pointerState.cursorShadow);
+         this.clip = owner2.createNode(pointerState.cursorShadow);
 
          if (this.clip == null) {
             throw new RuntimeException(xorDecode("") + pointerState.cursorShadow);
@@ -125,22 +125,22 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (this.clip != null && this.effectData.label != null && this.mainSprite != null) {
-         this.clipPlayer = this.clip.createSnapshot(Engine);
-         this.clipPlayer.hide(Engine);
-         this.clipPlayer.setClip(Engine, this.mainSprite.getWidth(), this.mainSprite.getHeight(), this.mainSprite.getX(), this.mainSprite.getY());
-         this.clipPlayer.setPosition(Engine, this.mainSprite.getWidth(), this.mainSprite.getHeight() + this.mainSprite.getY() / 2 - this.clip.getWidth() / 2 + pointerState.pressX);
-         this.clipPlayer.setLayer(Engine, this.mainSprite.getZOrder() - 1);
-         this.clipPlayer.setText(Engine, this.effectData.label);
+         this.clipPlayer = this.clip.createSnapshot(owner2);
+         this.clipPlayer.hide(owner2);
+         this.clipPlayer.setClip(owner2, this.mainSprite.getWidth(), this.mainSprite.getHeight(), this.mainSprite.getX(), this.mainSprite.getY());
+         this.clipPlayer.setPosition(owner2, this.mainSprite.getWidth(), this.mainSprite.getHeight() + this.mainSprite.getY() / 2 - this.clip.getWidth() / 2 + pointerState.pressX);
+         this.clipPlayer.setLayer(owner2, this.mainSprite.getZOrder() - 1);
+         this.clipPlayer.setText(owner2, this.effectData.label);
       }
 
-      if (this.trigger == null && this.scene().canSpawn() && pointerState.dragBox != null) {
-         this.trigger = (Spawner) Engine.createEffect(pointerState.dragBox, this);
+      if (this.trigger == null && this.getController().canSpawn() && pointerState.dragBox != null) {
+         this.trigger = (Spawner) owner2.attachSprite(pointerState.dragBox, this);
       }
 
       this.createAuxSprites();
       this.state = 1;
       this.elapsed = 0;
-      TriggerAnimator animator = this.scene().getTriggerAnimator();
+      TriggerAnimator animator = this.getController().getTriggerAnimator();
 
       if (animator != null) {
          animator.stop();
@@ -201,7 +201,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
 
       this.elapsed += delta;
       this.setActive(true);
-      PointerState pointerState = (PointerState) this.getData();
+      PointerState pointerState = (PointerState) this.getHandle();
 
       if (this.state == 1) {
          if (this.elapsed >= pointerState.pressY) {
@@ -265,9 +265,9 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
 
       if (this.clipPlayer != null) {
          if (active) {
-            this.clipPlayer.show(Engine);
+            this.clipPlayer.show(owner2);
          } else {
-            this.clipPlayer.hide(Engine);
+            this.clipPlayer.hide(owner2);
          }
       }
 
@@ -284,7 +284,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (this.clipPlayer != null) {
-         this.clipPlayer.setShadowOffset(Engine, p, 1.0F - p);
+         this.clipPlayer.setShadowOffset(owner2, p, 1.0F - p);
       }
 
       this.setAuxProgress(p);
@@ -301,14 +301,14 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          return;
       }
 
-      PointerState pointerState = (PointerState) this.getData();
+      PointerState pointerState = (PointerState) this.getHandle();
 
       if (pointerState.dragTarget == null) {
          return;
       }
 
-      this.auxSpriteA = Engine.acquireRenderer(pointerState.dragTarget);
-      this.auxSpriteB = Engine.acquireRenderer(pointerState.dragTarget);
+      this.auxSpriteA = owner2.resolveOverlay(pointerState.dragTarget);
+      this.auxSpriteB = owner2.resolveOverlay(pointerState.dragTarget);
 
       if (this.auxSpriteA == null || this.auxSpriteB == null) {
          this.releaseAuxSprites();
@@ -319,22 +319,22 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.auxSpriteB.setEnabled(false);
 
       if (this.auxSpriteA.getFrameCount() > 0) {
-         this.auxSpriteA.setFrame(Engine.scale(this.auxSpriteA.getFrameCount()));
+         this.auxSpriteA.setFrame(owner2.getTimeOf(this.auxSpriteA.getFrameCount()));
       }
 
       if (this.auxSpriteB.getFrameCount() > 0) {
-         this.auxSpriteB.setFrame(Engine.scale(this.auxSpriteB.getFrameCount()));
+         this.auxSpriteB.setFrame(owner2.getTimeOf(this.auxSpriteB.getFrameCount()));
       }
    }
 
    private void releaseAuxSprites() {
       if (this.auxSpriteA != null) {
-         Engine.releaseRenderer(this.auxSpriteA);
+         owner2.releaseOverlay(this.auxSpriteA);
          this.auxSpriteA = null;
       }
 
       if (this.auxSpriteB != null) {
-         Engine.releaseRenderer(this.auxSpriteB);
+         owner2.releaseOverlay(this.auxSpriteB);
          this.auxSpriteB = null;
       }
    }
@@ -343,7 +343,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       if (this.mainSprite == null) {
          active = false;
       } else {
-         PointerState pointerState = (PointerState) this.getData();
+         PointerState pointerState = (PointerState) this.getHandle();
 
          if (this.auxSpriteA != null) {
             this.auxSpriteA.setSize(this.mainSprite.getWidth() + pointerState.lastX, this.mainSprite.getHeight() + pointerState.lastY);
@@ -384,11 +384,11 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          return;
       }
 
-      this.soundHandle = this.effectData.soundName.obtain();
+      this.soundHandle = this.effectData.soundName.duplicate();
       this.soundStage = 1;
       this.soundStageTime = 0;
       this.soundProgress = 0F;
-      EffectPlayer player = this.scene().getPlayer(this.soundHandle);
+      EffectPlayer player = this.getController().getPlayer(this.soundHandle);
 
       if (player == null) {
          this.stopSound();
@@ -415,7 +415,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
 
    private void stopSound() {
       if (this.soundHandle != null) {
-         EffectPlayer effectPlayer = this.scene().getPlayer(this.soundHandle);
+         EffectPlayer effectPlayer = this.getController().getPlayer(this.soundHandle);
 
          if (effectPlayer != null) {
             effectPlayer.stopAll();
@@ -438,7 +438,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          return;
       }
 
-      EffectPlayer player = this.scene().getPlayer(this.soundHandle);
+      EffectPlayer player = this.getController().getPlayer(this.soundHandle);
 
       if (player == null) {
          this.stopSound();
@@ -481,8 +481,8 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
    }
 
-   protected void applyData(BaseTile data) {
-      super.applyData(data);
+   protected void loadFrom(BaseTile data) {
+      super.loadFrom(data);
 
       if (!(data instanceof PointerState)) {
          throw new RuntimeException(xorDecode("") + data);
@@ -497,11 +497,11 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
    public void step(int delta) {
       this.advance(delta);
       this.advanceSound(delta);
-      Engine.dispatchStep(this, delta);
+      owner2.setSpritesDepth(this, delta);
    }
 
-   public void postUpdate() {
-      Engine.removeOwner(this);
+   public void update2() {
+      owner2.updateSprites(this);
    }
 
    public void onPause() {
@@ -522,7 +522,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       float p = 0F;
-      PointerState pointerState = (PointerState) this.getData();
+      PointerState pointerState = (PointerState) this.getHandle();
 
       if (this.elapsed >= pointerState.dragStartX) {
          this.trigger.finish();
@@ -536,7 +536,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          p = (float) this.elapsed / pointerState.dragStartX;
       }
 
-      item.placeAt(this.mainSprite.getWidth() - index + (int) (p * (this.mainSprite.getX() + index * 2)), this.mainSprite.getHeight() - index + Engine.scale(this.mainSprite.getY() + index * 2));
+      item.placeAt(this.mainSprite.getWidth() - index + (int) (p * (this.mainSprite.getX() + index * 2)), this.mainSprite.getHeight() - index + owner2.getTimeOf(this.mainSprite.getY() + index * 2));
    }
 
    public boolean handleTouchStart(PooledMouseEventC event) {
@@ -567,7 +567,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.reset();
 
       if (this.trigger != null) {
-         Engine.removeSprite(this.trigger);
+         owner2.deleteSprite(this.trigger);
          this.trigger = null;
       }
 

@@ -6,7 +6,7 @@ import app.core.event.BaseTile;
 import app.engine.Button;
 import app.engine.Scene;
 import app.engine.SpriteListener;
-import app.engine.entity.Entity;
+import app.engine.data.ButtonData;
 import app.model.LinkData;
 import app.model.LinkNode;
 import app.model.Names;
@@ -20,7 +20,7 @@ import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
 import neat.system.applet.AppletHost2;
 
-public class BindingHelper extends BaseEffect implements Animatable, Updatable, SpriteListener {
+public class BindingHelper extends BaseEffect implements Animatable, Updatable, SpriteListener, PlayController.Focusable {
 
     private static PooledInstanceFactory pool = new PooledInstanceFactory(BindingHelper.bindingClass != null ? BindingHelper.bindingClass : (BindingHelper.bindingClass = loadClass(decodeString(""))));
 
@@ -36,14 +36,14 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
 
     public void attach() {
         detach();
-        SceneState state = (SceneState) getModel();
+        SceneState state = (SceneState) getHandle();
         if (state.rootRef != null) {
-            Member source = state.rootRef.getMember();
-            if (!(source instanceof Entity)) {
+            Member source = state.rootRef.pollNext();
+            if (!(source instanceof ButtonData)) {
                 throw new RuntimeException(new StringBuffer(decodeString("")).append(source).toString());
             }
-            stateHandle = source.getHandle().duplicate();
-            Button button = (Button)Engine.getButton((Entity)source);
+            stateHandle = source.getName().duplicate();
+            Button button = (Button)owner2.createEntity((ButtonData)source);
             if (button != null) {
                 button.addListener(this);
                 button.setEnabled(enabled);
@@ -51,7 +51,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
                 button.setRepeating(visible);
             }
         }
-        ToggleState current = getDialog().getToggleState();
+        ToggleState current = getController().getToggleState();
         if (current != null) {
             if (leftValueHandle != null) {
                 leftValueHandle.delete();
@@ -72,10 +72,10 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
 
     public void detach() {
         if (stateHandle != null) {
-            Button button = (Button)Engine.findButton(stateHandle);
+            Button button = (Button)owner2.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.removeListener(this);
-                Engine.unregisterButton(button);
+                owner2.addChild(button);
             }
             if (stateHandle != null) {
                 stateHandle.delete();
@@ -106,7 +106,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         }
         enabled = true;
         if (stateHandle != null) {
-            Button button = (Button)Engine.findButton(stateHandle);
+            Button button = (Button)owner2.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setEnabled(true);
             }
@@ -120,7 +120,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         enabled = false;
         stop();
         if (stateHandle != null) {
-            Button button = (Button)Engine.findButton(stateHandle);
+            Button button = (Button)owner2.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setEnabled(false);
             }
@@ -135,18 +135,18 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             return;
         }
         running = true;
-        getDialog().activateScene();
+        getController().beginOverlay();
         if (stateHandle != null) {
-            Button button = (Button)Engine.findButton(stateHandle);
+            Button button = (Button)owner2.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setPressed(true);
             }
         }
-        Screen cm = getDialog().getScreen();
+        Screen cm = getController().getScreen();
         if (cm != null) {
-            SceneState state = (SceneState) getModel();
+            SceneState state = (SceneState) getHandle();
             if (state.stateRef != null) {
-                cm.getVariable(state.stateRef);
+                cm.startDialogFromLine(state.stateRef);
                 if (state.colorRef != null && leftValueHandle != null) {
                     cm.setVariable(state.colorRef, leftValueHandle);
                 }
@@ -182,24 +182,34 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             return;
         }
         running = false;
-        getDialog().deactivateScene();
-        Screen screen = getDialog().getScreen();
+        getController().endOverlay();
+        Screen screen = getController().getScreen();
         if (screen != null) {
             screen.stopDialog();
             screen.deactivate();
         }
         if (stateHandle != null) {
-            Button btn = (Button)Engine.findButton(stateHandle);
+            Button btn = (Button)owner2.getNodeByPeer(stateHandle);
             if (btn != null) {
                 btn.setPressed(false);
             }
         }
     }
 
+    /** Started when it gets the focus of the controller. */
+    public void show() {
+        start();
+    }
+
+    /** Stopped when it loses the focus. */
+    public void hide() {
+        stop();
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (stateHandle != null) {
-            Button button = (Button) Engine.findButton(stateHandle);
+            Button button = (Button) owner2.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setRepeating(visible);
             }
@@ -207,11 +217,11 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
     }
 
     private void updateControls() {
-        Screen cm = getDialog().getScreen();
+        Screen cm = getController().getScreen();
         if (cm == null) {
             return;
         }
-        SceneState state = (SceneState) getModel();
+        SceneState state = (SceneState) getHandle();
         TextBuffer text1 = null;
         if (state.colorRef != null) {
             text1 = cm.getVariable(state.colorRef);
@@ -226,15 +236,15 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         }
         if (findTransition(text1, text2) == null) {
             stop();
-            ToggleState control = getDialog().getToggleState();
+            ToggleState control = getController().getToggleState();
             if (control.pageFlag != null) {
-                getDialog().clearActiveNode();
-                AppletHost2 ac = (AppletHost2) Engine.getService(AppletHost2.contextKey);
+                getController().clearActiveNode();
+                AppletHost2 ac = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
                 ac.openPage(control.pagePath);
             }
             return;
         }
-        boolean enabled = getDialog().evaluate(text1, text2);
+        boolean enabled = getController().evaluate(text1, text2);
         if (!enabled) {
             applyTransition();
             return;
@@ -245,9 +255,9 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         if (state.gradientRef != null && state.labelRef != null) {
             cm.setVariable(state.gradientRef, Names.VARIABLE__BUTTON__FALSE);
         }
-        LinkNode link = getDialog().getLink(text1, text2);
-        if (state.flipRef != null) {
-            cm.setVariable(state.flipRef, link.flipped ? Names.VARIABLE__BUTTON__TRUE : Names.VARIABLE__BUTTON__FALSE);
+        LinkNode link = getController().getLink(text1, text2);
+        if (state.clipRef != null) {
+            cm.setVariable(state.clipRef, link.flipped ? Names.VARIABLE__BUTTON__TRUE : Names.VARIABLE__BUTTON__FALSE);
         }
         if (state.rectRef != null) {
             cm.removeVariable(state.rectRef);
@@ -255,11 +265,11 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
     }
 
     private void applyTransition() {
-        Screen cm = getDialog().getScreen();
+        Screen cm = getController().getScreen();
         if (cm == null) {
             return;
         }
-        SceneState state = (SceneState) getModel();
+        SceneState state = (SceneState) getHandle();
         TextBuffer text1 = null;
         if (state.colorRef != null) {
             text1 = cm.getVariable(state.colorRef);
@@ -277,13 +287,13 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             stop();
             return;
         }
-        LinkNode link = getDialog().getLink(text1, text2);
+        LinkNode link = getController().getLink(text1, text2);
         if (link == null) {
             return;
         }
         boolean flipChanged = false;
-        if (state.flipRef != null) {
-            TextBuffer flipValue = cm.getVariable(state.flipRef);
+        if (state.clipRef != null) {
+            TextBuffer flipValue = cm.getVariable(state.clipRef);
             if (flipValue != null) {
                 boolean flipped = flipValue.equals(Names.VARIABLE__BUTTON__TRUE);
                 if (link.flipped != flipped) {
@@ -293,17 +303,17 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             }
         }
         if (flipChanged) {
-            getDialog().flushToggle();
+            getController().flushToggle();
         }
-        getDialog().applyBitmap(link.bitmapC);
+        getController().applyBitmap(link.bitmapC);
         boolean labelMatched = false;
         int linkIndex = -1;
-        if (Scene.extraEnabled && state.gradientRef != null) {
+        if (Scene.flag36 && state.gradientRef != null) {
             TextBuffer gradientValue = cm.getVariable(state.gradientRef);
             if (gradientValue != null && gradientValue.equals(state.labelRef)) {
-                linkIndex = getDialog().indexOfLink(text1, text2);
+                linkIndex = getController().indexOfLink(text1, text2);
                 if (linkIndex >= 0) {
-                    getDialog().refreshLinks();
+                    getController().refreshLinks();
                 }
                 labelMatched = true;
             }
@@ -326,7 +336,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         PooledButton action = (PooledButton) request.pollNext();
         if (action != null) {
             request.clearPending();
-            ToggleState control = getDialog().getToggleState();
+            ToggleState control = getController().getToggleState();
             if (control != null) {
                 if (control.leftValue != null) {
                     control.leftValue.delete();
@@ -342,10 +352,10 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
                 if (text2 != null) {
                     control.rightValue = text2.duplicate();
                 }
-                getDialog().flushToggle();
+                getController().flushToggle();
             }
-            getDialog().setLink(link);
-            getDialog().startButton(action, text1, text2, linkIndex, labelMatched);
+            getController().setLink(link);
+            getController().startButton(action, text1, text2, linkIndex, labelMatched);
         }
         if (text1 != null) {
             text1.delete();
@@ -357,7 +367,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
 
     // Finds the request linked to the given pair of values; without values, a single link is used as is.
     private TaskRequest findTransition(TextBuffer leftValue, TextBuffer rightValue) {
-        SceneState state = (SceneState) getModel();
+        SceneState state = (SceneState) getHandle();
         if (state.contextRef == null) {
             return null;
         }
@@ -414,7 +424,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         if (running) {
             stop();
         } else {
-            getDialog().registerEffect(this);
+            getController().setFocusedEffect(this);
         }
     }
 
@@ -425,11 +435,11 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         if (!running) {
             return;
         }
-        Screen cm = getDialog().getScreen();
+        Screen cm = getController().getScreen();
         if (cm == null) {
             return;
         }
-        SceneState state = (SceneState) getModel();
+        SceneState state = (SceneState) getHandle();
         if (state.ruleRef != null) {
             TextBuffer value = cm.getVariable(state.ruleRef);
             if (value != null && value.equals(Names.VARIABLE__BUTTON__TRUE)) {
@@ -471,10 +481,10 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             TextBuffer value = cm.getVariable(state.cursorRef);
             if (value != null && value.equals(Names.VARIABLE__BUTTON__TRUE)) {
                 cm.setVariable(state.cursorRef, Names.VARIABLE__BUTTON__FALSE);
-                ToggleState control = getDialog().getToggleState();
+                ToggleState control = getController().getToggleState();
                 if (control.pagePath != null) {
-                    getDialog().clearActiveNode();
-                    AppletHost2 ac = (AppletHost2) Engine.getService(AppletHost2.contextKey);
+                    getController().clearActiveNode();
+                    AppletHost2 ac = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
                     ac.openPage(control.pagePath);
                 }
             }
@@ -489,8 +499,8 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         return rightValueHandle;
     }
 
-    protected void attachModel(BaseTile model) {
-        super.attachModel(model);
+    protected void loadFrom(BaseTile model) {
+        super.loadFrom(model);
         if (!(model instanceof SceneState)) {
             throw new RuntimeException(new StringBuffer(decodeString("")).append(model).toString());
         }
@@ -509,7 +519,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
     }
 
     public void onEnter(Button button) {
-        if (button.getStateHandle().equals(stateHandle)) {
+        if (button.getPeer().equals(stateHandle)) {
             refreshBinding();
         }
     }
@@ -518,7 +528,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
     }
 
     public void onChange(Button button) {
-        if (button.getStateHandle().equals(stateHandle)) {
+        if (button.getPeer().equals(stateHandle)) {
             stateHandle.delete();
             stateHandle = null;
         }

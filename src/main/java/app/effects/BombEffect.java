@@ -49,8 +49,8 @@ public class BombEffect
         }
         duration = 0;
         frames = 0;
-        app.model.BombData data = (app.model.BombData)getData();
-        if (getHost() == null || data == null)
+        app.model.BombData data = (app.model.BombData)getSkin();
+        if (getRenderable() == null || data == null)
         {
             return;
         }
@@ -59,8 +59,8 @@ public class BombEffect
         {
         case 21: // '\025'
             setEnabled2(true);
-            setText(false);
-            setHost(-3);
+            setActive(false);
+            setLevel(-3);
             setEnabled(false);
             createRenderer();
             animate(0);
@@ -72,9 +72,9 @@ public class BombEffect
             break;
 
         case 30: // '\036'
-            setImage(false);
+            setDrawable(false);
             setEnabled2(false);
-            setHost(-3);
+            setLevel(-3);
             break;
 
         default:
@@ -98,12 +98,12 @@ public class BombEffect
     public void update(int elapsed)
     {
         duration += elapsed;
-        app.model.BombData data = (app.model.BombData)getData();
+        app.model.BombData data = (app.model.BombData)getSkin();
         if (data == null)
         {
             return;
         }
-        app.model.BombSpec spec = (app.model.BombSpec)getSpec();
+        app.model.BombSpec spec = (app.model.BombSpec)getHandle();
         int current = 0;
         int max = 0;
         if (hasFrames())
@@ -127,15 +127,15 @@ public class BombEffect
                 spawned = true;
                 if (spec.effect != null)
                 {
-                    getScene().addPart(spec.effect);
+                    getController().addPart(spec.effect);
                 }
             }
             if (!animate(duration))
             {
-                app.effects.Engine.removeNode((app.core.Node)this);
+                owner2.addChild((app.core.Node)this);
                 return;
             }
-            getScene().refreshView();
+            getController().refreshView();
             break;
 
         case 20: // '\024'
@@ -159,10 +159,10 @@ public class BombEffect
         case 30: // '\036'
             if (getElapsed() >= 600)
             {
-                app.effects.Engine.removeNode((app.core.Node)this);
+                owner2.addChild((app.core.Node)this);
                 return;
             }
-            neat.geometry.Vector2 temp = neat.geometry.Vector2.obtain16();
+            neat.geometry.Vector2 temp = neat.geometry.Vector2.obtainVector();
             temp.copyFrom(velocity);
             temp.multiply(acceleration);
             temp.scale(elapsed);
@@ -193,14 +193,14 @@ public class BombEffect
     private void createRenderer()
     {
         releaseRenderer();
-        app.model.BombData data = (app.model.BombData)getData();
+        app.model.BombData data = (app.model.BombData)getSkin();
         if (data == null)
         {
             return;
         }
         if (data.layerSpec != null)
         {
-            reuse = app.effects.Engine.obtainLayer(data.layerSpec);
+            reuse = owner2.resolveOverlay(data.layerSpec);
             if (reuse == null)
             {
                 throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -215,7 +215,7 @@ public class BombEffect
     {
         if (reuse != null)
         {
-            app.effects.Engine.releaseLayer(reuse);
+            owner2.releaseOverlay(reuse);
             reuse = null;
         }
         trigger = false;
@@ -227,9 +227,9 @@ public class BombEffect
         {
             return false;
         }
-        TileMap map = app.effects.Engine.getTileMap();
+        TileMap map = owner2.getCamera();
         int baseSize = 75;
-        int targetSize = map.getTileSize() * 4;
+        int targetSize = map.getCellWidth() * 4;
         int total = 550;
         int expand = 300;
         int collapse = total - expand;
@@ -282,10 +282,10 @@ public class BombEffect
         if (elapsed >= expand && !trigger)
         {
             trigger = true;
-            app.model.BombSpec spec = (app.model.BombSpec)getSpec();
+            app.model.BombSpec spec = (app.model.BombSpec)getHandle();
             if (spec.icon != null)
             {
-                neat.loader.Member m = spec.icon.getMember();
+                neat.loader.Member m = spec.icon.pollNext();
                 if (!(m instanceof app.model.PooledIcon))
                 {
                     throw new RuntimeException(new StringBuffer()
@@ -293,13 +293,13 @@ public class BombEffect
                         .append(spec.icon)
                         .append("").toString());
                 }
-                app.effects.ActivePanel panel = (app.effects.ActivePanel)app.effects.Engine.obtainPanel((app.model.PooledIcon)m);
+                app.effects.ActivePanel panel = (app.effects.ActivePanel)owner2.createEntity((app.model.PooledIcon)m);
                 int count = 30;
                 for (int i = 0; i < count; i++)
                 {
                     app.effects.PathSprite sp = panel.getTarget();
                     int jitter = 70;
-                    sp.setPosition(computeCenterX() + app.effects.Engine.nextInt(jitter) - jitter / 2, computeCenterY() + app.effects.Engine.nextInt(jitter) - jitter / 2);
+                    sp.setPosition(computeCenterX() + owner2.getTimeOf(jitter) - jitter / 2, computeCenterY() + owner2.getTimeOf(jitter) - jitter / 2);
                     sp.setMotion(computeCenterX(), computeCenterY(), 0.15F, 0.3F, -0.004F);
                 }
             }
@@ -308,7 +308,7 @@ public class BombEffect
             int cx = getScreenX();
             int cy = getScreenY();
             // Push every other widget on the neighbouring cells away from the blast
-            neat.pool.Poolable it = app.effects.Engine.iterateNodes();
+            neat.pool.Poolable it = owner2.nodeIterator();
             while (it.isInUse())
             {
                 app.core.Node n = (app.core.Node)it.getValue();
@@ -327,12 +327,12 @@ public class BombEffect
                 int dy = oy - cy;
                 if (dx * dx < radius && dy * dy < 2)
                 {
-                    neat.geometry.Vector2 push = neat.geometry.Vector2.obtain16();
+                    neat.geometry.Vector2 push = neat.geometry.Vector2.obtainVector();
                     push.x = w.computeCenterX() - computeCenterX();
                     push.y = w.computeCenterY() - computeCenterY();
                     push.scale(0.005F);
-                    push.x += (app.effects.Engine.nextFloat() * 2.0F - 1.0F) * 0.1F;
-                    push.y += (app.effects.Engine.nextFloat() * 2.0F - 1.0F) * 0.05F - 0.4F;
+                    push.x += (owner2.getTime() * 2.0F - 1.0F) * 0.1F;
+                    push.y += (owner2.getTime() * 2.0F - 1.0F) * 0.05F - 0.4F;
                     w.startEffectWith(false, 0, push, false);
                     push.delete();
                 }
@@ -342,9 +342,9 @@ public class BombEffect
         return !finished;
     }
 
-    protected void bindData(app.core.event.BaseTile data)
+    protected void loadFrom(app.core.event.BaseTile data)
     {
-        super.bindData(data);
+        super.loadFrom(data);
         if (!(data instanceof app.model.BombSpec))
         {
             throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -370,15 +370,15 @@ public class BombEffect
         super.update2();
     }
 
-    public void setEffectData(app.model.EffectData data)
+    public void setSkin(app.model.EffectData data)
     {
-        super.setEffectData(data);
+        super.setSkin(data);
         if (data instanceof app.model.BombData)
         {
             app.model.BombData bombData = (app.model.BombData)data;
             if (bombData.spec != null)
             {
-                bindData(bombData.spec);
+                attachRequest(bombData.spec);
             }
         }
     }
@@ -416,7 +416,7 @@ public class BombEffect
         return state < 20;
     }
 
-    protected void setVector(neat.geometry.ReadableVector2 source)
+    protected void onEffectDone(neat.geometry.ReadableVector2 source)
     {
         recovery.copyFrom(source);
         setState(30);
@@ -482,7 +482,7 @@ public class BombEffect
     {
         super.reuse();
         state = -1;
-        recovery = neat.geometry.Vector2.obtain16();
+        recovery = neat.geometry.Vector2.obtainVector();
     }
 
     public void recycle()

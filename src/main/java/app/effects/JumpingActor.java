@@ -23,7 +23,7 @@ public class JumpingActor extends StateActor {
 
         JumpData jumpData = (JumpData) tile;
         this.repeatCount = jumpData.repeatCount;
-        this.onLoaded();
+        this.onPostLoad();
     }
 
     public void setSkin(EffectData effectData) {

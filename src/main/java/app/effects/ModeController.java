@@ -148,21 +148,21 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
         else {
             this.tickAccum = 0;
             if (this.engaged) {
-                this.refreshMarkers(!this.getActor().isStunned());
+                this.refreshMarkers(!this.getController().isPaused());
                 if (!this.cooldown) {
                     if (this.engaged) {
-                        int field1 = this.getActor().getFrame();
+                        int field1 = this.getController().getFrame();
                         boolean field2 = this.state >= 30 && this.state <= 39;
                         if (field1 < 80 || field1 >= 100 || field2) {
                         }
                         else {
                             this.cooldown = true; // field of class 'app/effects/ModeController', field 'cooldown'
-                            ModeData modeData = (ModeData) this.getData();
+                            ModeData modeData = (ModeData) this.getHandle();
                             if (modeData.s != null) {
-                                this.getActor().showSprite(modeData.s);
+                                this.getController().showOverlay(modeData.s);
                             }
                             if (modeData.t != null && !this.locked) {
-                                this.getActor().startEffect(modeData.t, modeData.u, modeData.v, 1);
+                                this.getController().showEffect(0, modeData.t, modeData.u, modeData.v, 1);
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
         boolean hasLeft = false;
         boolean hasRight = false;
 
-        Poolable chain = engine.nodeIterator();
+        Poolable chain = owner2.nodeIterator();
         while (chain.isInUse()) {
             Node node = (Node) chain.getValue();
             if (node instanceof SteeringObject) {
@@ -204,13 +204,13 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
             this.rightFlag = hasRight;
         }
 
-        ModeData data = (ModeData) this.getData();
+        ModeData data = (ModeData) this.getHandle();
         if (data.q != null && !wasLeft && this.leftFlag) {
-            this.getActor().showSprite(data.q);
+            this.getController().showOverlay(data.q);
         }
         else {
             if (data.r != null && !wasRight && this.rightFlag) {
-                this.getActor().showSprite(data.r);
+                this.getController().showOverlay(data.r);
             }
         }
     }
@@ -221,7 +221,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
         }
         if (this.currentSprite != request) {
             this.releaseRenderer();
-            this.renderer = engine.createRenderer(request);
+            this.renderer = owner2.resolveOverlay(request);
             if (this.renderer == null) {
                 throw new RuntimeException(unscramble("") + request);
             }
@@ -237,7 +237,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
 
     private void releaseRenderer() {
         if (this.renderer != null) {
-            engine.disposeRenderer(this.renderer);
+            owner2.releaseOverlay(this.renderer);
             this.renderer = null;
         }
         this.currentSprite = null;
@@ -342,7 +342,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
             int prevState = this.state;
             this.state = next;
 
-            ModeData modeData = (ModeData) this.getData();
+            ModeData modeData = (ModeData) this.getHandle();
             this.stateTime = 0;
             this.shotCount = 0;
             int frameCount = 0;
@@ -362,13 +362,13 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     break;
                 case STATE_IDLE:
                     this.loadRenderer(modeData.i);
-                    this.idleDuration = engine.randomInt(6500) + 1000; // field of class 'app/effects/ModeController', field 'idleDuration'
+                    this.idleDuration = owner2.getTimeOf(6500) + 1000; // field of class 'app/effects/ModeController', field 'idleDuration'
                     break;
                 case STATE_PAUSE:
                     this.loadRenderer(modeData.i);
                     break;
                 case STATE_SEARCH:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.p);
                     }
                     else {
@@ -377,7 +377,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_ATTACK_START:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.p);
                     }
                     else {
@@ -386,7 +386,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_ATTACK_AIM:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.p);
                     }
                     else {
@@ -395,7 +395,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_ATTACK_FIRE:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.p);
                     }
                     else {
@@ -404,7 +404,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_ATTACK_RECOVER:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.p);
                     }
                     else {
@@ -413,7 +413,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_ATTACK_END:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.p);
                     }
                     else {
@@ -422,7 +422,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_HOLD:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -430,7 +430,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_HOLD_END:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -439,7 +439,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_SWEEP:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -447,7 +447,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_SWEEP_END:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -456,7 +456,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_RETREAT:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -464,7 +464,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_RETREAT_TURN:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -472,7 +472,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     }
                     break;
                 case STATE_RETREAT_END:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.i);
                     }
                     else {
@@ -483,7 +483,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     this.loadRenderer(modeData.l);
                     break;
                 case STATE_SPECIAL_CHARGE:
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         this.loadRenderer(modeData.l);
                     }
                     else {
@@ -508,7 +508,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
     }
 
     private boolean advanceState(int accumulate) {
-        ModeData modeData = (ModeData) this.getData();
+        ModeData modeData = (ModeData) this.getHandle();
         this.stateTime += accumulate;
 
         int gotFrames = 0;
@@ -547,7 +547,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                 }
                 break;
             case STATE_SEARCH:
-                if (!engine.isBusy()) {
+                if (!getController().isBusy()) {
                     if (this.chooseState()) {
                         return true;
                     }
@@ -587,7 +587,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                 }
                 break;
             case STATE_ATTACK_FIRE:
-                if (!engine.isBusy()) {
+                if (!getController().isBusy()) {
                     return this.setState(33);
                 }
                 else {
@@ -634,7 +634,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                 }
                 break;
             case STATE_HOLD:
-                if (!engine.isBusy()) {
+                if (!getController().isBusy()) {
                     return this.setState(41);
                 }
                 else {
@@ -645,7 +645,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                 }
                 break;
             case STATE_HOLD_END:
-                if (!engine.isBusy()) {
+                if (!getController().isBusy()) {
                     this.holdActive = false;
                     return this.setState(10);
                 }
@@ -674,7 +674,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                 if (this.chooseState()) {
                     return true;
                 }
-                if (!engine.isBusy()) {
+                if (!getController().isBusy()) {
                     return true;
                 }
                 else {
@@ -690,7 +690,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                 if (this.chooseState()) {
                     return true;
                 }
-                if (!engine.isBusy()) {
+                if (!getController().isBusy()) {
                     if (this.stateTime >= 1000) {
                         return this.setState(60);
                     }
@@ -749,7 +749,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     return true;
                 }
                 else {
-                    if (!engine.isBusy()) {
+                    if (!getController().isBusy()) {
                         return true;
                     }
                     else {
@@ -796,8 +796,8 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
         }
     }
 
-    protected void bind(BaseTile tile) {
-        super.bind(tile);
+    protected void loadFrom(BaseTile tile) {
+        super.loadFrom(tile);
         if (!(tile instanceof ModeData)) {
             throw new RuntimeException(unscramble("") + tile);
         }

@@ -6,7 +6,7 @@ import app.core.event.BaseTile;
 import app.engine.Button;
 import app.engine.Scene;
 import app.engine.SpriteListener;
-import app.engine.item.HostedItem;
+import app.engine.data.ButtonData;
 import app.model.Names;
 import app.model.OverlayEffect;
 import app.model.ToggleState;
@@ -15,7 +15,7 @@ import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
 import neat.system.applet.AppletHost2;
 
-public class OverlayController extends BaseEffect implements Animatable, Updatable, SpriteListener {
+public class OverlayController extends BaseEffect implements Animatable, Updatable, SpriteListener, PlayController.Focusable {
 	private static PooledInstanceFactory pool = new PooledInstanceFactory(OverlayController.cachedClass != null ? OverlayController.cachedClass : (OverlayController.cachedClass = loadClass(sub(""))));
 	
 	private TextBuffer token = null;
@@ -26,14 +26,14 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	public void attach() {
 		detach();
 
-		OverlayEffect eff = (OverlayEffect)getModel();
+		OverlayEffect eff = (OverlayEffect)getHandle();
 		if (eff.topTrack != null) {
-			Member var = eff.topTrack.getVariable();
-			if (!(var instanceof HostedItem)) {
+			Member var = eff.topTrack.pollNext();
+			if (!(var instanceof ButtonData)) {
 				throw new RuntimeException(sub("") + var);
 			}
-			token = var.getName().toBuffer();
-			Button button = (Button)Engine.findButton((HostedItem)var);
+			token = var.getName().duplicate();
+			Button button = (Button)owner2.createEntity((ButtonData)var);
 			if (button != null) {
 				button.addListener(this);
 				button.setEnabled(active);
@@ -45,10 +45,10 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	
 	public void detach() {
 		if (token != null) {
-			Button button = (Button)Engine.lookupButton(token);
+			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.removeListener(this);
-				Engine.removeButton(button);
+				owner2.addChild(button);
 			}
 			token.delete();
 			token = null;
@@ -59,7 +59,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		if (active) return;
 		active = true;
 		if (token != null) {
-			Button button = (Button)Engine.lookupButton(token);
+			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.setEnabled(true);
 			}
@@ -71,7 +71,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		active = false;
 		hide();
 		if (token != null) {
-			Button button = (Button)Engine.lookupButton(token);
+			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.setEnabled(false);
 			}
@@ -82,19 +82,19 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		if (!active) return;
 		if (visible) return;
 		visible = true;
-		getOwner().beginShow();
+		getController().beginOverlay();
 		if (token != null) {
-			Button button = (Button)Engine.lookupButton(token);
+			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.setPressed(true);
 			}
 		}
 		
-		Screen screen = getOwner().getCommandScreen();
+		Screen screen = getController().getScreen();
 		if (screen != null) {
-			OverlayEffect eff = (OverlayEffect)getModel();
+			OverlayEffect eff = (OverlayEffect)getHandle();
 			if (eff.bottomTrack != null) {
-				screen.setData(eff.bottomTrack);
+				screen.startDialogFromLine(eff.bottomTrack);
 				screen.activate();
 			}
 		}
@@ -104,14 +104,14 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		if (!active) return;
 		if (!visible) return;
 		visible = false;
-		getOwner().endShow();
-		Screen screen = getOwner().getCommandScreen();
+		getController().endOverlay();
+		Screen screen = getController().getScreen();
 		if (screen != null) {
 			screen.stopDialog();
 			screen.deactivate();
 		}
 		if (token != null) {
-			Button button = (Button)Engine.lookupButton(token);
+			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.setPressed(false);
 			}
@@ -121,7 +121,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	public void setMuted(boolean muted) {
 		this.muted = muted;
 		if (token != null) {
-			Button button = (Button)Engine.lookupButton(token);
+			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.setRepeating(muted);
 			}
@@ -133,37 +133,37 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		if (visible) {
 			hide();
 		} else {
-			getOwner().addOverlay(this);
+			getController().setFocusedEffect(this);
 		}
 	}
 	
 	private void onButtonStateChanged() {
 		if (!active) return;
 		if (!visible) return;
-		Screen screen = getOwner().getCommandScreen();
+		Screen screen = getController().getScreen();
 		if (screen == null) return;
-		OverlayEffect eff = (OverlayEffect)getModel();
+		OverlayEffect eff = (OverlayEffect)getHandle();
 		if (eff.leftTrack != null) {
 			TextBuffer state = screen.getVariable(eff.leftTrack);
 			if (state != null && state.equals(Names.VARIABLE__BUTTON__TRUE)) {
 				screen.setVariable(eff.leftTrack, Names.VARIABLE__BUTTON__FALSE);
 				hide();
 				boolean doAction = true;
-				if (Scene.stepMode && Engine.getScene().isPaused()) {
+				if (Scene.flag37 && owner2.hasPending()) {
 					doAction = false;
 				}
 				if (doAction) {
-					ToggleState toggleState = getOwner().getToggleState();
+					ToggleState toggleState = getController().getToggleState();
 					if (toggleState.url != null) {
-						getOwner().clearActiveNode();
-						AppletHost2 par = (AppletHost2)Engine.findService(AppletHost2.contextKey);
-						par.openUrl(toggleState.url, Engine.isFlagged());
-						if (!Engine.isFlagged()) {
+						getController().clearActiveNode();
+						AppletHost2 par = (AppletHost2)owner2.lookup(AppletHost2.contextKey);
+						par.openUrl(toggleState.url, owner2.isFlagged());
+						if (!owner2.isFlagged()) {
 							return;
 						}
 					}
 				}
-				Engine.exitApplication();
+				owner2.exitApplication();
 				return;
 			}
 		}
@@ -175,8 +175,8 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		}
 	}
 	
-	protected void bindModel(BaseTile model) {
-		super.bindModel(model);
+	protected void loadFrom(BaseTile model) {
+		super.loadFrom(model);
 		if (!(model instanceof OverlayEffect)) {
 			throw new RuntimeException(sub("") + model);
 		}
@@ -195,7 +195,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	}
 	
 	public void onEnter(Button button) {
-		if (button.getToken().equals(token)) {
+		if (button.getPeer().equals(token)) {
 			refreshState();
 		}
 	}
@@ -204,7 +204,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	}
 
 	public void onChange(Button button) {
-		if (button.getToken().equals(token)) {
+		if (button.getPeer().equals(token)) {
 			token.delete();
 			token = null;
 		}

@@ -125,11 +125,11 @@ public class PageFlipper
 			return;
 		}
 		dirty = false;
-		if (!getScene().isActive()) {
+		if (!getController().isActive()) {
 			clearItems();
 			return;
 		}
-		boolean notPaused = !getScene().isPaused();
+		boolean notPaused = !getController().isPaused();
 		if (notPaused != mirrored) {
 			clearItems();
 			mirrored = notPaused;
@@ -181,7 +181,7 @@ public class PageFlipper
 		if (itemsBuilt) {
 			return;
 		}
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		PlacementMap placements = null;
 		if (mirrored) {
 			placements = model.stageTrack;
@@ -189,8 +189,8 @@ public class PageFlipper
 		if (model.pageCount != 0 && model.baseTrack != null) {
 			if (model.baseTrack != null) {
 				for (int i = 0; i < model.pageCount; i++) {
-					RenderLayer sprite = Engine
-							.loadRenderer(model.baseTrack);
+					RenderLayer sprite = owner2
+							.resolveOverlay(model.baseTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(
 								decodeText(""))
@@ -205,7 +205,7 @@ public class PageFlipper
 				Poolable keys = placements.keys();
 				while (keys.isInUse()) {
 					TextBuffer key = (TextBuffer) keys.getValue();
-					int index = Errors.lookupIndex(key, -1);
+					int index = Errors.parseInt(key, -1);
 					if (index < 0) {
 						throw new RuntimeException(new StringBuffer(
 								decodeText(""))
@@ -217,12 +217,12 @@ public class PageFlipper
 								decodeText(""))
 								.append(index).toString());
 					}
-					PlacementData data = (PlacementData) placements.get(key);
+					PlacementData data = (PlacementData) placements.lookup(key);
 					if (data.key == null) {
 						continue;
 					}
-					RenderLayer sprite = Engine
-							.loadRenderer(data.key);
+					RenderLayer sprite = owner2
+							.resolveOverlay(data.key);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(
 								decodeText(""))
@@ -249,14 +249,14 @@ public class PageFlipper
 		itemsBuilt = false;
 		Poolable leftIter = leftSprites.iterator();
 		while (leftIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) leftIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) leftIter.getValue());
 		}
 		leftIter.delete();
 		leftSprites.clear();
 		leftSprites.setSize(0);
 		Poolable rightIter = rightSprites.iterator();
 		while (rightIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) rightIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) rightIter.getValue());
 		}
 		rightIter.delete();
 		rightSprites.clear();
@@ -272,7 +272,7 @@ public class PageFlipper
 	 * displayed time approaches the duration.
 	 */
 	private int computeOffset() {
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		if (durationTime == 0) {
 			return model.endOffset;
 		}
@@ -285,17 +285,17 @@ public class PageFlipper
 	 * source region and keeping it below {@code minY}.
 	 */
 	private void clipSpriteToRect(RenderLayer sprite, Bounds bounds, int rowY, int shiftX, int shiftY, int minY) {
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		int rowBottom = rowY + model.pageHeight;
-		if (rowY < bounds.top) rowY = bounds.top;
+		if (rowY < bounds.y) rowY = bounds.y;
 		if (rowBottom > model.originY + model.height) rowBottom = model.originY + model.height;
-		if (rowBottom > bounds.top + bounds.height) rowBottom = bounds.top + bounds.height;
+		if (rowBottom > bounds.y + bounds.height) rowBottom = bounds.y + bounds.height;
 		if (rowY >= rowBottom) {
 			sprite.setEnabled(false);
 			return;
 		}
-		int srcX = bounds.left, dstY = rowY, srcEndX = bounds.left + bounds.width, dstEndY = rowBottom;
-		int x0 = -shiftX, y0 = rowY - bounds.top - shiftY, x1 = bounds.width - shiftX, y1 = rowBottom - bounds.top - shiftY;
+		int srcX = bounds.x, dstY = rowY, srcEndX = bounds.x + bounds.width, dstEndY = rowBottom;
+		int x0 = -shiftX, y0 = rowY - bounds.y - shiftY, x1 = bounds.width - shiftX, y1 = rowBottom - bounds.y - shiftY;
 		if (x0 < 0) { srcX += -x0; x0 = 0; }
 		if (x1 > bounds.width) { srcEndX += bounds.width - x1; x1 = bounds.width; }
 		if (y0 < 0) { dstY += -y0; y0 = 0; }
@@ -309,16 +309,16 @@ public class PageFlipper
 	}
 
 	private void clipSpriteToBounds(RenderLayer sprite, Bounds bounds, int rowY, int offsetX, int offsetY) {
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		int rowBottom = rowY + model.pageHeight;
-		if (rowY < bounds.top) rowY = bounds.top;
+		if (rowY < bounds.y) rowY = bounds.y;
 		if (rowBottom > model.originY + model.height) rowBottom = model.originY + model.height;
-		if (rowBottom > bounds.top + bounds.height) rowBottom = bounds.top + bounds.height;
+		if (rowBottom > bounds.y + bounds.height) rowBottom = bounds.y + bounds.height;
 		if (rowY >= rowBottom) {
 			sprite.setEnabled(false);
 			return;
 		}
-		int srcX = bounds.left, dstY = rowY, srcRight = bounds.left + bounds.width, dstBottom = rowBottom;
+		int srcX = bounds.x, dstY = rowY, srcRight = bounds.x + bounds.width, dstBottom = rowBottom;
 		int areaLeft = model.originX + offsetX;
 		int areaTop = model.originY + offsetY;
 		int areaRight = areaLeft + model.width;
@@ -330,7 +330,7 @@ public class PageFlipper
 		if (srcX >= srcRight || dstY >= dstBottom) { sprite.setEnabled(false); return; }
 		sprite.setSize(srcX, dstY);
 		sprite.setPosition(srcRight - srcX, dstBottom - dstY);
-		sprite.setBounds(srcX - bounds.left, dstY - bounds.top, srcRight - srcX, dstBottom - dstY);
+		sprite.setBounds(srcX - bounds.x, dstY - bounds.y, srcRight - srcX, dstBottom - dstY);
 		sprite.setEnabled(true);
 	}
 
@@ -348,7 +348,7 @@ public class PageFlipper
 				return;
 			}
 		}
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		int zero = 0;
 		int shift = computeOffset(), topOffset = 0, topCells = 0, bottomOffset = 0, bottomCells = 0, index, rowY;
 		if (model.topCellSize > 0) { topCells = shift / model.topCellSize; topOffset = topCells * model.topCellSize; }
@@ -386,14 +386,14 @@ public class PageFlipper
 		if (overlaysBuilt) {
 			return;
 		}
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		if (model.width != 0 && model.height != 0
 				&& model.pageHeight > 0
 				&& model.startOffset < model.endOffset) {
 			int index = 0, rowY = model.originY;
 			do {
 				if (model.topTrack != null) {
-					RenderLayer sprite = Engine.loadRenderer(model.topTrack);
+					RenderLayer sprite = owner2.resolveOverlay(model.topTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.topTrack).toString());
@@ -405,7 +405,7 @@ public class PageFlipper
 					leftOverlays.set(index, sprite);
 				}
 				if (model.bottomTrack != null) {
-					RenderLayer sprite = Engine.loadRenderer(model.bottomTrack);
+					RenderLayer sprite = owner2.resolveOverlay(model.bottomTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.bottomTrack).toString());
@@ -417,7 +417,7 @@ public class PageFlipper
 					rightOverlays.set(index, sprite);
 				}
 				if (model.leftTrack != null) {
-					RenderLayer sprite = Engine.loadRenderer(model.leftTrack);
+					RenderLayer sprite = owner2.resolveOverlay(model.leftTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.leftTrack).toString());
@@ -429,7 +429,7 @@ public class PageFlipper
 					topOverlays.set(index, sprite);
 				}
 				if (model.rightTrack != null) {
-					RenderLayer sprite = Engine.loadRenderer(model.rightTrack);
+					RenderLayer sprite = owner2.resolveOverlay(model.rightTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.rightTrack).toString());
@@ -441,7 +441,7 @@ public class PageFlipper
 					bottomOverlays.set(index, sprite);
 				}
 				if (model.frameTrack != null) {
-					RenderLayer sprite = Engine.loadRenderer(model.frameTrack);
+					RenderLayer sprite = owner2.resolveOverlay(model.frameTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.frameTrack).toString());
@@ -456,7 +456,7 @@ public class PageFlipper
 				rowY += model.pageHeight;
 			} while (rowY < model.originY + model.height);
 			if (model.frontTrack != null) {
-				badgeSprite = Engine.loadRenderer(model.frontTrack);
+				badgeSprite = owner2.resolveOverlay(model.frontTrack);
 				if (badgeSprite == null) {
 					throw new RuntimeException(new StringBuffer(decodeText(""))
 							.append(model.frontTrack).toString());
@@ -465,7 +465,7 @@ public class PageFlipper
 				badgeSprite.setEnabled(true);
 			}
 			if (model.overlayTrack != null) {
-				counterSprite = Engine.loadRenderer(model.overlayTrack);
+				counterSprite = owner2.resolveOverlay(model.overlayTrack);
 				if (counterSprite == null) {
 					throw new RuntimeException(new StringBuffer(decodeText(""))
 							.append(model.overlayTrack).toString());
@@ -486,45 +486,45 @@ public class PageFlipper
 		overlaysBuilt = false;
 		Poolable leftIter = leftOverlays.iterator();
 		while (leftIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) leftIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) leftIter.getValue());
 		}
 		leftIter.delete();
 		leftOverlays.clear();
 		leftOverlays.setSize(0);
 		Poolable rightIter = rightOverlays.iterator();
 		while (rightIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) rightIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) rightIter.getValue());
 		}
 		rightIter.delete();
 		rightOverlays.clear();
 		rightOverlays.setSize(0);
 		Poolable topIter = topOverlays.iterator();
 		while (topIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) topIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) topIter.getValue());
 		}
 		topIter.delete();
 		topOverlays.clear();
 		topOverlays.setSize(0);
 		Poolable bottomIter = bottomOverlays.iterator();
 		while (bottomIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) bottomIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) bottomIter.getValue());
 		}
 		bottomIter.delete();
 		bottomOverlays.clear();
 		bottomOverlays.setSize(0);
 		if (badgeSprite != null) {
-			Engine.releaseRenderer(badgeSprite);
+			owner2.releaseOverlay(badgeSprite);
 			badgeSprite = null;
 		}
 		Poolable frameIter = frameSprites.iterator();
 		while (frameIter.isInUse()) {
-			Engine.releaseRenderer( (RenderLayer) frameIter.getValue());
+			owner2.releaseOverlay( (RenderLayer) frameIter.getValue());
 		}
 		frameIter.delete();
 		frameSprites.clear();
 		frameSprites.setSize(0);
 		if (counterSprite != null) {
-			Engine.releaseRenderer(counterSprite);
+			owner2.releaseOverlay(counterSprite);
 			counterSprite = null;
 		}
 	}
@@ -541,7 +541,7 @@ public class PageFlipper
 			return;
 		}
 		spinTicks += delta;
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		if (model.counterStep == 0) {
 			return;
 		}
@@ -570,10 +570,10 @@ public class PageFlipper
 	 */
 	private void updateParticles(int delta) {
 		spawnTimer -= delta;
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		while (spawnTimer <= 0) {
 			int interval;
-			if (getScene().isActive()) {
+			if (getController().isActive()) {
 				interval = model.activeSpawnInterval;
 			} else {
 				interval = model.idleSpawnInterval;
@@ -581,10 +581,10 @@ public class PageFlipper
 			if (interval <= 0) {
 				break;
 			}
-			spawnTimer += Engine.randomInt(interval) + interval / 2;
+			spawnTimer += owner2.getTimeOf(interval) + interval / 2;
 			TaskRequest request = null;
 			int speed = 0;
-			int start = Engine.randomInt(3);
+			int start = owner2.getTimeOf(3);
 			for (int attempt = 0; attempt < 3; attempt++) {
 				switch ((attempt + start) % 3) {
 				case 0:
@@ -608,8 +608,8 @@ public class PageFlipper
 			if (request == null) {
 				continue;
 			}
-			Overlay overlay = Overlay.obtain(Engine);
-			overlay.sprite = Engine.loadRenderer(request);
+			Overlay overlay = Overlay.obtain(owner2);
+			overlay.sprite = owner2.resolveOverlay(request);
 			if (overlay.sprite == null) {
 				throw new RuntimeException(new StringBuffer(decodeText(""))
 						.append(request).toString());
@@ -619,7 +619,7 @@ public class PageFlipper
 							  + (model.width - overlay.sprite.getX()) / 2,
 					model.originY + model.height
 							- overlay.sprite.getY() - 1);
-			overlay.meta.set(0.0F, -(speed + speed / 4 * Engine.nextFloat()));
+			overlay.meta.set(0.0F, -(speed + speed / 4 * owner2.getTime()));
 			particles.add(overlay);
 		}
 		float floorY = model.originY + computeOffset() + model.particleFloor;
@@ -628,7 +628,7 @@ public class PageFlipper
 		while (iter.isInUse()) {
 			Overlay overlay = (Overlay) iter.getValue();
 			float drag = -overlay.meta.y / 4.0F;
-			overlay.meta.x += (2.0F * Engine.nextFloat() - 1.0F) * drag / 5.0F;
+			overlay.meta.x += (2.0F * owner2.getTime() - 1.0F) * drag / 5.0F;
 			if (overlay.meta.x < -drag) {
 				overlay.meta.x = -drag;
 			} else if (overlay.meta.x > drag) {
@@ -678,13 +678,13 @@ public class PageFlipper
 	// === Hint / overlay lifecycle =============================================
 
 	private void startHint() {
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		if (!hintReady) {
 			if (model.flareTrack == null) {
 				return;
 			}
-			hintSprite = Engine
-					.loadRenderer(model.flareTrack);
+			hintSprite = owner2
+					.resolveOverlay(model.flareTrack);
 			if (hintSprite == null) {
 				throw new RuntimeException(new StringBuffer(decodeText(""))
 						.append(model.flareTrack).toString());
@@ -703,20 +703,20 @@ public class PageFlipper
 		}
 		hintReady = false;
 		if (hintSprite != null) {
-			Engine.releaseRenderer(hintSprite);
+			owner2.releaseOverlay(hintSprite);
 			hintSprite = null;
 		}
 		stopHintAnimation();
 		if (hintAnimation != null) {
-			Engine.deleteSprite((Sprite) hintAnimation);
+			owner2.deleteSprite((Sprite) hintAnimation);
 			hintAnimation = null;
 		}
 		if (hintOverlay != null) {
-			Engine.releaseRenderer(hintOverlay);
+			owner2.releaseOverlay(hintOverlay);
 			hintOverlay = null;
 		}
 		if (overlayAnimation != null) {
-			Engine.deleteSprite((Sprite) overlayAnimation);
+			owner2.deleteSprite((Sprite) overlayAnimation);
 			overlayAnimation = null;
 		}
 	}
@@ -729,7 +729,7 @@ public class PageFlipper
 					hintOverlay.setEnabled(false);
 				}
 			} else {
-				WorldEffect model = (WorldEffect) getModel();
+				WorldEffect model = (WorldEffect) getHandle();
 				if (scrollTarget < 0.0F) {
 					int areaTop = model.originY + computeOffset();
 					int hintTop = areaTop + model.hintOffset
@@ -833,15 +833,15 @@ public class PageFlipper
 
 	private void startHintAnimation() {
 		if (hintAnimation == null) {
-			if (!getScene().isReady()) {
+			if (!getController().isReady()) {
 				return;
 			}
-			WorldEffect model = (WorldEffect) getModel();
+			WorldEffect model = (WorldEffect) getHandle();
 			if (model.sparkTrack == null) {
 				return;
 			}
-			hintAnimation = (Spawner) Engine
-					.createSpawner(model.sparkTrack, this);
+			hintAnimation = (Spawner) owner2
+					.attachSprite(model.sparkTrack, this);
 			if (hintAnimation == null) {
 				return;
 			}
@@ -863,11 +863,11 @@ public class PageFlipper
 			sprite.placeAt(
 					hintSprite.getWidth()
 					- inset
-					+ Engine.randomInt(hintSprite.getX()
+					+ owner2.getTimeOf(hintSprite.getX()
 									   + inset * 2),
 					hintSprite.getHeight()
 					- inset
-					+ Engine.randomInt(hintSprite.getX()
+					+ owner2.getTimeOf(hintSprite.getX()
 									   + inset * 2));
 			return;
 		}
@@ -875,15 +875,15 @@ public class PageFlipper
 
 	private void startOverlayAnimation() {
 		if (overlayAnimation == null) {
-			if (!getScene().isReady()) {
+			if (!getController().isReady()) {
 				return;
 			}
-			WorldEffect model = (WorldEffect) getModel();
+			WorldEffect model = (WorldEffect) getHandle();
 			if (model.smokeTrack == null) {
 				return;
 			}
-			overlayAnimation = (Spawner) Engine
-					.createSpawner(model.smokeTrack, this);
+			overlayAnimation = (Spawner) owner2
+					.attachSprite(model.smokeTrack, this);
 			if (overlayAnimation == null) {
 				return;
 			}
@@ -904,11 +904,11 @@ public class PageFlipper
 		if (hintReady && hintOverlay != null) {
 			sprite.placeAt(hintOverlay.getWidth()
 						   - inset
-						   + Engine.randomInt(hintOverlay.getX()
+						   + owner2.getTimeOf(hintOverlay.getX()
 											  + inset * 2),
 					hintOverlay.getHeight()
 					- inset
-					+ Engine.randomInt(hintOverlay.getX()
+					+ owner2.getTimeOf(hintOverlay.getX()
 									   + inset * 2));
 			return;
 		}
@@ -925,7 +925,7 @@ public class PageFlipper
 			return;
 		}
 		state = newState;
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		stateTime = 0;
 		float previousScroll = scrollTarget;
 		angle = 0.0F;
@@ -970,8 +970,8 @@ public class PageFlipper
 				return;
 			}
 			if (hintOverlay == null) {
-				hintOverlay = Engine
-						.loadRenderer(model.dustTrack);
+				hintOverlay = owner2
+						.resolveOverlay(model.dustTrack);
 			}
 			hintOverlay.setEnabled(false);
 			pulse = 0.0F;
@@ -988,7 +988,7 @@ public class PageFlipper
 				setPosition(getPage(), row + 1);
 			}
 			if (hintOverlay != null) {
-				Engine.releaseRenderer(hintOverlay);
+				owner2.releaseOverlay(hintOverlay);
 				hintOverlay = null;
 			}
 			scrollTarget = hintSprite.getFrameCount() - 1;
@@ -1005,7 +1005,7 @@ public class PageFlipper
 
 	private void updateState(int delta) {
 		if (hintReady && hintSprite != null) {
-			WorldEffect model = (WorldEffect) getModel();
+			WorldEffect model = (WorldEffect) getHandle();
 			stateTime += delta;
 			switch (state) {
 			case STATE_SLIDE_START:
@@ -1104,13 +1104,13 @@ public class PageFlipper
 		if (slideTimeline == null) {
 			return;
 		}
-		EffectPlayer player = getScene()
-				.findPlayer(slideTimeline);
+		EffectPlayer player = getController()
+				.getPlayer(slideTimeline);
 		if (player == null) {
 			stopSlide();
 			return;
 		}
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		switch (slidePhase) {
 		case PHASE_ACTIVE:
 			float progress = 1.0F;
@@ -1193,7 +1193,7 @@ public class PageFlipper
 	}
 
 	public int getPageCount() {
-		return ((WorldEffect) getModel()).pageCount;
+		return ((WorldEffect) getHandle()).pageCount;
 	}
 
 	public int getRow() {
@@ -1201,7 +1201,7 @@ public class PageFlipper
 	}
 
 	public int getRowCount() {
-		return ((WorldEffect) getModel()).rowCount;
+		return ((WorldEffect) getHandle()).rowCount;
 	}
 
 	public void setDuration(int seconds) {
@@ -1243,7 +1243,7 @@ public class PageFlipper
 		if (targetTime != millis) {
 			targetTime = millis;
 		}
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		easeRate = snap ? model.scaleY : model.scaleX;
 	}
 
@@ -1340,8 +1340,8 @@ public class PageFlipper
 
 	// === Object lifecycle ===================================================
 
-	protected void attachData(BaseTile tile) {
-		super.attachData(tile);
+	protected void loadFrom(BaseTile tile) {
+		super.loadFrom(tile);
 		if (!( tile instanceof WorldEffect)) {
 			throw new RuntimeException(new StringBuffer(decodeText(""))
 					.append(tile).toString());
@@ -1354,7 +1354,7 @@ public class PageFlipper
 	}
 
 	public void step(int delta) {
-		Engine.updateEntity(this, delta);
+		owner2.setSpritesDepth(this, delta);
 		stepPhysics(delta);
 		advanceFrame(delta);
 		updateParticles(delta);
@@ -1372,7 +1372,7 @@ public class PageFlipper
 		refresh();
 		layoutItems();
 		updateHint();
-		Engine.registerOwner((SpriteOwner) this);
+		owner2.updateSprites((SpriteOwner) this);
 	}
 
 	public void onSpriteRemoved(Sprite sprite) {
@@ -1388,11 +1388,11 @@ public class PageFlipper
 	 * Places a spawned item near whichever spawner is currently running.
 	 */
 	public void onItemChanged(ScalingSprite sprite, int inset) {
-		if (hintAnimation != null && hintAnimation.isRunning()) {
+		if (hintAnimation != null && hintAnimation.isActive()) {
 			drawHintLayer(sprite, inset);
 			return;
 		}
-		if (overlayAnimation != null && overlayAnimation.isRunning()) {
+		if (overlayAnimation != null && overlayAnimation.isActive()) {
 			drawOverlayLayer(sprite, inset);
 			return;
 		}
@@ -1402,16 +1402,16 @@ public class PageFlipper
 
 	private void startSlide() {
 		stopSlide();
-		WorldEffect model = (WorldEffect) getModel();
+		WorldEffect model = (WorldEffect) getHandle();
 		if (model.lightTrack == null) {
 			return;
 		}
-		slideTimeline = model.lightTrack.copy();
+		slideTimeline = model.lightTrack.duplicate();
 		slidePhase = PHASE_ACTIVE;
 		slideTicks = 0;
 		slideProgress = 0.0F;
-		EffectPlayer player = getScene()
-				.findPlayer(slideTimeline);
+		EffectPlayer player = getController()
+				.getPlayer(slideTimeline);
 		if (player == null) {
 			stopSlide();
 			return;
@@ -1430,8 +1430,8 @@ public class PageFlipper
 
 	private void stopSlide() {
 		if (slideTimeline != null) {
-			EffectPlayer player = getScene()
-					.findPlayer(slideTimeline);
+			EffectPlayer player = getController()
+					.getPlayer(slideTimeline);
 			if (player != null) {
 				player.stopAll();
 			}

@@ -10,12 +10,12 @@ import app.engine.Sprite;
 import app.engine.SpriteOwner;
 import app.grid.TileMap;
 import neat.pool.PooledIntStack;
-import neat.pool.PooledLinkedList;
+import neat.pool.Poolable;
 import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
 
-public class ParticleEmitter extends BaseEffect implements Animatable, Updatable, SpriteOwner {
+public class ParticleEmitter extends BaseEffect implements Animatable, Updatable, SpriteOwner, PlayController.ScorePanel {
    private static PooledInstanceFactory pool = new PooledInstanceFactory(ParticleEmitter.cachedClass != null ? ParticleEmitter.cachedClass : (ParticleEmitter.cachedClass = loadClass(xorDecode(""))));
    private int count;
    private boolean dirty;
@@ -38,10 +38,10 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
 
    public void setup() {
       this.release();
-      PooledPanel config = (PooledPanel) this.getData();
+      PooledPanel config = (PooledPanel) this.getHandle();
 
       if (config.baseTexture != null) {
-         this.clip = Engine.getLayer(config.baseTexture);
+         this.clip = owner2.createNode(config.baseTexture);
 
          if (this.clip == null) {
             throw new RuntimeException(xorDecode("") + config.baseTexture + "");
@@ -59,19 +59,19 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       this.stopAndUnregister();
 
       if (this.clipPlayer != null) {
-         this.clipPlayer.release(Engine);
+         this.clipPlayer.release(owner2);
          this.clipPlayer = null;
       }
 
       if (this.clip != null) {
-         Engine.releaseLayer(this.clip);
+         owner2.releaseLayer(this.clip);
          this.clip = null;
       }
    }
 
    public void resetCount() {
       this.count = 0;
-      this.scene().updateCount(this.count);
+      this.getController().updateCount(this.count);
       this.dirty = true;
    }
 
@@ -84,12 +84,12 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          throw new RuntimeException(xorDecode(""));
       }
 
-      PooledPanel pooledPanel = (PooledPanel) this.getData();
+      PooledPanel pooledPanel = (PooledPanel) this.getHandle();
       int period = pooledPanel.frameIndex + 1;
       int oldStep = this.count / period;
       this.count += delta;
       int newStep = this.count / period;
-      this.scene().updateCount(this.count);
+      this.getController().updateCount(this.count);
       this.dirty = true;
       return delta;
    }
@@ -108,18 +108,18 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
 
       this.dirty = false;
-      PooledPanel config = (PooledPanel) this.getData();
+      PooledPanel config = (PooledPanel) this.getHandle();
 
       if (this.clipPlayer == null) {
-         this.clipPlayer = this.clip.createSnapshot(Engine);
+         this.clipPlayer = this.clip.createSnapshot(owner2);
 
          if (config.anchor >= 0) {
-            this.clipPlayer.setLayer(Engine, config.anchor);
+            this.clipPlayer.setLayer(owner2, config.anchor);
          }
 
-         this.clipPlayer.setClip(Engine, config.offsetX, config.offsetY, config.tintR, config.tintG);
-         this.clipPlayer.setPosition(Engine, config.offsetX, config.offsetY);
-         this.clipPlayer.setSelected(Engine, true);
+         this.clipPlayer.setClip(owner2, config.offsetX, config.offsetY, config.tintR, config.tintG);
+         this.clipPlayer.setPosition(owner2, config.offsetX, config.offsetY);
+         this.clipPlayer.setSelected(owner2, true);
       }
 
       // Digits are written in reverse with a comma every three, then reversed.
@@ -154,16 +154,16 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
 
       TextBuffer pooledString = pooledStringBuilder.snapshot();
-      this.clipPlayer.setText(Engine, pooledString);
-      this.clipPlayer.show(Engine);
+      this.clipPlayer.setText(owner2, pooledString);
+      this.clipPlayer.show(owner2);
       pooledString.delete();
    }
 
    private void loadStartEffects() {
-      PooledPanel config = (PooledPanel) this.getData();
+      PooledPanel config = (PooledPanel) this.getHandle();
 
       if (config.borderTop != null) {
-         this.startClip = Engine.getLayer(config.borderTop);
+         this.startClip = owner2.createNode(config.borderTop);
 
          if (this.startClip == null) {
             throw new RuntimeException(xorDecode("") + config.borderTop);
@@ -171,7 +171,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
 
       if (config.borderLeft != null) {
-         this.endClip = Engine.getLayer(config.borderLeft);
+         this.endClip = owner2.createNode(config.borderLeft);
 
          if (this.endClip == null) {
             throw new RuntimeException(xorDecode("") + config.borderLeft);
@@ -180,16 +180,16 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
    }
 
    private void unloadStartEffects() {
-      Engine.unregisterOwner(this);
+      owner2.removeOwnerSprites(this);
 
       if (this.startClip != null) {
-         this.startClip.clearState(Engine);
+         this.startClip.clearState(owner2);
          this.startClip.delete();
          this.startClip = null;
       }
 
       if (this.endClip != null) {
-         this.endClip.clearState(Engine);
+         this.endClip.clearState(owner2);
          this.endClip.delete();
          this.endClip = null;
       }
@@ -200,15 +200,15 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          return;
       }
 
-      PooledPanel config = (PooledPanel) this.getData();
+      PooledPanel config = (PooledPanel) this.getHandle();
       SlideEffect effect = null;
 
       if (echoMode >= 2 && config.shadowLayer != null) {
-         effect = (SlideEffect) Engine.createEffect(config.shadowLayer, this);
+         effect = (SlideEffect) owner2.attachSprite(config.shadowLayer, this);
       } else if (echoMode >= 1 && config.borderBottom != null) {
-         effect = (SlideEffect) Engine.createEffect(config.borderBottom, this);
+         effect = (SlideEffect) owner2.attachSprite(config.borderBottom, this);
       } else if (config.borderRight != null) {
-         effect = (SlideEffect) Engine.createEffect(config.borderRight, this);
+         effect = (SlideEffect) owner2.attachSprite(config.borderRight, this);
       } else {
          return;
       }
@@ -217,18 +217,18 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          return;
       }
 
-      effect.setLayers(this.startClip, this.endClip, label, !Engine.isPaused());
+      effect.setLayers(this.startClip, this.endClip, label, !owner2.hasPending());
       effect.setOffset(x, y);
    }
 
    public void removeSpawnedEffects() {
-      PooledLinkedList snapshot = Engine.getSprites(this);
+      Poolable snapshot = owner2.getSpritesOf(this);
 
       while (snapshot.isInUse()) {
          Sprite sprite = (Sprite) snapshot.getValue();
 
          if (sprite instanceof SlideEffect) {
-            Engine.removeSprite(sprite);
+            owner2.deleteSprite(sprite);
          }
       }
 
@@ -237,13 +237,13 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
 
    public void startEmission() {
       this.stopEmission();
-      PooledPanel config = (PooledPanel) this.getData();
+      PooledPanel config = (PooledPanel) this.getHandle();
 
       if (config.glowLayer == null) {
          return;
       }
 
-      ContentScrollView listView = this.getContentView();
+      ContentScrollView listView = this.getController().getScrollView();
 
       if (listView == null) {
          return;
@@ -254,12 +254,12 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       int gridWidth = listView.getContentWidth();
       int gridHeight = listView.getContentHeight();
 
-      if (this.scene().hasTopBorder() || this.scene().hasLeftBorder() || this.scene().hasBottomBorder() || this.scene().hasRightBorder()) {
+      if (this.getController().isModeA() || this.getController().isModeB() || this.getController().isModeC() || this.getController().isModeD()) {
          gridY++;
          gridHeight--;
       }
 
-      BoardController gridView = this.scene().getBoard();
+      BoardController gridView = this.getController().getBoard();
 
       if (gridView == null) {
          return;
@@ -294,7 +294,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
 
    private void stopAndUnregister() {
       this.stopEmission();
-      Engine.unregisterOwner(this);
+      owner2.removeOwnerSprites(this);
    }
 
    private void advanceEmission(int delta) {
@@ -302,7 +302,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          return;
       }
 
-      PooledPanel config = (PooledPanel) this.getData();
+      PooledPanel config = (PooledPanel) this.getHandle();
       this.tickCounter += delta;
 
       if (this.tickCounter < config.durationMs) {
@@ -310,7 +310,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
 
       this.tickCounter = 0;
-      ContentScrollView listView = this.getContentView();
+      ContentScrollView listView = this.getController().getScrollView();
 
       if (listView == null) {
          return;
@@ -321,12 +321,12 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       int gridWidth = listView.getContentWidth();
       int gridHeight = listView.getContentHeight();
 
-      if (this.scene().hasTopBorder() || this.scene().hasLeftBorder() || this.scene().hasBottomBorder() || this.scene().hasRightBorder()) {
+      if (this.getController().isModeA() || this.getController().isModeB() || this.getController().isModeC() || this.getController().isModeD()) {
          gridY++;
          gridHeight--;
       }
 
-      TileMap grid = Engine.getGrid();
+      TileMap grid = owner2.getCamera();
 
       // Move to the next line and find its first free cell in the sweep direction.
       while (this.rowIndex < 0) {
@@ -365,14 +365,14 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          return;
       }
 
-      FadeScaleSprite effect = (FadeScaleSprite) Engine.createEffect(config.glowLayer, this);
+      FadeScaleSprite effect = (FadeScaleSprite) owner2.attachSprite(config.glowLayer, this);
 
       if (effect == null) {
          return;
       }
 
-      int spawnX = listView.toContentX(grid.xOfColumn(gridX + this.rowIndex)) + Engine.getGrid().getCellWidth() / 2;
-      int spawnY = listView.toContentY(grid.yOfRow(gridY + this.colIndex)) + Engine.getGrid().getCellHeight() / 2;
+      int spawnX = listView.toContentX(grid.xOfColumn(gridX + this.rowIndex)) + owner2.getCamera().getCellWidth() / 2;
+      int spawnY = listView.toContentY(grid.yOfRow(gridY + this.colIndex)) + owner2.getCamera().getCellHeight() / 2;
       effect.setOffset(spawnX, spawnY);
 
       if (this.sampleCount >= 0) {
@@ -421,7 +421,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
                   soundId = this.sweepCount * config.delayMs;
                }
 
-               this.scene().spawnEffectAt(soundId, dataKey, this.sumX / this.sampleCount, this.sumY / this.sampleCount, 0);
+               this.getController().showEffect(soundId, dataKey, this.sumX / this.sampleCount, this.sumY / this.sampleCount, 0);
 
                if (dataKey != null) {
                   dataKey.delete();
@@ -450,8 +450,8 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
    }
 
-   protected void applyData(BaseTile data) {
-      super.applyData(data);
+   protected void loadFrom(BaseTile data) {
+      super.loadFrom(data);
 
       if (!(data instanceof PooledPanel)) {
          throw new RuntimeException(xorDecode("") + data);
@@ -465,13 +465,13 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
    }
 
    public void step(int delta) {
-      Engine.dispatchStep(this, delta);
+      owner2.setSpritesDepth(this, delta);
       this.advanceEmission(delta);
    }
 
-   public void postUpdate() {
+   public void update2() {
       this.updateLabel();
-      Engine.removeOwner(this);
+      owner2.updateSprites(this);
    }
 
    public void onPause() {

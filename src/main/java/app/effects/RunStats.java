@@ -53,8 +53,8 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
         this.startTime = 0;
     }
 
-    protected void setConfig(BaseTile config) {
-        super.setConfig(config);
+    protected void loadFrom(BaseTile config) {
+        super.loadFrom(config);
         if (!(config instanceof PooledScreen)) {
             throw new RuntimeException(decodeString("") + config);
         } else {
@@ -85,7 +85,7 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
             }
 
             if (this.getController().isBonusMode()) {
-                BonusGame bonusGame = this.getController().getTimerPanel();
+                BonusGame bonusGame = this.getController().getBonus();
                 if (bonusGame != null) {
                     this.snapshot = bonusGame.getBoardHandle();
                     if (this.snapshot != null) {
@@ -93,11 +93,11 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
                     }
                 }
             } else {
-                ContentScrollView scrollView = this.getScrollView();
+                ContentScrollView scrollView = this.getController().getScrollView();
                 if (scrollView != null) {
                     int offset = scrollView.getOffset();
                     int position = offset + 1;
-                    this.snapshot = Errors.fromInt(position);
+                    this.snapshot = TextBuffer.fromInt(position);
                 }
             }
         }
@@ -151,21 +151,21 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
     }
 
     public void publish() {
-        Screen screen = this.getController().getCurrentBlock();
+        Screen screen = this.getController().getScreen();
         if (screen != null) {
-            PooledScreen config = (PooledScreen)this.getTarget();
+            PooledScreen config = (PooledScreen)this.getHandle();
             int value;
             TextBuffer text;
             if (config.titleNode != null) {
                 value = this.getController().getEffectLength();
-                text = Errors.fromInt(value);
+                text = TextBuffer.fromInt(value);
                 screen.setVariable(config.titleNode, text);
                 text.delete();
             }
 
             if (config.subtitleNode != null) {
                 value = this.lapCount;
-                text = Errors.fromInt(value);
+                text = TextBuffer.fromInt(value);
                 screen.setVariable(config.subtitleNode, text);
                 text.delete();
             }
@@ -183,7 +183,7 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
                     shown = 0;
                 }
 
-                text = Errors.fromInt(shown);
+                text = TextBuffer.fromInt(shown);
                 screen.setVariable(config.headerNode, text);
                 text.delete();
             }
@@ -197,14 +197,14 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
                     shown = 0;
                 }
 
-                text = Errors.fromInt(shown);
+                text = TextBuffer.fromInt(shown);
                 screen.setVariable(config.footerNode, text);
                 text.delete();
             }
 
             if (config.menuNode != null) {
                 value = this.peakZ;
-                text = Errors.fromInt(value);
+                text = TextBuffer.fromInt(value);
                 screen.setVariable(config.menuNode, text);
                 text.delete();
             }
@@ -246,7 +246,7 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
                     shown = 0;
                 }
 
-                text = Errors.fromInt(shown);
+                text = TextBuffer.fromInt(shown);
                 screen.setVariable(config.cursorNode, text);
                 text.delete();
             }
@@ -260,7 +260,7 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
                     shown = 0;
                 }
 
-                text = Errors.fromInt(shown);
+                text = TextBuffer.fromInt(shown);
                 screen.setVariable(config.scrollNode, text);
                 text.delete();
             }
@@ -274,26 +274,26 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
                     shown = 0;
                 }
 
-                text = Errors.fromInt(shown);
+                text = TextBuffer.fromInt(shown);
                 screen.setVariable(config.overlayNode, text);
                 text.delete();
             }
 
             if (config.effectNode != null) {
                 value = this.maxZ;
-                text = Errors.fromInt(value);
+                text = TextBuffer.fromInt(value);
                 screen.setVariable(config.effectNode, text);
                 text.delete();
             }
 
             if (config.dialogNode != null) {
                 value = this.lastDuration;
-                text = Errors.fromInt(value);
+                text = TextBuffer.fromInt(value);
                 screen.setVariable(config.dialogNode, text);
                 text.delete();
             }
 
-            BonusGame bonusGame = this.getController().getTimerPanel();
+            BonusGame bonusGame = this.getController().getBonus();
             if (bonusGame != null) {
                 if (config.hudNode != null) {
                     boolean won = bonusGame.isBonusWon();
@@ -308,7 +308,7 @@ public class RunStats extends BaseEffect implements Animatable, Suspendable {
 
                 if (config.tooltipNode != null) {
                     value = bonusGame.getProgress();
-                    text = Errors.fromInt(value);
+                    text = TextBuffer.fromInt(value);
                     screen.setVariable(config.tooltipNode, text);
                     text.delete();
                 }

@@ -1,17 +1,17 @@
 package app.model;
 
 import app.core.Node;
-import app.effects.MenuScreen;
-import app.engine.defs.BaseDef;
+import app.effects.Screen;
+import app.engine.defs.NodeDef;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
 
-public class ItemMetrics extends BaseDef {
+public class ItemMetrics extends NodeDef {
 
     public Node createRenderer() {
-        return MenuScreen.obtain();
+        return Screen.obtain();
     }
 
 

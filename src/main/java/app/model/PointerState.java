@@ -2,12 +2,12 @@ package app.model;
 
 import app.core.Node;
 import app.effects.AnimatedEffect;
-import app.engine.defs.BaseDef;
+import app.engine.defs.NodeDef;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.system.PooledInstanceFactory;
 
-public class PointerState extends BaseDef {
+public class PointerState extends NodeDef {
 
     public Node createRenderer() {
         return AnimatedEffect.obtain();

@@ -11,7 +11,7 @@ import neat.system.PooledInstanceFactory;
 public class SceneState extends BaseState {
     private static PooledInstanceFactory pool = new PooledInstanceFactory(SceneState.pooledClass != null ? SceneState.pooledClass : (SceneState.pooledClass = classForName(xorDecode(""))));
     public TaskRequest rootRef = null;
-    public SceneContext contextRef = null;
+    public ItemList contextRef = null;
     public TaskRequest stateRef = null;
     public TextBuffer rectRef = null;
     public TextBuffer colorRef = null;

@@ -1,9 +1,9 @@
-package app;
+package app.effects;
 
 import app.model.ButtonNode;
 import app.model.EffectData;
 import app.model.LevelData;
-import core.config.texture.Texture;
+import app.config.effects.OverlayTexture;
 import app.grid.TileMap;
 import app.core.Node;
 import app.core.event.BaseTile;
@@ -34,8 +34,8 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
     private int direction;
 
-    private Texture startFrames = null;
-    private Texture endFrames = null;
+    private OverlayTexture startFrames = null;
+    private OverlayTexture endFrames = null;
 
     private RenderLayer topSprite = null;
     private RenderLayer bottomSprite = null;
@@ -79,10 +79,10 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         }
 
         elapsed = 0;
-        direction = Engine.random(2) == 0 ? -1 : 1;
+        direction = owner2.getTimeOf(2) == 0 ? -1 : 1;
 
-        final ButtonNode d = (ButtonNode) getSkinData();
-        final RenderLayer skin = getSprite();
+        final ButtonNode d = (ButtonNode) getSkin();
+        final RenderLayer skin = getRenderable();
         if (skin == null || d == null) {
             return;
         }
@@ -91,54 +91,54 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
         switch (s) {
             case STATE_IDLE:
-                Engine.showAnimation(skin, d.animation);
+                owner2.applyOverlayRequest(skin, d.slotA);
                 break;
 
             case STATE_RUN:
-                Engine.showAnimation(skin, d.animation);
+                owner2.applyOverlayRequest(skin, d.slotA);
                 duration2 = 2000;
                 break;
 
             case STATE_FADE_IN:
-                Engine.showAnimation(skin, d.animation);
+                owner2.applyOverlayRequest(skin, d.slotA);
                 duration2 = 600;
                 break;
 
             case STATE_FADE_OUT:
                 if (startFrames != null) {
-                    Engine.showTexture(skin, startFrames);
+                    owner2.updateOverlay(skin, startFrames);
                 }
 
                 if (topSprite != null) {
-                    topSprite.setEnabled(isShown());
+                    topSprite.setEnabled(isEnabled());
                 }
                 duration2 = 1000;
                 break;
 
             case STATE_DONE:
                 if (endFrames != null) {
-                    Engine.showTexture(skin, endFrames);
+                    owner2.updateOverlay(skin, endFrames);
                 }
 
                 if (bottomSprite != null) {
-                    bottomSprite.setEnabled(isShown());
+                    bottomSprite.setEnabled(isEnabled());
                 }
                 duration2 = 1000;
                 break;
 
             case STATE_EXIT: {
-                final LevelData level = (LevelData) getTileData();
+                final LevelData level = (LevelData) getHandle();
                 if (level.exitEvent != null) {
-                    getWorld().post(level.exitEvent);
+                    getController().post(level.exitEvent);
                 }
 
-                setVisible(false);
+                setEnabled(false);
                 if (overlaySprite != null) {
                     overlaySprite.setEnabled(true);
                 }
                 duration2 = 1000;
 
-                getWorld().invalidate();
+                getController().invalidate();
                 applyFade(0);
                 break;
             }
@@ -146,36 +146,36 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
             case STATE_HIT: {
                 halt();
 
-                if (d.startTexture != null) {
-                    final Member texture = d.startTexture.resolve();
-                    if (!(texture instanceof Texture)) {
+                if (d.slotB != null) {
+                    final Member texture = d.slotB.pollNext();
+                    if (!(texture instanceof OverlayTexture)) {
                         throw new RuntimeException(decode("") + d + "");
                     }
-                    startFrames = (Texture) texture;
+                    startFrames = (OverlayTexture) texture;
                 }
 
-                if (d.endTexture != null) {
-                    final Member texture = d.endTexture.resolve();
-                    if (!(texture instanceof Texture)) {
+                if (d.slotC != null) {
+                    final Member texture = d.slotC.pollNext();
+                    if (!(texture instanceof OverlayTexture)) {
                         throw new RuntimeException(decode("") + d + "");
                     }
-                    endFrames = (Texture) texture;
+                    endFrames = (OverlayTexture) texture;
                 }
 
-                if (d.startEffect != null) {
-                    topSprite = createSprite(d.startEffect);
+                if (d.slotD != null) {
+                    topSprite = createSprite(d.slotD);
                 }
 
-                if (d.endEffect != null) {
-                    bottomSprite = createSprite(d.endEffect);
+                if (d.slotE != null) {
+                    bottomSprite = createSprite(d.slotE);
                 }
 
                 setupOverlay();
                 setupFrames();
 
-                final LevelData level = (LevelData) getTileData();
+                final LevelData level = (LevelData) getHandle();
                 if (level.hitEvent != null) {
-                    getWorld().post(level.hitEvent);
+                    getController().post(level.hitEvent);
                 }
                 setState(STATE_FADE_IN);
                 return;
@@ -183,10 +183,10 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         }
 
         if (hasFrames()) {
-            if (start > getFrameTotal()) {
+            if (start > getFrameCount()) {
                 start = 0;
             }
-            setFrameIndex(start);
+            setFrame(start);
         }
     }
 
@@ -200,7 +200,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         int frameIndex = 0;
         int frameCount = 0;
         if (hasFrames()) {
-            frameCount = getFrameTotal();
+            frameCount = getFrameCount();
         }
 
         switch (state) {
@@ -261,11 +261,11 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
             case STATE_EXIT:
                 if (elapsed >= duration2) {
                     applyFade(1);
-                    Engine.remove((Node) this);
+                    owner2.addChild((Node) this);
                     return;
                 } else {
                     applyFade(Math.sin(((double) elapsed / duration2) * Math.PI / 2));
-                    getWorld().invalidate();
+                    getController().invalidate();
                 }
                 break;
         }
@@ -274,12 +274,12 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
             if (frameIndex > frameCount) {
                 frameIndex = 0;
             }
-            setFrameIndex(frameIndex);
+            setFrame(frameIndex);
         }
     }
 
     private RenderLayer createSprite(final TaskRequest task) {
-        final RenderLayer sprite = Engine.loadSprite(task);
+        final RenderLayer sprite = owner2.resolveOverlay(task);
         if (sprite == null) {
             throw new RuntimeException(decode("") + task);
         }
@@ -292,11 +292,11 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
     private void releaseSprites() {
         if (topSprite != null) {
-            Engine.releaseSprite(topSprite);
+            owner2.releaseOverlay(topSprite);
             topSprite = null;
         }
         if (bottomSprite != null) {
-            Engine.releaseSprite(bottomSprite);
+            owner2.releaseOverlay(bottomSprite);
             bottomSprite = null;
         }
     }
@@ -304,22 +304,22 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
     private void setupOverlay() {
         releaseOverlay();
 
-        final ButtonNode d = (ButtonNode) getSkinData();
+        final ButtonNode d = (ButtonNode) getSkin();
         if (d == null) {
             return;
         }
 
-        if (d.overlayEffect != null) {
-            overlaySprite = Engine.loadSprite(d.overlayEffect);
+        if (d.slotF != null) {
+            overlaySprite = owner2.resolveOverlay(d.slotF);
             if (overlaySprite == null) {
-                throw new RuntimeException(decode("") + d.overlayEffect);
+                throw new RuntimeException(decode("") + d.slotF);
             }
 
             overlaySprite.setEnabled(false);
         }
 
         occupancy = PooledArrayList.obtain();
-        final TileMap map = Engine.getTileMap();
+        final TileMap map = owner2.getCamera();
         occupancy.setSize(map.getWidth() * map.getHeight());
 
         setupFrames();
@@ -327,7 +327,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
     private void releaseOverlay() {
         if (overlaySprite != null) {
-            Engine.releaseSprite(overlaySprite);
+            owner2.releaseOverlay(overlaySprite);
             overlaySprite = null;
         }
 
@@ -339,18 +339,18 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
     private void setupFrames() {
         frameOffset = 0;
-        frameCount = getWorld().getFrameCount();
+        frameCount = getController().getFrameCount();
 
-        final LevelData level = (LevelData) getTileData();
+        final LevelData level = (LevelData) getHandle();
         if (level.frameLimit >= 1 && level.frameLimit < frameCount) {
-            frameOffset = Engine.random(frameCount - level.frameLimit);
+            frameOffset = owner2.getTimeOf(frameCount - level.frameLimit);
             frameCount = level.frameLimit;
         }
     }
 
     private void applyFade(final double progress) {
-        final TileMap map = Engine.getTileMap();
-        final int tileSize = map.getTileSize();
+        final TileMap map = owner2.getCamera();
+        final int tileSize = map.getCellWidth();
         final int overlaySize = (int) (progress * (400 - tileSize)) + tileSize;
 
         if (overlaySprite != null) {
@@ -369,10 +369,10 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         // Actors inside the growing circle each get one random frame per map cell
         final int radius = overlaySize / 2;
         final int distSq = radius * radius / tileSize;
-        final int cx = getGridX();
-        final int cy = getGridY();
+        final int cx = getScreenX();
+        final int cy = getScreenY();
 
-        final Poolable c = Engine.iterateNodes();
+        final Poolable c = owner2.nodeIterator();
         while (c.isInUse()) {
             final Node n = (Node) c.getValue();
             if (!(n instanceof StateActor)) {
@@ -388,8 +388,8 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
                 continue;
             }
 
-            final int tx = actor.getTileX();
-            final int ty = actor.getTileY();
+            final int tx = actor.getScreenX();
+            final int ty = actor.getScreenY();
             if (tx < 0 || ty < 0) {
                 continue;
             }
@@ -401,13 +401,13 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
                 continue;
             }
 
-            final int mapIndex = map.indexOf(tx, ty);
+            final int mapIndex = map.indexAt(tx, ty);
 
             if (mapIndex >= 0 && mapIndex < occupancy.size() && occupancy.get(mapIndex) == null) {
                 occupancy.set(mapIndex, this);
 
-                final int frame = Engine.random(frameCount) + frameOffset;
-                getWorld().applyFrame(actor, frame);
+                final int frame = owner2.getTimeOf(frameCount) + frameOffset;
+                getController().applyFrame(actor, frame);
             }
         }
         c.delete();
@@ -435,8 +435,8 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         super.setSkin(data);
         if (data instanceof ButtonNode) {
             final ButtonNode props = (ButtonNode) data;
-            if (props.animation != null) {
-                setAnimation(props.animation);
+            if (props.slotA != null) {
+                setAnimation(props.slotA);
             }
         }
     }
