@@ -2,7 +2,6 @@ package app.effects;
 
 import neat.geometry.Vector2;
 import neat.loader.TaskRequest;
-import neat.system.graphics.renderer.RenderLayer;
 
 /**
  * Level of the actors between the steering and their state machines: the animation of
@@ -25,12 +24,9 @@ public abstract class PageHolder extends SteeringObject {
     private int elapsed;
     private int lastTicks;
 
-    /** Applies the animation of the request to the renderer, if there is one. */
+    /** Binds the renderer to the animation the request gives, as the other skins bind theirs. */
     public void setAnimation(TaskRequest animation) {
-        RenderLayer renderer = getRenderable();
-        if (renderer != null) {
-            owner2.applyOverlayRequest(renderer, animation);
-        }
+        attachRequest(animation);
     }
 
     public boolean isMoving() {

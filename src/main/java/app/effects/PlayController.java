@@ -388,7 +388,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		}
 		Node node = createPiece(r.pieceType);
 		if (node instanceof StateActor) {
-			((StateActor) node).setPageIndex(type);
+			applyFrame((StateActor) node, type);
 		}
 		return (MovableObject) node;
 	}
@@ -405,7 +405,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	public Node createVariant(TextBuffer key, int type) {
 		Node node = createByKey(key);
 		if (node instanceof StateActor) {
-			((StateActor) node).setPageIndex(type);
+			applyFrame((StateActor) node, type);
 		}
 		return node;
 	}
@@ -415,9 +415,13 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		createByKey(key);
 	}
 
-	/** Gives the actor the piece type of the index. */
+	/** Gives the actor the piece type of the index and its animation (StateActor.setOwnerListener). */
 	public void applyFrame(StateActor actor, int frame) {
 		actor.setPageIndex(frame);
+		SceneNode type = getEntryAt(frame);
+		if (type != null) {
+			actor.setOwnerListener(type);
+		}
 	}
 
 	// ---------------------------------------------------------------- events and paths

@@ -50,16 +50,16 @@ public class MaskEffect extends WidgetData {
 
 	@Override
 	public void recycle() {
-		startPath = deleteText(startPath);
-		repeatPath = deleteText(repeatPath);
-		cancelPath = deleteText(cancelPath);
-		enterPath = deleteText(enterPath);
-		enterEmptyPath = deleteText(enterEmptyPath);
-		enterNodesPath = deleteText(enterNodesPath);
-		enterSpacerPath = deleteText(enterSpacerPath);
-		enterClickablePath = deleteText(enterClickablePath);
-		hintPath = deleteText(hintPath);
-		highlightLayer = deleteText(highlightLayer);
+		startPath = drop(startPath);
+		repeatPath = drop(repeatPath);
+		cancelPath = drop(cancelPath);
+		enterPath = drop(enterPath);
+		enterEmptyPath = drop(enterEmptyPath);
+		enterNodesPath = drop(enterNodesPath);
+		enterSpacerPath = drop(enterSpacerPath);
+		enterClickablePath = drop(enterClickablePath);
+		hintPath = drop(hintPath);
+		highlightLayer = drop(highlightLayer);
 		if (cells != null) {
 			cells.delete();
 			cells = null;
@@ -69,12 +69,5 @@ public class MaskEffect extends WidgetData {
 			helperSprite = null;
 		}
 		super.recycle();
-	}
-
-	private static TextBuffer deleteText(TextBuffer text) {
-		if (text != null) {
-			text.delete();
-		}
-		return null;
 	}
 }

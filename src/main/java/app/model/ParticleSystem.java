@@ -78,25 +78,25 @@ public class ParticleSystem extends WidgetData {
 
 	@Override
 	public void recycle() {
-		colorTrack = deleteRequest(colorTrack);
-		alphaTrack = deleteRequest(alphaTrack);
-		sizeTrack = deleteRequest(sizeTrack);
-		velocityTrack = deleteRequest(velocityTrack);
-		forceTrack = deleteRequest(forceTrack);
-		rotationTrack = deleteRequest(rotationTrack);
-		alternatePageRef = deleteRequest(alternatePageRef);
-		valueRef = deleteRequest(valueRef);
-		thirdRef = deleteRequest(thirdRef);
-		wideBody = deleteRequest(wideBody);
-		wideFrame = deleteRequest(wideFrame);
-		buttonBody = deleteRequest(buttonBody);
-		buttonEnd = deleteRequest(buttonEnd);
-		buttonRight = deleteRequest(buttonRight);
-		buttonBottom = deleteRequest(buttonBottom);
-		checkboxIcon = deleteRequest(checkboxIcon);
-		radioIcon = deleteRequest(radioIcon);
-		pageLeftIcon = deleteRequest(pageLeftIcon);
-		pageRightIcon = deleteRequest(pageRightIcon);
+		colorTrack = drop(colorTrack);
+		alphaTrack = drop(alphaTrack);
+		sizeTrack = drop(sizeTrack);
+		velocityTrack = drop(velocityTrack);
+		forceTrack = drop(forceTrack);
+		rotationTrack = drop(rotationTrack);
+		alternatePageRef = drop(alternatePageRef);
+		valueRef = drop(valueRef);
+		thirdRef = drop(thirdRef);
+		wideBody = drop(wideBody);
+		wideFrame = drop(wideFrame);
+		buttonBody = drop(buttonBody);
+		buttonEnd = drop(buttonEnd);
+		buttonRight = drop(buttonRight);
+		buttonBottom = drop(buttonBottom);
+		checkboxIcon = drop(checkboxIcon);
+		radioIcon = drop(radioIcon);
+		pageLeftIcon = drop(pageLeftIcon);
+		pageRightIcon = drop(pageRightIcon);
 		if (curveTrack != null) {
 			curveTrack.delete();
 			curveTrack = null;
@@ -110,12 +110,5 @@ public class ParticleSystem extends WidgetData {
 			clickSound = null;
 		}
 		super.recycle();
-	}
-
-	private static TaskRequest deleteRequest(TaskRequest request) {
-		if (request != null) {
-			request.delete();
-		}
-		return null;
 	}
 }

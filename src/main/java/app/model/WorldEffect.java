@@ -104,11 +104,4 @@ public class WorldEffect extends WidgetData {
 		}
 		super.recycle();
 	}
-
-	private static TaskRequest drop(TaskRequest request) {
-		if (request != null) {
-			request.delete();
-		}
-		return null;
-	}
 }

@@ -65,38 +65,24 @@ public class StageData extends WidgetData {
 
 	@Override
 	public void recycle() {
-		backdropName = deleteRequest(backdropName);
-		boardName = deleteRequest(boardName);
-		bannerName = deleteRequest(bannerName);
-		startRendererName = deleteRequest(startRendererName);
-		endRendererName = deleteRequest(endRendererName);
-		slideName = deleteRequest(slideName);
-		slideAltName = deleteRequest(slideAltName);
-		trailName = deleteRequest(trailName);
-		sparkName = deleteRequest(sparkName);
-		enterOverlay = deleteRequest(enterOverlay);
-		exitOverlay = deleteRequest(exitOverlay);
-		endOverlay = deleteRequest(endOverlay);
-		introRequest = deleteRequest(introRequest);
-		outroRequest = deleteRequest(outroRequest);
-		bonusEffect = deleteText(bonusEffect);
-		musicOn = deleteText(musicOn);
-		musicOff = deleteText(musicOff);
-		separator = deleteText(separator);
+		backdropName = drop(backdropName);
+		boardName = drop(boardName);
+		bannerName = drop(bannerName);
+		startRendererName = drop(startRendererName);
+		endRendererName = drop(endRendererName);
+		slideName = drop(slideName);
+		slideAltName = drop(slideAltName);
+		trailName = drop(trailName);
+		sparkName = drop(sparkName);
+		enterOverlay = drop(enterOverlay);
+		exitOverlay = drop(exitOverlay);
+		endOverlay = drop(endOverlay);
+		introRequest = drop(introRequest);
+		outroRequest = drop(outroRequest);
+		bonusEffect = drop(bonusEffect);
+		musicOn = drop(musicOn);
+		musicOff = drop(musicOff);
+		separator = drop(separator);
 		super.recycle();
-	}
-
-	private static TaskRequest deleteRequest(TaskRequest request) {
-		if (request != null) {
-			request.delete();
-		}
-		return null;
-	}
-
-	private static TextBuffer deleteText(TextBuffer text) {
-		if (text != null) {
-			text.delete();
-		}
-		return null;
 	}
 }
