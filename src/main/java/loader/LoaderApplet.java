@@ -2,6 +2,7 @@ package loader;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
+import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -139,6 +140,13 @@ public abstract class LoaderApplet extends Applet {
 			return null;
 		}
 		return super.getAppletContext();
+	}
+
+	public AudioClip getAudioClip(URL url) {
+		if (isStandalone()) {
+			return newAudioClip(url);
+		}
+		return super.getAudioClip(url);
 	}
 
 	private static URL workingDirectory() {

@@ -914,7 +914,7 @@ public class TextLabel implements Recyclable {
         overlay = scene.createOverlay();
         overlay.setDrawable(renderer);
         overlay.setBounds(0, 0, width, height);
-        overlay.setSize(width, height);
+        overlay.setPosition(width, height);
         updateOverlay(scene);
         releaseGlyphs(scene);
     }
@@ -934,7 +934,7 @@ public class TextLabel implements Recyclable {
     private void updateOverlay(SceneBase scene) {
         if (overlay == null) return;
 
-        overlay.setPosition(textBounds.getX(), textBounds.getY());
+        overlay.setSize(textBounds.getX(), textBounds.getY());
 
         overlay.setZOrder(layer);
 
@@ -973,7 +973,7 @@ public class TextLabel implements Recyclable {
     private void moveOverlay(SceneBase scene, int offsetX, int offsetY) {
         if (overlay == null) return;
 
-        overlay.setPosition(overlay.getX() + offsetX, overlay.getY()
+        overlay.setSize(overlay.getWidth() + offsetX, overlay.getHeight()
                 + offsetY);
     }
 

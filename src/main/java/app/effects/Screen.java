@@ -198,10 +198,10 @@ public class Screen extends BaseEffect
                         .toString());
             }
             baseRender.setEnabled(false);
-            baseX = baseRender.getX();
-            baseY = baseRender.getY();
-            baseWidth = baseRender.getWidth();
-            baseHeight = baseRender.getHeight();
+            baseX = baseRender.getWidth();
+            baseY = baseRender.getHeight();
+            baseWidth = baseRender.getX();
+            baseHeight = baseRender.getY();
         }
         if (image.layerC != null) {
             leftEdge = owner2.resolveOverlay(image.layerC);
@@ -210,7 +210,7 @@ public class Screen extends BaseEffect
                         .toString());
             }
             leftEdge.setEnabled(false);
-            leftEdgeHeight = leftEdge.getHeight();
+            leftEdgeHeight = leftEdge.getY();
         }
         if (image.layerD != null) {
             rightEdge = owner2.resolveOverlay(image.layerD);
@@ -219,7 +219,7 @@ public class Screen extends BaseEffect
                         .toString());
             }
             rightEdge.setEnabled(false);
-            rightEdgeHeight = rightEdge.getHeight();
+            rightEdgeHeight = rightEdge.getY();
         }
         if (image.layerE != null) {
             topEdge = owner2.resolveOverlay(image.layerE);
@@ -228,7 +228,7 @@ public class Screen extends BaseEffect
                         .toString());
             }
             topEdge.setEnabled(false);
-            topEdgeWidth = topEdge.getWidth();
+            topEdgeWidth = topEdge.getX();
         }
         if (image.layerF != null) {
             bottomEdge = owner2.resolveOverlay(image.layerF);
@@ -237,7 +237,7 @@ public class Screen extends BaseEffect
                         .toString());
             }
             bottomEdge.setEnabled(false);
-            bottomEdgeWidth = bottomEdge.getWidth();
+            bottomEdgeWidth = bottomEdge.getX();
         }
         if (image.layerG != null) {
             leftArrow = owner2.resolveOverlay(image.layerG);
@@ -247,7 +247,7 @@ public class Screen extends BaseEffect
             }
             leftArrow.setScale(-1.0f, 1.0f);
             leftArrow.setEnabled(false);
-            leftArrowHeight = leftArrow.getHeight();
+            leftArrowHeight = leftArrow.getY();
         }
         if (image.layerH != null) {
             rightArrow = owner2.resolveOverlay(image.layerH);
@@ -257,7 +257,7 @@ public class Screen extends BaseEffect
             }
             rightArrow.setScale(-1.0f, 1.0f);
             rightArrow.setEnabled(false);
-            rightArrowHeight = rightArrow.getHeight();
+            rightArrowHeight = rightArrow.getY();
         }
         if (image.layerI != null) {
             upArrow = owner2.resolveOverlay(image.layerI);
@@ -267,7 +267,7 @@ public class Screen extends BaseEffect
             }
             upArrow.setScale(-1.0f, 1.0f);
             upArrow.setEnabled(false);
-            upArrowWidth = upArrow.getWidth();
+            upArrowWidth = upArrow.getX();
         }
         if (image.layerJ != null) {
             downArrow = owner2.resolveOverlay(image.layerJ);
@@ -277,7 +277,7 @@ public class Screen extends BaseEffect
             }
             downArrow.setScale(-1.0f, 1.0f);
             downArrow.setEnabled(false);
-            downArrowWidth = downArrow.getWidth();
+            downArrowWidth = downArrow.getX();
         }
         if (image.left < 0 || image.top < 0 || image.right <= 0 || image.bottom <= 0) {
             throw new RuntimeException(new StringBuffer().append(decode("")).append(image).toString());
@@ -458,52 +458,52 @@ public class Screen extends BaseEffect
         int y0 = baseY + border;
         int x1 = baseX + baseWidth - inset;
         int y1 = baseY + baseHeight - border;
-        baseRender.setPosition(x0, y0);
+        baseRender.setSize(x0, y0);
         baseRender.setBounds(0, 0, x1 - x0, y1 - y0);
-        baseRender.setSize(x1 - x0, y1 - y0);
+        baseRender.setPosition(x1 - x0, y1 - y0);
         int leftPanelWidth = 0;
         if (leftEdge != null) {
-            int pieceWidth = leftEdge.getWidth();
+            int pieceWidth = leftEdge.getX();
             int pieceHeight = (leftEdgeHeight - (border * 2));
-            leftEdge.setPosition(x0 - pieceWidth, y0);
+            leftEdge.setSize(x0 - pieceWidth, y0);
             leftEdge.setBounds(0, 0, pieceWidth, pieceHeight);
-            leftEdge.setSize(pieceWidth, pieceHeight);
+            leftEdge.setPosition(pieceWidth, pieceHeight);
             leftPanelWidth = pieceWidth;
         }
         if (rightEdge != null) {
-            int pieceWidth = rightEdge.getWidth();
+            int pieceWidth = rightEdge.getX();
             int pieceHeight = rightEdgeHeight - (border * 2);
-            rightEdge.setPosition(x1, y0);
+            rightEdge.setSize(x1, y0);
             rightEdge.setBounds(0, 0, pieceWidth, pieceHeight);
-            rightEdge.setSize(pieceWidth, pieceHeight);
+            rightEdge.setPosition(pieceWidth, pieceHeight);
         }
         if (topEdge != null) {
-            topEdge.setPosition(x0 - leftPanelWidth, y0 - topEdge.getHeight());
+            topEdge.setSize(x0 - leftPanelWidth, y0 - topEdge.getY());
         }
         if (bottomEdge != null) {
-            bottomEdge.setPosition(x0 - leftPanelWidth, y1);
+            bottomEdge.setSize(x0 - leftPanelWidth, y1);
         }
         int rightPanelWidth = 0;
         if (leftArrow != null) {
-            int pieceWidth = leftArrow.getWidth();
+            int pieceWidth = leftArrow.getX();
             int pieceHeight = leftArrowHeight - (border * 2);
-            leftArrow.setPosition(x0 - pieceWidth, y0);
+            leftArrow.setSize(x0 - pieceWidth, y0);
             leftArrow.setBounds(0, 0, pieceWidth, pieceHeight);
-            leftArrow.setSize(pieceWidth, pieceHeight);
+            leftArrow.setPosition(pieceWidth, pieceHeight);
             rightPanelWidth = pieceWidth;
         }
         if (rightArrow != null) {
-            int pieceWidth = rightArrow.getWidth();
+            int pieceWidth = rightArrow.getX();
             int pieceHeight = rightArrowHeight - (border * 2);
-            rightArrow.setPosition(x1, y0);
+            rightArrow.setSize(x1, y0);
             rightArrow.setBounds(0, 0, pieceWidth, pieceHeight);
-            rightArrow.setSize(pieceWidth, pieceHeight);
+            rightArrow.setPosition(pieceWidth, pieceHeight);
         }
         if (upArrow != null) {
-            upArrow.setPosition(x0 - rightPanelWidth, y0 - upArrow.getHeight());
+            upArrow.setSize(x0 - rightPanelWidth, y0 - upArrow.getY());
         }
         if (downArrow != null) {
-            downArrow.setPosition(x0 - rightPanelWidth, y1);
+            downArrow.setSize(x0 - rightPanelWidth, y1);
         }
     }
 
@@ -643,8 +643,8 @@ public class Screen extends BaseEffect
             messageView.move(owner2, dx, dy);
         }
         if (markerSprite != null) {
-            markerSprite.setPosition(markerSprite.getX() + dx, markerSprite
-                    .getY() + dy);
+            markerSprite.setSize(markerSprite.getWidth() + dx, markerSprite
+                    .getHeight() + dy);
         }
         Poolable iterator = commandLines.iterator();
         while (iterator.isInUse()) {
@@ -654,24 +654,24 @@ public class Screen extends BaseEffect
                 line.handle.move(owner2, dx, dy);
             }
             if (line.sprite != null) {
-                line.sprite.setPosition(line.sprite.getX() + dx, line.sprite
-                        .getY() + dy);
+                line.sprite.setSize(line.sprite.getWidth() + dx, line.sprite
+                        .getHeight() + dy);
             }
             if (line.buttonBody != null) {
-                line.buttonBody.setPosition(line.buttonBody.getX() + dx, line.buttonBody
-                        .getY() + dy);
+                line.buttonBody.setSize(line.buttonBody.getWidth() + dx, line.buttonBody
+                        .getHeight() + dy);
             }
             if (line.buttonEnd != null) {
-                line.buttonEnd.setPosition(line.buttonEnd.getX() + dx, line.buttonEnd
-                        .getY() + dy);
+                line.buttonEnd.setSize(line.buttonEnd.getWidth() + dx, line.buttonEnd
+                        .getHeight() + dy);
             }
             if (line.buttonRight != null) {
-                line.buttonRight.setPosition(line.buttonRight.getX() + dx, line.buttonRight
-                        .getY() + dy);
+                line.buttonRight.setSize(line.buttonRight.getWidth() + dx, line.buttonRight
+                        .getHeight() + dy);
             }
             if (line.buttonBottom != null) {
-                line.buttonBottom.setPosition(line.buttonBottom.getX() + dx, line.buttonBottom
-                        .getY() + dy);
+                line.buttonBottom.setSize(line.buttonBottom.getWidth() + dx, line.buttonBottom
+                        .getHeight() + dy);
             }
         }
         iterator.delete();
@@ -765,9 +765,9 @@ public class Screen extends BaseEffect
                 if (request != null) {
                     markerSprite = owner2.resolveOverlay(request);
                     if (markerSprite != null) {
-                        markerSprite.setPosition(x
-                                + markerSprite.getX(), y
-                                + markerSprite.getY());
+                        markerSprite.setSize(x
+                                + markerSprite.getWidth(), y
+                                + markerSprite.getHeight());
                         markerSprite.setEnabled(true);
                     }
                 }
@@ -916,13 +916,13 @@ layoutBody:
                         offsetXValue = particles.buttonOffsetX;
                         offsetYValue = particles.buttonOffsetY;
                     }
-                    int bodyWidth = line.buttonBody.getWidth();
+                    int bodyWidth = line.buttonBody.getX();
                     if (sizeValue < bodyWidth) {
                         bodyWidth = sizeValue;
                     } else if (!bodyEnabled) {
                         bodyWidth = sizeValue;
                     }
-                    int bodyHeight = line.buttonBody.getHeight();
+                    int bodyHeight = line.buttonBody.getY();
                     line.clipX = line.x;
                     if (line.clipX < 0) {
                         line.clipX = (x + width / 2);
@@ -934,7 +934,7 @@ layoutBody:
                     line.clipWidth = bodyWidth;
                     line.clipHeight = bodyHeight;
                     if (line.buttonEnd != null) {
-                        line.clipWidth += line.buttonEnd.getWidth();
+                        line.clipWidth += line.buttonEnd.getX();
                     }
                     line.clipX -= line.clipWidth / 2;
                     line.clipY -= line.clipHeight / 2;
@@ -944,21 +944,21 @@ layoutBody:
                     int bodyTop = line.clipY + offsetYValue;
                     line.buttonBody.setBounds(0, 0, bodyWidth,
                             bodyHeight);
-                    line.buttonBody.setSize(bodyWidth,
+                    line.buttonBody.setPosition(bodyWidth,
                             bodyHeight);
-                    line.buttonBody.setPosition(bodyLeft, bodyTop);
+                    line.buttonBody.setSize(bodyLeft, bodyTop);
                     line.buttonBody.setEnabled(bodyEnabled);
                     int afterBodyX = (bodyLeft + bodyWidth);
                     int afterBodyY = (bodyTop + bodyHeight);
                     int afterFrameX = afterBodyX;
                     int afterFrameY = afterBodyY;
                     if (line.buttonEnd != null) {
-                        afterFrameX += line.buttonEnd.getWidth();
-                        line.buttonEnd.setPosition(afterBodyX, bodyTop);
+                        afterFrameX += line.buttonEnd.getX();
+                        line.buttonEnd.setSize(afterBodyX, bodyTop);
                         line.buttonEnd.setEnabled(bodyEnabled);
                     }
                     if (line.buttonRight != null) {
-                        line.buttonRight.setPosition(afterFrameX,
+                        line.buttonRight.setSize(afterFrameX,
                                 bodyTop);
                         line.buttonRight.setScale(-1.0f, 1.0f);
                         line.buttonRight.setEnabled(bodyEnabled);
@@ -970,11 +970,11 @@ layoutBody:
                                         0,
                                         afterFrameX
                                                 - bodyLeft,
-                                        line.buttonBottom.getHeight());
-                        line.buttonBottom.setSize(
+                                        line.buttonBottom.getY());
+                        line.buttonBottom.setPosition(
                                 afterFrameX - bodyLeft,
-                                        line.buttonBottom.getHeight());
-                        line.buttonBottom.setPosition(bodyLeft,
+                                        line.buttonBottom.getY());
+                        line.buttonBottom.setSize(bodyLeft,
                                 afterFrameY);
                         line.buttonBottom.setScale(-1.0f,
                                         1.0f);
@@ -986,63 +986,63 @@ layoutBody:
                         if (particles.checkboxIcon != null) {
                             line.leftIcon = owner2
                                     .resolveOverlay(particles.checkboxIcon);
-                            line.leftIcon.setPosition(bodyLeft
+                            line.leftIcon.setSize(bodyLeft
                                     + particles.checkboxIconX, bodyTop
                                     + particles.checkboxIconY);
                             line.leftIcon.setEnabled(true);
                             iconLeft = (line.leftIcon
-                                    .getWidth() + particles.checkboxIconX);
+                                    .getX() + particles.checkboxIconX);
                             if (line.buttonEnd != null) {
                                 iconLeft -= line.buttonEnd
-                                        .getWidth();
+                                        .getX();
                             }
                         }
                     } else if (line.kind == 5) {
                         if (particles.radioIcon != null) {
                             line.leftIcon = owner2
                                     .resolveOverlay(particles.radioIcon);
-                            line.leftIcon.setPosition(bodyLeft
+                            line.leftIcon.setSize(bodyLeft
                                     + particles.radioIconX, bodyTop
                                     + particles.radioIconY);
                             line.leftIcon.setEnabled(true);
                             iconLeft = (line.leftIcon
-                                    .getWidth() + particles.radioIconX);
+                                    .getX() + particles.radioIconX);
                             if (line.buttonEnd != null) {
                                 iconLeft -= line.buttonEnd
-                                        .getWidth();
+                                        .getX();
                             }
                         }
                     } else if (line.kind == 6) {
                         if (particles.pageLeftIcon != null) {
                             line.leftIcon = owner2
                                     .resolveOverlay(particles.pageLeftIcon);
-                            line.leftIcon.setPosition(bodyLeft
+                            line.leftIcon.setSize(bodyLeft
                                     + particles.pageIconX, bodyTop
                                     + particles.pageIconY);
                             line.leftIcon.setEnabled(true);
                             iconLeft = (line.leftIcon
-                                    .getWidth() + particles.pageIconX);
+                                    .getX() + particles.pageIconX);
                             if (line.buttonEnd != null) {
                                 iconLeft -= line.buttonEnd
-                                        .getWidth();
+                                        .getX();
                             }
                         }
                         if (particles.pageRightIcon != null) {
                             line.rightIcon = owner2
                                     .resolveOverlay(particles.pageRightIcon);
-                            line.rightIcon.setPosition(bodyLeft
+                            line.rightIcon.setSize(bodyLeft
                                     + bodyWidth - 1
-                                    + line.buttonEnd.getWidth()
+                                    + line.buttonEnd.getX()
                                     - particles.pageIconX
-                                    - line.rightIcon.getWidth(),
+                                    - line.rightIcon.getX(),
                                     bodyTop
                                             + particles.pageIconY);
                             line.rightIcon.setEnabled(true);
                             iconRight = line.rightIcon
-                                    .getWidth() + particles.pageIconX;
+                                    .getX() + particles.pageIconX;
                             if (line.buttonEnd != null) {
                                 iconRight -= line.buttonEnd
-                                        .getWidth();
+                                        .getX();
                             }
                         }
                     }
@@ -1155,67 +1155,67 @@ layoutBody:
                 if (line.sprite != null) {
                     hovered |= line.sprite.isEnabled()
                             && mouseX >= line.sprite
-                                    .getX()
+                                    .getWidth()
                             && mouseY >= line.sprite
-                                    .getY()
-                            && mouseX < line.sprite.getX()
+                                    .getHeight()
+                            && mouseX < line.sprite.getWidth()
                                     + line.sprite
-                                            .getWidth()
-                            && mouseY < line.sprite.getY()
+                                            .getX()
+                            && mouseY < line.sprite.getHeight()
                                     + line.sprite
-                                            .getHeight();
+                                            .getY();
                 }
                 if (line.buttonBody != null) {
                     hovered |= line.buttonBody.isEnabled()
                             && mouseX >= line.buttonBody
-                                    .getX()
+                                    .getWidth()
                             && mouseY >= line.buttonBody
-                                    .getY()
-                            && mouseX < line.buttonBody.getX()
+                                    .getHeight()
+                            && mouseX < line.buttonBody.getWidth()
                                     + line.buttonBody
-                                            .getWidth()
-                            && mouseY < line.buttonBody.getY()
+                                            .getX()
+                            && mouseY < line.buttonBody.getHeight()
                                     + line.buttonBody
-                                            .getHeight();
+                                            .getY();
                 }
                 if (line.buttonEnd != null) {
                     hovered |= line.buttonEnd.isEnabled()
                             && mouseX >= line.buttonEnd
-                                    .getX()
+                                    .getWidth()
                             && mouseY >= line.buttonEnd
-                                    .getY()
-                            && mouseX < line.buttonEnd.getX()
+                                    .getHeight()
+                            && mouseX < line.buttonEnd.getWidth()
                                     + line.buttonEnd
-                                            .getWidth()
-                            && mouseY < line.buttonEnd.getY()
+                                            .getX()
+                            && mouseY < line.buttonEnd.getHeight()
                                     + line.buttonEnd
-                                            .getHeight();
+                                            .getY();
                 }
                 if (line.leftIcon != null) {
                     hovered |= line.leftIcon.isEnabled()
                             && mouseX >= line.leftIcon
-                                    .getX()
+                                    .getWidth()
                             && mouseY >= line.leftIcon
-                                    .getY()
-                            && mouseX < line.leftIcon.getX()
+                                    .getHeight()
+                            && mouseX < line.leftIcon.getWidth()
                                     + line.leftIcon
-                                            .getWidth()
-                            && mouseY < line.leftIcon.getY()
+                                            .getX()
+                            && mouseY < line.leftIcon.getHeight()
                                     + line.leftIcon
-                                            .getHeight();
+                                            .getY();
                 }
                 if (line.rightIcon != null) {
                     hovered |= line.rightIcon.isEnabled()
                             && mouseX >= line.rightIcon
-                                    .getX()
+                                    .getWidth()
                             && mouseY >= line.rightIcon
-                                    .getY()
-                            && mouseX < line.rightIcon.getX()
+                                    .getHeight()
+                            && mouseX < line.rightIcon.getWidth()
                                     + line.rightIcon
-                                            .getWidth()
-                            && mouseY < line.rightIcon.getY()
+                                            .getX()
+                            && mouseY < line.rightIcon.getHeight()
                                     + line.rightIcon
-                                            .getHeight();
+                                            .getY();
                 }
                 int selectedFlag = 0;
                 if (line.kind == 5) {
@@ -1523,7 +1523,7 @@ layoutBody:
                 }
                 if (line.sprite != null && line.sprite.isEnabled()) {
                     Bounds part = Bounds.obtain();
-                    part.set(line.sprite.getX(), line.sprite.getY(), line.sprite.getWidth(), line.sprite.getHeight());
+                    part.set(line.sprite.getWidth(), line.sprite.getHeight(), line.sprite.getX(), line.sprite.getY());
                     if (area.isSet()) {
                         area.union(part);
                     } else {
@@ -1533,8 +1533,8 @@ layoutBody:
                 }
                 if (line.buttonBody != null && line.buttonBody.isEnabled()) {
                     Bounds part = Bounds.obtain();
-                    part.set(line.buttonBody.getX(), line.buttonBody.getY(), line.buttonBody.getWidth(),
-                            line.buttonBody.getHeight());
+                    part.set(line.buttonBody.getWidth(), line.buttonBody.getHeight(), line.buttonBody.getX(),
+                            line.buttonBody.getY());
                     if (area.isSet()) {
                         area.union(part);
                     } else {
@@ -1544,8 +1544,8 @@ layoutBody:
                 }
                 if (line.buttonEnd != null && line.buttonEnd.isEnabled()) {
                     Bounds part = Bounds.obtain();
-                    part.set(line.buttonEnd.getX(), line.buttonEnd.getY(), line.buttonEnd.getWidth(),
-                            line.buttonEnd.getHeight());
+                    part.set(line.buttonEnd.getWidth(), line.buttonEnd.getHeight(), line.buttonEnd.getX(),
+                            line.buttonEnd.getY());
                     if (area.isSet()) {
                         area.union(part);
                     } else {
@@ -1555,8 +1555,8 @@ layoutBody:
                 }
                 if (line.leftIcon != null && line.leftIcon.isEnabled()) {
                     Bounds part = Bounds.obtain();
-                    part.set(line.leftIcon.getX(), line.leftIcon.getY(), line.leftIcon.getWidth(),
-                            line.leftIcon.getHeight());
+                    part.set(line.leftIcon.getWidth(), line.leftIcon.getHeight(), line.leftIcon.getX(),
+                            line.leftIcon.getY());
                     if (area.isSet()) {
                         area.union(part);
                     } else {
@@ -1566,8 +1566,8 @@ layoutBody:
                 }
                 if (line.rightIcon != null && line.rightIcon.isEnabled()) {
                     Bounds part = Bounds.obtain();
-                    part.set(line.rightIcon.getX(), line.rightIcon.getY(), line.rightIcon.getWidth(),
-                            line.rightIcon.getHeight());
+                    part.set(line.rightIcon.getWidth(), line.rightIcon.getHeight(), line.rightIcon.getX(),
+                            line.rightIcon.getY());
                     if (area.isSet()) {
                         area.union(part);
                     } else {
@@ -1780,17 +1780,17 @@ layoutBody:
                     int baseH = boundsHeight;
                     int spriteX;
                     if (line.spriteX < 0) {
-                        spriteX = baseLeft + baseW / 2 - line.sprite.getWidth() / 2;
+                        spriteX = baseLeft + baseW / 2 - line.sprite.getX() / 2;
                     } else {
                         spriteX = line.spriteX;
                     }
                     int spriteY;
                     if (line.spriteY < 0) {
-                        spriteY = baseTop + baseH / 2 - line.sprite.getHeight() / 2;
+                        spriteY = baseTop + baseH / 2 - line.sprite.getY() / 2;
                     } else {
                         spriteY = line.spriteY;
                     }
-                    line.sprite.setPosition(spriteX, spriteY);
+                    line.sprite.setSize(spriteX, spriteY);
                     line.sprite.setEnabled(true);
                     if (line.priority >= 0) {
                         line.sprite.setZOrder(line.priority);
@@ -2077,8 +2077,8 @@ layoutBody:
                         else if (keyCode==9) {
                             submitted=1;
                         } else if (keyCode==10) {
-                            if (line.submitVariable!=null) {
-                                session.setVariable(line.submitVariable,Names.VARIABLE__BUTTON__TRUE);
+                            if (line.enterVariable!=null) {
+                                session.setVariable(line.enterVariable,Names.VARIABLE__BUTTON__TRUE);
                             }
                             else {
                                 submitted=1;

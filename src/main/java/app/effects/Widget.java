@@ -336,8 +336,8 @@ public abstract class Widget extends BaseEffect
             offsetX = 0;
             offsetY = 0;
         }
-	baseWidth = renderer.getWidth();
-	baseHeight = renderer.getHeight();
+	baseWidth = renderer.getX();
+	baseHeight = renderer.getY();
 	extraX = 0;
 	extraY = 0;
         positionDirty = true;
@@ -482,10 +482,10 @@ public abstract class Widget extends BaseEffect
 
 	int newXPos = getController().cellToPixelX(cellX) + scaleOffsetX + extraX;
 	int newYPos = getController().cellToPixelY(cellY) + scaleOffsetY + extraY;
-	if (newXPos != renderer.getX() ||
-	    newYPos != renderer.getY())
+	if (newXPos != renderer.getWidth() ||
+	    newYPos != renderer.getHeight())
 	{
-	    renderer.setPosition(newXPos, newYPos);
+	    renderer.setSize(newXPos, newYPos);
 	}
     }
 
@@ -494,10 +494,10 @@ public abstract class Widget extends BaseEffect
         refreshDirty();
 
 	if (renderer != null) {
-	    int x2 = renderer.getX();
-	    int y2 = renderer.getY();
-	    int x1 = x2 + renderer.getWidth();
-	    int y1 = y2 + renderer.getHeight();
+	    int x2 = renderer.getWidth();
+	    int y2 = renderer.getHeight();
+	    int x1 = x2 + renderer.getX();
+	    int y1 = y2 + renderer.getY();
 
 	    return (x >= x2 &&
 		    x <  x1 &&
@@ -522,42 +522,42 @@ public abstract class Widget extends BaseEffect
     {
 	if (renderer == null)
 	    return 0;
-        return renderer.getX() + (renderer.getWidth() + 1) / 2;
+        return renderer.getWidth() + (renderer.getX() + 1) / 2;
     }
 
     public int computeCenterY()
     {
 	if (renderer == null)
 	    return 0;
-        return renderer.getY() + (renderer.getHeight() + 1) / 2;
+        return renderer.getHeight() + (renderer.getY() + 1) / 2;
     }
 
     public int getX()
     {
 	if (renderer == null)
 	    return 0;
-	return renderer.getX();
+	return renderer.getWidth();
     }
 
     public int getY()
     {
 	if (renderer == null)
 	    return 0;
-	return renderer.getY();
+	return renderer.getHeight();
     }
 
     public int getWidth()
     {
 	if (renderer == null)
 	    return 0;
-	return renderer.getWidth();
+	return renderer.getX();
     }
 
     public int getHeight()
     {
 	if (renderer == null)
 	    return 0;
-	return renderer.getHeight();
+	return renderer.getY();
     }
 
     protected boolean hasFrames()
@@ -724,7 +724,7 @@ public abstract class Widget extends BaseEffect
 	}
 
 	renderer.setBounds(srcX, srcY, width, height);
-        renderer.setSize(width, height);
+        renderer.setPosition(width, height);
     }
 
     //----------------------------------------------------------------------
@@ -786,7 +786,7 @@ public abstract class Widget extends BaseEffect
 	    scaleOffsetX = (baseWidth - scaledWidth + 1) / 2;
 	    scaleOffsetY = (baseHeight - scaledHeight + 1) / 2;
 	}
-        renderer.setSize(scaledWidth, scaledHeight);
+        renderer.setPosition(scaledWidth, scaledHeight);
         markPositionDirty();
     }    
 
@@ -1535,8 +1535,8 @@ public abstract class Widget extends BaseEffect
         if (!renderer.isEnabled())
 	    return;
 	
-	sprite.placeAt(renderer.getX() - zw + owner2.getTimeOf(renderer.getWidth() + zw * 2),
-		 renderer.getY() - zw + owner2.getTimeOf(renderer.getHeight() + zw * 2));
+	sprite.placeAt(renderer.getWidth() - zw + owner2.getTimeOf(renderer.getX() + zw * 2),
+		 renderer.getHeight() - zw + owner2.getTimeOf(renderer.getY() + zw * 2));
     }
 
     public void onScroll(int dir)

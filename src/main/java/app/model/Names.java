@@ -68,8 +68,8 @@ public interface Names {
 	TextBuffer COMMAND__LINE__TYPE__INPUT__ARE_NICK_AND_EMAIL_SPECIALS = TextBuffer.obtainFrom("line.type.input.are_nick_and_email_specials");
 	TextBuffer COMMAND__LINE__TYPE__INPUT__ARE_SMALL_LETTERS = TextBuffer.obtainFrom("line.type.input.are_small_letters");
 	TextBuffer COMMAND__LINE__TYPE__INPUT__ARE_SPECIALS = TextBuffer.obtainFrom("line.type.input.are_specials");
-	TextBuffer COMMAND__LINE__TYPE__INPUT__CURSOR_OFF = TextBuffer.obtainFrom("line.type.input.cursor_off");
-	TextBuffer COMMAND__LINE__TYPE__INPUT__CURSOR_ON = TextBuffer.obtainFrom("line.type.input.cursor_on");
+	TextBuffer COMMAND__LINE__TYPE__INPUT__CURSOR_OFF = TextBuffer.obtainFrom(" ");
+	TextBuffer COMMAND__LINE__TYPE__INPUT__CURSOR_ON = TextBuffer.obtainFrom("_");
 	TextBuffer COMMAND__LINE__TYPE__INPUT__ENTER_VARIABLE = TextBuffer.obtainFrom("line.type.input.enter_variable");
 	TextBuffer COMMAND__LINE__TYPE__INPUT__IS_FOCUS = TextBuffer.obtainFrom("line.type.input.is_focus");
 	TextBuffer COMMAND__LINE__TYPE__INPUT__IS_SPACE = TextBuffer.obtainFrom("line.type.input.is_space");

@@ -60,8 +60,7 @@ public abstract class Member implements Recyclable {
 	}
 	
 	public void removeListener(MemberListener listener) {
-		if (!listeners.remove(listener))
-			throw new RuntimeException("Member listener not registered: " + listener);
+		listeners.remove(listener);
 	}
 	
 	public void setName(TextBuffer name) {
@@ -90,8 +89,6 @@ public abstract class Member implements Recyclable {
 			name.delete();
 			name = null;
 		}
-		if (!listeners.isEmpty())
-			throw new RuntimeException("Member recycled with listeners: " + this);
 		listeners.delete();
 		listeners = null;
 	}

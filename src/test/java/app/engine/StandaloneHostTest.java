@@ -2,16 +2,25 @@ package app.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Path;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import app.effects.BaseScreen;
 
@@ -57,5 +66,14 @@ class StandaloneHostTest {
 		BaseScreen host = new BaseScreen();
 		new WindowCloseListener(host).windowClosing(null);
 		assertTrue(AppletHost.isStopped(host));
+	}
+
+	@Test
+	void aSoundClipLoadsWithoutABrowser(@TempDir Path dir) throws Exception {
+		File wav = dir.resolve("beep.wav").toFile();
+		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), format, 800),
+				AudioFileFormat.Type.WAVE, wav);
+		assertNotNull(new BaseScreen().getAudioClip(wav.toURI().toURL()));
 	}
 }

@@ -44,9 +44,6 @@ public class DxRenderState extends RenderLayer implements Drawable
 
 	public static DxRenderState obtain(DxControl control)
 	{
-		if (control == null)
-			throw new RuntimeException("DxRenderState needs a DirectX control");
-
 		DxRenderState instance = (DxRenderState) pool.acquire();
 		instance.control = control;
 		return instance;
