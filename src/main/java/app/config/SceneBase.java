@@ -8,7 +8,6 @@ import app.core.NodeCallback;
 import app.core.NodeListener;
 import app.core.NodeManager;
 import app.core.event.BaseTile;
-import app.model.ItemList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,6 +28,7 @@ import neat.pool.PooledStringBuilder;
 import neat.pool.TextBuffer;
 import neat.pool.ThreadedTask;
 import neat.loader.Member;
+import neat.pool.loader.RequestList;
 import neat.loader.TaskRequest;
 import neat.system.Actor;
 import neat.system.Recyclable;
@@ -1763,7 +1763,7 @@ public abstract class SceneBase implements Recyclable {
 		return world.attach(sceneObject);
 	}
 
-	public void releaseRequests(ItemList requests) {
+	public void releaseRequests(RequestList requests) {
 		Poolable it = requests.iterator();
 		while (it.isInUse()) {
 			Member obj = ((TaskRequest) it.getValue()).pollNext();

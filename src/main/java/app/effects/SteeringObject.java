@@ -137,10 +137,10 @@ public abstract class SteeringObject extends MovableObject implements Animator {
     @Override
     protected void loadFrom(BaseTile block) {
         super.loadFrom(block);
-        if (!(getSkin() instanceof MissileData)) {
+        if (!(block instanceof MissileData)) {
             return;
         }
-        final MissileData c1 = (MissileData) getSkin();
+        final MissileData c1 = (MissileData) block;
         // The old list is released before it is replaced.
         clearPath();
         this.path = getController().loadPath(c1.pathKey);

@@ -1,7 +1,7 @@
 package app.model;
 
 import app.core.Node;
-import app.effects.Screen;
+import app.effects.MenuScreen;
 import app.engine.defs.NodeDef;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
@@ -11,7 +11,7 @@ import neat.system.PooledInstanceFactory;
 public class ItemMetrics extends NodeDef {
 
     public Node createRenderer() {
-        return Screen.obtain();
+        return MenuScreen.obtain();
     }
 
 

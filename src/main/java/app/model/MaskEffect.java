@@ -3,7 +3,6 @@ package app.model;
 import app.core.Node;
 import app.effects.PointerController;
 import app.engine.data.WidgetData;
-import neat.loader.DefaultMember;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.pool.TextBuffer;
@@ -27,7 +26,7 @@ public class MaskEffect extends WidgetData {
 	public int repeatDelay;
 	public int savedDelay;
 	/** path name to CellInfo */
-	public DefaultMember cells = null;
+	public CellMap cells = null;
 	public TaskRequest helperSprite = null;
 	public TextBuffer highlightLayer = null;
 

@@ -7,8 +7,9 @@ import neat.system.PooledInstanceFactory;
 
 /**
  * Skin of a missile: its layer, the spec it loads and the path it follows.
+ * As a MissileSpec it is also a missile's tile, whose path SteeringObject loads.
  */
-public class MissileData extends EffectData {
+public class MissileData extends MissileSpec {
     private static PooledInstanceFactory pool = new PooledInstanceFactory(MissileData.class);
     public TaskRequest layerSpec = null;
     public TaskRequest spec = null;

@@ -3,10 +3,10 @@ package app.model;
 import app.core.Node;
 import app.effects.Screen;
 import app.engine.data.WidgetData;
-import neat.loader.DefaultMember;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.pool.TextBuffer;
+import neat.pool.loader.RequestList;
 import neat.system.PooledInstanceFactory;
 
 /**
@@ -28,7 +28,7 @@ public class ParticleSystem extends WidgetData {
 	public TaskRequest thirdRef = null;
 	public TextBuffer mainStage = null;
 	/** sprite name to TaskRequest */
-	public DefaultMember curveTrack = null;
+	public RequestList curveTrack = null;
 	public TaskRequest wideBody = null;
 	public TaskRequest wideFrame = null;
 	public TaskRequest buttonBody = null;

@@ -4,7 +4,7 @@ import app.core.Node;
 import app.effects.ContentScrollView;
 import app.engine.spec.PoolEntry;
 import neat.loader.Member;
-import neat.loader.DefaultMember;
+import neat.pool.loader.RequestList;
 import neat.loader.TaskRequest;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
@@ -13,7 +13,7 @@ public class PooledButton extends PoolEntry {
 	private static PooledInstanceFactory pool = new PooledInstanceFactory(
 			PooledButton.poolClass != null ? PooledButton.poolClass : (PooledButton.poolClass = loadClass(decodeString(""))));
 
-	public DefaultMember labelNode = null;
+	public RequestList labelNode = null;
 	public TextBuffer clickSound = null;
 	public TaskRequest normalTexture = null;
 	public TaskRequest pressedTexture = null;

@@ -2,11 +2,12 @@ package app.model;
 
 import app.core.Node;
 import app.effects.TriggerAnimator;
+import app.effects.model.TriggerMap;
 import app.engine.data.WidgetData;
-import neat.loader.DefaultMember;
 import neat.loader.Member;
 import neat.loader.TaskRequest;
 import neat.pool.TextBuffer;
+import neat.pool.loader.RequestList;
 import neat.system.PooledInstanceFactory;
 
 /**
@@ -18,13 +19,13 @@ public class SceneEffect extends WidgetData {
 	public TaskRequest cameraTrack = null;
 	public TextBuffer lightTrack = null;
 	/** key to TaskRequest of a DialogConfig */
-	public DefaultMember shadowTrack = null;
+	public RequestList shadowTrack = null;
 	/** key to ShapeNode */
-	public DefaultMember rootTrack = null;
+	public ShapeMap rootTrack = null;
 	/** key to TriggerData: zones entered by hovering */
-	public DefaultMember leftBand = null;
+	public TriggerMap leftBand = null;
 	/** TriggerData picked at random when idle */
-	public DefaultMember rightBand = null;
+	public TriggerMap rightBand = null;
 	public TextBuffer fogTrack = null;
 	public TextBuffer skyTrack = null;
 	public int zoomLevel;

@@ -1,7 +1,8 @@
 package app.config.data;
 
 import app.model.ItemList;
-import neat.loader.DefaultMember;
+import app.model.ShapeController;
+import app.model.Table;
 import neat.loader.Member;
 import neat.system.PooledInstanceFactory;
 
@@ -11,8 +12,8 @@ import neat.system.PooledInstanceFactory;
  */
 public class NodeData extends Member {
     private static PooledInstanceFactory pool = new PooledInstanceFactory(NodeData.class);
-    public DefaultMember imagePaths = null;
-    public DefaultMember tiles = null;
+    public Table imagePaths = null;
+    public ShapeController tiles = null;
     public boolean suppressed;
     public float originX;
     public float originY;

@@ -2,7 +2,6 @@ package app.config.dialog;
 
 import app.model.Table;
 
-import neat.loader.DefaultMember;
 import neat.loader.Member;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
@@ -15,7 +14,7 @@ public class DialogConfig extends Member {
 
 	private static PooledInstanceFactory pool = new PooledInstanceFactory(DialogConfig.class);
 
-	public DefaultMember commands = null;
+	public Table commands = null;
 	public Table variables = null;
 	public TextBuffer value = null;
 

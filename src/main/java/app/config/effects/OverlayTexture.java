@@ -4,7 +4,7 @@ import app.model.ItemList;
 import neat.loader.Member;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
-import neat.system.graphics.renderer.Bounds;
+import neat.system.graphics.Bounds;
 
 /**
  * An overlay's look: its image and frame, z-order, place, size and scale, and the

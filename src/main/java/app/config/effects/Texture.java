@@ -3,7 +3,7 @@ package app.config.effects;
 import neat.loader.Member;
 import neat.pool.TextBuffer;
 import neat.system.PooledInstanceFactory;
-import neat.system.graphics.renderer.Bounds;
+import neat.system.graphics.Bounds;
 
 /**
  * A render object's look: its image, the part of it shown, where and on which layer.

@@ -1,11 +1,11 @@
 package app.core.event;
 
 import app.core.Node;
+import app.model.EffectData;
 
 import neat.pool.TextBuffer;
-import neat.loader.Member;
 
-public abstract class BaseTile extends Member {
+public abstract class BaseTile extends EffectData {
 
 	public TextBuffer surface = null;
 

@@ -3,15 +3,13 @@ package app.engine.defs;
 import app.core.Node;
 import app.engine.data.WidgetData;
 
-import neat.loader.DefaultMember;
-
 /**
  * Definition tile whose node is built by createRenderer(); index maps a name
  * to its request entry.
  */
 public abstract class NodeDef extends WidgetData {
 
-	public DefaultMember index = null;
+	public RequestIndex index = null;
 
 	public abstract Node createRenderer();
 

@@ -1,9 +1,8 @@
 package app.engine.level;
 
-import app.model.ItemList;
-
 import neat.loader.Member;
 import neat.loader.TaskRequest;
+import neat.pool.loader.RequestList;
 import neat.system.PooledInstanceFactory;
 
 /**
@@ -17,7 +16,7 @@ public class LevelSpec extends Member {
 	public int world;
 	public long sliceSize;
 	public TaskRequest request = null;
-	public ItemList attachment = null;
+	public RequestList attachment = null;
 
 	@Override
 	public void release() {

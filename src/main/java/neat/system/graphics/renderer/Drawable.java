@@ -147,9 +147,15 @@ public abstract class Drawable implements Recyclable
 		setBoundsInternal(x1, y1, x2, y2, false);
 	}
 	
-	public void setBounds(Bounds newBounds)
+	protected void setBounds(Bounds newBounds)
 	{
 		setBoundsInternal(newBounds.x , newBounds.y, newBounds.x + newBounds.width, newBounds.y + newBounds.height, false);
+	}
+
+	// A loaded rectangle: left, top, right, bottom
+	public void setBounds(neat.system.graphics.Bounds newBounds)
+	{
+		setBounds(newBounds.x1, newBounds.y1, newBounds.x2, newBounds.y2);
 	}
 
 	/**
