@@ -5,7 +5,7 @@ public abstract class BaseActor extends PageHolder {
 
     protected void onReplanned() {
         super.onReplanned();
-        if (this.getController().isPaused() && this.isOpen()) {
+        if ((this.getController().isPaused() || this.getController().isHalted()) && this.isOpen()) {
             this.open();
         }
     }

@@ -13,6 +13,7 @@ import app.engine.defs.NodeDef;
 import app.engine.defs.RequestInfo;
 import app.engine.model.Document;
 import app.model.ActionRecord;
+import app.model.EffectData;
 import app.model.ItemList;
 import app.model.LinkNode;
 import app.model.PooledButton;
@@ -48,6 +49,17 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	private PlayStage stage = null;
 	private ScorePanel scorePanel = null;
 	private Popup popup = null;
+	private ModeController mode = null;
+	private PageFlipper flipper = null;
+	private RunStats stats = null;
+
+	// round flow: armed by prepare(), a round runs from its start until the stage has left its
+	// playing states and the score sweep is over; the level finishes when no round is left
+	private boolean starting;
+	private boolean running;
+	private boolean wasPlaying;
+	private boolean ending;
+	private boolean finished;
 
 	// round rules
 	private Member action = null;
@@ -57,6 +69,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	private int updateDepth;
 	private boolean nestedPending;
 	private boolean repaintPending;
+	private int batchCount;
+	private int batchX;
+	private int batchY;
 
 	// play time and tallies
 	private int playTime;
@@ -77,7 +92,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	private PooledArrayList2 linkRights = null;
 	private LinkNode currentLink = null;
 	private TextBuffer bitmap = null;
-	private PooledArrayList2 touching = null;
+	private PooledArrayList2 falling = null;
 
 	// current track and the repeated sound
 	private TextBuffer track = null;
@@ -135,6 +150,33 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 			scorePanel = (ScorePanel) node;
 		} else if (node instanceof Popup) {
 			popup = (Popup) node;
+		} else if (node instanceof ModeController) {
+			mode = (ModeController) node;
+		} else if (node instanceof PageFlipper) {
+			flipper = (PageFlipper) node;
+		} else if (node instanceof RunStats) {
+			stats = (RunStats) node;
+		}
+		if (node instanceof Widget) {
+			applySkin((Widget) node);
+		}
+	}
+
+	/**
+	 * Hands the widget the skin that its label names in the index of the definition, as its
+	 * own copy (the widget deletes the skin it holds).
+	 */
+	private void applySkin(Widget widget) {
+		NodeDef def = (NodeDef) getHandle();
+		if (widget.getLabel() == null || def.index == null) {
+			return;
+		}
+		RequestInfo entry = findRenderer(widget.getLabel());
+		Member skin = entry == null ? null : entry.pollNext();
+		if (skin instanceof EffectData) {
+			widget.setSkin((EffectData) skin);
+		} else if (skin != null) {
+			skin.delete();
 		}
 	}
 
@@ -159,13 +201,19 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 			scorePanel = null;
 		} else if (node == popup) {
 			popup = null;
+		} else if (node == mode) {
+			mode = null;
+		} else if (node == flipper) {
+			flipper = null;
+		} else if (node == stats) {
+			stats = null;
 		}
 		if (node == focusedEffect) {
 			focusedEffect = null;
 		}
 		if (node instanceof Widget) {
 			widgets.remove(node);
-			touching.remove(node);
+			falling.remove(node);
 		}
 	}
 
@@ -180,6 +228,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		stage = null;
 		scorePanel = null;
 		popup = null;
+		mode = null;
+		flipper = null;
+		stats = null;
 		focusedEffect = null;
 	}
 
@@ -361,9 +412,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return r == null || r.pieceTypes == null ? 0 : r.pieceTypes.size();
 	}
 
-	/** Number of slots the letters of the round layer are spread over. */
+	/** Number of slots the letters of the round layer are spread over: the count it hands in. */
 	public int getSlotCount() {
-		return getTypeCount();
+		return searchCount;
 	}
 
 	// ---------------------------------------------------------------- pieces
@@ -546,8 +597,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return stage != null && stage.isPlaying();
 	}
 
+	/** A round runs and the stage takes the next move: it is not busy, nothing modal is open. */
 	public boolean isReady() {
-		return isPlaying() && !isBusy() && overlayDepth == 0;
+		return running && !ending && !isBusy() && !isPaused();
 	}
 
 	/** No piece on the board runs an effect. */
@@ -555,8 +607,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return board == null || board.allSettled();
 	}
 
+	/** The board is settled: no effect runs and every movable object has landed. */
 	public boolean isIdleRunning() {
-		return isStable();
+		return isStable() && falling.count() == 0;
 	}
 
 	public boolean isIdleAllowed() {
@@ -575,16 +628,22 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return isPlaying() && !isPaused();
 	}
 
+	/** Pieces land while a round runs, from the stage's fill on. */
 	public boolean isPlacementAllowed() {
-		return isPlaying();
+		return running && !ending;
 	}
 
 	public boolean isPlacementBlocked() {
 		return isBlocked() || !isStable();
 	}
 
-	/** An actor is leaving the level. */
+	/** No round is left: the level ends. */
 	public boolean isFinishing() {
+		return finished;
+	}
+
+	/** An actor is leaving the level (startPause .. clearStatus). */
+	public boolean isHalted() {
 		return exiting;
 	}
 
@@ -606,9 +665,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return owner2.hasPending();
 	}
 
-	/** Panels are laid out only in the bonus round. */
+	/** Panels are laid out apart from the board only in a round shown by a texture layer. */
 	public boolean isDetached() {
-		return isBonusMode();
+		return getRoundState() instanceof TextureLayer;
 	}
 
 	public boolean checkA() {
@@ -657,6 +716,10 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		int addCount(int delta);
 
 		void spawnEffect(TextBuffer label, int x, int y, int echoMode);
+
+		void startEmission();
+
+		boolean isEmitting();
 	}
 
 	/** The popup of the scene (its AnimatedEffect) that plays the effect a request gives. */
@@ -825,10 +888,17 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 
 	/** Starts a batch of resolved pieces. */
 	public void beginUpdate() {
-		updateDepth++;
+		if (updateDepth++ == 0) {
+			batchCount = 0;
+			batchX = 0;
+			batchY = 0;
+		}
 	}
 
-	/** Ends a batch; a nested board change asks for a repaint. */
+	/**
+	 * Ends a batch; a nested board change asks for a repaint. The outer batch of a running
+	 * round feeds its pieces to the stage from their centre and counts it in the run.
+	 */
 	public void endUpdate() {
 		if (updateDepth > 0) {
 			updateDepth--;
@@ -837,6 +907,16 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 			nestedPending = false;
 			requestRepaint();
 		}
+		if (updateDepth == 0 && batchCount > 0 && running && !ending) {
+			if (stage != null) {
+				stage.feedInput(batchCount, batchCount, batchX / batchCount, batchY / batchCount);
+				stage.queueIntro(batchCount);
+			}
+			if (stats != null) {
+				stats.recordX(batchCount);
+			}
+			batchCount = 0;
+		}
 	}
 
 	/** Keeps a resolved piece; it may be brought back later. */
@@ -844,6 +924,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		if (!widgets.contains(widget)) {
 			widgets.add(widget);
 		}
+		batchCount++;
+		batchX += widget.computeCenterX();
+		batchY += widget.computeCenterY();
 	}
 
 	public int getCount() {
@@ -879,14 +962,12 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		requestRepaint();
 	}
 
-	/** Keeps the movable objects that touch the ground. */
+	/** Keeps the movable objects that do not touch the ground. */
 	public void notifyTouching(MovableObject object, boolean on) {
 		if (on) {
-			if (!touching.contains(object)) {
-				touching.add(object);
-			}
-		} else {
-			touching.remove(object);
+			falling.remove(object);
+		} else if (!falling.contains(object)) {
+			falling.add(object);
 		}
 	}
 
@@ -950,11 +1031,11 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		}
 	}
 
-	/** Applies the clipping switch of the state document to the renderer. */
+	/** Applies the switch of the state document that Alt+Enter flips to the renderer. */
 	public void applyToggleState() {
 		ToggleState toggle = getToggleState();
 		if (toggle != null) {
-			owner2.getRenderer().setClipping(toggle.clipping);
+			owner2.getRenderer().setClipping(toggle.enabled);
 		}
 	}
 
@@ -1028,12 +1109,103 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		owner2.createEntity(action);
 	}
 
+	// ---------------------------------------------------------------- round flow
+
+	/** Selects the first entry of the scroll view (its action and round view) and starts. */
+	private void startLevel() {
+		if (scrollView == null) {
+			return;
+		}
+		scrollView.reload();
+		if (stats != null) {
+			stats.begin();
+		}
+		startRound();
+	}
+
+	/** Starts the round of the selected entry on every panel. */
+	private void startRound() {
+		running = true;
+		wasPlaying = false;
+		playTime = 0;
+		if (scene != null) {
+			scene.start();
+		}
+		if (board != null) {
+			board.startMode();
+		}
+		if (stage != null) {
+			stage.begin();
+			stage.startGame();
+		}
+		if (mode != null) {
+			mode.activate();
+		}
+		if (flipper != null) {
+			flipper.restart();
+		}
+		if (stats != null) {
+			stats.startRun();
+		}
+		if (pointer != null) {
+			pointer.onActivate();
+		}
+		if (triggerAnimator != null) {
+			triggerAnimator.pause();
+		}
+	}
+
+	/** The stage has left its playing states: the score panel sweeps the free cells. */
+	private void endRound() {
+		ending = true;
+		if (triggerAnimator != null) {
+			triggerAnimator.resume();
+		}
+		if (scorePanel != null) {
+			scorePanel.startEmission();
+		}
+	}
+
+	/** The sweep is over: the run is published and the next entry starts, or the level ends. */
+	private void nextRound() {
+		running = false;
+		ending = false;
+		if (stats != null) {
+			stats.stopRun();
+			stats.publish();
+		}
+		if (scene != null) {
+			scene.stop();
+		}
+		if (board != null) {
+			board.restart();
+		}
+		if (scrollView != null && scrollView.advance()) {
+			startRound();
+		} else {
+			finished = true;
+		}
+	}
+
 	// ---------------------------------------------------------------- node
 
+	/** Arms the start: the round starts once every node of the level has run its prepare(). */
 	public void prepare() {
+		starting = true;
 	}
 
 	public void step(int delta) {
+		if (running && !ending && stage != null) {
+			if (stage.isPlaying()) {
+				wasPlaying = true;
+			} else if (wasPlaying) {
+				endRound();
+			}
+			stage.playQueued();
+		}
+		if (ending && (scorePanel == null || !scorePanel.isEmitting()) && (stage == null || !stage.isBusy())) {
+			nextRound();
+		}
 		if (isPlaying() && !isPaused()) {
 			playTime += delta;
 		}
@@ -1041,6 +1213,10 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	}
 
 	public void update2() {
+		if (starting) {
+			starting = false;
+			startLevel();
+		}
 		if (!repaintPending) {
 			return;
 		}
@@ -1062,13 +1238,19 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	public void reuse() {
 		super.reuse();
 		widgets = PooledArrayList2.obtain();
-		touching = PooledArrayList2.obtain();
+		falling = PooledArrayList2.obtain();
 		links = PooledArrayList2.obtain();
 		linkLefts = PooledArrayList2.obtain();
 		linkRights = PooledArrayList2.obtain();
 		updateDepth = 0;
 		nestedPending = false;
 		repaintPending = false;
+		batchCount = 0;
+		starting = false;
+		running = false;
+		wasPlaying = false;
+		ending = false;
+		finished = false;
 		playTime = 0;
 		effectCount = 0;
 		percentA = 0;
@@ -1093,8 +1275,8 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		currentLink = null;
 		widgets.delete();
 		widgets = null;
-		touching.delete();
-		touching = null;
+		falling.delete();
+		falling = null;
 		links.deleteAll();
 		links.delete();
 		links = null;

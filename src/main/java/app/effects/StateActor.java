@@ -319,7 +319,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
         boolean walkMoving = this.isMoving() && this.isBlocked() == false;
         switch (this.state) {
             case STATE_IDLE:
-                if (this.getController().isPaused() != true && getController().isReady()) {
+                if (this.getController().isPaused() != true && this.getController().isHalted() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -364,7 +364,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 newFrame = frameIndex;
                 break;
             case STATE_TURN:
-                if (this.getController().isPaused() != true && getController().isReady()) {
+                if (this.getController().isPaused() != true && this.getController().isHalted() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -556,7 +556,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 newFrame = frameIndex;
                 break;
             case STATE_SPIN:
-                if (this.getController().isPaused() != true && getController().isReady()) {
+                if (this.getController().isPaused() != true && this.getController().isHalted() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
@@ -579,7 +579,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 newFrame %= span;
                 break;
             case STATE_SPIN_BACK:
-                if (this.getController().isPaused() != true && getController().isReady()) {
+                if (this.getController().isPaused() != true && this.getController().isHalted() != true && getController().isReady()) {
                     if (hitExpired) {
                         this.setState(STATE_HURT);
                         return;
