@@ -186,6 +186,9 @@ public class CommandLineElement implements Recyclable {
 			enterVariable = (TextBuffer) values.get(Names.COMMAND__LINE__TYPE__INPUT__ENTER_VARIABLE);
 			if (enterVariable != null)
 				enterVariable = enterVariable.duplicate();
+			// Enter sets the variable the line names (Screen reads it as submitVariable)
+			if (enterVariable != null)
+				submitVariable = enterVariable.duplicate();
 		} else
 			kind = 0;
 	}

@@ -2077,8 +2077,8 @@ layoutBody:
                         else if (keyCode==9) {
                             submitted=1;
                         } else if (keyCode==10) {
-                            if (line.enterVariable!=null) {
-                                session.setVariable(line.enterVariable,Names.VARIABLE__BUTTON__TRUE);
+                            if (line.submitVariable!=null) {
+                                session.setVariable(line.submitVariable,Names.VARIABLE__BUTTON__TRUE);
                             }
                             else {
                                 submitted=1;
