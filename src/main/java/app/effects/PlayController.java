@@ -53,11 +53,10 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	private PageFlipper flipper = null;
 	private RunStats stats = null;
 
-	// round flow: armed by prepare(), a round runs from its start until the stage has left its
-	// playing states and the score sweep is over; the level finishes when no round is left
+	// round flow: armed by prepare(), a round runs from its start until its panels end it (won,
+	// lost or bonus) and their end sequences are over; the level finishes when no round is left
 	private boolean starting;
 	private boolean running;
-	private boolean wasPlaying;
 	private boolean ending;
 	private boolean finished;
 
@@ -593,8 +592,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return stage != null && stage.isBusy();
 	}
 
+	/** A round runs: from its start until its end. */
 	public boolean isPlaying() {
-		return stage != null && stage.isPlaying();
+		return running && !ending;
 	}
 
 	/** A round runs and the stage takes the next move: it is not busy, nothing modal is open. */
@@ -651,9 +651,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		return isModeF();
 	}
 
-	/** The level is running. */
+	/** The level is running: a round runs or plays its end sequence. */
 	public boolean isActive() {
-		return isPlaying();
+		return running;
 	}
 
 	public boolean canSpawn() {
@@ -1126,7 +1126,6 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	/** Starts the round of the selected entry on every panel. */
 	private void startRound() {
 		running = true;
-		wasPlaying = false;
 		playTime = 0;
 		if (scene != null) {
 			scene.start();
@@ -1136,12 +1135,13 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		}
 		if (stage != null) {
 			stage.begin();
-			stage.startGame();
 		}
 		if (mode != null) {
 			mode.activate();
+			mode.enterEngaged();
 		}
 		if (flipper != null) {
+			flipper.setDuration(getRoundDuration() / 1000);
 			flipper.restart();
 		}
 		if (stats != null) {
@@ -1155,9 +1155,12 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		}
 	}
 
-	/** The stage has left its playing states: the score panel sweeps the free cells. */
+	/** A panel has ended the round: the stage closes and the score panel sweeps the free cells. */
 	private void endRound() {
 		ending = true;
+		if (stage != null) {
+			stage.abortGame();
+		}
 		if (triggerAnimator != null) {
 			triggerAnimator.resume();
 		}
@@ -1166,7 +1169,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		}
 	}
 
-	/** The sweep is over: the run is published and the next entry starts, or the level ends. */
+	/** The end sequences are over: the run is published and the next entry starts, or the level ends. */
 	private void nextRound() {
 		running = false;
 		ending = false;
@@ -1195,19 +1198,32 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	}
 
 	public void step(int delta) {
-		if (running && !ending && stage != null) {
-			if (stage.isPlaying()) {
-				wasPlaying = true;
-			} else if (wasPlaying) {
+		if (isPlaying()) {
+			if (bonus != null && bonus.isBonusActive()) {
+				bonus.startParticleEffect();
+				endRound();
+			} else if (scene != null && !scene.isChanged()) {
+				if (flipper != null) {
+					flipper.finish();
+				}
+				endRound();
+			} else if (flipper != null && flipper.getDuration() > 0 && flipper.isTimeReached()) {
+				flipper.beginTransition();
 				endRound();
 			}
+		}
+		if (running && !ending && stage != null) {
 			stage.playQueued();
 		}
-		if (ending && (scorePanel == null || !scorePanel.isEmitting()) && (stage == null || !stage.isBusy())) {
+		if (ending && (scorePanel == null || !scorePanel.isEmitting()) && (stage == null || !stage.isBusy())
+				&& (bonus == null || !bonus.isParticleActive()) && (flipper == null || !flipper.isTransitioning())) {
 			nextRound();
 		}
 		if (isPlaying() && !isPaused()) {
 			playTime += delta;
+			if (flipper != null) {
+				flipper.seekTo(playTime / 1000);
+			}
 		}
 		advanceSound(delta);
 	}
@@ -1248,7 +1264,6 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		batchCount = 0;
 		starting = false;
 		running = false;
-		wasPlaying = false;
 		ending = false;
 		finished = false;
 		playTime = 0;
