@@ -58,6 +58,8 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	private boolean starting;
 	private boolean running;
 	private boolean ending;
+	/** The scene's check failed on a settled, unblocked board on the step before. */
+	private boolean stuck;
 	private boolean finished;
 
 	// round rules
@@ -1127,6 +1129,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	private void startRound() {
 		running = true;
 		playTime = 0;
+		stuck = false;
 		if (scene != null) {
 			scene.start();
 		}
@@ -1199,10 +1202,11 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 
 	public void step(int delta) {
 		if (isPlaying()) {
+			boolean settled = scene != null && !scene.isChanged() && isReady() && isIdleRunning();
 			if (bonus != null && bonus.isBonusActive()) {
 				bonus.startParticleEffect();
 				endRound();
-			} else if (scene != null && !scene.isChanged()) {
+			} else if (settled && stuck) {
 				if (flipper != null) {
 					flipper.finish();
 				}
@@ -1211,6 +1215,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 				flipper.beginTransition();
 				endRound();
 			}
+			stuck = settled;
 		}
 		if (running && !ending && stage != null) {
 			stage.playQueued();
