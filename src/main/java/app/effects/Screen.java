@@ -1032,7 +1032,7 @@ layoutBody:
                                     .resolveOverlay(particles.pageRightIcon);
                             line.rightIcon.setSize(bodyLeft
                                     + bodyWidth - 1
-                                    + line.buttonEnd.getX()
+                                    + (line.buttonEnd != null ? line.buttonEnd.getX() : 0)
                                     - particles.pageIconX
                                     - line.rightIcon.getX(),
                                     bodyTop
@@ -1899,7 +1899,7 @@ layoutBody:
             } else {
                 int colon = line.animation.indexOfFrom(':', line.animationPos);
                 if (colon < 0 || colon >= line.animation.getLength() - 1) {
-                    continue;
+                    return;
                 }
                 TextBuffer valueText = line.animation.substring(line.animationPos, colon);
                 int step = Errors.parseInt(valueText, -1);
@@ -1952,7 +1952,7 @@ layoutBody:
                 }
                 int wrapped = frameIndex % frameCount;
                 if (wrapped < 0) {
-                    wrapped = (frameCount - 1) + wrapped;
+                    wrapped = frameCount + wrapped;
                 }
                 line.sprite.setFrame(wrapped);
                 line.sprite.setEnabled(enabled);
