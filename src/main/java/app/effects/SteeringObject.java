@@ -426,6 +426,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
         this.targetVelocity = Vector2.obtainVector();
         this.targetPath = UnitVector2.obtain();
         this.maxSpeed = 0;
+        this.pendingSteer = false;
         this.steerVector = Vector2.obtainVector();
         this.nextMaxSpeed = 0;
         this.seeking = false;
