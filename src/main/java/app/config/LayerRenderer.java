@@ -39,7 +39,7 @@ public class LayerRenderer implements Recyclable {
             Poolable iterkeys = nodeData.imagePaths.keys();
             while (iterkeys.isInUse()) {
                 TextBuffer key = (TextBuffer) iterkeys.getValue();
-                TextBuffer mapped = (TextBuffer) nodeData.imagePaths.lookup(key);
+                TextBuffer mapped = nodeData.imagePaths.lookup(key);
                 Drawable drawable = scene.getTexture(mapped, nodeData.zOrder);
                 if (drawable != null) {
                     drawable.setSuppressed(nodeData.suppressed);

@@ -399,7 +399,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         if (request == null) {
             return null;
         }
-        Member match = (Member) request.pollNext();
+        Member match = request.pollNext();
         if (!(match instanceof PooledButton)) {
             throw new RuntimeException(new StringBuffer().append(decodeString("")).append(request).append("").toString());
         }

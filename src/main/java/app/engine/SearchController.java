@@ -111,7 +111,7 @@ public class SearchController
         while (iterator.isInUse())
         {
             Block item = (Block)iterator.getValue();
-            this.writeEntry(builder, (Block)item);
+            this.writeEntry(builder, item);
         }
         iterator.delete();
         return builder.snapshot();
@@ -177,17 +177,17 @@ public class SearchController
                 {
                     break;
                 }
-                int second = text.indexOfFrom(',', (int)(first + 1));
+                int second = text.indexOfFrom(',', first + 1);
                 if (second < 0 || second + 1 >= length)
                 {
                     break;
                 }
-                int third = text.indexOfFrom(',', (int)(second + 1));
+                int third = text.indexOfFrom(',', second + 1);
                 if (third < 0 || third + 1 >= length)
                 {
                     break;
                 }
-                int fourth = text.indexOfFrom(',', (int)(third + 1));
+                int fourth = text.indexOfFrom(',', third + 1);
                 if (fourth < 0 || fourth + 1 >= length)
                 {
                     break;
@@ -195,11 +195,11 @@ public class SearchController
                 TextBuffer temp = text.substring(position, first);
                 TextBuffer token = temp.trim();
                 temp.delete();
-                group = Errors.parseInt((TextBuffer)token);
-                temp = text.substring((int)(second + 1), third);
+                group = Errors.parseInt(token);
+                temp = text.substring(second + 1, third);
                 key = temp.trim();
                 temp.delete();
-                temp = text.substring((int)(third + 1), fourth);
+                temp = text.substring(third + 1, fourth);
                 out = temp.trim();
                 temp.delete();
                 position = fourth + 1;
@@ -484,11 +484,11 @@ public class SearchController
         int count = this.current.hits.size();
         if (this.index >= count)
         {
-            this.current.hits.add(key, (Hit)hit);
+            this.current.hits.add(key, hit);
         }
         else
         {
-            this.current.hits.insert(this.index, key, (Hit)hit);
+            this.current.hits.insert(this.index, key, hit);
             // Drop the last hit once the list is over capacity.
             if (count >= this.current.capacity)
             {

@@ -244,7 +244,7 @@ public class Md5Engine {
   }
   
   private int readLittleEndianInt( byte[] source, int start ) {
-    int result = (int)( source[ start ] & 0xff );
+    int result = source[ start ] & 0xff;
     result |= ( source[ start + 1 ] & 0xff ) << 8;
     result |= ( source[ start + 2 ] & 0xff ) << 16;
     result |= ( source[ start + 3 ] & 0xff ) << 24;

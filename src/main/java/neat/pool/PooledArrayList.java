@@ -203,7 +203,7 @@ extends ReusableBase
          size + increase + DEFAULT_SIZE);
         
         // copy into new array
-        System.arraycopy(elements, 0, (Object [])temp, 0, size);
+        System.arraycopy(elements, 0, temp, 0, size);
         
         // clean up old array
         pool.release(elements);

@@ -571,7 +571,7 @@ public class DirectXRenderer extends Renderer
         int offset = 0;
         for (int i = 0; i < count; i++)
         {
-            argb[i] = (((int) 0xFF << 24) |
+            argb[i] = ((0xFF << 24) |
                 (((((int) bytes[offset++]) & 0xFF) << 16) |
                     ((((int) bytes[offset++]) & 0xFF) << 8) |
                     (((int) bytes[offset++]) & 0xFF)));
