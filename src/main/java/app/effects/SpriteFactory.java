@@ -30,7 +30,7 @@ public class SpriteFactory extends BaseEffect implements Session {
 	}
 
 	protected void onDetach() {
-		owner2.getCamera().containsAll(this, probe);
+		owner2.getCamera().removeAll(this, probe);
 		super.onDetach();
 	}
 

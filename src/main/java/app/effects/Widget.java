@@ -212,7 +212,7 @@ public abstract class Widget extends BaseEffect
 	    {
 		layout.setPosition(lastCellX, lastCellY);
 	    }
-	    tileMap.containsAll(this, layout);
+	    tileMap.removeAll(this, layout);
 	}
 
 	layout.setPosition(cellX, cellY);
@@ -231,7 +231,7 @@ public abstract class Widget extends BaseEffect
         if (registered)
         {
             registered = false;
-            owner2.getCamera().containsAll(this, layout);
+            owner2.getCamera().removeAll(this, layout);
         }
     }
 

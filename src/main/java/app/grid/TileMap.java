@@ -33,7 +33,7 @@ public class TileMap extends GridLayout {
 	}
 
 	// removes obj from the slot; false when it was not there
-	public boolean containsItem(Object obj, int slot) {
+	public boolean removeItem(Object obj, int slot) {
 		TileBucket slots = getSlot(slot);
 		if(slots == null) return false;
 		if(!slots.remove(obj)) return false;
@@ -56,7 +56,7 @@ public class TileMap extends GridLayout {
 			int index = cursor.nextIndex(this, i);
 			if(index < 0) break;
 			if(!addItem(obj, index)) {
-				containsAll(obj, cursor);
+				removeAll(obj, cursor);
 				return false;
 			}
 		}
@@ -64,12 +64,12 @@ public class TileMap extends GridLayout {
 	}
 
 	// removes obj from every slot covered by the cursor
-	public boolean containsAll(Object obj, CellCursor cursor) {
+	public boolean removeAll(Object obj, CellCursor cursor) {
 		boolean result = true;
 		for(int i = 0; ; i++) {
 			int index = cursor.nextIndex(this, i);
 			if(index < 0) break;
-			if(!containsItem(obj, index)) result = false;
+			if(!removeItem(obj, index)) result = false;
 		}
 		return result;
 	}
