@@ -562,7 +562,7 @@ public abstract class GameScene extends Actor implements Source {
         } else {
             return;
         }
-        this.logic.setLayer((int) e1.duration);
+        this.logic.tick((int) e1.duration);
         if (this.logic != null) {
             this.logic.detach(this);
         } else {
@@ -575,7 +575,7 @@ public abstract class GameScene extends Actor implements Source {
         recordFrame();
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.clearChildren();
+            this.logic.updateAll();
             this.logic.detach(this);
         }
         Scene scene = (Scene) resolve(Scene.poolKey);
@@ -585,7 +585,7 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(PooledMouseEventC e1) {
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.addKeyListener(e1);
+            this.logic.dispatchTouchStart(e1);
             this.logic.detach(this);
         }
     }
@@ -593,7 +593,7 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(PooledMouseEventD e1) {
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.addTouchListener(e1);
+            this.logic.dispatchTouchMove(e1);
             this.logic.detach(this);
         }
     }
@@ -601,7 +601,7 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(PooledMouseEventA e1) {
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.addFocusListener(e1);
+            this.logic.dispatchKeyUp(e1);
             this.logic.detach(this);
         }
     }
@@ -609,7 +609,7 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(PooledMouseEventB e1) {
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.addMouseListener(e1);
+            this.logic.dispatchKeyDown(e1);
             this.logic.detach(this);
         }
     }
@@ -617,7 +617,7 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(PooledKeyPress e1) {
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.addTimerListener(e1);
+            this.logic.dispatchClick(e1);
             this.logic.detach(this);
         }
     }
@@ -625,7 +625,7 @@ public abstract class GameScene extends Actor implements Source {
     public void receiveEvent(PooledKeyRelease e1) {
         if (this.logic != null) {
             this.logic.attach(this);
-            this.logic.addFrameListener(e1);
+            this.logic.dispatchRelease(e1);
             this.logic.detach(this);
         }
     }

@@ -62,35 +62,35 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 		if (pendingModel.attachment!=null) releaseRequests(pendingModel.attachment);
 	}
 	
-	public void setLayer(int tag) {
+	public void tick(int tag) {
 		getWorldCore().tick(tag);
 	}
 	
-	public void clearChildren() {
+	public void updateAll() {
 		getWorldCore().updateAll();
 	}
 	
-	public void addKeyListener(PooledMouseEventC listener) {
+	public void dispatchTouchStart(PooledMouseEventC listener) {
 		getWorldCore().dispatchTouchStart(listener);
 	}
 	
-	public void addTouchListener(PooledMouseEventD listener) {
+	public void dispatchTouchMove(PooledMouseEventD listener) {
 		getWorldCore().dispatchTouchMove(listener);
 	}
 	
-	public void addMouseListener(PooledMouseEventB listener) {
+	public void dispatchKeyDown(PooledMouseEventB listener) {
 		getWorldCore().dispatchKeyDown(listener);
 	}
 	
-	public void addFocusListener(PooledMouseEventA listener) {
+	public void dispatchKeyUp(PooledMouseEventA listener) {
 		getWorldCore().dispatchKeyUp(listener);
 	}
 	
-	public void addTimerListener(PooledKeyPress listener) {
+	public void dispatchClick(PooledKeyPress listener) {
 		getWorldCore().dispatchClick(listener);
 	}
 	
-	public void addFrameListener(PooledKeyRelease listener) {
+	public void dispatchRelease(PooledKeyRelease listener) {
 		getWorldCore().dispatchRelease(listener);
 	}
 	
