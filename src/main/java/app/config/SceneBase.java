@@ -1776,7 +1776,7 @@ public abstract class SceneBase implements Recyclable {
 		it.delete();
 	}
 
-	public void addChild(Node peer) {
+	public void removeNode(Node peer) {
 		world.detach(peer);
 	}
 

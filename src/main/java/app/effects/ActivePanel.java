@@ -61,7 +61,7 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
 
         // drop the panel once it is inactive and owns no sprites
         if (!active && owner2.countSpritesOf(this) == 0) {
-            owner2.addChild(this);
+            owner2.removeNode(this);
         }
     }
 

@@ -75,7 +75,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             Button button = (Button)owner2.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.removeListener(this);
-                owner2.addChild(button);
+                owner2.removeNode(button);
             }
             if (stateHandle != null) {
                 stateHandle.delete();

@@ -132,7 +132,7 @@ public class BombEffect
             }
             if (!animate(duration))
             {
-                owner2.addChild((app.core.Node)this);
+                owner2.removeNode((app.core.Node)this);
                 return;
             }
             getController().refreshView();
@@ -159,7 +159,7 @@ public class BombEffect
         case 30: // '\036'
             if (getElapsed() >= 600)
             {
-                owner2.addChild((app.core.Node)this);
+                owner2.removeNode((app.core.Node)this);
                 return;
             }
             neat.geometry.Vector2 temp = neat.geometry.Vector2.obtainVector();

@@ -285,7 +285,7 @@ public class BonusGame extends BaseEffect
 			if (node instanceof Panel == false)
 				continue;
 
-			owner2.addChild(node);
+			owner2.removeNode(node);
 		}
 		it.delete();
 	}
@@ -354,7 +354,7 @@ public class BonusGame extends BaseEffect
 					.getNodeByPeer(frontHandle);
 			if (button != null) {
 				button.removeListener(this);
-				owner2.addChild(button);
+				owner2.removeNode(button);
 			}
 			frontHandle.delete();
 			frontHandle = null;
@@ -364,7 +364,7 @@ public class BonusGame extends BaseEffect
 			Button button = (Button) owner2.getNodeByPeer(backHandle);
 			if (button != null) {
 				button.removeListener(this);
-				owner2.addChild(button);
+				owner2.removeNode(button);
 			}
 			backHandle.delete();
 			backHandle = null;

@@ -333,7 +333,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (view != null) {
 
-        	owner2.addChild(view);
+        	owner2.removeNode(view);
         }
 
         if (cursor != null) {

@@ -160,7 +160,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 			return;
 		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
 		if (sequencer != null)
-			owner2.addChild(sequencer);
+			owner2.removeNode(sequencer);
 		target.delete();
 		target = null;
 	}

@@ -168,7 +168,7 @@ public class Enemy
 
 				alpha = 0;
 				
-				owner2.addChild(this);
+				owner2.removeNode(this);
 				return;
 		}
 

@@ -261,7 +261,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
             case STATE_EXIT:
                 if (elapsed >= duration2) {
                     applyFade(1);
-                    owner2.addChild((Node) this);
+                    owner2.removeNode((Node) this);
                     return;
                 } else {
                     applyFade(Math.sin(((double) elapsed / duration2) * Math.PI / 2));

@@ -181,7 +181,7 @@ public class MissileEffect
             if (duration >= 1000 || reuse == null)
             {
                 applyProgress(1.0D);
-                owner2.addChild((app.core.Node)this);
+                owner2.removeNode((app.core.Node)this);
                 return;
             }
             double frac = (double)duration / 1000D;
@@ -194,7 +194,7 @@ public class MissileEffect
         case 30: // '\036'
             if (getElapsed() >= 600)
             {
-                owner2.addChild((app.core.Node)this);
+                owner2.removeNode((app.core.Node)this);
                 return;
             }
             neat.geometry.Vector2 temp = neat.geometry.Vector2.obtainVector();

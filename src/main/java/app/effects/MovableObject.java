@@ -709,12 +709,12 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
                 blocked = true;
             } else if (blocked) {
                 // Left the map after having been on it
-                owner2.addChild((Node)this);
+                owner2.removeNode((Node)this);
                 return true;
             }
         }
         if (!isFrozen() && !isInside()) {
-            owner2.addChild((Node)this);
+            owner2.removeNode((Node)this);
             return true;
         }
         return false;

@@ -48,7 +48,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 			Button button = (Button)owner2.getNodeByPeer(token);
 			if (button != null) {
 				button.removeListener(this);
-				owner2.addChild(button);
+				owner2.removeNode(button);
 			}
 			token.delete();
 			token = null;

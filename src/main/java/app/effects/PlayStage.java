@@ -527,7 +527,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         while (iterator.isInUse()) {
             MovableObject piece = (MovableObject) iterator.getValue();
             iterator.reset();
-            owner2.addChild((Node) piece);
+            owner2.removeNode((Node) piece);
         }
         iterator.delete();
         pieceBuffer.clear();

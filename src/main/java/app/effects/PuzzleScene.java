@@ -764,7 +764,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     private void removeTester() {
         MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
         if (spot != null) {
-            owner2.addChild((Node) spot);
+            owner2.removeNode((Node) spot);
         }
     }
 
@@ -949,7 +949,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             Button button = (Button) owner2.getNodeByPeer(viewKey);
             if (button != null) {
                 button.removeListener(this);
-                owner2.addChild(button);
+                owner2.removeNode(button);
             }
             viewKey.delete();
             viewKey = null;
@@ -1060,7 +1060,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             MovableObject piece = (MovableObject) pieces.get(k);
             if (piece != null) {
                 pieces.removeAt(k);
-                owner2.addChild((Node) piece);
+                owner2.removeNode((Node) piece);
             }
         }
         resetCursor();

@@ -630,7 +630,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     }
                     this.getController().tickPause(this.pageIndex);
                     this.getController().clearStatus();
-                    owner2.addChild((Node) this);
+                    owner2.removeNode((Node) this);
                     return;
                 } else {
                     if (this.stateTicks > 700) {
@@ -656,7 +656,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_CHANGE:
                 span = this.getElapsed();
                 if (span >= 600) {
-                    owner2.addChild((Node) this);
+                    owner2.removeNode((Node) this);
                     return;
                 }
 

@@ -292,7 +292,7 @@ public class TriggerAnimator extends BaseEffect
       Button button =
         (Button)owner2.getNodeByPeer(childKey);
       if(button != null)
-        owner2.addChild(button);
+        owner2.removeNode(button);
       else {
         childKey.delete();
         childKey = null;

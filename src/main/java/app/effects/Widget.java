@@ -1280,7 +1280,7 @@ public abstract class Widget extends BaseEffect
 
 	if (shape && !animating)
 	{
-	    owner2.addChild(this);
+	    owner2.removeNode(this);
 	    return;
 	}
     }
@@ -1349,7 +1349,7 @@ public abstract class Widget extends BaseEffect
 	}
 	else
 	{
-	    owner2.addChild(this);
+	    owner2.removeNode(this);
 	}
     }
 

@@ -326,7 +326,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           // Effects that keep their asset loaded are removed right away
           // instead of being waited for.
           if (eff.isRepeating()) {
-            owner2.addChild(eff);
+            owner2.removeNode(eff);
             break;
           }
 
@@ -357,7 +357,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         if (eff.isRunning()) return;
 
         // Detach the finished effect.
-        owner2.addChild(eff);
+        owner2.removeNode(eff);
         eff = null;
 
         pendingKey.delete();

@@ -98,7 +98,7 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 		Poolable it=getWorldCore().iterateNodes();
 		while (it.isInUse()) {
 			Node n=(Node)it.getValue();
-			if (n instanceof BaseWidget&&((BaseWidget)n).getTag()>=depth) addChild(n);
+			if (n instanceof BaseWidget&&((BaseWidget)n).getTag()>=depth) removeNode(n);
 		}
 		it.delete();
 	}
@@ -125,7 +125,7 @@ public class Scene extends SceneBase implements NodeCallback,NodeListener {
 	
 	private void clearPanels() {
 		if (dialog!=null) {
-			addChild(dialog);
+			removeNode(dialog);
 			dialog=null;
 		}
 		toolbar=null;
