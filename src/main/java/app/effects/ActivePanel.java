@@ -34,7 +34,7 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
             return null;
 
         } else {
-            return (PathSprite) owner2.attachSprite(pooledIcon.iconTexture, this); // create target
+            return (PathSprite) ownerScene.attachSprite(pooledIcon.iconTexture, this); // create target
         }
     }
 
@@ -57,16 +57,16 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
 
     public void step(int delta) {
 
-        owner2.setSpritesDepth(this, delta);
+        ownerScene.setSpritesDepth(this, delta);
 
         // drop the panel once it is inactive and owns no sprites
-        if (!active && owner2.countSpritesOf(this) == 0) {
-            owner2.removeNode(this);
+        if (!active && ownerScene.countSpritesOf(this) == 0) {
+            ownerScene.removeNode(this);
         }
     }
 
     public void update2() {
-        owner2.updateSprites(this);
+        ownerScene.updateSprites(this);
     }
 
     public void onRelease() {
@@ -96,7 +96,7 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
 
     public void recycle() {
 
-        owner2.removeOwnerSprites((SpriteOwner) this);
+        ownerScene.removeOwnerSprites((SpriteOwner) this);
 
         super.recycle();
     }

@@ -49,17 +49,17 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.state = 0;
 
       if (this.mainSprite != null) {
-         owner2.releaseOverlay(this.mainSprite);
+         ownerScene.releaseOverlay(this.mainSprite);
          this.mainSprite = null;
       }
 
       if (this.overlaySprite != null) {
-         owner2.releaseOverlay(this.overlaySprite);
+         ownerScene.releaseOverlay(this.overlaySprite);
          this.overlaySprite = null;
       }
 
       if (this.clipPlayer != null) {
-         this.clipPlayer.release(owner2);
+         this.clipPlayer.release(ownerScene);
          this.clipPlayer = null;
       }
 
@@ -101,7 +101,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.effectData = (EffectSpec) member;
 
       if (pointerState.cursorBox != null) {
-         this.mainSprite = owner2.resolveOverlay(pointerState.cursorBox);
+         this.mainSprite = ownerScene.resolveOverlay(pointerState.cursorBox);
 
          if (this.mainSprite != null) {
             this.mainSprite.setEnabled(false);
@@ -109,7 +109,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (pointerState.cursorHotspot != null) {
-         this.overlaySprite = owner2.resolveOverlay(pointerState.cursorHotspot);
+         this.overlaySprite = ownerScene.resolveOverlay(pointerState.cursorHotspot);
 
          if (this.overlaySprite != null) {
             this.overlaySprite.setEnabled(false);
@@ -117,7 +117,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (pointerState.cursorShadow != null) {
-         this.clip = owner2.createNode(pointerState.cursorShadow);
+         this.clip = ownerScene.createNode(pointerState.cursorShadow);
 
          if (this.clip == null) {
             throw new RuntimeException(xorDecode("") + pointerState.cursorShadow);
@@ -125,16 +125,16 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (this.clip != null && this.effectData.label != null && this.mainSprite != null) {
-         this.clipPlayer = this.clip.createSnapshot(owner2);
-         this.clipPlayer.hide(owner2);
-         this.clipPlayer.setClip(owner2, this.mainSprite.getWidth(), this.mainSprite.getHeight(), this.mainSprite.getX(), this.mainSprite.getY());
-         this.clipPlayer.setPosition(owner2, this.mainSprite.getWidth(), this.mainSprite.getHeight() + this.mainSprite.getY() / 2 - this.clip.getWidth() / 2 + pointerState.pressX);
-         this.clipPlayer.setLayer(owner2, this.mainSprite.getZOrder() - 1);
-         this.clipPlayer.setText(owner2, this.effectData.label);
+         this.clipPlayer = this.clip.createSnapshot(ownerScene);
+         this.clipPlayer.hide(ownerScene);
+         this.clipPlayer.setClip(ownerScene, this.mainSprite.getWidth(), this.mainSprite.getHeight(), this.mainSprite.getX(), this.mainSprite.getY());
+         this.clipPlayer.setPosition(ownerScene, this.mainSprite.getWidth(), this.mainSprite.getHeight() + this.mainSprite.getY() / 2 - this.clip.getWidth() / 2 + pointerState.pressX);
+         this.clipPlayer.setLayer(ownerScene, this.mainSprite.getZOrder() - 1);
+         this.clipPlayer.setText(ownerScene, this.effectData.label);
       }
 
       if (this.trigger == null && this.getController().canSpawn() && pointerState.dragBox != null) {
-         this.trigger = (Spawner) owner2.attachSprite(pointerState.dragBox, this);
+         this.trigger = (Spawner) ownerScene.attachSprite(pointerState.dragBox, this);
       }
 
       this.createAuxSprites();
@@ -265,9 +265,9 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
 
       if (this.clipPlayer != null) {
          if (active) {
-            this.clipPlayer.show(owner2);
+            this.clipPlayer.show(ownerScene);
          } else {
-            this.clipPlayer.hide(owner2);
+            this.clipPlayer.hide(ownerScene);
          }
       }
 
@@ -284,7 +284,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       }
 
       if (this.clipPlayer != null) {
-         this.clipPlayer.setShadowOffset(owner2, p, 1.0F - p);
+         this.clipPlayer.setShadowOffset(ownerScene, p, 1.0F - p);
       }
 
       this.setAuxProgress(p);
@@ -307,8 +307,8 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          return;
       }
 
-      this.auxSpriteA = owner2.resolveOverlay(pointerState.dragTarget);
-      this.auxSpriteB = owner2.resolveOverlay(pointerState.dragTarget);
+      this.auxSpriteA = ownerScene.resolveOverlay(pointerState.dragTarget);
+      this.auxSpriteB = ownerScene.resolveOverlay(pointerState.dragTarget);
 
       if (this.auxSpriteA == null || this.auxSpriteB == null) {
          this.releaseAuxSprites();
@@ -319,22 +319,22 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.auxSpriteB.setEnabled(false);
 
       if (this.auxSpriteA.getFrameCount() > 0) {
-         this.auxSpriteA.setFrame(owner2.getTimeOf(this.auxSpriteA.getFrameCount()));
+         this.auxSpriteA.setFrame(ownerScene.getTimeOf(this.auxSpriteA.getFrameCount()));
       }
 
       if (this.auxSpriteB.getFrameCount() > 0) {
-         this.auxSpriteB.setFrame(owner2.getTimeOf(this.auxSpriteB.getFrameCount()));
+         this.auxSpriteB.setFrame(ownerScene.getTimeOf(this.auxSpriteB.getFrameCount()));
       }
    }
 
    private void releaseAuxSprites() {
       if (this.auxSpriteA != null) {
-         owner2.releaseOverlay(this.auxSpriteA);
+         ownerScene.releaseOverlay(this.auxSpriteA);
          this.auxSpriteA = null;
       }
 
       if (this.auxSpriteB != null) {
-         owner2.releaseOverlay(this.auxSpriteB);
+         ownerScene.releaseOverlay(this.auxSpriteB);
          this.auxSpriteB = null;
       }
    }
@@ -497,11 +497,11 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
    public void step(int delta) {
       this.advance(delta);
       this.advanceSound(delta);
-      owner2.setSpritesDepth(this, delta);
+      ownerScene.setSpritesDepth(this, delta);
    }
 
    public void update2() {
-      owner2.updateSprites(this);
+      ownerScene.updateSprites(this);
    }
 
    public void onPause() {
@@ -536,7 +536,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          p = (float) this.elapsed / pointerState.dragStartX;
       }
 
-      item.placeAt(this.mainSprite.getWidth() - index + (int) (p * (this.mainSprite.getX() + index * 2)), this.mainSprite.getHeight() - index + owner2.getTimeOf(this.mainSprite.getY() + index * 2));
+      item.placeAt(this.mainSprite.getWidth() - index + (int) (p * (this.mainSprite.getX() + index * 2)), this.mainSprite.getHeight() - index + ownerScene.getTimeOf(this.mainSprite.getY() + index * 2));
    }
 
    public boolean handleTouchStart(PooledMouseEventC event) {
@@ -567,7 +567,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       this.reset();
 
       if (this.trigger != null) {
-         owner2.deleteSprite(this.trigger);
+         ownerScene.deleteSprite(this.trigger);
          this.trigger = null;
       }
 

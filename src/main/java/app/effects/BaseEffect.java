@@ -11,7 +11,7 @@ public abstract class BaseEffect extends BaseWidget {
 
 	/** The scene's game-play controller, kept by the scene as its dialog node. */
 	protected PlayController getController() {
-		return (PlayController) owner2.getDialog();
+		return (PlayController) ownerScene.getDialog();
 	}
 
 	/** NodeManager attaches the tile here; the most derived loadFrom receives it. */

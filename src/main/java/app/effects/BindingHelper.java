@@ -43,7 +43,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
                 throw new RuntimeException(new StringBuffer(decodeString("")).append(source).toString());
             }
             stateHandle = source.getName().duplicate();
-            Button button = (Button)owner2.createEntity((ButtonData)source);
+            Button button = (Button)ownerScene.createEntity((ButtonData)source);
             if (button != null) {
                 button.addListener(this);
                 button.setEnabled(enabled);
@@ -72,10 +72,10 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
 
     public void detach() {
         if (stateHandle != null) {
-            Button button = (Button)owner2.getNodeByPeer(stateHandle);
+            Button button = (Button)ownerScene.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.removeListener(this);
-                owner2.removeNode(button);
+                ownerScene.removeNode(button);
             }
             if (stateHandle != null) {
                 stateHandle.delete();
@@ -106,7 +106,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         }
         enabled = true;
         if (stateHandle != null) {
-            Button button = (Button)owner2.getNodeByPeer(stateHandle);
+            Button button = (Button)ownerScene.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setEnabled(true);
             }
@@ -120,7 +120,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         enabled = false;
         stop();
         if (stateHandle != null) {
-            Button button = (Button)owner2.getNodeByPeer(stateHandle);
+            Button button = (Button)ownerScene.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setEnabled(false);
             }
@@ -137,7 +137,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         running = true;
         getController().beginOverlay();
         if (stateHandle != null) {
-            Button button = (Button)owner2.getNodeByPeer(stateHandle);
+            Button button = (Button)ownerScene.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setPressed(true);
             }
@@ -189,7 +189,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             screen.deactivate();
         }
         if (stateHandle != null) {
-            Button btn = (Button)owner2.getNodeByPeer(stateHandle);
+            Button btn = (Button)ownerScene.getNodeByPeer(stateHandle);
             if (btn != null) {
                 btn.setPressed(false);
             }
@@ -209,7 +209,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (stateHandle != null) {
-            Button button = (Button) owner2.getNodeByPeer(stateHandle);
+            Button button = (Button) ownerScene.getNodeByPeer(stateHandle);
             if (button != null) {
                 button.setRepeating(visible);
             }
@@ -239,7 +239,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
             ToggleState control = getController().getToggleState();
             if (control.pageFlag != null) {
                 getController().clearActiveNode();
-                AppletHost2 ac = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+                AppletHost2 ac = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
                 ac.openPage(control.pagePath);
             }
             return;
@@ -484,7 +484,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
                 ToggleState control = getController().getToggleState();
                 if (control.pagePath != null) {
                     getController().clearActiveNode();
-                    AppletHost2 ac = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+                    AppletHost2 ac = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
                     ac.openPage(control.pagePath);
                 }
             }

@@ -754,7 +754,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(canSelect(cursorX, cursorY)) {
                 hover = true;
             }
-            TileMap tiles = owner2.getCamera();
+            TileMap tiles = ownerScene.getCamera();
             int px = tiles.xOfColumn(cursorX) + (tiles.getCellWidth() + 1) / 2;
             int py = tiles.yOfRow(cursorY) + (tiles.getCellHeight() + 1) / 2;
             ContentScrollView scroll = getController().getScrollView();
@@ -794,7 +794,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(request == null) {
                 return;
             }
-            PulsingSprite pulsing = (PulsingSprite) owner2.attachSprite(request, this);
+            PulsingSprite pulsing = (PulsingSprite) ownerScene.attachSprite(request, this);
             highlighted.add(pulsing);
             pulsing.placeAt(hoverX, hoverY);
             pulsing.restart();
@@ -827,13 +827,13 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(request == null) {
             return null;
         }
-        return (FadingSprite) owner2.attachSprite(request, widget);
+        return (FadingSprite) ownerScene.attachSprite(request, widget);
     }
 
     private void removePiece(Widget widget) {
         FadingSprite sprite = widget.getParentNode();
         if(sprite != null) {
-            if(owner2.hasPending()) {
+            if(ownerScene.hasPending()) {
                 sprite.delete();
             }
             else {
@@ -856,7 +856,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void updateGrip(Widget widget) {
-        if(owner2.isFlagged()) {
+        if(ownerScene.isFlagged()) {
             Spawner spawner = widget.getOwnerLink();
             if(spawner == null) {
                 spawner = createGrip(widget);
@@ -883,11 +883,11 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(menu.iconTexture == null) {
             return null;
         }
-        return (Spawner) owner2.attachSprite(menu.iconTexture, widget);
+        return (Spawner) ownerScene.attachSprite(menu.iconTexture, widget);
     }
 
     private void releaseGrip(Widget widget) {
-        if(owner2.isFlagged()) {
+        if(ownerScene.isFlagged()) {
             Spawner spawner = widget.getOwnerLink();
             if(spawner != null) {
                 spawner.finish();
@@ -899,7 +899,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     private void releaseAll() {
-        Poolable it = owner2.nodeIterator();
+        Poolable it = ownerScene.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof Widget) {
@@ -1090,7 +1090,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         if(list != null) {
             int count = list.size();
             if(count > ZERO_COUNT) {
-                TextBuffer text = list.get(owner2.getTimeOf(count));
+                TextBuffer text = list.get(ownerScene.getTimeOf(count));
                 getController().showMessage(text);
             }
         }
@@ -1128,7 +1128,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public Widget findClickable() {
-        Poolable it = owner2.nodeIterator();
+        Poolable it = ownerScene.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof PlayerState) {
@@ -1168,7 +1168,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         else {
             resetCursor();
         }
-        Poolable it = owner2.nodeIterator();
+        Poolable it = ownerScene.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof Widget) {
@@ -1220,7 +1220,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         Widget target = null;
         if(getController().isModeA() || getController().isModeB()) {
             boolean free = true;
-            Poolable it = owner2.nodeIterator();
+            Poolable it = ownerScene.nodeIterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 if(node instanceof Widget && node instanceof PlayerState) {
@@ -1338,7 +1338,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
             if(list != null) {
                 int count = list.size();
                 if(count > ZERO_COUNT) {
-                    TextBuffer text = list.get(owner2.getTimeOf(count));
+                    TextBuffer text = list.get(ownerScene.getTimeOf(count));
                     getController().showMessage(text);
                 }
             }
@@ -1851,7 +1851,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         int bestDistance = -1;
         // first pass finds the smallest delay, second pass starts the effects relative to it
         for(int pass = 0; pass < 2; pass++) {
-            Poolable it = owner2.nodeIterator();
+            Poolable it = ownerScene.nodeIterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 if(node instanceof Widget) {
@@ -1882,7 +1882,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public boolean allSettled() {
-        Poolable it = owner2.nodeIterator();
+        Poolable it = ownerScene.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof Widget) {
@@ -2095,7 +2095,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 top++;
             }
             boolean blocked = false;
-            Poolable it = owner2.nodeIterator();
+            Poolable it = ownerScene.nodeIterator();
             while(it.isInUse()) {
                 Node node = (Node) it.getValue();
                 if(node instanceof PlayerState) {
@@ -2292,11 +2292,11 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
 
     private void rebuildGrid(boolean onlyActive, boolean includeEdges) {
         flushCells();
-        TileMap tiles = owner2.getCamera();
+        TileMap tiles = ownerScene.getCamera();
         int width = tiles.getCols();
         int height = tiles.getRows();
         grid.setSize(width, height);
-        Poolable it = owner2.nodeIterator();
+        Poolable it = ownerScene.nodeIterator();
         while(it.isInUse()) {
             Node node = (Node) it.getValue();
             if(node instanceof PlayerState && node instanceof Widget) {
@@ -2750,7 +2750,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public void step(int ticks) {
-        owner2.setSpritesDepth(this, ticks);
+        ownerScene.setSpritesDepth(this, ticks);
         addTicks(ticks);
         clearBelow(ticks);
         checkResolved(ticks);
@@ -2764,7 +2764,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
     }
 
     public void update2() {
-        owner2.updateSprites((SpriteOwner) this);
+        ownerScene.updateSprites((SpriteOwner) this);
     }
 
     public void onSpriteRemoved(Sprite sprite) {

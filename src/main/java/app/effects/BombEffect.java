@@ -132,7 +132,7 @@ public class BombEffect
             }
             if (!animate(duration))
             {
-                owner2.removeNode((app.core.Node)this);
+                ownerScene.removeNode((app.core.Node)this);
                 return;
             }
             getController().refreshView();
@@ -159,7 +159,7 @@ public class BombEffect
         case 30: // '\036'
             if (getElapsed() >= 600)
             {
-                owner2.removeNode((app.core.Node)this);
+                ownerScene.removeNode((app.core.Node)this);
                 return;
             }
             neat.geometry.Vector2 temp = neat.geometry.Vector2.obtainVector();
@@ -200,7 +200,7 @@ public class BombEffect
         }
         if (data.layerSpec != null)
         {
-            reuse = owner2.resolveOverlay(data.layerSpec);
+            reuse = ownerScene.resolveOverlay(data.layerSpec);
             if (reuse == null)
             {
                 throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -215,7 +215,7 @@ public class BombEffect
     {
         if (reuse != null)
         {
-            owner2.releaseOverlay(reuse);
+            ownerScene.releaseOverlay(reuse);
             reuse = null;
         }
         trigger = false;
@@ -227,7 +227,7 @@ public class BombEffect
         {
             return false;
         }
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         int baseSize = 75;
         int targetSize = map.getCellWidth() * 4;
         int total = 550;
@@ -293,13 +293,13 @@ public class BombEffect
                         .append(spec.icon)
                         .append("").toString());
                 }
-                app.effects.ActivePanel panel = (app.effects.ActivePanel)owner2.createEntity((app.model.PooledIcon)m);
+                app.effects.ActivePanel panel = (app.effects.ActivePanel)ownerScene.createEntity((app.model.PooledIcon)m);
                 int count = 30;
                 for (int i = 0; i < count; i++)
                 {
                     app.effects.PathSprite sp = panel.getTarget();
                     int jitter = 70;
-                    sp.setPosition(computeCenterX() + owner2.getTimeOf(jitter) - jitter / 2, computeCenterY() + owner2.getTimeOf(jitter) - jitter / 2);
+                    sp.setPosition(computeCenterX() + ownerScene.getTimeOf(jitter) - jitter / 2, computeCenterY() + ownerScene.getTimeOf(jitter) - jitter / 2);
                     sp.setMotion(computeCenterX(), computeCenterY(), 0.15F, 0.3F, -0.004F);
                 }
             }
@@ -308,7 +308,7 @@ public class BombEffect
             int cx = getScreenX();
             int cy = getScreenY();
             // Push every other widget on the neighbouring cells away from the blast
-            neat.pool.Poolable it = owner2.nodeIterator();
+            neat.pool.Poolable it = ownerScene.nodeIterator();
             while (it.isInUse())
             {
                 app.core.Node n = (app.core.Node)it.getValue();
@@ -331,8 +331,8 @@ public class BombEffect
                     push.x = w.computeCenterX() - computeCenterX();
                     push.y = w.computeCenterY() - computeCenterY();
                     push.scale(0.005F);
-                    push.x += (owner2.getTime() * 2.0F - 1.0F) * 0.1F;
-                    push.y += (owner2.getTime() * 2.0F - 1.0F) * 0.05F - 0.4F;
+                    push.x += (ownerScene.getTime() * 2.0F - 1.0F) * 0.1F;
+                    push.y += (ownerScene.getTime() * 2.0F - 1.0F) * 0.05F - 0.4F;
                     w.startEffectWith(false, 0, push, false);
                     push.delete();
                 }

@@ -213,11 +213,11 @@ public class BonusGame extends BaseEffect
 			int col = -1;
 			int prevValue = 0;
 			while (col < columns) {
-				int rand = owner2.getTimeOf(1000);
+				int rand = ownerScene.getTimeOf(1000);
 				if (col == -1) {
 					prevValue = rand;
 				} else {
-					int rand2 = owner2.getTimeOf(1000);
+					int rand2 = ownerScene.getTimeOf(1000);
 					if (row == -1) {
 						rowsStack.set(col, rand2);
 					} else {
@@ -252,11 +252,11 @@ public class BonusGame extends BaseEffect
 		int swapIndex = 0;
 
 		while (swapIndex < swapCount) {
-			int first = owner2.getTimeOf(count);
-			int second = owner2.getTimeOf(count);
+			int first = ownerScene.getTimeOf(count);
+			int second = ownerScene.getTimeOf(count);
 
 			if (first == second) {
-				second += owner2.getTimeOf(count / 2) + count / 3;
+				second += ownerScene.getTimeOf(count / 2) + count / 3;
 				while (second >= count) {
 					second -= count;
 				}
@@ -279,13 +279,13 @@ public class BonusGame extends BaseEffect
 	}
 
 	private void removeTileObjects() {
-		Poolable it = owner2.nodeIterator();
+		Poolable it = ownerScene.nodeIterator();
 		while (it.isInUse()) {
 			Node node = (Node) it.getValue();
 			if (node instanceof Panel == false)
 				continue;
 
-			owner2.removeNode(node);
+			ownerScene.removeNode(node);
 		}
 		it.delete();
 	}
@@ -321,7 +321,7 @@ public class BonusGame extends BaseEffect
 			}
 			frontHandle = member.getName()
 					.duplicate();
-			Button button = (Button) owner2
+			Button button = (Button) ownerScene
 					.createEntity((ButtonData) member);
 			if (button != null) {
 				button.addListener(this);
@@ -339,7 +339,7 @@ public class BonusGame extends BaseEffect
 			}
 			backHandle = member.getName()
 					.duplicate();
-			Button button = (Button) owner2
+			Button button = (Button) ownerScene
 					.createEntity((ButtonData) member);
 			if (button != null) {
 				button.addListener(this);
@@ -350,21 +350,21 @@ public class BonusGame extends BaseEffect
 
 	public void releaseHandles() {
 		if (frontHandle != null) {
-			Button button = (Button) owner2
+			Button button = (Button) ownerScene
 					.getNodeByPeer(frontHandle);
 			if (button != null) {
 				button.removeListener(this);
-				owner2.removeNode(button);
+				ownerScene.removeNode(button);
 			}
 			frontHandle.delete();
 			frontHandle = null;
 		}
 
 		if (backHandle != null) {
-			Button button = (Button) owner2.getNodeByPeer(backHandle);
+			Button button = (Button) ownerScene.getNodeByPeer(backHandle);
 			if (button != null) {
 				button.removeListener(this);
-				owner2.removeNode(button);
+				ownerScene.removeNode(button);
 			}
 			backHandle.delete();
 			backHandle = null;
@@ -373,7 +373,7 @@ public class BonusGame extends BaseEffect
 
 	private void stopBackAnimation() {
 		if (backHandle != null) {
-			Button button = (Button) owner2.getNodeByPeer(backHandle);
+			Button button = (Button) ownerScene.getNodeByPeer(backHandle);
 			if (button != null) {
 				button.setEnabled(false);
 			}
@@ -415,12 +415,12 @@ public class BonusGame extends BaseEffect
 
 	private void releaseSprites() {
 		if (firstSprite != null) {
-			owner2.releaseOverlay(firstSprite);
+			ownerScene.releaseOverlay(firstSprite);
 			firstSprite = null;
 		}
 
 		if (secondSprite != null) {
-			owner2.releaseOverlay(secondSprite);
+			ownerScene.releaseOverlay(secondSprite);
 			secondSprite = null;
 		}
 	}
@@ -472,7 +472,7 @@ public class BonusGame extends BaseEffect
 		int marginTop = scroll.getMarginTop();
 		int columns = scroll.getContentWidth();
 		int rows = scroll.getContentHeight();
-		TileMap tileMap = owner2.getCamera();
+		TileMap tileMap = ownerScene.getCamera();
 
 		TweenedSprite view = getController()
 				.getRoundState();
@@ -497,7 +497,7 @@ public class BonusGame extends BaseEffect
 
 		SpriteOffsets sprite = ((TextureLayer) view).getTexture();
 		if (sprite.frame != null) {
-			markerFrame = owner2.resolveOverlay(sprite.frame);
+			markerFrame = ownerScene.resolveOverlay(sprite.frame);
 			if (markerFrame == null) {
 				throw new RuntimeException(
 						new StringBuffer(decryptString("")).append(sprite.frame)
@@ -511,12 +511,12 @@ public class BonusGame extends BaseEffect
 
 	private void releaseMarker() {
 		if (markerSprite != null) {
-			owner2.releaseOverlay(markerSprite);
+			ownerScene.releaseOverlay(markerSprite);
 			markerSprite = null;
 		}
 
 		if (markerFrame != null) {
-			owner2.releaseOverlay(markerFrame);
+			ownerScene.releaseOverlay(markerFrame);
 			markerFrame = null;
 		}
 	}
@@ -541,19 +541,19 @@ public class BonusGame extends BaseEffect
 		}
 
 		boardHandle = label.duplicate();
-		boardTiles = owner2.createNode(data.easeTrack);
+		boardTiles = ownerScene.createNode(data.easeTrack);
 		if (boardTiles == null) {
 			throw new RuntimeException(
 					new StringBuffer().append(decryptString("")).append(data.easeTrack)
 							.append("")
 							.toString());
 		}
-		boardView = boardTiles.createSnapshot(owner2);
-		boardView.setPosition(owner2, data.endFrame,
+		boardView = boardTiles.createSnapshot(ownerScene);
+		boardView.setPosition(ownerScene, data.endFrame,
 				data.loopValue);
-		boardView.setSelected(owner2, true);
+		boardView.setSelected(ownerScene, true);
 		boardView.setLayer(
-				owner2, data.startFrame);
+				ownerScene, data.startFrame);
 		PooledStringBuilder builder = PooledStringBuilder
 				.obtain();
 		if (data.pathTrack != null) {
@@ -561,19 +561,19 @@ public class BonusGame extends BaseEffect
 		}
 		builder.append(label);
 		TextBuffer text = builder.snapshot();
-		boardView.setText(owner2, text);
-		boardView.show(owner2);
+		boardView.setText(ownerScene, text);
+		boardView.show(ownerScene);
 		text.delete();
 		label.delete();
 	}
 
 	private void releaseBoard() {
 		if (boardView != null) {
-			boardView.release(owner2);
+			boardView.release(ownerScene);
 			boardView = null;
 		}
 		if (boardTiles != null) {
-			owner2.releaseLayer(boardTiles);
+			ownerScene.releaseLayer(boardTiles);
 			boardTiles = null;
 		}
 		if (boardHandle != null) {
@@ -652,7 +652,7 @@ public class BonusGame extends BaseEffect
 						track = data.tailTrack;
 					}
 					if (track != null) {
-						getController().playTrack((TextBuffer) track.get(owner2.getTimeOf(track.size())));
+						getController().playTrack((TextBuffer) track.get(ownerScene.getTimeOf(track.size())));
 					}
 				}
 				if (remaining == 0) {
@@ -693,7 +693,7 @@ public class BonusGame extends BaseEffect
 						.append("")
 						.toString());
 			}
-			particleEmitter = particleEngine = (ActivePanel) owner2
+			particleEmitter = particleEngine = (ActivePanel) ownerScene
 					.createEntity((PooledIcon) member);
 			if (particleEngine == null) {
 				return;
@@ -846,7 +846,7 @@ public class BonusGame extends BaseEffect
 			int centerY = markerSprite.getHeight() + spriteH / 2;
 			float radius = 5 + (float) particleTime / duration * spriteW;
 
-			float angle = owner2.getTime() * 360;
+			float angle = ownerScene.getTime() * 360;
 
 			int px = (int) (radius * Math.cos(Angle.toRadians(angle)));
 
@@ -857,7 +857,7 @@ public class BonusGame extends BaseEffect
 			boolean xOut = px < -halfW || px > halfW;
 			boolean yOut = py < -halfH || py > halfH;
 			if (xOut && yOut) {
-				if (owner2.getTimeOf(2) == 0) {
+				if (ownerScene.getTimeOf(2) == 0) {
 					xOut = false;
 				} else {
 					yOut = false;
@@ -866,9 +866,9 @@ public class BonusGame extends BaseEffect
 
 			if (xOut) {
 				px = px < 0 ? -halfW : halfW;
-				py = owner2.getTimeOf(spriteH) - halfH;
+				py = ownerScene.getTimeOf(spriteH) - halfH;
 			} else if (yOut) {
-				px = owner2.getTimeOf(spriteW) - halfW;
+				px = ownerScene.getTimeOf(spriteW) - halfW;
 				py = py < 0 ? -halfH : halfH;
 			}
 

@@ -303,7 +303,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             }
         }
 
-        TweenedSprite view = (TweenedSprite) owner2.createEntity(effectRecord); // find engine view
+        TweenedSprite view = (TweenedSprite) ownerScene.createEntity(effectRecord); // find engine view
 
         if (view == null) {
             throw new RuntimeException(decodeString("") + effectRecord);
@@ -333,7 +333,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (view != null) {
 
-        	owner2.removeNode(view);
+        	ownerScene.removeNode(view);
         }
 
         if (cursor != null) {
@@ -359,7 +359,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             return null;
         }
 
-        return (TweenedSprite) owner2.getNodeByPeer(anchor); // find engine view
+        return (TweenedSprite) ownerScene.getNodeByPeer(anchor); // find engine view
     }
 
     public int getOffset() {
@@ -375,7 +375,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
         if (layout.backdrop != null) {
 
             PooledElement backdrop = (PooledElement) layout.backdrop.pollNext();
-            owner2.setCamera(backdrop);
+            ownerScene.setCamera(backdrop);
             backdrop.delete();
 
         } else {
@@ -390,10 +390,10 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
                 throw new RuntimeException(decodeString("") + layout.viewportImage);
             }
 
-            viewport = owner2.createRenderable(loaderTask);
+            viewport = ownerScene.createRenderable(loaderTask);
         }
 
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 
         int cells = grid.getCols();
         int rows = grid.getRows();
@@ -446,7 +446,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
                 block.sizeW = grid.scaleX(width);
                 block.sizeH = grid.scaleY(height);
 
-                owner2.createEntity(block); // add node
+                ownerScene.createEntity(block); // add node
             }
         }
 
@@ -462,7 +462,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             while (iter.isInUse()) {
 
-                RenderLayer layer = owner2.resolveOverlay((TaskRequest) iter.getValue()); // load layer
+                RenderLayer layer = ownerScene.resolveOverlay((TaskRequest) iter.getValue()); // load layer
 
                 if (layer == null) {
                     throw new RuntimeException(decodeString("") + iter.getKey());
@@ -481,10 +481,10 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     	resetState();
 
-        owner2.removeEntity(SpotNames.MAP_BORDER_BLOCKER);
+        ownerScene.removeEntity(SpotNames.MAP_BORDER_BLOCKER);
 
         if (viewport != null) {
-            owner2.removeRenderable(viewport);
+            ownerScene.removeRenderable(viewport);
             viewport = null;
         }
 
@@ -498,7 +498,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
             Poolable iter = itemList.iterator();
 
             while (iter.isInUse()) {
-                owner2.releaseOverlay((RenderLayer) iter.getValue()); // remove layer
+                ownerScene.releaseOverlay((RenderLayer) iter.getValue()); // remove layer
             }
 
             iter.delete();
@@ -566,7 +566,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public boolean intersectsRect(int x, int y, int width, int height) {
 
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 
         int contentX = grid.xOfColumn(layout.margins.left);
         int contentY = grid.yOfRow(layout.margins.top);
@@ -579,7 +579,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public boolean containsPoint(int x, int y) {
 
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 
         int contentX = grid.xOfColumn(layout.margins.left);
         int contentY = grid.yOfRow(layout.margins.top);
@@ -592,7 +592,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
     public boolean isAtBottom(int x, int y) {
 
-        int row = owner2.getCamera().rowOfY(y);
+        int row = ownerScene.getCamera().rowOfY(y);
         return row >= (layout.margins.top + layout.margins.height - 1);
     }
 
@@ -658,7 +658,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             } else {
 
-                TileMap tileMap = owner2.getCamera();
+                TileMap tileMap = ownerScene.getCamera();
 
                 col = tileMap.columnOfX(contentX);
                 row = tileMap.rowOfY(contentY);
@@ -730,7 +730,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
             } else {
 
-                TileMap tileMap = owner2.getCamera();
+                TileMap tileMap = ownerScene.getCamera();
 
                 col = tileMap.columnOfX(contentX);
                 row = tileMap.rowOfY(contentY);
@@ -747,7 +747,7 @@ public class ContentScrollView extends BaseEffect implements Animatable, Suspend
 
         if (containsPoint(contentX, contentY)) {
 
-            TileMap tileMap = owner2.getCamera();
+            TileMap tileMap = ownerScene.getCamera();
 
             int index = tileMap.cellIndexAt(contentX, contentY);
 

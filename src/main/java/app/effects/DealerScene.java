@@ -121,10 +121,10 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		if (finished)
 			return;
 		finished = true;
-		Document document = owner2.getToolbar().getDocument();
+		Document document = ownerScene.getToolbar().getDocument();
 		if (document instanceof ToggleState) {
 			ToggleState toggle = (ToggleState) document;
-			neat.system.graphics.renderer.Scene renderer = owner2.getRenderer();
+			neat.system.graphics.renderer.Scene renderer = ownerScene.getRenderer();
 			renderer.setClipping(toggle.clipping);
 			toggle.clipping = renderer.isClipping();
 		}
@@ -138,7 +138,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		Member member = holder.extraSlot.pollNext();
 		if (!(member instanceof SequenceDef))
 			throw new RuntimeException(new StringBuffer(toText("")).append(holder.extraSlot).toString());
-		ActionSequencer sequencer = (ActionSequencer) owner2.createEntity((SequenceDef) member);
+		ActionSequencer sequencer = (ActionSequencer) ownerScene.createEntity((SequenceDef) member);
 		if (sequencer == null)
 			throw new RuntimeException(new StringBuffer(toText("")).append(holder.extraSlot).toString());
 		target = sequencer.getPeer().duplicate();
@@ -149,7 +149,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	private boolean isTargetReady() {
 		if (target == null)
 			return false;
-		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
+		ActionSequencer sequencer = (ActionSequencer) ownerScene.getNodeByPeer(target);
 		if (sequencer == null)
 			return false;
 		return sequencer.isActive();
@@ -158,9 +158,9 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	private void releaseTarget() {
 		if (target == null)
 			return;
-		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
+		ActionSequencer sequencer = (ActionSequencer) ownerScene.getNodeByPeer(target);
 		if (sequencer != null)
-			owner2.removeNode(sequencer);
+			ownerScene.removeNode(sequencer);
 		target.delete();
 		target = null;
 	}
@@ -168,7 +168,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	private void pokeTarget() {
 		if (target == null)
 			return;
-		ActionSequencer sequencer = (ActionSequencer) owner2.getNodeByPeer(target);
+		ActionSequencer sequencer = (ActionSequencer) ownerScene.getNodeByPeer(target);
 		if (sequencer != null)
 			sequencer.cancel();
 	}
@@ -176,23 +176,23 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 	public void setupSprites() {
 		SlotHolder holder = (SlotHolder) getHandle();
 		if (holder.firstSlot != null)
-			owner2.applyRootTexture(holder.firstSlot.pollNext());
+			ownerScene.applyRootTexture(holder.firstSlot.pollNext());
 		if (holder.secondSlot != null) {
-			frameSprite = owner2.resolveOverlay(holder.secondSlot);
+			frameSprite = ownerScene.resolveOverlay(holder.secondSlot);
 			if (frameSprite == null)
 				throw new RuntimeException(new StringBuffer(toText("")).append(holder.secondSlot)
 						.toString());
 			frameSprite.setEnabled(false);
 		}
 		if (holder.thirdSlot != null) {
-			barSprite = owner2.resolveOverlay(holder.thirdSlot);
+			barSprite = ownerScene.resolveOverlay(holder.thirdSlot);
 			if (barSprite == null)
 				throw new RuntimeException(new StringBuffer(toText("")).append(holder.thirdSlot)
 						.toString());
 			barSprite.setEnabled(false);
 		}
 		if (holder.fourthSlot != null) {
-			fillSprite = owner2.resolveOverlay(holder.fourthSlot);
+			fillSprite = ownerScene.resolveOverlay(holder.fourthSlot);
 			if (fillSprite == null)
 				throw new RuntimeException(new StringBuffer(toText("")).append(holder.fourthSlot)
 						.toString());
@@ -202,18 +202,18 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 
 	public void releaseSprites() {
 		if (frameSprite != null) {
-			owner2.releaseOverlay(frameSprite);
+			ownerScene.releaseOverlay(frameSprite);
 			frameSprite = null;
 		}
 		if (barSprite != null) {
-			owner2.releaseOverlay(barSprite);
+			ownerScene.releaseOverlay(barSprite);
 			barSprite = null;
 		}
 		if (fillSprite != null) {
-			owner2.releaseOverlay(fillSprite);
+			ownerScene.releaseOverlay(fillSprite);
 			fillSprite = null;
 		}
-		owner2.clearSelection();
+		ownerScene.clearSelection();
 	}
 
 	private void beginAnimation() {
@@ -305,13 +305,13 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 				if (Scene.num9 == 1 || Scene.num9 == 2)
 					if (touch.x >= Scene.num10 && touch.y >= Scene.num11 && touch.x < Scene.num12
 							&& touch.y < Scene.num13) {
-						Document document = owner2.getToolbar().getDocument();
+						Document document = ownerScene.getToolbar().getDocument();
 						if (document instanceof ToggleState) {
 							ToggleState toggle = (ToggleState) document;
 							if (toggle.pageKey != null) {
-								owner2.getRenderer().setClipping(false);
+								ownerScene.getRenderer().setClipping(false);
 								toggle.clipping = false;
-								((AppletHost2) owner2.lookup(AppletHost2.contextKey)).openPage(toggle.pageKey);
+								((AppletHost2) ownerScene.lookup(AppletHost2.contextKey)).openPage(toggle.pageKey);
 							}
 						}
 					}

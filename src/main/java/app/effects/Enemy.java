@@ -168,7 +168,7 @@ public class Enemy
 
 				alpha = 0;
 				
-				owner2.removeNode(this);
+				ownerScene.removeNode(this);
 				return;
 		}
 
@@ -203,7 +203,7 @@ public class Enemy
 	
 				Poolable	iter;
 
-				iter = owner2.nodeIterator();
+				iter = ownerScene.nodeIterator();
 				while (iter.isInUse())
 				{
 					Node actor = (Node)iter.getValue();
@@ -225,16 +225,16 @@ public class Enemy
 
 					Vector2 vector = Vector2.obtainVector();
 
-					vector.x = 0.3f * (owner2.getTime() * 2 - 1);
+					vector.x = 0.3f * (ownerScene.getTime() * 2 - 1);
 					if (efx.dirX != 0)
-						vector.x += 0.3f * owner2.getTime() * efx.dirX;
+						vector.x += 0.3f * ownerScene.getTime() * efx.dirX;
 
 					if (efx.dirY <= 0)
-						vector.y = -0.8f * ((owner2.getTime() + 1) / 2);
+						vector.y = -0.8f * ((ownerScene.getTime() + 1) / 2);
 					else
-						vector.y = 0.4f * ((owner2.getTime() + 1) / 2);
+						vector.y = 0.4f * ((ownerScene.getTime() + 1) / 2);
 			
-					if (!owner2.isFlagged())
+					if (!ownerScene.isFlagged())
 						vector.x *= 1.4f;
 	
 					other.startEffectWith(false, 0, vector, false);
@@ -303,7 +303,7 @@ public class Enemy
 				throw new RuntimeException(xorDecode("") + efx.emitterRef + "");
 			}
 
-			particleEmitter = (ActivePanel)owner2.createEntity((PooledIcon)skin);
+			particleEmitter = (ActivePanel)ownerScene.createEntity((PooledIcon)skin);
 			if (particleEmitter == null)
 				return;
 
@@ -346,7 +346,7 @@ public class Enemy
 
 			PathSprite particle = particleEmitter.getTarget();
 
-			particle.setPosition(computeCenterX() + owner2.getTimeOf(20) - 10, computeCenterY() + 15);
+			particle.setPosition(computeCenterX() + ownerScene.getTimeOf(20) - 10, computeCenterY() + 15);
 			particle.setMotion(computeCenterX(), computeCenterY() + 25, 0.15f, 0.3f, -0.004f);
 			particle.setAlpha(getLevelValue()-1);
 		}
@@ -418,14 +418,14 @@ public class Enemy
 
 			if (params.effectB != null)
 			{
-				sprite = owner2.resolveOverlay(params.effectB);
+				sprite = ownerScene.resolveOverlay(params.effectB);
 				if (sprite == null)
 				{
 					throw new RuntimeException(xorDecode("") + params.effectB + "");
 				}
 				sprite.setEnabled(false);
 			}
-			phaseOffset = owner2.getTimeOf(params.maxParticles);
+			phaseOffset = ownerScene.getTimeOf(params.maxParticles);
 			tiled = params.looping;
 		}
 	}
@@ -555,7 +555,7 @@ public class Enemy
 
 		if (sprite != null)
 		{
-			owner2.releaseOverlay(sprite);
+			ownerScene.releaseOverlay(sprite);
 			sprite = null;
 		}
 

@@ -79,7 +79,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         }
 
         elapsed = 0;
-        direction = owner2.getTimeOf(2) == 0 ? -1 : 1;
+        direction = ownerScene.getTimeOf(2) == 0 ? -1 : 1;
 
         final ButtonNode d = (ButtonNode) getSkin();
         final RenderLayer skin = getRenderable();
@@ -91,22 +91,22 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
         switch (s) {
             case STATE_IDLE:
-                owner2.applyOverlayRequest(skin, d.slotA);
+                ownerScene.applyOverlayRequest(skin, d.slotA);
                 break;
 
             case STATE_RUN:
-                owner2.applyOverlayRequest(skin, d.slotA);
+                ownerScene.applyOverlayRequest(skin, d.slotA);
                 duration2 = 2000;
                 break;
 
             case STATE_FADE_IN:
-                owner2.applyOverlayRequest(skin, d.slotA);
+                ownerScene.applyOverlayRequest(skin, d.slotA);
                 duration2 = 600;
                 break;
 
             case STATE_FADE_OUT:
                 if (startFrames != null) {
-                    owner2.updateOverlay(skin, startFrames);
+                    ownerScene.updateOverlay(skin, startFrames);
                 }
 
                 if (topSprite != null) {
@@ -117,7 +117,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
             case STATE_DONE:
                 if (endFrames != null) {
-                    owner2.updateOverlay(skin, endFrames);
+                    ownerScene.updateOverlay(skin, endFrames);
                 }
 
                 if (bottomSprite != null) {
@@ -261,7 +261,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
             case STATE_EXIT:
                 if (elapsed >= duration2) {
                     applyFade(1);
-                    owner2.removeNode((Node) this);
+                    ownerScene.removeNode((Node) this);
                     return;
                 } else {
                     applyFade(Math.sin(((double) elapsed / duration2) * Math.PI / 2));
@@ -279,7 +279,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
     }
 
     private RenderLayer createSprite(final TaskRequest task) {
-        final RenderLayer sprite = owner2.resolveOverlay(task);
+        final RenderLayer sprite = ownerScene.resolveOverlay(task);
         if (sprite == null) {
             throw new RuntimeException(decode("") + task);
         }
@@ -292,11 +292,11 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
     private void releaseSprites() {
         if (topSprite != null) {
-            owner2.releaseOverlay(topSprite);
+            ownerScene.releaseOverlay(topSprite);
             topSprite = null;
         }
         if (bottomSprite != null) {
-            owner2.releaseOverlay(bottomSprite);
+            ownerScene.releaseOverlay(bottomSprite);
             bottomSprite = null;
         }
     }
@@ -310,7 +310,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         }
 
         if (d.slotF != null) {
-            overlaySprite = owner2.resolveOverlay(d.slotF);
+            overlaySprite = ownerScene.resolveOverlay(d.slotF);
             if (overlaySprite == null) {
                 throw new RuntimeException(decode("") + d.slotF);
             }
@@ -319,7 +319,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         }
 
         occupancy = PooledArrayList.obtain();
-        final TileMap map = owner2.getCamera();
+        final TileMap map = ownerScene.getCamera();
         occupancy.setSize(map.getWidth() * map.getHeight());
 
         setupFrames();
@@ -327,7 +327,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
     private void releaseOverlay() {
         if (overlaySprite != null) {
-            owner2.releaseOverlay(overlaySprite);
+            ownerScene.releaseOverlay(overlaySprite);
             overlaySprite = null;
         }
 
@@ -343,13 +343,13 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
 
         final LevelData level = (LevelData) getHandle();
         if (level.frameLimit >= 1 && level.frameLimit < frameCount) {
-            frameOffset = owner2.getTimeOf(frameCount - level.frameLimit);
+            frameOffset = ownerScene.getTimeOf(frameCount - level.frameLimit);
             frameCount = level.frameLimit;
         }
     }
 
     private void applyFade(final double progress) {
-        final TileMap map = owner2.getCamera();
+        final TileMap map = ownerScene.getCamera();
         final int tileSize = map.getCellWidth();
         final int overlaySize = (int) (progress * (400 - tileSize)) + tileSize;
 
@@ -372,7 +372,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         final int cx = getScreenX();
         final int cy = getScreenY();
 
-        final Poolable c = owner2.nodeIterator();
+        final Poolable c = ownerScene.nodeIterator();
         while (c.isInUse()) {
             final Node n = (Node) c.getValue();
             if (!(n instanceof StateActor)) {
@@ -406,7 +406,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
             if (mapIndex >= 0 && mapIndex < occupancy.size() && occupancy.get(mapIndex) == null) {
                 occupancy.set(mapIndex, this);
 
-                final int frame = owner2.getTimeOf(frameCount) + frameOffset;
+                final int frame = ownerScene.getTimeOf(frameCount) + frameOffset;
                 getController().applyFrame(actor, frame);
             }
         }

@@ -23,7 +23,7 @@ public class MenuScreen extends BaseEffect {
 		}
 		ItemMetrics metrics = (ItemMetrics) tile;
 		if (metrics.ownerBox != null) {
-			box = owner2.resolveOverlay(metrics.ownerBox);
+			box = ownerScene.resolveOverlay(metrics.ownerBox);
 		}
 	}
 
@@ -37,7 +37,7 @@ public class MenuScreen extends BaseEffect {
 
 	public void recycle() {
 		if (box != null) {
-			owner2.releaseOverlay(box);
+			ownerScene.releaseOverlay(box);
 			box = null;
 		}
 		super.recycle();

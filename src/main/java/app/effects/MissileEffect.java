@@ -68,7 +68,7 @@ public class MissileEffect
             setLevel(-3);
             // Drop a randomly chosen widget of the scene onto this cell
             int n = getController().getCount();
-            int idx = owner2.getTimeOf(n);
+            int idx = ownerScene.getTimeOf(n);
             app.effects.Widget w = getController().getWidgetAt(idx);
             w.setCellSnapped(getScreenX(), getScreenY());
             w.setLevel(0);
@@ -158,7 +158,7 @@ public class MissileEffect
                 else
                 if (current != t)
                 {
-                    int roll = owner2.getTimeOf(10);
+                    int roll = ownerScene.getTimeOf(10);
                     if (roll < 1)
                     {
                         t = last;
@@ -181,7 +181,7 @@ public class MissileEffect
             if (duration >= 1000 || reuse == null)
             {
                 applyProgress(1.0D);
-                owner2.removeNode((app.core.Node)this);
+                ownerScene.removeNode((app.core.Node)this);
                 return;
             }
             double frac = (double)duration / 1000D;
@@ -194,7 +194,7 @@ public class MissileEffect
         case 30: // '\036'
             if (getElapsed() >= 600)
             {
-                owner2.removeNode((app.core.Node)this);
+                ownerScene.removeNode((app.core.Node)this);
                 return;
             }
             neat.geometry.Vector2 temp = neat.geometry.Vector2.obtainVector();
@@ -235,7 +235,7 @@ public class MissileEffect
         }
         if (data.layerSpec != null)
         {
-            reuse = owner2.resolveOverlay(data.layerSpec);
+            reuse = ownerScene.resolveOverlay(data.layerSpec);
             if (reuse == null)
             {
                 throw new RuntimeException(new StringBuffer(unscramble(""))
@@ -249,14 +249,14 @@ public class MissileEffect
     {
         if (reuse != null)
         {
-            owner2.releaseOverlay(reuse);
+            ownerScene.releaseOverlay(reuse);
             reuse = null;
         }
     }
 
     private void applyProgress(double progress)
     {
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         int baseSize = map.getCellWidth();
         int targetSize = 100;
         int radius = baseSize + (int)((targetSize - baseSize) * progress);

@@ -175,7 +175,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
         boolean hasLeft = false;
         boolean hasRight = false;
 
-        Poolable chain = owner2.nodeIterator();
+        Poolable chain = ownerScene.nodeIterator();
         while (chain.isInUse()) {
             Node node = (Node) chain.getValue();
             if (node instanceof SteeringObject) {
@@ -221,7 +221,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
         }
         if (this.currentSprite != request) {
             this.releaseRenderer();
-            this.renderer = owner2.resolveOverlay(request);
+            this.renderer = ownerScene.resolveOverlay(request);
             if (this.renderer == null) {
                 throw new RuntimeException(unscramble("") + request);
             }
@@ -237,7 +237,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
 
     private void releaseRenderer() {
         if (this.renderer != null) {
-            owner2.releaseOverlay(this.renderer);
+            ownerScene.releaseOverlay(this.renderer);
             this.renderer = null;
         }
         this.currentSprite = null;
@@ -362,7 +362,7 @@ public class ModeController extends BaseEffect implements Animatable, TouchHandl
                     break;
                 case STATE_IDLE:
                     this.loadRenderer(modeData.i);
-                    this.idleDuration = owner2.getTimeOf(6500) + 1000; // field of class 'app/effects/ModeController', field 'idleDuration'
+                    this.idleDuration = ownerScene.getTimeOf(6500) + 1000; // field of class 'app/effects/ModeController', field 'idleDuration'
                     break;
                 case STATE_PAUSE:
                     this.loadRenderer(modeData.i);

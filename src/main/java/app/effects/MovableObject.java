@@ -251,7 +251,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         d1.copyFrom(getPosition());
         d1.add(pendingMove);
 
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 
         // Snaps the x vector if a tile boundary is crossed.
         int cellX = getCellX();
@@ -404,7 +404,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         while (!done && !blocked) {
             // Each pass handles at most the first node the iterator yields and then releases it.
             // The outer loop rescans from the cell the last collision resolved to.
-            Poolable iter = owner2.getCamera().queryCursor(this.getLayout());
+            Poolable iter = ownerScene.getCamera().queryCursor(this.getLayout());
             while (true) {
                 if (!iter.isInUse()) {
                     done = true;
@@ -424,14 +424,14 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
                         }
 
                         // Move to the cell the collision resolved to and keep its push vector
-                        newX = owner2.getPointerX();
+                        newX = ownerScene.getPointerX();
                         // Only the last collision's cell, node and push vector are kept. The push
                         // is applied once, after the scan.
-                        newY = owner2.getPointerY();
+                        newY = ownerScene.getPointerY();
                         setCell(newX, newY);
                         collided = true;
                         hitNode = other;
-                        push.copyFrom(owner2.getPathMap());
+                        push.copyFrom(ownerScene.getPathMap());
                     }
                 }
                 iter.delete();
@@ -495,7 +495,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         setCell(cellX, cellY);
 
         boolean collides = false;
-        Poolable iter = owner2.getCamera().queryCursor(this.getLayout());
+        Poolable iter = ownerScene.getCamera().queryCursor(this.getLayout());
         while (iter.isInUse()) {
             if (collidesWith(cellX, cellY, (Node) iter.getValue(), skipSessions)) {
                 collides = true;
@@ -616,7 +616,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         setCell(newX, newY);
 
         boolean blocked = false;
-        Poolable iter = owner2.getCamera().queryCursor(this.getLayout());
+        Poolable iter = ownerScene.getCamera().queryCursor(this.getLayout());
         while (iter.isInUse()) {
             if (isBlockedBy(curX, curY, newX, newY, (Node) iter.getValue())) {
                 blocked = true;
@@ -666,7 +666,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
             skipSessions = true;
         }
 
-        if (probe != null && !owner2.moveAlongPath(this.getLayoutAs(), fromX, fromY, toX, toY, probe,
+        if (probe != null && !ownerScene.moveAlongPath(this.getLayoutAs(), fromX, fromY, toX, toY, probe,
                 otherX, otherY, skipSessions)) {
             return true;
         }
@@ -709,12 +709,12 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
                 blocked = true;
             } else if (blocked) {
                 // Left the map after having been on it
-                owner2.removeNode((Node)this);
+                ownerScene.removeNode((Node)this);
                 return true;
             }
         }
         if (!isFrozen() && !isInside()) {
-            owner2.removeNode((Node)this);
+            ownerScene.removeNode((Node)this);
             return true;
         }
         return false;
@@ -751,7 +751,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      * motion.
      */
     public void startSmoothMoveTile(int column, int row, int curve, int duration) {
-        final GridLayout grid = owner2.getCamera();
+        final GridLayout grid = ownerScene.getCamera();
         int targetX = grid.xOfColumn(column);
         int targetY = grid.yOfRow(row);
         startSmoothMove(targetX, targetY, curve, duration);

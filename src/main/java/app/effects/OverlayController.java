@@ -33,7 +33,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 				throw new RuntimeException(sub("") + var);
 			}
 			token = var.getName().duplicate();
-			Button button = (Button)owner2.createEntity((ButtonData)var);
+			Button button = (Button)ownerScene.createEntity((ButtonData)var);
 			if (button != null) {
 				button.addListener(this);
 				button.setEnabled(active);
@@ -45,10 +45,10 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	
 	public void detach() {
 		if (token != null) {
-			Button button = (Button)owner2.getNodeByPeer(token);
+			Button button = (Button)ownerScene.getNodeByPeer(token);
 			if (button != null) {
 				button.removeListener(this);
-				owner2.removeNode(button);
+				ownerScene.removeNode(button);
 			}
 			token.delete();
 			token = null;
@@ -59,7 +59,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		if (active) return;
 		active = true;
 		if (token != null) {
-			Button button = (Button)owner2.getNodeByPeer(token);
+			Button button = (Button)ownerScene.getNodeByPeer(token);
 			if (button != null) {
 				button.setEnabled(true);
 			}
@@ -71,7 +71,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		active = false;
 		hide();
 		if (token != null) {
-			Button button = (Button)owner2.getNodeByPeer(token);
+			Button button = (Button)ownerScene.getNodeByPeer(token);
 			if (button != null) {
 				button.setEnabled(false);
 			}
@@ -84,7 +84,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		visible = true;
 		getController().beginOverlay();
 		if (token != null) {
-			Button button = (Button)owner2.getNodeByPeer(token);
+			Button button = (Button)ownerScene.getNodeByPeer(token);
 			if (button != null) {
 				button.setPressed(true);
 			}
@@ -111,7 +111,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 			screen.deactivate();
 		}
 		if (token != null) {
-			Button button = (Button)owner2.getNodeByPeer(token);
+			Button button = (Button)ownerScene.getNodeByPeer(token);
 			if (button != null) {
 				button.setPressed(false);
 			}
@@ -121,7 +121,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 	public void setMuted(boolean muted) {
 		this.muted = muted;
 		if (token != null) {
-			Button button = (Button)owner2.getNodeByPeer(token);
+			Button button = (Button)ownerScene.getNodeByPeer(token);
 			if (button != null) {
 				button.setRepeating(muted);
 			}
@@ -149,21 +149,21 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 				screen.setVariable(eff.leftTrack, Names.VARIABLE__BUTTON__FALSE);
 				hide();
 				boolean doAction = true;
-				if (Scene.flag37 && owner2.hasPending()) {
+				if (Scene.flag37 && ownerScene.hasPending()) {
 					doAction = false;
 				}
 				if (doAction) {
 					ToggleState toggleState = getController().getToggleState();
 					if (toggleState.url != null) {
 						getController().clearActiveNode();
-						AppletHost2 par = (AppletHost2)owner2.lookup(AppletHost2.contextKey);
-						par.openUrl(toggleState.url, owner2.isFlagged());
-						if (!owner2.isFlagged()) {
+						AppletHost2 par = (AppletHost2)ownerScene.lookup(AppletHost2.contextKey);
+						par.openUrl(toggleState.url, ownerScene.isFlagged());
+						if (!ownerScene.isFlagged()) {
 							return;
 						}
 					}
 				}
-				owner2.exitApplication();
+				ownerScene.exitApplication();
 				return;
 			}
 		}

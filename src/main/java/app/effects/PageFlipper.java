@@ -189,7 +189,7 @@ public class PageFlipper
 		if (model.pageCount != 0 && model.baseTrack != null) {
 			if (model.baseTrack != null) {
 				for (int i = 0; i < model.pageCount; i++) {
-					RenderLayer sprite = owner2
+					RenderLayer sprite = ownerScene
 							.resolveOverlay(model.baseTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(
@@ -221,7 +221,7 @@ public class PageFlipper
 					if (data.key == null) {
 						continue;
 					}
-					RenderLayer sprite = owner2
+					RenderLayer sprite = ownerScene
 							.resolveOverlay(data.key);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(
@@ -249,14 +249,14 @@ public class PageFlipper
 		itemsBuilt = false;
 		Poolable leftIter = leftSprites.iterator();
 		while (leftIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) leftIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) leftIter.getValue());
 		}
 		leftIter.delete();
 		leftSprites.clear();
 		leftSprites.setSize(0);
 		Poolable rightIter = rightSprites.iterator();
 		while (rightIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) rightIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) rightIter.getValue());
 		}
 		rightIter.delete();
 		rightSprites.clear();
@@ -393,7 +393,7 @@ public class PageFlipper
 			int index = 0, rowY = model.originY;
 			do {
 				if (model.topTrack != null) {
-					RenderLayer sprite = owner2.resolveOverlay(model.topTrack);
+					RenderLayer sprite = ownerScene.resolveOverlay(model.topTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.topTrack).toString());
@@ -405,7 +405,7 @@ public class PageFlipper
 					leftOverlays.set(index, sprite);
 				}
 				if (model.bottomTrack != null) {
-					RenderLayer sprite = owner2.resolveOverlay(model.bottomTrack);
+					RenderLayer sprite = ownerScene.resolveOverlay(model.bottomTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.bottomTrack).toString());
@@ -417,7 +417,7 @@ public class PageFlipper
 					rightOverlays.set(index, sprite);
 				}
 				if (model.leftTrack != null) {
-					RenderLayer sprite = owner2.resolveOverlay(model.leftTrack);
+					RenderLayer sprite = ownerScene.resolveOverlay(model.leftTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.leftTrack).toString());
@@ -429,7 +429,7 @@ public class PageFlipper
 					topOverlays.set(index, sprite);
 				}
 				if (model.rightTrack != null) {
-					RenderLayer sprite = owner2.resolveOverlay(model.rightTrack);
+					RenderLayer sprite = ownerScene.resolveOverlay(model.rightTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.rightTrack).toString());
@@ -441,7 +441,7 @@ public class PageFlipper
 					bottomOverlays.set(index, sprite);
 				}
 				if (model.frameTrack != null) {
-					RenderLayer sprite = owner2.resolveOverlay(model.frameTrack);
+					RenderLayer sprite = ownerScene.resolveOverlay(model.frameTrack);
 					if (sprite == null) {
 						throw new RuntimeException(new StringBuffer(decodeText(""))
 								.append(model.frameTrack).toString());
@@ -456,7 +456,7 @@ public class PageFlipper
 				rowY += model.pageHeight;
 			} while (rowY < model.originY + model.height);
 			if (model.frontTrack != null) {
-				badgeSprite = owner2.resolveOverlay(model.frontTrack);
+				badgeSprite = ownerScene.resolveOverlay(model.frontTrack);
 				if (badgeSprite == null) {
 					throw new RuntimeException(new StringBuffer(decodeText(""))
 							.append(model.frontTrack).toString());
@@ -465,7 +465,7 @@ public class PageFlipper
 				badgeSprite.setEnabled(true);
 			}
 			if (model.overlayTrack != null) {
-				counterSprite = owner2.resolveOverlay(model.overlayTrack);
+				counterSprite = ownerScene.resolveOverlay(model.overlayTrack);
 				if (counterSprite == null) {
 					throw new RuntimeException(new StringBuffer(decodeText(""))
 							.append(model.overlayTrack).toString());
@@ -486,45 +486,45 @@ public class PageFlipper
 		overlaysBuilt = false;
 		Poolable leftIter = leftOverlays.iterator();
 		while (leftIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) leftIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) leftIter.getValue());
 		}
 		leftIter.delete();
 		leftOverlays.clear();
 		leftOverlays.setSize(0);
 		Poolable rightIter = rightOverlays.iterator();
 		while (rightIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) rightIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) rightIter.getValue());
 		}
 		rightIter.delete();
 		rightOverlays.clear();
 		rightOverlays.setSize(0);
 		Poolable topIter = topOverlays.iterator();
 		while (topIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) topIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) topIter.getValue());
 		}
 		topIter.delete();
 		topOverlays.clear();
 		topOverlays.setSize(0);
 		Poolable bottomIter = bottomOverlays.iterator();
 		while (bottomIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) bottomIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) bottomIter.getValue());
 		}
 		bottomIter.delete();
 		bottomOverlays.clear();
 		bottomOverlays.setSize(0);
 		if (badgeSprite != null) {
-			owner2.releaseOverlay(badgeSprite);
+			ownerScene.releaseOverlay(badgeSprite);
 			badgeSprite = null;
 		}
 		Poolable frameIter = frameSprites.iterator();
 		while (frameIter.isInUse()) {
-			owner2.releaseOverlay( (RenderLayer) frameIter.getValue());
+			ownerScene.releaseOverlay( (RenderLayer) frameIter.getValue());
 		}
 		frameIter.delete();
 		frameSprites.clear();
 		frameSprites.setSize(0);
 		if (counterSprite != null) {
-			owner2.releaseOverlay(counterSprite);
+			ownerScene.releaseOverlay(counterSprite);
 			counterSprite = null;
 		}
 	}
@@ -581,10 +581,10 @@ public class PageFlipper
 			if (interval <= 0) {
 				break;
 			}
-			spawnTimer += owner2.getTimeOf(interval) + interval / 2;
+			spawnTimer += ownerScene.getTimeOf(interval) + interval / 2;
 			TaskRequest request = null;
 			int speed = 0;
-			int start = owner2.getTimeOf(3);
+			int start = ownerScene.getTimeOf(3);
 			for (int attempt = 0; attempt < 3; attempt++) {
 				switch ((attempt + start) % 3) {
 				case 0:
@@ -608,8 +608,8 @@ public class PageFlipper
 			if (request == null) {
 				continue;
 			}
-			Overlay overlay = Overlay.obtain(owner2);
-			overlay.sprite = owner2.resolveOverlay(request);
+			Overlay overlay = Overlay.obtain(ownerScene);
+			overlay.sprite = ownerScene.resolveOverlay(request);
 			if (overlay.sprite == null) {
 				throw new RuntimeException(new StringBuffer(decodeText(""))
 						.append(request).toString());
@@ -619,7 +619,7 @@ public class PageFlipper
 							  + (model.width - overlay.sprite.getX()) / 2,
 					model.originY + model.height
 							- overlay.sprite.getY() - 1);
-			overlay.meta.set(0.0F, -(speed + speed / 4 * owner2.getTime()));
+			overlay.meta.set(0.0F, -(speed + speed / 4 * ownerScene.getTime()));
 			particles.add(overlay);
 		}
 		float floorY = model.originY + computeOffset() + model.particleFloor;
@@ -628,7 +628,7 @@ public class PageFlipper
 		while (iter.isInUse()) {
 			Overlay overlay = (Overlay) iter.getValue();
 			float drag = -overlay.meta.y / 4.0F;
-			overlay.meta.x += (2.0F * owner2.getTime() - 1.0F) * drag / 5.0F;
+			overlay.meta.x += (2.0F * ownerScene.getTime() - 1.0F) * drag / 5.0F;
 			if (overlay.meta.x < -drag) {
 				overlay.meta.x = -drag;
 			} else if (overlay.meta.x > drag) {
@@ -683,7 +683,7 @@ public class PageFlipper
 			if (model.flareTrack == null) {
 				return;
 			}
-			hintSprite = owner2
+			hintSprite = ownerScene
 					.resolveOverlay(model.flareTrack);
 			if (hintSprite == null) {
 				throw new RuntimeException(new StringBuffer(decodeText(""))
@@ -703,20 +703,20 @@ public class PageFlipper
 		}
 		hintReady = false;
 		if (hintSprite != null) {
-			owner2.releaseOverlay(hintSprite);
+			ownerScene.releaseOverlay(hintSprite);
 			hintSprite = null;
 		}
 		stopHintAnimation();
 		if (hintAnimation != null) {
-			owner2.deleteSprite((Sprite) hintAnimation);
+			ownerScene.deleteSprite((Sprite) hintAnimation);
 			hintAnimation = null;
 		}
 		if (hintOverlay != null) {
-			owner2.releaseOverlay(hintOverlay);
+			ownerScene.releaseOverlay(hintOverlay);
 			hintOverlay = null;
 		}
 		if (overlayAnimation != null) {
-			owner2.deleteSprite((Sprite) overlayAnimation);
+			ownerScene.deleteSprite((Sprite) overlayAnimation);
 			overlayAnimation = null;
 		}
 	}
@@ -840,7 +840,7 @@ public class PageFlipper
 			if (model.sparkTrack == null) {
 				return;
 			}
-			hintAnimation = (Spawner) owner2
+			hintAnimation = (Spawner) ownerScene
 					.attachSprite(model.sparkTrack, this);
 			if (hintAnimation == null) {
 				return;
@@ -863,11 +863,11 @@ public class PageFlipper
 			sprite.placeAt(
 					hintSprite.getWidth()
 					- inset
-					+ owner2.getTimeOf(hintSprite.getX()
+					+ ownerScene.getTimeOf(hintSprite.getX()
 									   + inset * 2),
 					hintSprite.getHeight()
 					- inset
-					+ owner2.getTimeOf(hintSprite.getX()
+					+ ownerScene.getTimeOf(hintSprite.getX()
 									   + inset * 2));
 			return;
 		}
@@ -882,7 +882,7 @@ public class PageFlipper
 			if (model.smokeTrack == null) {
 				return;
 			}
-			overlayAnimation = (Spawner) owner2
+			overlayAnimation = (Spawner) ownerScene
 					.attachSprite(model.smokeTrack, this);
 			if (overlayAnimation == null) {
 				return;
@@ -904,11 +904,11 @@ public class PageFlipper
 		if (hintReady && hintOverlay != null) {
 			sprite.placeAt(hintOverlay.getWidth()
 						   - inset
-						   + owner2.getTimeOf(hintOverlay.getX()
+						   + ownerScene.getTimeOf(hintOverlay.getX()
 											  + inset * 2),
 					hintOverlay.getHeight()
 					- inset
-					+ owner2.getTimeOf(hintOverlay.getX()
+					+ ownerScene.getTimeOf(hintOverlay.getX()
 									   + inset * 2));
 			return;
 		}
@@ -970,7 +970,7 @@ public class PageFlipper
 				return;
 			}
 			if (hintOverlay == null) {
-				hintOverlay = owner2
+				hintOverlay = ownerScene
 						.resolveOverlay(model.dustTrack);
 			}
 			hintOverlay.setEnabled(false);
@@ -988,7 +988,7 @@ public class PageFlipper
 				setPosition(getPage(), row + 1);
 			}
 			if (hintOverlay != null) {
-				owner2.releaseOverlay(hintOverlay);
+				ownerScene.releaseOverlay(hintOverlay);
 				hintOverlay = null;
 			}
 			scrollTarget = hintSprite.getFrameCount() - 1;
@@ -1354,7 +1354,7 @@ public class PageFlipper
 	}
 
 	public void step(int delta) {
-		owner2.setSpritesDepth(this, delta);
+		ownerScene.setSpritesDepth(this, delta);
 		stepPhysics(delta);
 		advanceFrame(delta);
 		updateParticles(delta);
@@ -1372,7 +1372,7 @@ public class PageFlipper
 		refresh();
 		layoutItems();
 		updateHint();
-		owner2.updateSprites((SpriteOwner) this);
+		ownerScene.updateSprites((SpriteOwner) this);
 	}
 
 	public void onSpriteRemoved(Sprite sprite) {

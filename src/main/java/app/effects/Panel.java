@@ -71,7 +71,7 @@ public class Panel
 
 		TileMap map;
 
-		map = owner2.getCamera();
+		map = ownerScene.getCamera();
 
 		int world_x1 = parent.toScreenX(0);
 		int world_y1 = parent.toScreenY(0);
@@ -100,7 +100,7 @@ public class Panel
 			
 			if (textDef.horizontalEdge != null)
 			{
-				edgeLeft = owner2.resolveOverlay(textDef.verticalEdge);
+				edgeLeft = ownerScene.resolveOverlay(textDef.verticalEdge);
 				if (edgeLeft == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
@@ -111,7 +111,7 @@ public class Panel
 
 			if (textDef.horizontalEdge != null)
 			{
-				edgeRight = owner2.resolveOverlay(textDef.verticalEdge);
+				edgeRight = ownerScene.resolveOverlay(textDef.verticalEdge);
 				if (edgeRight == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
@@ -122,7 +122,7 @@ public class Panel
 
 			if (textDef.verticalEdge != null)
 			{
-				edgeTop = owner2.resolveOverlay(textDef.horizontalEdge);
+				edgeTop = ownerScene.resolveOverlay(textDef.horizontalEdge);
 				if (edgeTop == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
@@ -133,7 +133,7 @@ public class Panel
 			
 			if (textDef.verticalEdge != null)
 			{
-				edgeBottom = owner2.resolveOverlay(textDef.horizontalEdge);
+				edgeBottom = ownerScene.resolveOverlay(textDef.horizontalEdge);
 				if (edgeBottom == null)
 				{
 					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
@@ -146,19 +146,19 @@ public class Panel
 
 			if (textDef.cornerImage != null)
 			{
-				cornerTopLeft = owner2.resolveOverlay(textDef.cornerImage);
+				cornerTopLeft = ownerScene.resolveOverlay(textDef.cornerImage);
 				if (cornerTopLeft.getFrameCount() > 0)
 					cornerTopLeft.setFrame(0);
 
-				cornerTopRight = owner2.resolveOverlay(textDef.cornerImage);
+				cornerTopRight = ownerScene.resolveOverlay(textDef.cornerImage);
 				if (cornerTopRight.getFrameCount() > 1)
 					cornerTopRight.setFrame(1);
 
-				cornerBottomLeft = owner2.resolveOverlay(textDef.cornerImage);
+				cornerBottomLeft = ownerScene.resolveOverlay(textDef.cornerImage);
 				if (cornerBottomLeft.getFrameCount() > 2)
 					cornerBottomLeft.setFrame(2);
 
-				cornerBottomRight = owner2.resolveOverlay(textDef.cornerImage);
+				cornerBottomRight = ownerScene.resolveOverlay(textDef.cornerImage);
 				if (cornerBottomRight.getFrameCount() > 3)
 					cornerBottomRight.setFrame(3);
 			}
@@ -199,55 +199,55 @@ public class Panel
 		
 		if (background != null)
 		{
-			owner2.releaseOverlay(background);
+			ownerScene.releaseOverlay(background);
 			background = null;
 		}
 
 		if (edgeLeft != null)
 		{
-			owner2.releaseOverlay(edgeLeft);
+			ownerScene.releaseOverlay(edgeLeft);
 			edgeLeft = null;
 		}
 
 		if (edgeRight != null)
 		{
-			owner2.releaseOverlay(edgeRight);
+			ownerScene.releaseOverlay(edgeRight);
 			edgeRight = null;
 		}
 
 		if (edgeTop != null)
 		{
-			owner2.releaseOverlay(edgeTop);
+			ownerScene.releaseOverlay(edgeTop);
 			edgeTop = null;
 		}
 
 		if (edgeBottom != null)
 		{
-			owner2.releaseOverlay(edgeBottom);
+			ownerScene.releaseOverlay(edgeBottom);
 			edgeBottom = null;
 		}
 
 		if (cornerTopLeft != null)
 		{
-			owner2.releaseOverlay(cornerTopLeft);
+			ownerScene.releaseOverlay(cornerTopLeft);
 			cornerTopLeft = null;
 		}
 
 		if (cornerTopRight != null)
 		{
-			owner2.releaseOverlay(cornerTopRight);
+			ownerScene.releaseOverlay(cornerTopRight);
 			cornerTopRight = null;
 		}
 
 		if (cornerBottomLeft != null)
 		{
-			owner2.releaseOverlay(cornerBottomLeft);
+			ownerScene.releaseOverlay(cornerBottomLeft);
 			cornerBottomLeft = null;
 		}
 
 		if (cornerBottomRight != null)
 		{
-			owner2.releaseOverlay(cornerBottomRight);
+			ownerScene.releaseOverlay(cornerBottomRight);
 			cornerBottomRight = null;
 		}
 	}

@@ -41,7 +41,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       PooledPanel config = (PooledPanel) this.getHandle();
 
       if (config.baseTexture != null) {
-         this.clip = owner2.createNode(config.baseTexture);
+         this.clip = ownerScene.createNode(config.baseTexture);
 
          if (this.clip == null) {
             throw new RuntimeException(xorDecode("") + config.baseTexture + "");
@@ -59,12 +59,12 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       this.stopAndUnregister();
 
       if (this.clipPlayer != null) {
-         this.clipPlayer.release(owner2);
+         this.clipPlayer.release(ownerScene);
          this.clipPlayer = null;
       }
 
       if (this.clip != null) {
-         owner2.releaseLayer(this.clip);
+         ownerScene.releaseLayer(this.clip);
          this.clip = null;
       }
    }
@@ -111,15 +111,15 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       PooledPanel config = (PooledPanel) this.getHandle();
 
       if (this.clipPlayer == null) {
-         this.clipPlayer = this.clip.createSnapshot(owner2);
+         this.clipPlayer = this.clip.createSnapshot(ownerScene);
 
          if (config.anchor >= 0) {
-            this.clipPlayer.setLayer(owner2, config.anchor);
+            this.clipPlayer.setLayer(ownerScene, config.anchor);
          }
 
-         this.clipPlayer.setClip(owner2, config.offsetX, config.offsetY, config.tintR, config.tintG);
-         this.clipPlayer.setPosition(owner2, config.offsetX, config.offsetY);
-         this.clipPlayer.setSelected(owner2, true);
+         this.clipPlayer.setClip(ownerScene, config.offsetX, config.offsetY, config.tintR, config.tintG);
+         this.clipPlayer.setPosition(ownerScene, config.offsetX, config.offsetY);
+         this.clipPlayer.setSelected(ownerScene, true);
       }
 
       // Digits are written in reverse with a comma every three, then reversed.
@@ -154,8 +154,8 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
 
       TextBuffer pooledString = pooledStringBuilder.snapshot();
-      this.clipPlayer.setText(owner2, pooledString);
-      this.clipPlayer.show(owner2);
+      this.clipPlayer.setText(ownerScene, pooledString);
+      this.clipPlayer.show(ownerScene);
       pooledString.delete();
    }
 
@@ -163,7 +163,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       PooledPanel config = (PooledPanel) this.getHandle();
 
       if (config.borderTop != null) {
-         this.startClip = owner2.createNode(config.borderTop);
+         this.startClip = ownerScene.createNode(config.borderTop);
 
          if (this.startClip == null) {
             throw new RuntimeException(xorDecode("") + config.borderTop);
@@ -171,7 +171,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       }
 
       if (config.borderLeft != null) {
-         this.endClip = owner2.createNode(config.borderLeft);
+         this.endClip = ownerScene.createNode(config.borderLeft);
 
          if (this.endClip == null) {
             throw new RuntimeException(xorDecode("") + config.borderLeft);
@@ -180,16 +180,16 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
    }
 
    private void unloadStartEffects() {
-      owner2.removeOwnerSprites(this);
+      ownerScene.removeOwnerSprites(this);
 
       if (this.startClip != null) {
-         this.startClip.clearState(owner2);
+         this.startClip.clearState(ownerScene);
          this.startClip.delete();
          this.startClip = null;
       }
 
       if (this.endClip != null) {
-         this.endClip.clearState(owner2);
+         this.endClip.clearState(ownerScene);
          this.endClip.delete();
          this.endClip = null;
       }
@@ -204,11 +204,11 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       SlideEffect effect = null;
 
       if (echoMode >= 2 && config.shadowLayer != null) {
-         effect = (SlideEffect) owner2.attachSprite(config.shadowLayer, this);
+         effect = (SlideEffect) ownerScene.attachSprite(config.shadowLayer, this);
       } else if (echoMode >= 1 && config.borderBottom != null) {
-         effect = (SlideEffect) owner2.attachSprite(config.borderBottom, this);
+         effect = (SlideEffect) ownerScene.attachSprite(config.borderBottom, this);
       } else if (config.borderRight != null) {
-         effect = (SlideEffect) owner2.attachSprite(config.borderRight, this);
+         effect = (SlideEffect) ownerScene.attachSprite(config.borderRight, this);
       } else {
          return;
       }
@@ -217,18 +217,18 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          return;
       }
 
-      effect.setLayers(this.startClip, this.endClip, label, !owner2.hasPending());
+      effect.setLayers(this.startClip, this.endClip, label, !ownerScene.hasPending());
       effect.setOffset(x, y);
    }
 
    public void removeSpawnedEffects() {
-      Poolable snapshot = owner2.getSpritesOf(this);
+      Poolable snapshot = ownerScene.getSpritesOf(this);
 
       while (snapshot.isInUse()) {
          Sprite sprite = (Sprite) snapshot.getValue();
 
          if (sprite instanceof SlideEffect) {
-            owner2.deleteSprite(sprite);
+            ownerScene.deleteSprite(sprite);
          }
       }
 
@@ -294,7 +294,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
 
    private void stopAndUnregister() {
       this.stopEmission();
-      owner2.removeOwnerSprites(this);
+      ownerScene.removeOwnerSprites(this);
    }
 
    private void advanceEmission(int delta) {
@@ -326,7 +326,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          gridHeight--;
       }
 
-      TileMap grid = owner2.getCamera();
+      TileMap grid = ownerScene.getCamera();
 
       // Move to the next line and find its first free cell in the sweep direction.
       while (this.rowIndex < 0) {
@@ -365,14 +365,14 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
          return;
       }
 
-      FadeScaleSprite effect = (FadeScaleSprite) owner2.attachSprite(config.glowLayer, this);
+      FadeScaleSprite effect = (FadeScaleSprite) ownerScene.attachSprite(config.glowLayer, this);
 
       if (effect == null) {
          return;
       }
 
-      int spawnX = listView.toContentX(grid.xOfColumn(gridX + this.rowIndex)) + owner2.getCamera().getCellWidth() / 2;
-      int spawnY = listView.toContentY(grid.yOfRow(gridY + this.colIndex)) + owner2.getCamera().getCellHeight() / 2;
+      int spawnX = listView.toContentX(grid.xOfColumn(gridX + this.rowIndex)) + ownerScene.getCamera().getCellWidth() / 2;
+      int spawnY = listView.toContentY(grid.yOfRow(gridY + this.colIndex)) + ownerScene.getCamera().getCellHeight() / 2;
       effect.setOffset(spawnX, spawnY);
 
       if (this.sampleCount >= 0) {
@@ -465,13 +465,13 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
    }
 
    public void step(int delta) {
-      owner2.setSpritesDepth(this, delta);
+      ownerScene.setSpritesDepth(this, delta);
       this.advanceEmission(delta);
    }
 
    public void update2() {
       this.updateLabel();
-      owner2.updateSprites(this);
+      ownerScene.updateSprites(this);
    }
 
    public void onPause() {

@@ -116,16 +116,16 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 
 	protected void onAttach() {
 		super.onAttach();
-		Poolable it = owner2.nodeIterator();
+		Poolable it = ownerScene.nodeIterator();
 		while (it.isInUse()) {
 			onAttached((Node) it.getValue());
 		}
 		it.delete();
-		owner2.addListener(this);
+		ownerScene.addListener(this);
 	}
 
 	protected void onDetach() {
-		owner2.removeListener(this);
+		ownerScene.removeListener(this);
 		clearPanels();
 		super.onDetach();
 	}
@@ -277,7 +277,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 
 	/** The state document of the host, when the toolbar shows one. */
 	public ToggleState getToggleState() {
-		PageController toolbar = owner2.getToolbar();
+		PageController toolbar = ownerScene.getToolbar();
 		if (toolbar == null) {
 			return null;
 		}
@@ -289,7 +289,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	}
 
 	public EffectPlayer getPlayer(TextBuffer key) {
-		Node node = owner2.getNodeByPeer(key);
+		Node node = ownerScene.getNodeByPeer(key);
 		if (!(node instanceof EffectPlayer)) {
 			return null;
 		}
@@ -429,7 +429,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		if (!(record instanceof BaseTile)) {
 			return null;
 		}
-		return owner2.createEntity((BaseTile) record);
+		return ownerScene.createEntity((BaseTile) record);
 	}
 
 	/** Creates a piece of the round's piece record with the given type. */
@@ -482,7 +482,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	public void emit(TextBuffer event) {
 		NodeDef handler = findHandler(event);
 		if (handler != null) {
-			owner2.createEntity(handler);
+			ownerScene.createEntity(handler);
 		}
 	}
 
@@ -587,7 +587,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 
 	/** The world is paused or a modal UI is open. */
 	public boolean isPaused() {
-		return owner2.hasPending() || overlayDepth > 0;
+		return ownerScene.hasPending() || overlayDepth > 0;
 	}
 
 	public boolean isBusy() {
@@ -664,7 +664,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 
 	/** While the world is paused the widgets are neither drawn nor active. */
 	public boolean isFrozen() {
-		return owner2.hasPending();
+		return ownerScene.hasPending();
 	}
 
 	/** Panels are laid out apart from the board only in a round shown by a texture layer. */
@@ -1027,9 +1027,9 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	/** Clears the scene's active layer node and the overlay before leaving the level. */
 	public void clearActiveNode() {
 		restartOverlay();
-		LayerRenderer active = owner2.getActiveNode();
+		LayerRenderer active = ownerScene.getActiveNode();
 		if (active != null) {
-			active.clearState(owner2);
+			active.clearState(ownerScene);
 		}
 	}
 
@@ -1037,7 +1037,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 	public void applyToggleState() {
 		ToggleState toggle = getToggleState();
 		if (toggle != null) {
-			owner2.getRenderer().setClipping(toggle.enabled);
+			ownerScene.getRenderer().setClipping(toggle.enabled);
 		}
 	}
 
@@ -1108,7 +1108,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		} else if (labelMatched) {
 			currentLink = getLink(left, right);
 		}
-		owner2.createEntity(action);
+		ownerScene.createEntity(action);
 	}
 
 	// ---------------------------------------------------------------- round flow
@@ -1242,7 +1242,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 			return;
 		}
 		repaintPending = false;
-		Poolable it = owner2.nodeIterator();
+		Poolable it = ownerScene.nodeIterator();
 		while (it.isInUse()) {
 			Object node = it.getValue();
 			if (node instanceof Widget) {

@@ -196,7 +196,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void updateFrame(int delta) {
-        if (owner2.hasPending()) {
+        if (ownerScene.hasPending()) {
             return;
         }
         int prevTime = stateTime;
@@ -317,7 +317,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             if (animValue < targetProgress) {
                 return true;
             }
-            if (owner2.countSpritesOf(this) > 0) {
+            if (ownerScene.countSpritesOf(this) > 0) {
                 return true;
             }
         }
@@ -329,7 +329,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void updatePause(int delta) {
-        boolean nowPaused = owner2.hasPending();
+        boolean nowPaused = ownerScene.hasPending();
         if (nowPaused == paused) {
             pauseTimer = 0;
             return;
@@ -358,7 +358,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         releaseBackdrop();
         StageData data = (StageData) getHandle();
         if (data.backdropName != null) {
-            backdropSprite = owner2.resolveOverlay(data.backdropName);
+            backdropSprite = ownerScene.resolveOverlay(data.backdropName);
             if (backdropSprite == null) {
                 throw new RuntimeException(decode("") + data.backdropName);
             }
@@ -368,7 +368,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void releaseBackdrop() {
         if (backdropSprite != null) {
-            owner2.releaseOverlay(backdropSprite);
+            ownerScene.releaseOverlay(backdropSprite);
             backdropSprite = null;
         }
     }
@@ -377,7 +377,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         releaseBoard();
         StageData data = (StageData) getHandle();
         if (data.boardName != null) {
-            boardSprite = owner2.resolveOverlay(data.boardName);
+            boardSprite = ownerScene.resolveOverlay(data.boardName);
             if (boardSprite == null) {
                 throw new RuntimeException(decode("") + data.boardName);
             }
@@ -388,7 +388,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void releaseBoard() {
         if (boardSprite != null) {
-            owner2.releaseOverlay(boardSprite);
+            ownerScene.releaseOverlay(boardSprite);
             boardSprite = null;
         }
     }
@@ -413,14 +413,14 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private int getCenterX() {
         if (boardSprite == null) {
-            return ((StageData) getHandle()).boardX + owner2.getCamera().getCellWidth() / 2;
+            return ((StageData) getHandle()).boardX + ownerScene.getCamera().getCellWidth() / 2;
         }
         return boardSprite.getWidth() + boardSprite.getX() / 2;
     }
 
     private int getCenterY() {
         if (boardSprite == null) {
-            return ((StageData) getHandle()).boardY + owner2.getCamera().getCellHeight() / 2;
+            return ((StageData) getHandle()).boardY + ownerScene.getCamera().getCellHeight() / 2;
         }
         return boardSprite.getHeight() + boardSprite.getY() / 2;
     }
@@ -429,7 +429,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         releaseBanner();
         StageData data = (StageData) getHandle();
         if (data.bannerName != null) {
-            bannerSprite = owner2.resolveOverlay(data.bannerName);
+            bannerSprite = ownerScene.resolveOverlay(data.bannerName);
             if (bannerSprite == null) {
                 throw new RuntimeException(decode("") + data.bannerName);
             }
@@ -441,7 +441,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
 
     private void releaseBanner() {
         if (bannerSprite != null) {
-            owner2.releaseOverlay(bannerSprite);
+            ownerScene.releaseOverlay(bannerSprite);
             bannerSprite = null;
         }
     }
@@ -454,8 +454,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         int w = bannerWidth + offset;
         int h = bannerHeight + offset;
         StageData data = (StageData) getHandle();
-        int x = data.boardX + owner2.getCamera().getCellWidth() / 2 - w / 2;
-        int y = data.boardY + owner2.getCamera().getCellHeight() / 2 - h / 2;
+        int x = data.boardX + ownerScene.getCamera().getCellWidth() / 2 - w / 2;
+        int y = data.boardY + ownerScene.getCamera().getCellHeight() / 2 - h / 2;
         bannerSprite.setSize(x, y);
         bannerSprite.setPosition(w, h);
         bannerSprite.setScale((1.0f - phase) * 1.0f, 1.0f);
@@ -476,7 +476,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             previous = -1;
             for (int slot = 0; slot < pieceList.size(); slot++) {
                 int typeCount = playController.getTypeCount();
-                int type = owner2.getTimeOf(typeCount);
+                int type = ownerScene.getTimeOf(typeCount);
                 if (type == previous) {
                     type++;
                     if (type >= typeCount) {
@@ -527,7 +527,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         while (iterator.isInUse()) {
             MovableObject piece = (MovableObject) iterator.getValue();
             iterator.reset();
-            owner2.removeNode((Node) piece);
+            ownerScene.removeNode((Node) piece);
         }
         iterator.delete();
         pieceBuffer.clear();
@@ -581,7 +581,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         }
         topRow = bottom - 1;
         lowestRow = topRow;
-        Poolable nodes = owner2.nodeIterator();
+        Poolable nodes = ownerScene.nodeIterator();
         while (nodes.isInUse()) {
             Node node = (Node) nodes.getValue();
             if (!(node instanceof Widget)) {
@@ -621,7 +621,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         }
         pieces.delete();
         if (getController().getBonusCount() > 0) {
-            TileMap grid = owner2.getCamera();
+            TileMap grid = ownerScene.getCamera();
             PlayController playController = getController();
             int effectX = playController.adjustUp(grid.xOfColumn((minX + maxX) / 2));
             int effectY = playController.adjustDown(grid.yOfRow((minY + maxY) / 2));
@@ -649,7 +649,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         TrailSprite trail = null;
         StageData data = (StageData) getHandle();
         if (data.trailName != null) {
-            trail = (TrailSprite) owner2.attachSprite(data.trailName, this);
+            trail = (TrailSprite) ownerScene.attachSprite(data.trailName, this);
         }
         if (trail == null) {
             addProgress(amount);
@@ -673,13 +673,13 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         TrailSprite spark = null;
         StageData data = (StageData) getHandle();
         if (data.sparkName != null) {
-            spark = (TrailSprite) owner2.attachSprite(data.sparkName, this);
+            spark = (TrailSprite) ownerScene.attachSprite(data.sparkName, this);
         }
         if (spark == null) {
             return;
         }
         spark.setIndex(1 + row);
-        TileMap grid = owner2.getCamera();
+        TileMap grid = ownerScene.getCamera();
         PlayController playController = getController();
         spark.moveTo(playController.adjustUp(grid.xOfColumn(left) + grid.getCellWidth() / 2), playController.adjustDown(grid.yOfRow(topRow - row) + grid.getCellHeight() / 2));
         spark.setLayer(4);
@@ -687,7 +687,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void attachListener() {
-        owner2.removeOwnerSprites(this);
+        ownerScene.removeOwnerSprites(this);
     }
 
     void addProgress(int amount) {
@@ -711,7 +711,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         }
         int left = scrollView.getMarginLeft();
         int width = scrollView.getContentWidth();
-        TileMap grid = owner2.getCamera();
+        TileMap grid = ownerScene.getCamera();
         return getController().adjustUp(grid.xOfColumn(left + (width - 1)) + grid.getCellWidth() / 2);
     }
 
@@ -725,20 +725,20 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         }
         int top = scrollView.getMarginTop();
         int height = scrollView.getContentHeight();
-        TileMap grid = owner2.getCamera();
+        TileMap grid = ownerScene.getCamera();
         return getController().adjustDown(grid.yOfRow(top + (height - 1) - (slot - 1)) + grid.getCellHeight() / 2);
     }
 
     private void loadSounds() {
         StageData data = (StageData) getHandle();
         if (data.startRendererName != null) {
-            effectStart = owner2.createNode(data.startRendererName);
+            effectStart = ownerScene.createNode(data.startRendererName);
             if (effectStart == null) {
                 throw new RuntimeException(decode("") + data.startRendererName);
             }
         }
         if (data.endRendererName != null) {
-            effectEnd = owner2.createNode(data.endRendererName);
+            effectEnd = ownerScene.createNode(data.endRendererName);
             if (effectEnd == null) {
                 throw new RuntimeException(decode("") + data.endRendererName);
             }
@@ -746,14 +746,14 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     private void releaseSounds() {
-        owner2.removeOwnerSprites(this);
+        ownerScene.removeOwnerSprites(this);
         if (effectStart != null) {
-            effectStart.clearState(this.owner2);
+            effectStart.clearState(this.ownerScene);
             effectStart.delete();
             effectStart = null;
         }
         if (effectEnd != null) {
-            effectEnd.clearState(this.owner2);
+            effectEnd.clearState(this.ownerScene);
             effectEnd.delete();
             effectEnd = null;
         }
@@ -764,15 +764,15 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
             return;
         }
         StageData data = (StageData) getHandle();
-        TileMap grid = owner2.getCamera();
+        TileMap grid = ownerScene.getCamera();
         int x = data.boardX + grid.getCellWidth() / 2;
         int y = data.boardY + grid.getCellHeight() / 2;
         Object placeholder = null;
         SlideEffect slide;
         if (alternate && data.slideAltName != null) {
-            slide = (SlideEffect) owner2.attachSprite(data.slideAltName, this);
+            slide = (SlideEffect) ownerScene.attachSprite(data.slideAltName, this);
         } else if (data.slideName != null) {
-            slide = (SlideEffect) owner2.attachSprite(data.slideName, this);
+            slide = (SlideEffect) ownerScene.attachSprite(data.slideName, this);
         } else {
             return;
         }
@@ -854,8 +854,8 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     public void step(int delta) {
         updateFrame(delta);
         updatePause(delta);
-        if (!owner2.hasPending()) {
-            owner2.setSpritesDepth(this, delta);
+        if (!ownerScene.hasPending()) {
+            ownerScene.setSpritesDepth(this, delta);
         }
     }
 
@@ -868,7 +868,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
     }
 
     public void update2() {
-        owner2.updateSprites(this);
+        ownerScene.updateSprites(this);
     }
 
     public void handle(Widget widget) {

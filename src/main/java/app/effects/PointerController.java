@@ -225,7 +225,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                 {
                     CellInfo cell = currentCell();
                     if (cell != null && cell.overlayNode != null) {
-                        TileMap engine = owner2.getCamera();
+                        TileMap engine = ownerScene.getCamera();
                         PlayController world = getController();
                         int screenX = world.adjustUp(engine.xOfColumn(targetX))
                                 + engine.getCellWidth() / 2 + cell.overlayOffsetX;
@@ -629,7 +629,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
 
         // use the widget position given by the layer file
         if (cell.screenX >= 0 && cell.screenY >= 0) {
-            Poolable ctx = owner2.nodeIterator();
+            Poolable ctx = ownerScene.nodeIterator();
             while (ctx.isInUse()) {
                 Node node = (Node) ctx.getValue();
                 if (node instanceof PlayerState) {
@@ -981,7 +981,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (layerDefs.helperSprite == null)
             return false;
 
-        helper = (Spawner) owner2.attachSprite(layerDefs.helperSprite, this);
+        helper = (Spawner) ownerScene.attachSprite(layerDefs.helperSprite, this);
         if (helper == null)
             return false;
 
@@ -1003,7 +1003,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     // helper release — called on recycle
     private void releaseHelper() {
         if (helper != null) {
-            owner2.deleteSprite((Sprite) helper);
+            ownerScene.deleteSprite((Sprite) helper);
             helper = null;
         }
         helperAttached = false;
@@ -1125,12 +1125,12 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         tickIdle(elapsedMs);
         resumePending(elapsedMs);
         updateFade(elapsedMs);
-        owner2.setSpritesDepth(this, elapsedMs);
+        ownerScene.setSpritesDepth(this, elapsedMs);
     }
 
     // ----------------------------------------------------------------
     public void update2() {
-        owner2.updateSprites((SpriteOwner) this);
+        ownerScene.updateSprites((SpriteOwner) this);
     }
 
     public void suspend() {
@@ -1162,13 +1162,13 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (!helperAttached)
             return;
 
-        TileMap engine = owner2.getCamera();
+        TileMap engine = ownerScene.getCamera();
         PlayController world = getController();
 
         int screenX = world.adjustUp(engine.xOfColumn(helperX))
-                - depth + owner2.getTimeOf(engine.getCellWidth() + depth * 2);
+                - depth + ownerScene.getTimeOf(engine.getCellWidth() + depth * 2);
         int screenY = world.adjustDown(engine.yOfRow(helperY))
-                - depth + owner2.getTimeOf(engine.getCellHeight() + depth * 2);
+                - depth + ownerScene.getTimeOf(engine.getCellHeight() + depth * 2);
 
         item.placeAt(screenX, screenY);
     }

@@ -743,28 +743,28 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private boolean isFree(int x, int y) {
-        MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
+        MovableObject spot = (MovableObject) ownerScene.getNodeByPeer(TESTER_SPOT);
         if (spot == null) {
             return false;
         }
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         boolean blocked = spot.tryMoveTo(map.scaleX(x), map.scaleY(y), true);
         parkTester();
         return !blocked;
     }
 
     private void parkTester() {
-        MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
+        MovableObject spot = (MovableObject) ownerScene.getNodeByPeer(TESTER_SPOT);
         if (spot != null) {
-            TileMap map = owner2.getCamera();
+            TileMap map = ownerScene.getCamera();
             spot.setCell(-10 * map.getCellWidth(), -10 * map.getCellHeight());
         }
     }
 
     private void removeTester() {
-        MovableObject spot = (MovableObject) owner2.getNodeByPeer(TESTER_SPOT);
+        MovableObject spot = (MovableObject) ownerScene.getNodeByPeer(TESTER_SPOT);
         if (spot != null) {
-            owner2.removeNode((Node) spot);
+            ownerScene.removeNode((Node) spot);
         }
     }
 
@@ -773,7 +773,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         ActorData actor = ActorData.obtain();
         actor.surface = TESTER_SPOT.duplicate();
         actor.tag = getTag() + 1;
-        owner2.createEntity(actor);
+        ownerScene.createEntity(actor);
         parkTester();
     }
 
@@ -813,7 +813,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         int top = view.getMarginTop();
         int width = view.getContentWidth();
         int height = view.getContentHeight();
-        owner2.getCamera();
+        ownerScene.getCamera();
         boolean found = false;
         if (state == KIND_E) {
             int area = width * height;
@@ -844,8 +844,8 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     }
                 }
                 for (int k = EVENT_NONE; k < (area * 2); k++) {
-                    int r1 = owner2.getTimeOf(area);
-                    int r2 = owner2.getTimeOf(area);
+                    int r1 = ownerScene.getTimeOf(area);
+                    int r2 = ownerScene.getTimeOf(area);
                     int tmp = order[r1];
                     order[r1] = order[r2];
                     order[r2] = tmp;
@@ -934,7 +934,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                 throw new RuntimeException(decryptString("") + member);
             }
             viewKey = member.getName().duplicate();
-            Button button = (Button) owner2.createEntity((ButtonData) member);
+            Button button = (Button) ownerScene.createEntity((ButtonData) member);
             if (button != null) {
                 button.addListener(this);
                 button.setPressed(paused);
@@ -946,10 +946,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
 
     public void detachButton() {
         if (viewKey != null) {
-            Button button = (Button) owner2.getNodeByPeer(viewKey);
+            Button button = (Button) ownerScene.getNodeByPeer(viewKey);
             if (button != null) {
                 button.removeListener(this);
-                owner2.removeNode(button);
+                ownerScene.removeNode(button);
             }
             viewKey.delete();
             viewKey = null;
@@ -962,7 +962,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         paused = true;
         if (viewKey != null) {
-            Button button = (Button) owner2.getNodeByPeer(viewKey);
+            Button button = (Button) ownerScene.getNodeByPeer(viewKey);
             if (button != null) {
                 button.setPressed(true);
             }
@@ -976,7 +976,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         paused = false;
         unhighlight();
         if (viewKey != null) {
-            Button button = (Button) owner2.getNodeByPeer(viewKey);
+            Button button = (Button) ownerScene.getNodeByPeer(viewKey);
             if (button != null) {
                 button.setPressed(false);
             }
@@ -992,7 +992,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         hidden = true;
         if (viewKey != null) {
-            Button button = (Button) owner2.getNodeByPeer(viewKey);
+            Button button = (Button) ownerScene.getNodeByPeer(viewKey);
             if (button != null) {
                 button.setRepeating(true);
             }
@@ -1008,7 +1008,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         }
         hidden = false;
         if (viewKey != null) {
-            Button button = (Button) owner2.getNodeByPeer(viewKey);
+            Button button = (Button) ownerScene.getNodeByPeer(viewKey);
             if (button != null) {
                 button.setRepeating(false);
             }
@@ -1018,7 +1018,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     public void setEnabled(boolean value) {
         enabled = value;
         if (viewKey != null) {
-            Button button = (Button) owner2.getNodeByPeer(viewKey);
+            Button button = (Button) ownerScene.getNodeByPeer(viewKey);
             if (button != null) {
                 button.setEnabled(value);
             }
@@ -1037,7 +1037,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             pieces.setSize(3);
         }
         else if ((state == KIND_A) || (state == KIND_B) || (state == KIND_C) || (state == 4)) {
-            TileMap map = owner2.getCamera();
+            TileMap map = ownerScene.getCamera();
             if (map != null) {
                 pieces.setSize(map.getCols());
             }
@@ -1060,7 +1060,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             MovableObject piece = (MovableObject) pieces.get(k);
             if (piece != null) {
                 pieces.removeAt(k);
-                owner2.removeNode((Node) piece);
+                ownerScene.removeNode((Node) piece);
             }
         }
         resetCursor();
@@ -1075,7 +1075,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         view.getMarginTop();
         view.getContentWidth();
         view.getContentHeight();
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         if ((slot < EVENT_NONE) || (slot >= pieces.size())) {
             return null;
         }
@@ -1156,7 +1156,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             int top = view.getMarginTop();
             int width = view.getContentWidth();
             view.getContentHeight();
-            owner2.getCamera();
+            ownerScene.getCamera();
             boolean rebuilt = false;
             do {
                 // refill the column queue once, shuffled unless every column gets a piece
@@ -1172,10 +1172,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                     }
                     if (maxCount < w) {
                         for (int i = EVENT_NONE; i < (twice * 3); i++) {
-                            int r1 = owner2.getTimeOf(twice);
-                            int r2 = owner2.getTimeOf(twice);
+                            int r1 = ownerScene.getTimeOf(twice);
+                            int r2 = ownerScene.getTimeOf(twice);
                             if (r1 == r2) {
-                                r2 = (r2 + owner2.getTimeOf(twice - KIND_B) + KIND_A) % twice;
+                                r2 = (r2 + ownerScene.getTimeOf(twice - KIND_B) + KIND_A) % twice;
                             }
                             int v1 = candidates.get(r1);
                             int v2 = candidates.get(r2);
@@ -1282,7 +1282,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             if (view == null) {
                 return false;
             }
-            TileMap map = owner2.getCamera();
+            TileMap map = ownerScene.getCamera();
             map.getCellHeight();
             int limit = map.scaleY(view.getMarginTop());
             if ((state == 3) || (state == 4)) {
@@ -1386,7 +1386,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void setCursorX(int x, int dir) {
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         int col = map.columnOfX(x);
         if (col < EVENT_NONE) {
             return;
@@ -1401,7 +1401,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private void setCursorY(int y, int dir) {
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         int row = map.rowOfY(y);
         if (row < EVENT_NONE) {
             return;
@@ -1416,11 +1416,11 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     }
 
     private int getCursorX() {
-        return owner2.getCamera().scaleX(cursorCol) + (subCol / 1000);
+        return ownerScene.getCamera().scaleX(cursorCol) + (subCol / 1000);
     }
 
     private int getCursorY() {
-        return owner2.getCamera().scaleY(cursorRow) + (subRow / 1000);
+        return ownerScene.getCamera().scaleY(cursorRow) + (subRow / 1000);
     }
 
     private int getFacingDx() {
@@ -1482,7 +1482,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (view == null) {
             return;
         }
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         view.getMarginLeft();
         int top = view.getMarginTop();
         switch (phase) {
@@ -1616,7 +1616,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         if (view == null) {
             return;
         }
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         int minX = map.scaleX(view.getMarginLeft());
         int minY = map.scaleY(view.getMarginTop());
         int maxX = minX + map.scaleX(view.getContentWidth() - 1);
@@ -1672,7 +1672,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         view.getMarginTop();
         int width = view.getContentWidth();
         view.getContentHeight();
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         if (slot < left) {
             slot = left;
         }
@@ -1752,7 +1752,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         int top = view.getMarginTop();
         int right = left + view.getContentWidth();
         int bottom = top + view.getContentHeight();
-        TileMap map = owner2.getCamera();
+        TileMap map = ownerScene.getCamera();
         int dx = EVENT_NONE;
         int dy = EVENT_NONE;
         int cursorCol = this.cursorCol;
@@ -1878,7 +1878,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             // the fractional part carries over to the next round, or is rounded up at random
             int whole = baseValue % 1000;
             int count = baseValue / 1000;
-            if (owner2.getTimeOf(1000) < whole) {
+            if (ownerScene.getTimeOf(1000) < whole) {
                 count++;
                 whole -= 1000;
             }
@@ -1896,7 +1896,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
                         break;
                     }
                     int remainingSlots = slots.count();
-                    int idx = owner2.getTimeOf(slots.count());
+                    int idx = ownerScene.getTimeOf(slots.count());
                     while (true) {
                         CommandSlot slot = (CommandSlot) slots.get(idx);
                         if (slot.key == null) {
@@ -1922,10 +1922,10 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         int n = slots.count();
         int swaps = n * 3;
         for (int k = EVENT_NONE; k < swaps; k++) {
-            int r1 = owner2.getTimeOf(n);
-            int r2 = owner2.getTimeOf(n);
+            int r1 = ownerScene.getTimeOf(n);
+            int r2 = ownerScene.getTimeOf(n);
             if (r1 == r2) {
-                r2 = (r2 + owner2.getTimeOf(n / 2) + 1) % n;
+                r2 = (r2 + ownerScene.getTimeOf(n / 2) + 1) % n;
             }
             CommandSlot a = (CommandSlot) slots.get(r1);
             CommandSlot b = (CommandSlot) slots.get(r2);
@@ -2036,7 +2036,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
             return;
         }
         hintTicks = EVENT_NONE;
-        owner2.getCamera();
+        ownerScene.getCamera();
         ContentScrollView view = getController().getScrollView();
         TweenedSprite layer = getController().getRoundState();
         if (!(layer instanceof TextSearchLayer)) {
@@ -2140,21 +2140,21 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
         ParticleEffect data = (ParticleEffect) getHandle();
         if ((KIND_A == state) || (KIND_B == state) || (state == KIND_C) || (state == KIND_D)) {
             if (data.lockedOverlay != null) {
-                overlayA = owner2.resolveOverlay(data.lockedOverlay);
+                overlayA = ownerScene.resolveOverlay(data.lockedOverlay);
                 if (overlayA == null) {
                     throw new RuntimeException(decryptString("") + data.lockedOverlay);
                 }
                 overlayA.setEnabled(locked);
             }
             if (data.unlockedOverlay != null) {
-                overlayB = owner2.resolveOverlay(data.unlockedOverlay);
+                overlayB = ownerScene.resolveOverlay(data.unlockedOverlay);
                 if (overlayB == null) {
                     throw new RuntimeException(decryptString("") + data.unlockedOverlay);
                 }
                 overlayB.setEnabled(!locked);
             }
             if (data.frameOverlay != null) {
-                overlayC = owner2.resolveOverlay(data.frameOverlay);
+                overlayC = ownerScene.resolveOverlay(data.frameOverlay);
                 if (overlayC == null) {
                     throw new RuntimeException(decryptString("") + data.frameOverlay);
                 }
@@ -2165,15 +2165,15 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
 
     private void removeOverlays() {
         if (overlayA != null) {
-            owner2.releaseOverlay(overlayA);
+            ownerScene.releaseOverlay(overlayA);
             overlayA = null;
         }
         if (overlayB != null) {
-            owner2.releaseOverlay(overlayB);
+            ownerScene.releaseOverlay(overlayB);
             overlayB = null;
         }
         if (overlayC != null) {
-            owner2.releaseOverlay(overlayC);
+            ownerScene.releaseOverlay(overlayC);
             overlayC = null;
         }
     }

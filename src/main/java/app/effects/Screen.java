@@ -184,7 +184,7 @@ public class Screen extends BaseEffect
         }
         ImageNode image = (ImageNode) member;
         if (image.layerA != null) {
-            backgroundObject = owner2.resolveRenderable(image.layerA);
+            backgroundObject = ownerScene.resolveRenderable(image.layerA);
             if (backgroundObject == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerA)
                         .toString());
@@ -192,7 +192,7 @@ public class Screen extends BaseEffect
             backgroundObject.setVisible(true);
         }
         if (image.layerB != null) {
-            baseRender = owner2.resolveOverlay(image.layerB);
+            baseRender = ownerScene.resolveOverlay(image.layerB);
             if (baseRender == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerB)
                         .toString());
@@ -204,7 +204,7 @@ public class Screen extends BaseEffect
             baseHeight = baseRender.getY();
         }
         if (image.layerC != null) {
-            leftEdge = owner2.resolveOverlay(image.layerC);
+            leftEdge = ownerScene.resolveOverlay(image.layerC);
             if (leftEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerC)
                         .toString());
@@ -213,7 +213,7 @@ public class Screen extends BaseEffect
             leftEdgeHeight = leftEdge.getY();
         }
         if (image.layerD != null) {
-            rightEdge = owner2.resolveOverlay(image.layerD);
+            rightEdge = ownerScene.resolveOverlay(image.layerD);
             if (rightEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerD)
                         .toString());
@@ -222,7 +222,7 @@ public class Screen extends BaseEffect
             rightEdgeHeight = rightEdge.getY();
         }
         if (image.layerE != null) {
-            topEdge = owner2.resolveOverlay(image.layerE);
+            topEdge = ownerScene.resolveOverlay(image.layerE);
             if (topEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerE)
                         .toString());
@@ -231,7 +231,7 @@ public class Screen extends BaseEffect
             topEdgeWidth = topEdge.getX();
         }
         if (image.layerF != null) {
-            bottomEdge = owner2.resolveOverlay(image.layerF);
+            bottomEdge = ownerScene.resolveOverlay(image.layerF);
             if (bottomEdge == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerF)
                         .toString());
@@ -240,7 +240,7 @@ public class Screen extends BaseEffect
             bottomEdgeWidth = bottomEdge.getX();
         }
         if (image.layerG != null) {
-            leftArrow = owner2.resolveOverlay(image.layerG);
+            leftArrow = ownerScene.resolveOverlay(image.layerG);
             if (leftArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerG)
                         .toString());
@@ -250,7 +250,7 @@ public class Screen extends BaseEffect
             leftArrowHeight = leftArrow.getY();
         }
         if (image.layerH != null) {
-            rightArrow = owner2.resolveOverlay(image.layerH);
+            rightArrow = ownerScene.resolveOverlay(image.layerH);
             if (rightArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerH)
                         .toString());
@@ -260,7 +260,7 @@ public class Screen extends BaseEffect
             rightArrowHeight = rightArrow.getY();
         }
         if (image.layerI != null) {
-            upArrow = owner2.resolveOverlay(image.layerI);
+            upArrow = ownerScene.resolveOverlay(image.layerI);
             if (upArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerI)
                         .toString());
@@ -270,7 +270,7 @@ public class Screen extends BaseEffect
             upArrowWidth = upArrow.getX();
         }
         if (image.layerJ != null) {
-            downArrow = owner2.resolveOverlay(image.layerJ);
+            downArrow = ownerScene.resolveOverlay(image.layerJ);
             if (downArrow == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(image.layerJ)
                         .toString());
@@ -298,39 +298,39 @@ public class Screen extends BaseEffect
     private void clearSprites() {
         state = Screen.STATE_NONE;
         if (baseRender != null) {
-            owner2.releaseOverlay(baseRender);
+            ownerScene.releaseOverlay(baseRender);
             baseRender = null;
         }
         if (leftEdge != null) {
-            owner2.releaseOverlay(leftEdge);
+            ownerScene.releaseOverlay(leftEdge);
             leftEdge = null;
         }
         if (rightEdge != null) {
-            owner2.releaseOverlay(rightEdge);
+            ownerScene.releaseOverlay(rightEdge);
             rightEdge = null;
         }
         if (topEdge != null) {
-            owner2.releaseOverlay(topEdge);
+            ownerScene.releaseOverlay(topEdge);
             topEdge = null;
         }
         if (bottomEdge != null) {
-            owner2.releaseOverlay(bottomEdge);
+            ownerScene.releaseOverlay(bottomEdge);
             bottomEdge = null;
         }
         if (leftArrow != null) {
-            owner2.releaseOverlay(leftArrow);
+            ownerScene.releaseOverlay(leftArrow);
             leftArrow = null;
         }
         if (rightArrow != null) {
-            owner2.releaseOverlay(rightArrow);
+            ownerScene.releaseOverlay(rightArrow);
             rightArrow = null;
         }
         if (upArrow != null) {
-            owner2.releaseOverlay(upArrow);
+            ownerScene.releaseOverlay(upArrow);
             upArrow = null;
         }
         if (downArrow != null) {
-            owner2.releaseOverlay(downArrow);
+            ownerScene.releaseOverlay(downArrow);
             downArrow = null;
         }
         clearBackgrounds();
@@ -338,14 +338,14 @@ public class Screen extends BaseEffect
 
     // The frame image becomes the background of the renderer's root at the given layer.
     private void setBackground(int layer, Drawable image) {
-        RenderObject root = owner2.getRenderer().getRootNode();
+        RenderObject root = ownerScene.getRenderer().getRootNode();
         root.setParent(image);
         root.setLayer(layer);
         root.setVisible(true);
     }
 
     private void clearBackgrounds() {
-        owner2.getRenderer().getRootNode().removeParent();
+        ownerScene.getRenderer().getRootNode().removeParent();
     }
 
     public void show() {
@@ -353,21 +353,21 @@ public class Screen extends BaseEffect
         setState(Screen.STATE_FIRST);
         ParticleSystem particles = (ParticleSystem) getHandle();
         if (particles.alternatePageRef != null) {
-            defaultPage = owner2.createNode(particles.alternatePageRef);
+            defaultPage = ownerScene.createNode(particles.alternatePageRef);
             if (defaultPage == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(particles.alternatePageRef)
                         .toString());
             }
         }
         if (particles.valueRef != null) {
-            alternatePage = owner2.createNode(particles.valueRef);
+            alternatePage = ownerScene.createNode(particles.valueRef);
             if (alternatePage == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(particles.valueRef)
                         .toString());
             }
         }
         if (particles.thirdRef != null) {
-            thirdPage = owner2.createNode(particles.thirdRef);
+            thirdPage = ownerScene.createNode(particles.thirdRef);
             if (thirdPage == null) {
                 throw new RuntimeException(new StringBuffer().append(decode("")).append(particles.thirdRef)
                         .toString());
@@ -379,15 +379,15 @@ public class Screen extends BaseEffect
     public void hide() {
         stopDialog();
         if (defaultPage != null) {
-            owner2.releaseLayer(defaultPage);
+            ownerScene.releaseLayer(defaultPage);
             defaultPage = null;
         }
         if (alternatePage != null) {
-            owner2.releaseLayer(alternatePage);
+            ownerScene.releaseLayer(alternatePage);
             alternatePage = null;
         }
         if (thirdPage != null) {
-            owner2.releaseLayer(thirdPage);
+            ownerScene.releaseLayer(thirdPage);
             thirdPage = null;
         }
     }
@@ -440,12 +440,12 @@ public class Screen extends BaseEffect
     }
 
     void showPage(LayerRenderer page, TextBuffer text) {
-        page.selectKey(owner2, text);
+        page.selectKey(ownerScene, text);
     }
 
     void showDefaultPage(LayerRenderer page) {
         ParticleSystem particles = (ParticleSystem) getHandle();
-        page.selectKey(owner2, particles.mainStage);
+        page.selectKey(ownerScene, particles.mainStage);
     }
 
     private void layoutSprites() {
@@ -640,7 +640,7 @@ public class Screen extends BaseEffect
     private void moveBy(int dx, int dy) {
         layoutSprites();
         if (messageView != null) {
-            messageView.move(owner2, dx, dy);
+            messageView.move(ownerScene, dx, dy);
         }
         if (markerSprite != null) {
             markerSprite.setSize(markerSprite.getWidth() + dx, markerSprite
@@ -651,7 +651,7 @@ public class Screen extends BaseEffect
             TextBuffer key = (TextBuffer) iterator.getValue();
             CommandLineElement line = (CommandLineElement) commandLines.get(key);
             if (line.handle != null) {
-                line.handle.move(owner2, dx, dy);
+                line.handle.move(ownerScene, dx, dy);
             }
             if (line.sprite != null) {
                 line.sprite.setSize(line.sprite.getWidth() + dx, line.sprite
@@ -744,18 +744,18 @@ public class Screen extends BaseEffect
             }
         }
         if (messageView != null) {
-            messageView.release(owner2);
+            messageView.release(ownerScene);
             messageView = null;
         }
         if (text != null) {
             if (messageView == null) {
-                messageView = page.createSnapshot(owner2);
+                messageView = page.createSnapshot(ownerScene);
             }
-            messageView.setPosition(owner2, x, y);
-            messageView.setClip(owner2, x, y, width, height);
-            messageView.setText(owner2, text);
-            messageView.show(owner2);
-            messageView.setSelected(owner2, true);
+            messageView.setPosition(ownerScene, x, y);
+            messageView.setClip(ownerScene, x, y, width, height);
+            messageView.setText(ownerScene, text);
+            messageView.show(ownerScene);
+            messageView.setSelected(ownerScene, true);
         }
         releaseMarker();
         if (hasSession) {
@@ -763,7 +763,7 @@ public class Screen extends BaseEffect
             if (marker != null && particles.curveTrack != null) {
                 TaskRequest request = (TaskRequest) particles.curveTrack.lookup(marker);
                 if (request != null) {
-                    markerSprite = owner2.resolveOverlay(request);
+                    markerSprite = ownerScene.resolveOverlay(request);
                     if (markerSprite != null) {
                         markerSprite.setSize(x
                                 + markerSprite.getWidth(), y
@@ -786,7 +786,7 @@ public class Screen extends BaseEffect
                     continue;
                 }
                 CommandLineElement line = CommandLineElement
-                        .obtain(owner2);
+                        .obtain(ownerScene);
                 commandLines.remove(nameKey.duplicate(), line);
                 line.name = nameKey.duplicate();
                 line
@@ -857,7 +857,7 @@ layoutBody:
                         if (particles.wideBody == null) {
                             break layoutBody;
                         }
-                        line.buttonBody = owner2.resolveOverlay(particles.wideBody);
+                        line.buttonBody = ownerScene.resolveOverlay(particles.wideBody);
                         if (line.buttonBody == null) {
                             throw new RuntimeException(new StringBuffer()
                                     .append(decode(""))
@@ -865,7 +865,7 @@ layoutBody:
                                     .toString());
                         }
                         if (particles.wideFrame != null) {
-                            line.buttonEnd = owner2.resolveOverlay(particles.wideFrame);
+                            line.buttonEnd = ownerScene.resolveOverlay(particles.wideFrame);
                             if (line.buttonEnd == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -879,7 +879,7 @@ layoutBody:
                         if (particles.buttonBody == null) {
                             break layoutBody;
                         }
-                        line.buttonBody = owner2.resolveOverlay(particles.buttonBody);
+                        line.buttonBody = ownerScene.resolveOverlay(particles.buttonBody);
                         if (line.buttonBody == null) {
                             throw new RuntimeException(new StringBuffer()
                                     .append(decode(""))
@@ -887,7 +887,7 @@ layoutBody:
                                     .toString());
                         }
                         if (particles.buttonEnd != null) {
-                            line.buttonEnd = owner2.resolveOverlay(particles.buttonEnd);
+                            line.buttonEnd = ownerScene.resolveOverlay(particles.buttonEnd);
                             if (line.buttonEnd == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -896,7 +896,7 @@ layoutBody:
                             }
                         }
                         if (particles.buttonRight != null) {
-                            line.buttonRight = owner2.resolveOverlay(particles.buttonRight);
+                            line.buttonRight = ownerScene.resolveOverlay(particles.buttonRight);
                             if (line.buttonRight == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -905,7 +905,7 @@ layoutBody:
                             }
                         }
                         if (particles.buttonBottom != null) {
-                            line.buttonBottom = owner2.resolveOverlay(particles.buttonBottom);
+                            line.buttonBottom = ownerScene.resolveOverlay(particles.buttonBottom);
                             if (line.buttonBottom == null) {
                                 throw new RuntimeException(new StringBuffer()
                                         .append(decode(""))
@@ -984,7 +984,7 @@ layoutBody:
                     int iconRight = 0;
                     if (line.kind == 4) {
                         if (particles.checkboxIcon != null) {
-                            line.leftIcon = owner2
+                            line.leftIcon = ownerScene
                                     .resolveOverlay(particles.checkboxIcon);
                             line.leftIcon.setSize(bodyLeft
                                     + particles.checkboxIconX, bodyTop
@@ -999,7 +999,7 @@ layoutBody:
                         }
                     } else if (line.kind == 5) {
                         if (particles.radioIcon != null) {
-                            line.leftIcon = owner2
+                            line.leftIcon = ownerScene
                                     .resolveOverlay(particles.radioIcon);
                             line.leftIcon.setSize(bodyLeft
                                     + particles.radioIconX, bodyTop
@@ -1014,7 +1014,7 @@ layoutBody:
                         }
                     } else if (line.kind == 6) {
                         if (particles.pageLeftIcon != null) {
-                            line.leftIcon = owner2
+                            line.leftIcon = ownerScene
                                     .resolveOverlay(particles.pageLeftIcon);
                             line.leftIcon.setSize(bodyLeft
                                     + particles.pageIconX, bodyTop
@@ -1028,7 +1028,7 @@ layoutBody:
                             }
                         }
                         if (particles.pageRightIcon != null) {
-                            line.rightIcon = owner2
+                            line.rightIcon = ownerScene
                                     .resolveOverlay(particles.pageRightIcon);
                             line.rightIcon.setSize(bodyLeft
                                     + bodyWidth - 1
@@ -1097,19 +1097,19 @@ layoutBody:
                 LayerRenderer labelPage = pageFor(fontIndex);
                 int clipOffset = Errors.parseInt((TextBuffer) entry.get(Names.COMMAND__LINE__CLIP_OFFSET),
                         0);
-                line.handle = labelPage.createSnapshot(owner2);
-                line.handle.setPosition(owner2, line.x
+                line.handle = labelPage.createSnapshot(ownerScene);
+                line.handle.setPosition(ownerScene, line.x
                         + clipOffset, line.y);
-                line.handle.setClip(owner2, line.clipX
+                line.handle.setClip(ownerScene, line.clipX
                         + clipOffset, line.clipY, line.clipWidth
                         - clipOffset * 2, line.clipHeight);
-                line.handle.show(owner2);
+                line.handle.show(ownerScene);
                 if (!((TextBuffer) entry.get(Names.COMMAND__LINE__TYPE))
                         .equals(Names.COMMAND__LINE__TYPE__INPUT)) {
-                    line.handle.setSelected(owner2, true);
+                    line.handle.setSelected(ownerScene, true);
                 }
                 if (line.priority >= 0) {
-                    line.handle.setLayer(owner2, line.priority);
+                    line.handle.setLayer(ownerScene, line.priority);
                 }
                 line.valid = false;
                 line.hovered = false;
@@ -1396,7 +1396,7 @@ layoutBody:
                     }
                     TextBuffer built = builder.snapshot();
                     if (line.handle != null) {
-                        line.handle.setText(owner2, built);
+                        line.handle.setText(ownerScene, built);
                     }
                     built.delete();
                     layoutLineSprite(line);
@@ -1697,7 +1697,7 @@ layoutBody:
 
     private void releaseMarker() {
         if (markerSprite != null) {
-            owner2.releaseOverlay(markerSprite);
+            ownerScene.releaseOverlay(markerSprite);
             markerSprite = null;
         }
     }
@@ -1720,7 +1720,7 @@ layoutBody:
 
     private void deactivateOverlay() {
         if (messageView != null) {
-            messageView.refreshOverlay(owner2);
+            messageView.refreshOverlay(ownerScene);
         }
         if (commandLines != null) {
             Poolable cmds = commandLines.iterator();
@@ -1728,7 +1728,7 @@ layoutBody:
                 TextBuffer key = (TextBuffer) cmds.getValue();
                 CommandLineElement line = (CommandLineElement) commandLines.get(key);
                 if (line.handle != null && line.handle.getText() != null) {
-                    line.handle.refreshOverlay(owner2);
+                    line.handle.refreshOverlay(ownerScene);
                 }
             }
             cmds.delete();
@@ -1766,13 +1766,13 @@ layoutBody:
             return;
         }
         if (line.sprite != null) {
-            owner2.releaseOverlay(line.sprite);
+            ownerScene.releaseOverlay(line.sprite);
             line.sprite = null;
         }
         if (line.spriteName != null) {
             TaskRequest request = (TaskRequest) particles.curveTrack.lookup(line.spriteName);
             if (request != null) {
-                line.sprite = owner2.resolveOverlay(request);
+                line.sprite = ownerScene.resolveOverlay(request);
                 if (line.sprite != null) {
                     int baseLeft = boundsX;
                     int baseTop = boundsY;
@@ -1870,7 +1870,7 @@ layoutBody:
                         continue;
                     }
                     if (command == 'r') {
-                        if (owner2.getTimeOf(amount) != 0) {
+                        if (ownerScene.getTimeOf(amount) != 0) {
                             continue;
                         }
                     } else if (command == 'l') {
@@ -1923,7 +1923,7 @@ layoutBody:
                 if (step == 0) {
                     frameIndex = 0;
                     line.stepsDone = 0;
-                    line.animationTime = -owner2.getTimeOf(count);
+                    line.animationTime = -ownerScene.getTimeOf(count);
                 } else if (count == 0) {
                     if (negative != 0) {
                         frameIndex = frameIndex - step;
@@ -2323,8 +2323,8 @@ layoutBody:
         }
         ObjectLoader loader=ObjectLoader.obtain();
         loader.setDefaultClass(handlerClass!=null?handlerClass:(handlerClass = loadClass(decode(""))));
-        loader.setScope(owner2.getKeyA());
-        loader.setListener((AppletHost2)owner2.lookup(AppletHost2.contextKey));
+        loader.setScope(ownerScene.getKeyA());
+        loader.setListener((AppletHost2)ownerScene.lookup(AppletHost2.contextKey));
         TextBuffer rootName=TextBuffer.obtainFrom(decode(""));
         Member member=loader.loadRoot(scopeName,variable,rootName);
         rootName.delete();
@@ -2360,7 +2360,7 @@ layoutBody:
     public void submit() {
         initVariables();
         TextBuffer empty=TextBuffer.obtainFrom(decode(""));
-        TextBuffer key=Errors.combine(empty,owner2.getKeyA());
+        TextBuffer key=Errors.combine(empty,ownerScene.getKeyA());
         empty.delete();
         startScript(key);
         key.delete();

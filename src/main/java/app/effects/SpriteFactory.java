@@ -26,11 +26,11 @@ public class SpriteFactory extends BaseEffect implements Session {
 
 	protected void onAttach() {
 		super.onAttach();
-		owner2.getCamera().addAll(this, probe);
+		ownerScene.getCamera().addAll(this, probe);
 	}
 
 	protected void onDetach() {
-		owner2.getCamera().removeAll(this, probe);
+		ownerScene.getCamera().removeAll(this, probe);
 		super.onDetach();
 	}
 

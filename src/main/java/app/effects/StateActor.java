@@ -116,12 +116,12 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_IDLE:
                 if (this.isRepeating()) {
                     if (this.getRepeatCount() == 1) {
-                        owner2.applyOverlayRequest(renderLayer, sceneNode.childB);
+                        ownerScene.applyOverlayRequest(renderLayer, sceneNode.childB);
                     } else {
-                        owner2.applyOverlayRequest(renderLayer, sceneNode.childC);
+                        ownerScene.applyOverlayRequest(renderLayer, sceneNode.childC);
                     }
                 } else {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childA);
                 }
                 break;
             case STATE_WALK:
@@ -131,24 +131,24 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                 }
                 if (this.isRepeating()) {
                     if (this.getRepeatCount() == 1) {
-                        owner2.applyOverlayRequest(renderLayer, sceneNode.childB);
+                        ownerScene.applyOverlayRequest(renderLayer, sceneNode.childB);
                     } else {
-                        owner2.applyOverlayRequest(renderLayer, sceneNode.childC);
+                        ownerScene.applyOverlayRequest(renderLayer, sceneNode.childC);
                     }
                 } else {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childD);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childD);
                     frameIndex = FRAME_2;
                 }
                 break;
             case STATE_TURN:
                 if (this.isRepeating()) {
                     if (this.getRepeatCount() == 1) {
-                        owner2.applyOverlayRequest(renderLayer, sceneNode.childB);
+                        ownerScene.applyOverlayRequest(renderLayer, sceneNode.childB);
                     } else {
-                        owner2.applyOverlayRequest(renderLayer, sceneNode.childC);
+                        ownerScene.applyOverlayRequest(renderLayer, sceneNode.childC);
                     }
                 } else {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childA);
                 }
                 frameIndex = FRAME_1;
                 break;
@@ -161,7 +161,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childA);
                 break;
             case STATE_HURT_BACK:
             case STATE_FALL_START:
@@ -169,7 +169,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childD);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childD);
                 frameIndex = FRAME_2;
                 break;
             case STATE_FALL:
@@ -178,14 +178,14 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childE);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childE);
                 break;
             case STATE_RUN:
                 if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childF);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childF);
                 frameIndex = FRAME_3;
                 break;
             case STATE_DEAD:
@@ -197,7 +197,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childG);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childG);
                 frameIndex = FRAME_0;
                 break;
             case STATE_JUMP:
@@ -206,7 +206,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     return;
                 }
                 if (!this.isRepeating() && !(this instanceof FlyingActor)) {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childA);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childA);
                     this.jumpStartTick = this.getKind();
                     break;
                 } else {
@@ -218,37 +218,37 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childG);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childG);
                 break;
             case STATE_JUMP_FALL:
                 if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childH);
-                this.loopCount = owner2.getTimeOf(2) + 1;
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childH);
+                this.loopCount = ownerScene.getTimeOf(2) + 1;
 
                 int frameCount = renderLayer.getFrameCount();
-                this.direction = owner2.getTimeOf(frameCount * 2) - frameCount;
+                this.direction = ownerScene.getTimeOf(frameCount * 2) - frameCount;
                 break;
             case STATE_JUMP_LAND:
                 if (getController().isReady() == false) {
                     this.setState(STATE_IDLE);
                     return;
                 }
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childH);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childH);
                 frameIndex = FRAME_5;
                 break;
             case STATE_SPIN:
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childI);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childI);
                 frameCount = renderLayer.getFrameCount();
-                this.direction = owner2.getTimeOf(frameCount);
+                this.direction = ownerScene.getTimeOf(frameCount);
                 break;
             case STATE_SPIN_BACK:
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childJ);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childJ);
 
                 frameCount = renderLayer.getFrameCount();
-                this.direction = owner2.getTimeOf(frameCount);
+                this.direction = ownerScene.getTimeOf(frameCount);
                 break;
             case STATE_EXIT:
                 if (this.isRepeating()) {
@@ -258,21 +258,21 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
 
                 this.stopAnimation();
 
-                owner2.applyOverlayRequest(renderLayer, sceneNode.childE);
+                ownerScene.applyOverlayRequest(renderLayer, sceneNode.childE);
 
                 this.getController().startPause();
                 break;
             case STATE_EXITED:
                 if (this.getRepeatCount() == 1) {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childK);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childK);
                 } else {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childL);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childL);
                 }
                 this.decrementRepeat();
                 break;
             case STATE_CHANGE:
                 if (this.isRepeating() == false) {
-                    owner2.applyOverlayRequest(renderLayer, sceneNode.childE);
+                    ownerScene.applyOverlayRequest(renderLayer, sceneNode.childE);
                     frameIndex = FRAME_1;
                 }
                 this.setEnabled(false);
@@ -429,7 +429,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     if (frameIndex == frameMax) {
                         newFrame = frameMax;
                     } else if (frameIndex != newFrame) {
-                        if (owner2.getTimeOf(10) < 2) {
+                        if (ownerScene.getTimeOf(10) < 2) {
                             newFrame = frameMax;
                         }
                     }
@@ -613,7 +613,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                         if (frameIndex == lastFrame) {
                             newFrame = lastFrame;
                         } else if (frameIndex != newFrame) {
-                            if (owner2.getTimeOf(10) < 1) {
+                            if (ownerScene.getTimeOf(10) < 1) {
                                 newFrame = lastFrame;
                             }
                         }
@@ -630,7 +630,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     }
                     this.getController().tickPause(this.pageIndex);
                     this.getController().clearStatus();
-                    owner2.removeNode((Node) this);
+                    ownerScene.removeNode((Node) this);
                     return;
                 } else {
                     if (this.stateTicks > 700) {
@@ -656,7 +656,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_CHANGE:
                 span = this.getElapsed();
                 if (span >= 600) {
-                    owner2.removeNode((Node) this);
+                    ownerScene.removeNode((Node) this);
                     return;
                 }
 

@@ -122,7 +122,7 @@ public abstract class SteeringObject extends MovableObject implements Animator {
     private void applyPath() {
         if (this.path != null) {
             // Emits one randomly chosen entry of the loaded path. Nothing happens without a path.
-            getController().emit((TextBuffer) path.get(owner2.getTimeOf(path.count())));
+            getController().emit((TextBuffer) path.get(ownerScene.getTimeOf(path.count())));
         }
     }
 

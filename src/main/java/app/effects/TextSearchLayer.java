@@ -221,7 +221,7 @@ public class TextSearchLayer extends TweenedSprite {
          if (content instanceof ItemList) {
             ItemList choices = (ItemList)content;
             content = null;
-            int choiceIndex = owner2.getTimeOf(choices.size());
+            int choiceIndex = ownerScene.getTimeOf(choices.size());
             if (binding.active || binding.target >= 0) {
                int chosen = -1;
                if (binding.active) {
@@ -260,7 +260,7 @@ public class TextSearchLayer extends TweenedSprite {
          } else {
             this.source = (TextSource)content;
             if (this.source.shuffled) {
-               this.baseIndex = owner2.getTimeOf(1024);
+               this.baseIndex = ownerScene.getTimeOf(1024);
             } else {
                this.baseIndex = 0;
             }

@@ -20,17 +20,17 @@ public class TextureLayer extends TweenedSprite {
 
    public RenderLayer getPrimaryImage() {
       PooledState binding = (PooledState)this.getHandle();
-      return binding.primaryRef == null ? null : owner2.resolveOverlay(binding.primaryRef);
+      return binding.primaryRef == null ? null : ownerScene.resolveOverlay(binding.primaryRef);
    }
 
    public RenderLayer getSecondaryImage() {
       PooledState binding = (PooledState)this.getHandle();
-      return binding.secondaryRef == null ? null : owner2.resolveOverlay(binding.secondaryRef);
+      return binding.secondaryRef == null ? null : ownerScene.resolveOverlay(binding.secondaryRef);
    }
 
    public RenderLayer getTertiaryImage() {
       PooledState binding = (PooledState)this.getHandle();
-      return binding.tertiaryRef == null ? null : owner2.resolveOverlay(binding.tertiaryRef);
+      return binding.tertiaryRef == null ? null : ownerScene.resolveOverlay(binding.tertiaryRef);
    }
 
    public TextBuffer getLabel() {

@@ -79,7 +79,7 @@ public class TriggerAnimator extends BaseEffect
     if(scene.cameraTrack == null)
       { }
     else {
-      spriteFactory = owner2.createNode(scene.cameraTrack);
+      spriteFactory = ownerScene.createNode(scene.cameraTrack);
       if(spriteFactory == null)
         throw new RuntimeException(
           decodeString("") +
@@ -95,18 +95,18 @@ public class TriggerAnimator extends BaseEffect
     if(spriteFactory == null)
       { }
     else {
-      owner2.releaseLayer(spriteFactory);
+      ownerScene.releaseLayer(spriteFactory);
       spriteFactory = null;
     }
   }
 
   void applyState(TextBuffer key) {
-    spriteFactory.selectKey(owner2, key);
+    spriteFactory.selectKey(ownerScene, key);
   }
 
   void refreshState() {
     SceneEffect scene = (SceneEffect)getHandle();
-    spriteFactory.selectKey(owner2, scene.lightTrack);
+    spriteFactory.selectKey(ownerScene, scene.lightTrack);
   }
 
   public void pause() {
@@ -235,7 +235,7 @@ public class TriggerAnimator extends BaseEffect
     TextBuffer key = trigger.getBubbleTarget();
     if(key != null && layoutSprites(key)) {
       shown = true;
-      RenderObject root = owner2.findSelectedRenderable();
+      RenderObject root = ownerScene.findSelectedRenderable();
       // drop the layout when it does not fit inside the root object
       if(root != null && (bounds.x < root.getX() ||
           bounds.y < root.getY() ||
@@ -258,13 +258,13 @@ public class TriggerAnimator extends BaseEffect
     if(frontSprite == null)
       { }
     else {
-      owner2.releaseOverlay(frontSprite);
+      ownerScene.releaseOverlay(frontSprite);
       frontSprite = null;
     }
     if(backSprite == null)
       { }
     else {
-      owner2.releaseOverlay(backSprite);
+      ownerScene.releaseOverlay(backSprite);
       backSprite = null;
     }
     if(spriteList == null)
@@ -274,7 +274,7 @@ public class TriggerAnimator extends BaseEffect
       while(it.isInUse()) {
         RenderLayer sprite =
           (RenderLayer)it.getValue();
-        owner2.releaseOverlay(sprite);
+        ownerScene.releaseOverlay(sprite);
       }
       it.delete();
       spriteList.delete();
@@ -283,16 +283,16 @@ public class TriggerAnimator extends BaseEffect
     if(iconSprite == null)
       { }
     else {
-      owner2.releaseOverlay(iconSprite);
+      ownerScene.releaseOverlay(iconSprite);
       iconSprite = null;
     }
     if(childKey == null)
       { }
     else {
       Button button =
-        (Button)owner2.getNodeByPeer(childKey);
+        (Button)ownerScene.getNodeByPeer(childKey);
       if(button != null)
-        owner2.removeNode(button);
+        ownerScene.removeNode(button);
       else {
         childKey.delete();
         childKey = null;
@@ -303,7 +303,7 @@ public class TriggerAnimator extends BaseEffect
       bounds = null;
     }
     if(overlay != null) {
-      spriteFactory.releaseSnapshot(owner2, overlay);
+      spriteFactory.releaseSnapshot(ownerScene, overlay);
       overlay = null;
     }
     // reset the sprite geometry
@@ -330,7 +330,7 @@ public class TriggerAnimator extends BaseEffect
     if(shape.frameD == null)
       { }
     else {
-      frontSprite = owner2.resolveOverlay(shape.frameD);
+      frontSprite = ownerScene.resolveOverlay(shape.frameD);
       if(frontSprite == null)
         { }
       else {
@@ -349,7 +349,7 @@ public class TriggerAnimator extends BaseEffect
     if(shape.frameA == null)
       { }
     else {
-      backSprite = owner2.resolveOverlay(shape.frameA);
+      backSprite = ownerScene.resolveOverlay(shape.frameA);
       if(backSprite == null)
         { }
       else {
@@ -374,7 +374,7 @@ public class TriggerAnimator extends BaseEffect
       spriteList = PooledArrayList2.obtain();
       for(int i = 0; i < count; i++) {
         RenderLayer sprite =
-          owner2.resolveOverlay(shape.frameB);
+          ownerScene.resolveOverlay(shape.frameB);
         if(sprite == null)
           { }
         else {
@@ -398,7 +398,7 @@ public class TriggerAnimator extends BaseEffect
     if(shape.frameC == null)
       { }
     else {
-      iconSprite = owner2.resolveOverlay(shape.frameC);
+      iconSprite = ownerScene.resolveOverlay(shape.frameC);
       if(iconSprite == null)
         { }
       else {
@@ -423,7 +423,7 @@ public class TriggerAnimator extends BaseEffect
           decodeString("") +
           member);
       childKey = member.getName().duplicate();
-      Button button = (Button)owner2.
+      Button button = (Button)ownerScene.
         createEntity((ButtonData)member);
       if(button == null)
         { }
@@ -466,14 +466,14 @@ public class TriggerAnimator extends BaseEffect
         top += shiftY;
       }
       if(overlay != null)
-        spriteFactory.releaseSnapshot(owner2, overlay);
-      overlay = spriteFactory.createSnapshot(owner2);
-      overlay.setPosition(owner2, left, top);
-      overlay.setClip(owner2, left, top, w, h);
-      overlay.setText(owner2, animKey);
-      overlay.show(owner2);
-      overlay.centerIn(owner2, true, true);
-      overlay.setSelected(owner2, true);
+        spriteFactory.releaseSnapshot(ownerScene, overlay);
+      overlay = spriteFactory.createSnapshot(ownerScene);
+      overlay.setPosition(ownerScene, left, top);
+      overlay.setClip(ownerScene, left, top, w, h);
+      overlay.setText(ownerScene, animKey);
+      overlay.show(ownerScene);
+      overlay.centerIn(ownerScene, true, true);
+      overlay.setSelected(ownerScene, true);
       bounds.union(overlay.getTextBounds());
     }
     if(scene.fogTrack == null)
@@ -501,7 +501,7 @@ public class TriggerAnimator extends BaseEffect
     if(!trigger.isScrolling())
       { }
     else {
-      RenderObject root = owner2.findSelectedRenderable();
+      RenderObject root = ownerScene.findSelectedRenderable();
       if(root != null) {
         Bounds rootBounds = root.getBounds();
         float progress = trigger.getScrollProgress();
@@ -568,7 +568,7 @@ public class TriggerAnimator extends BaseEffect
       if(overlay == null)
         { }
       else
-        overlay.move(owner2, mx, my);
+        overlay.move(ownerScene, mx, my);
       offsetX = dx;
       offsetY = dy;
     }
@@ -625,12 +625,12 @@ public class TriggerAnimator extends BaseEffect
       if(overlay == null)
         { }
       else
-        overlay.setShadowOffset(owner2, f2, 1.0f-f2);
+        overlay.setShadowOffset(ownerScene, f2, 1.0f-f2);
       if(childKey == null)
         { }
       else {
         Button button =
-          (Button)owner2.getNodeByPeer(childKey);
+          (Button)ownerScene.getNodeByPeer(childKey);
         if(button != null)
           button.setOffset(f2, 1.0f-f2);
       }
@@ -664,7 +664,7 @@ public class TriggerAnimator extends BaseEffect
     if(overlay == null)
       { }
     else
-      overlay.refreshOverlay(owner2);
+      overlay.refreshOverlay(ownerScene);
   }
 
   public void skip() {
@@ -836,7 +836,7 @@ public class TriggerAnimator extends BaseEffect
           if(hoverKey != null)
             { }
           else {
-            Poolable it = owner2.nodeIterator();
+            Poolable it = ownerScene.nodeIterator();
             while(it.isInUse()) {
               Node node = (Node)it.getValue();
               if(!(node instanceof ItemSource))
@@ -905,7 +905,7 @@ public class TriggerAnimator extends BaseEffect
       idleAccum = 0;
       // select a random interaction marker
       int size = scene.rightBand.size();
-      int index = owner2.getTimeOf(size);
+      int index = ownerScene.getTimeOf(size);
       if(index == lastStepIndex &&
         ++index >= size)
         index = 0;
@@ -981,7 +981,7 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)owner2.
+      Button button = (Button)ownerScene.
         getNodeByPeer(childKey);
       if(button != null)
         button.handleTouchStart(event);
@@ -996,7 +996,7 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)owner2.
+      Button button = (Button)ownerScene.
         getNodeByPeer(childKey);
       if(button != null)
         button.handle(event);
@@ -1011,7 +1011,7 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)owner2.
+      Button button = (Button)ownerScene.
         getNodeByPeer(childKey);
       if(button != null)
         button.handleKeyUp(event);
@@ -1026,7 +1026,7 @@ public class TriggerAnimator extends BaseEffect
     if(childKey == null)
       { }
     else {
-      Button button = (Button)owner2.
+      Button button = (Button)ownerScene.
         getNodeByPeer(childKey);
       if(button != null)
         button.handleKeyDown(event);

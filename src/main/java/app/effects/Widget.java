@@ -95,13 +95,13 @@ public abstract class Widget extends BaseEffect
 
     public void setCellSnapped(int x, int y)
     {
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
         setCell(grid.scaleX(x), grid.scaleY(y));
     }
 
     public void snapToGrid()
     {
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
         setCell(grid.scaleX(grid.columnOfX(cellX)),
                 grid.scaleY(grid.rowOfY(cellY)));
     }
@@ -118,32 +118,32 @@ public abstract class Widget extends BaseEffect
 
     public boolean isInside()
     {
-        return owner2.getCamera().pixelIndexAt(cellX, cellY) >= 0;
+        return ownerScene.getCamera().pixelIndexAt(cellX, cellY) >= 0;
     }
 
     public int getScreenX()
     {
-	return owner2.getCamera().columnOfX(cellX);
+	return ownerScene.getCamera().columnOfX(cellX);
     }
 
     public int getScreenY()
     {
-	return owner2.getCamera().rowOfY(cellY);
+	return ownerScene.getCamera().rowOfY(cellY);
     }
 
     public int getCellWidth()
     {
-	return owner2.getCamera().clampX(cellX);
+	return ownerScene.getCamera().clampX(cellX);
     }
 
     public int getCellHeight()
     {
-	return owner2.getCamera().clampY(cellY);
+	return ownerScene.getCamera().clampY(cellY);
     }
 
     public boolean isSnapped()
     {
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 	int x = grid.scaleX(grid.columnOfX(cellX));
 	int y = grid.scaleY(grid.rowOfY(cellY));
         return cellX == x && cellY == y;
@@ -151,27 +151,27 @@ public abstract class Widget extends BaseEffect
 
     public boolean isSnappedX()
     {
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 	int x = grid.scaleX(grid.columnOfX(cellX));
         return cellX == x;
     }
 
     public boolean isSnappedY()
     {
-        GridLayout grid = owner2.getCamera();
+        GridLayout grid = ownerScene.getCamera();
 	int y = grid.scaleY(grid.rowOfY(cellY));
         return cellY == y;
     }
 
     public boolean isOnScreen()
     {
-        return getLayout().fits(owner2.getCamera());
+        return getLayout().fits(ownerScene.getCamera());
     }
 
     private void updateBounds()
     {
 	detachLayout();
-        layout.fillLayout(owner2.getCamera());
+        layout.fillLayout(ownerScene.getCamera());
 	syncLayout();
     }
 
@@ -205,7 +205,7 @@ public abstract class Widget extends BaseEffect
 
     protected void applyLayout()
     {
-        TileMap tileMap = owner2.getCamera();
+        TileMap tileMap = ownerScene.getCamera();
 	if (attached && registered)
 	{
 	    if (lastCellX != cellX || lastCellY != cellY)
@@ -231,7 +231,7 @@ public abstract class Widget extends BaseEffect
         if (registered)
         {
             registered = false;
-            owner2.getCamera().removeAll(this, layout);
+            ownerScene.getCamera().removeAll(this, layout);
         }
     }
 
@@ -277,7 +277,7 @@ public abstract class Widget extends BaseEffect
     {
 	releaseRenderer();
 
-        renderer = owner2.resolveOverlay(request);
+        renderer = ownerScene.resolveOverlay(request);
 	if (renderer == null)
 	    throw new RuntimeException(new StringBuffer(decode(""))
 		    .append(request).toString());
@@ -289,7 +289,7 @@ public abstract class Widget extends BaseEffect
     {
 	if (ownedRenderer != null)
 	{
-	    owner2.releaseOverlay(ownedRenderer);
+	    ownerScene.releaseOverlay(ownedRenderer);
 	    ownedRenderer = null;
 	}
 	renderer = null;
@@ -776,7 +776,7 @@ public abstract class Widget extends BaseEffect
 	    scaledHeight = (int)((float)baseHeight * scale + 0.5f);
 	    if (scaledHeight <= 0)
 		scaledHeight = 1;
-	    if (!owner2.isFlagged())
+	    if (!ownerScene.isFlagged())
 	    {
 		if ((scaledWidth & 0x1) != 0)
 		    scaledWidth--;
@@ -1220,14 +1220,14 @@ public abstract class Widget extends BaseEffect
 	if (node != null)
         {
             v1.x = ((getScreenX() - node.getMarginLeft()) * 2 + 1 - node.getContentWidth()) * .02f +
-		(2 * owner2.getTime() - 1.0f) * .02f;
+		(2 * ownerScene.getTime() - 1.0f) * .02f;
         }
         else
         {
-            v1.x = (2 * owner2.getTime() - 1.0f) * .3f;
+            v1.x = (2 * ownerScene.getTime() - 1.0f) * .3f;
         }
-        v1.y = -((owner2.getTime() + 1.0f) / 2) * .8f;
-        if (!owner2.isFlagged())
+        v1.y = -((ownerScene.getTime() + 1.0f) / 2) * .8f;
+        if (!ownerScene.isFlagged())
         {
             v1.x /= 1.5f;
             v1.y /= 1.5f;
@@ -1280,7 +1280,7 @@ public abstract class Widget extends BaseEffect
 
 	if (shape && !animating)
 	{
-	    owner2.removeNode(this);
+	    ownerScene.removeNode(this);
 	    return;
 	}
     }
@@ -1349,7 +1349,7 @@ public abstract class Widget extends BaseEffect
 	}
 	else
 	{
-	    owner2.removeNode(this);
+	    ownerScene.removeNode(this);
 	}
     }
 
@@ -1419,12 +1419,12 @@ public abstract class Widget extends BaseEffect
 
     public int getCellScreenX()
     {
-	return owner2.getCamera().clampX(getCellX());
+	return ownerScene.getCamera().clampX(getCellX());
     }
 
     public int getCellScreenY()
     {
-	return owner2.getCamera().clampY(getCellY());
+	return ownerScene.getCamera().clampY(getCellY());
     }
 
     public boolean isLocked()
@@ -1489,7 +1489,7 @@ public abstract class Widget extends BaseEffect
 
     public void step(int dt)
     {
-        owner2.setSpritesDepth(this, dt);
+        ownerScene.setSpritesDepth(this, dt);
 
 	advanceBlink(dt);
 	advanceAnimation(dt);
@@ -1499,7 +1499,7 @@ public abstract class Widget extends BaseEffect
     public void update2()
     {
 	refreshDirty();
-        owner2.updateSprites((SpriteOwner) this);
+        ownerScene.updateSprites((SpriteOwner) this);
     }
 
     public void suspend()
@@ -1535,8 +1535,8 @@ public abstract class Widget extends BaseEffect
         if (!renderer.isEnabled())
 	    return;
 	
-	sprite.placeAt(renderer.getWidth() - zw + owner2.getTimeOf(renderer.getX() + zw * 2),
-		 renderer.getHeight() - zw + owner2.getTimeOf(renderer.getY() + zw * 2));
+	sprite.placeAt(renderer.getWidth() - zw + ownerScene.getTimeOf(renderer.getX() + zw * 2),
+		 renderer.getHeight() - zw + ownerScene.getTimeOf(renderer.getY() + zw * 2));
     }
 
     public void onScroll(int dir)

@@ -68,7 +68,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
     state = newState;
     if (state == STATE_IDLE) return;
 
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
 
     switch (state) {
 
@@ -101,7 +101,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           }
           return;
         }
-        TextBuffer assetKey = Errors.combine(currentItem.mainAsset, owner2.getKeyA());
+        TextBuffer assetKey = Errors.combine(currentItem.mainAsset, ownerScene.getKeyA());
         host.load(assetKey, false);
         assetKey.delete();
         break;
@@ -123,14 +123,14 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         }
 
         ObjectLoader loader = ObjectLoader.obtain();
-        loader.setScope(owner2.getKeyA());
+        loader.setScope(ownerScene.getKeyA());
 
         Poolable it = currentItem.mainList.iterator();
         while (it.isInUse()) {
           TextBuffer actionPath = (TextBuffer) it.getValue();
           PooledArrayList2 actions = loader.loadCollectionWithListener(
-            (AppletHost2) owner2.lookup(AppletHost2.contextKey),
-            owner2.getKeyA(), actionPath
+            (AppletHost2) ownerScene.lookup(AppletHost2.contextKey),
+            ownerScene.getKeyA(), actionPath
           );
           if (actions != null) {
             Poolable ait = actions.iterator();
@@ -153,7 +153,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           setState(STATE_APPLY_SECOND);
           return;
         }
-        TextBuffer secondKey = Errors.combine(currentItem.secondAsset, owner2.getKeyA());
+        TextBuffer secondKey = Errors.combine(currentItem.secondAsset, ownerScene.getKeyA());
         host.load(secondKey, false);
         secondKey.delete();
         break;
@@ -171,12 +171,12 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         }
 
         loader = ObjectLoader.obtain();
-        loader.setScope(owner2.getKeyA());
+        loader.setScope(ownerScene.getKeyA());
 
         it = currentItem.secondList.iterator();
         while (it.isInUse()) {
           TextBuffer actionPath = (TextBuffer) it.getValue();
-          PooledArrayList2 actions = loader.loadCollectionWithListener((AppletHost2) owner2.lookup(AppletHost2.contextKey), owner2.getKeyA(), actionPath);
+          PooledArrayList2 actions = loader.loadCollectionWithListener((AppletHost2) ownerScene.lookup(AppletHost2.contextKey), ownerScene.getKeyA(), actionPath);
           if (actions != null) {
             Poolable ait = actions.iterator();
             while (ait.isInUse()) {
@@ -242,7 +242,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
   private void runState(int delta) {
     if (state == STATE_IDLE) return;
 
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
 
     int count = 0;
 
@@ -288,7 +288,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           }
 
           Member member = (Member) activeActions.removeLast();
-          owner2.preloadOverlayTexture(member, false);
+          ownerScene.preloadOverlayTexture(member, false);
         }
         break;
 
@@ -320,13 +320,13 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         Member member = (Member) activeActions.removeLast();
         if ((member instanceof EffectDef)) {
           EffectDef def = (EffectDef) member;
-          EffectPlayer eff = (EffectPlayer) owner2.createEntity(def);
+          EffectPlayer eff = (EffectPlayer) ownerScene.createEntity(def);
           if (eff == null) return;
 
           // Effects that keep their asset loaded are removed right away
           // instead of being waited for.
           if (eff.isRepeating()) {
-            owner2.removeNode(eff);
+            ownerScene.removeNode(eff);
             break;
           }
 
@@ -346,7 +346,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
           return;
         }
 
-        EffectPlayer eff = (EffectPlayer) owner2.getNodeByPeer(pendingKey);
+        EffectPlayer eff = (EffectPlayer) ownerScene.getNodeByPeer(pendingKey);
 
         if (eff == null) {
           // Node was already removed — just go back to the loop.
@@ -357,7 +357,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
         if (eff.isRunning()) return;
 
         // Detach the finished effect.
-        owner2.removeNode(eff);
+        ownerScene.removeNode(eff);
         eff = null;
 
         pendingKey.delete();
@@ -410,7 +410,7 @@ public class ActionSequencer extends BaseWidget implements Animatable {
   }
 
   public void cancel() {
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
     host.clearSharedBuffers();
   }
 

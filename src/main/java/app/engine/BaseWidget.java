@@ -12,7 +12,7 @@ public abstract class BaseWidget extends Node
     private int tag;
 
     /** Owning configuration; set by setOwner, cleared on recycle. */
-    protected Scene owner2 = null;
+    protected Scene ownerScene = null;
 
     public int getTag()
     {
@@ -21,7 +21,7 @@ public abstract class BaseWidget extends Node
 
     void setOwner(Scene config)
     {
-        owner2 = config;
+        ownerScene = config;
     }
 
     protected void attachHandle(BaseTile handle)
@@ -42,7 +42,7 @@ public abstract class BaseWidget extends Node
     public void recycle()
     {
         super.recycle();
-        owner2 = null;
+        ownerScene = null;
     }
 
     public abstract void delete();

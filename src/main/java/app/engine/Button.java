@@ -127,7 +127,7 @@ public class Button extends BaseWidget implements Animatable, Updatable, TouchHa
         updateState();
 
         if (data.pressKey != null) {
-            Node node = owner2.getNodeByPeer(data.pressKey);
+            Node node = ownerScene.getNodeByPeer(data.pressKey);
             if (node instanceof EffectPlayer) {
                 ((EffectPlayer) node).nextFrame();
             }
@@ -152,7 +152,7 @@ public class Button extends BaseWidget implements Animatable, Updatable, TouchHa
 
         ButtonData data = (ButtonData) getHandle();
         if (data.releaseKey != null) {
-            Node node = owner2.getNodeByPeer(data.releaseKey);
+            Node node = ownerScene.getNodeByPeer(data.releaseKey);
             if (node instanceof EffectPlayer) {
                 ((EffectPlayer) node).nextFrame();
             }
@@ -337,7 +337,7 @@ public class Button extends BaseWidget implements Animatable, Updatable, TouchHa
     {
         detachGraphic();
 
-        graphic = owner2.resolveOverlay(member);
+        graphic = ownerScene.resolveOverlay(member);
 
         if (graphic != null && !originOverridden) {
             originX = graphic.getWidth();
@@ -352,7 +352,7 @@ public class Button extends BaseWidget implements Animatable, Updatable, TouchHa
     private void detachGraphic()
     {
         if (graphic != null) {
-            owner2.releaseOverlay(graphic);
+            ownerScene.releaseOverlay(graphic);
             graphic = null;
         }
         dirty2 = false;

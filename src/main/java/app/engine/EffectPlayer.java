@@ -62,14 +62,14 @@ public class EffectPlayer extends BaseWidget implements Animatable {
     // still running.
     if (!tryPrepare(on)) return false;
 
-    Scene scene = owner2.getRenderer();
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    Scene scene = ownerScene.getRenderer();
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
 
     alpha = def.source.alpha;
 
     for (int i = 0; i < def.repeatCount; i++) {
       Painter renderer = scene.getPalette();
-      renderer.draw(host, def.source, owner2.getKeyA());
+      renderer.draw(host, def.source, ownerScene.getKeyA());
       renderers.add(renderer);
     }
     prepared = true;
@@ -92,7 +92,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   private void resetState() {
     stopAll();
 
-    Scene scene = owner2.getRenderer();
+    Scene scene = ownerScene.getRenderer();
     Poolable it = renderers.iterator();
 
     while (it.isInUse()) {
@@ -111,8 +111,8 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   private void updateTimers(int deltaMs) {
-    if (wasFlagged != owner2.isFlagged()) {
-      wasFlagged = owner2.isFlagged();
+    if (wasFlagged != ownerScene.isFlagged()) {
+      wasFlagged = ownerScene.isFlagged();
 
       EffectDef def = (EffectDef) getHandle();
       // Stop the painters whenever the engine flag changes.
@@ -250,7 +250,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   private void stopOtherEffects() {
-    Poolable it = owner2.nodeIterator();
+    Poolable it = ownerScene.nodeIterator();
     while (it.isInUse()) {
       Node obj = (Node) it.getValue();
       if (!(obj instanceof EffectPlayer)) continue;
@@ -263,7 +263,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
   }
 
   private boolean startLoading(boolean on) {
-    if (!owner2.isFlagged()) return true;
+    if (!ownerScene.isFlagged()) return true;
     if (loading) {
       pendingEnable = on;
       return false;
@@ -274,12 +274,12 @@ public class EffectPlayer extends BaseWidget implements Animatable {
 
     if (def.source == null) return true;
 
-    owner2.getRenderer();
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    ownerScene.getRenderer();
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
 
     loading = true;
     pendingEnable = on;
-    assetKey = Errors.combine(def.source.texture, owner2.getKeyA());
+    assetKey = Errors.combine(def.source.texture, ownerScene.getKeyA());
 
     if (host.findLayer(assetKey) != null) {
       releaseResources();
@@ -346,7 +346,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
       return;
     }
     if (!loader.isLoaded()) return;
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
 
     // Effects that do not keep their asset loaded drop the companion data.
     if (!isRepeating()) {
@@ -374,8 +374,8 @@ public class EffectPlayer extends BaseWidget implements Animatable {
     releaseResources();
     EffectDef def = (EffectDef) getHandle();
     if (def.source == null) return;
-    AppletHost2 host = (AppletHost2) owner2.lookup(AppletHost2.contextKey);
-    TextBuffer path = Errors.combine(def.source.texture, owner2.getKeyA());
+    AppletHost2 host = (AppletHost2) ownerScene.lookup(AppletHost2.contextKey);
+    TextBuffer path = Errors.combine(def.source.texture, ownerScene.getKeyA());
     host.remove(path);
     path.delete();
   }

@@ -44,7 +44,7 @@ public class EventResolver extends BaseWidget {
   protected boolean isAvailable(TextBuffer id) {
     RequestInfo entry = findRenderer(id);
     if (entry == null) return false;
-    PageController s = owner2.getToolbar();
+    PageController s = ownerScene.getToolbar();
     if (s == null) return false;
     return s.accept(entry);
   }

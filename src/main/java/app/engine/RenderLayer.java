@@ -25,14 +25,14 @@ public class RenderLayer
     {
         boolean visible = this.visible;
         this.detach();
-        Scene scene = owner2.getRenderer();
+        Scene scene = ownerScene.getRenderer();
         Frame2 frame = (Frame2)this.getHandle();
         if (frame.source != null)
         {
-            AppletHost2 applet = (AppletHost2)owner2.lookup(
+            AppletHost2 applet = (AppletHost2)ownerScene.lookup(
                     AppletHost2.contextKey);
             this.renderer = scene.getFontSet();
-            this.renderer.loadFrom(applet, frame.source, owner2.getKeyA());
+            this.renderer.loadFrom(applet, frame.source, ownerScene.getKeyA());
         }
         if (visible)
         {
@@ -47,7 +47,7 @@ public class RenderLayer
         {
             return;
         }
-        owner2.getRenderer().setFontSet(this.renderer);
+        ownerScene.getRenderer().setFontSet(this.renderer);
         this.renderer = null;
     }
 

@@ -86,7 +86,7 @@ public class SearchController
 
     public TextBuffer getDocumentText()
     {
-        PageController session = owner2.getToolbar();
+        PageController session = ownerScene.getToolbar();
         if (session == null)
         {
             return null;
@@ -532,7 +532,7 @@ public class SearchController
         {
             return this.items;
         }
-        PageController session = owner2.getToolbar();
+        PageController session = ownerScene.getToolbar();
         if (session == null)
         {
             return null;
@@ -599,7 +599,7 @@ public class SearchController
     // Copies the document's blocks into the local list with empty hit lists.
     private void rebuildItems()
     {
-        PageController session = owner2.getToolbar();
+        PageController session = ownerScene.getToolbar();
         if (session == null)
         {
             return;
@@ -745,13 +745,13 @@ public class SearchController
             TextBuffer dest = null;
             if (SceneBase.text11 == null)
             {
-                dest = owner2.getInputSystem().getHostString();
+                dest = ownerScene.getInputSystem().getHostString();
             }
             else
             {
                 dest = SceneBase.text11.duplicate();
             }
-            boolean result = owner2.requestPath(dest, SceneBase.num15,
+            boolean result = ownerScene.requestPath(dest, SceneBase.num15,
                     message, SceneBase.flag34);
             if (dest != null)
             {
@@ -764,22 +764,22 @@ public class SearchController
                 this.stalled = true;
                 return;
             }
-            owner2.lockPathing();
+            ownerScene.lockPathing();
             this.dispatched = true;
         }
         if (this.dispatched)
         {
-            if (!owner2.hasPathResult())
+            if (!ownerScene.hasPathResult())
             {
-                owner2.unlockPathing();
+                ownerScene.unlockPathing();
                 this.searchPending = false;
                 return;
             }
-            if (owner2.hasPathFound())
+            if (ownerScene.hasPathFound())
             {
-                owner2.unlockPathing();
+                ownerScene.unlockPathing();
                 this.searchPending = false;
-                TextBuffer response = owner2.takePathResult();
+                TextBuffer response = ownerScene.takePathResult();
                 if (response != null)
                 {
                     this.parseEntries(response, true);
@@ -821,13 +821,13 @@ public class SearchController
         TextBuffer dest = null;
         if (SceneBase.text11 == null)
         {
-            dest = owner2.getInputSystem().getHostString();
+            dest = ownerScene.getInputSystem().getHostString();
         }
         else
         {
             dest = SceneBase.text11.duplicate();
         }
-        owner2.requestPath(dest, SceneBase.num15, message, SceneBase.flag34);
+        ownerScene.requestPath(dest, SceneBase.num15, message, SceneBase.flag34);
         if (dest != null)
         {
             dest.delete();
