@@ -58,7 +58,7 @@ public class BombEffect
         switch (next)
         {
         case 21: // '\025'
-            setEnabled2(true);
+            setInteractive(true);
             setActive(false);
             setLevel(-3);
             setEnabled(false);
@@ -73,7 +73,7 @@ public class BombEffect
 
         case 30: // '\036'
             setDrawable(false);
-            setEnabled2(false);
+            setInteractive(false);
             setLevel(-3);
             break;
 

@@ -233,7 +233,7 @@ public class BonusGame extends BaseEffect
 						panel.setFrozen(false);
 						panel.snapToGrid();
 						panel.setEnabled(true);
-						panel.setEnabled2(true);
+						panel.setInteractive(true);
 						pieces.add(panel);
 						prevValue = rand;
 						rowsStack.set(col, rand2);

@@ -79,7 +79,7 @@ public class Enemy
 				break;
 			case STATE_FADE_OUT:
 				setDrawable(false);
-				setEnabled2(false);
+				setInteractive(false);
 				break;
 			case STATE_FADE_END:
 			{

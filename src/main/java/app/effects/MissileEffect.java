@@ -63,7 +63,7 @@ public class MissileEffect
                 reuse.setEnabled(true);
             }
             setDrawable(false);
-            setEnabled2(true);
+            setInteractive(true);
             setActive(false);
             setLevel(-3);
             // Drop a randomly chosen widget of the scene onto this cell
@@ -84,7 +84,7 @@ public class MissileEffect
 
         case 30: // '\036'
             setDrawable(false);
-            setEnabled2(false);
+            setInteractive(false);
             setLevel(-3);
             break;
 

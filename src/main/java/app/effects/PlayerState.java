@@ -2,7 +2,7 @@ package app.effects;
 
 public interface PlayerState {
 
-	void setEnabled2(boolean value);
+	void setInteractive(boolean value);
 	
 	boolean isActive();
 	

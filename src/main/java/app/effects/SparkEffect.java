@@ -71,7 +71,7 @@ public class SparkEffect
     public void reuse()
     {
         super.reuse();
-        setEnabled2(true);
+        setInteractive(true);
     }
 
     public void recycle()

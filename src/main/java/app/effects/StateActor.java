@@ -276,7 +276,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
                     frameIndex = FRAME_1;
                 }
                 this.setEnabled(false);
-                this.setEnabled2(false);
+                this.setInteractive(false);
                 this.setLevel(-3);
                 break;
         }
@@ -648,7 +648,7 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
             case STATE_EXITED:
                 newFrame = this.stateTicks / 100;
                 if (newFrame >= this.getFrameCount()) {
-                    this.setEnabled2(false);
+                    this.setInteractive(false);
                     this.setState(STATE_IDLE);
                     return;
                 }

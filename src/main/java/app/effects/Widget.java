@@ -1337,7 +1337,7 @@ public abstract class Widget extends BaseEffect
 
     protected void startEffectNow()
     {
-	setEnabled2(false);
+	setInteractive(false);
 	getController().requestRepaint();
     }
 
@@ -1393,7 +1393,7 @@ public abstract class Widget extends BaseEffect
 	    interactive;
     }
 
-    public void setEnabled2(boolean on)
+    public void setInteractive(boolean on)
     {
         if (interactive != on)
         {
