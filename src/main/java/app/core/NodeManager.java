@@ -300,7 +300,7 @@ public class NodeManager implements Recyclable {
 		while (iterator.isInUse()) {
 			Node node = ((Node) iterator.getValue());
 			if (node instanceof Updatable) {
-				((Updatable) node).update2();
+				((Updatable) node).lateUpdate();
 			}
 		}
 		

@@ -1,5 +1,5 @@
 package app.core;
 
 public interface Updatable {
-	void update2();
+	void lateUpdate();
 }

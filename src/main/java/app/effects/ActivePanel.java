@@ -65,7 +65,7 @@ public class ActivePanel extends BaseEffect implements Animatable, Updatable, Sp
         }
     }
 
-    public void update2() {
+    public void lateUpdate() {
         ownerScene.updateSprites(this);
     }
 

@@ -500,7 +500,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
       ownerScene.setSpritesDepth(this, delta);
    }
 
-   public void update2() {
+   public void lateUpdate() {
       ownerScene.updateSprites(this);
    }
 

@@ -515,7 +515,7 @@ public class BindingHelper extends BaseEffect implements Animatable, Updatable, 
         processInputs();
     }
 
-    public void update2() {
+    public void lateUpdate() {
     }
 
     public void onEnter(Button button) {

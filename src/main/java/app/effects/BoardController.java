@@ -2763,7 +2763,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         updateHover();
     }
 
-    public void update2() {
+    public void lateUpdate() {
         ownerScene.updateSprites((SpriteOwner) this);
     }
 

@@ -365,9 +365,9 @@ public class BombEffect
         update(elapsed);
     }
 
-    public void update2()
+    public void lateUpdate()
     {
-        super.update2();
+        super.lateUpdate();
     }
 
     public void setSkin(app.model.EffectData data)

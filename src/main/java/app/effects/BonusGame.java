@@ -742,7 +742,7 @@ public class BonusGame extends BaseEffect
 
 	}
 
-	public void update2() {
+	public void lateUpdate() {
 
 	}
 

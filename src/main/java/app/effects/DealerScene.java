@@ -288,7 +288,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		tick(elapsedMillis);
 	}
 
-	public void update2() {
+	public void lateUpdate() {
 		if (state == STATE_IDLE)
 			setState(STATE_START);
 		if (frameSprite != null)

@@ -385,9 +385,9 @@ public class Enemy
 		updateParticles(drawTime);
 	}
 
-	public void update2()
+	public void lateUpdate()
 	{
-		super.update2();
+		super.lateUpdate();
 
 		if (sprite != null)
 		{

@@ -317,9 +317,9 @@ public class MissileEffect
         update(elapsed);
     }
 
-    public void update2()
+    public void lateUpdate()
     {
-        super.update2();
+        super.lateUpdate();
     }
 
     public void setSkin(app.model.EffectData data)

@@ -191,7 +191,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		onButtonStateChanged();
 	}
 	
-	public void update2() {
+	public void lateUpdate() {
 	}
 	
 	public void onEnter(Button button) {

@@ -1368,7 +1368,7 @@ public class PageFlipper
 	public void onHide() {
 	}
 
-	public void update2() {
+	public void lateUpdate() {
 		refresh();
 		layoutItems();
 		updateHint();

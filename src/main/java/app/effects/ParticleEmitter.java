@@ -469,7 +469,7 @@ public class ParticleEmitter extends BaseEffect implements Animatable, Updatable
       this.advanceEmission(delta);
    }
 
-   public void update2() {
+   public void lateUpdate() {
       this.updateLabel();
       ownerScene.updateSprites(this);
    }

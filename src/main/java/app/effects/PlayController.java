@@ -1233,7 +1233,7 @@ public class PlayController extends EventResolver implements NodeListener, Anima
 		advanceSound(delta);
 	}
 
-	public void update2() {
+	public void lateUpdate() {
 		if (starting) {
 			starting = false;
 			startLevel();

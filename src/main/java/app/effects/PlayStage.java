@@ -867,7 +867,7 @@ public class PlayStage extends BaseEffect implements Animatable, Updatable, Exte
         // no-op
     }
 
-    public void update2() {
+    public void lateUpdate() {
         ownerScene.updateSprites(this);
     }
 

@@ -1129,7 +1129,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     }
 
     // ----------------------------------------------------------------
-    public void update2() {
+    public void lateUpdate() {
         ownerScene.updateSprites((SpriteOwner) this);
     }
 

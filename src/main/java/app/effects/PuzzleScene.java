@@ -2242,7 +2242,7 @@ public class PuzzleScene extends BaseEffect implements SpotNames, Animatable, Su
     public void release() {
     }
 
-    public void update2() {
+    public void lateUpdate() {
     }
 
     public void handle(Widget widget) {

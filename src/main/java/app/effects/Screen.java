@@ -2411,7 +2411,7 @@ layoutBody:
         tickCooldown(deltaTime);
     }
 
-    public void update2() {
+    public void lateUpdate() {
         deactivateOverlay();
         flushMouseMove();
     }

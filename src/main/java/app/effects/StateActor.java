@@ -783,8 +783,8 @@ public class StateActor extends PageHolder implements InputHandler, PlayerState 
         this.tick(i);
     }
 
-    public void update2() {
-        super.update2();
+    public void lateUpdate() {
+        super.lateUpdate();
     }
 
     /**

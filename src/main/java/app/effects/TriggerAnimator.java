@@ -970,7 +970,7 @@ public class TriggerAnimator extends BaseEffect
     tickIdle(ticks);
   }
 
-  public void update2() {
+  public void lateUpdate() {
     releaseOverlay();
   }
 

@@ -1496,7 +1496,7 @@ public abstract class Widget extends BaseEffect
 	advanceEffect(dt);
     }
 
-    public void update2()
+    public void lateUpdate()
     {
 	refreshDirty();
         ownerScene.updateSprites((SpriteOwner) this);

@@ -521,7 +521,7 @@ public class Button extends BaseWidget implements Animatable, Updatable, TouchHa
         tick(delta);
     }
 
-    public void update2()
+    public void lateUpdate()
     {
         updateGraphic();
     }

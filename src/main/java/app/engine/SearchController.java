@@ -871,7 +871,7 @@ public class SearchController
         Query query = (Query)tile;
     }
 
-    public void update2()
+    public void lateUpdate()
     {
         this.markResultReady();
     }
