@@ -2306,7 +2306,7 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
                 }
                 Widget widget = (Widget) node;
                 if(widget instanceof MovableObject) {
-                    if(((MovableObject) widget).isAnimating2()) {
+                    if(((MovableObject) widget).isSmoothMoving()) {
                         continue;
                     }
                 }

@@ -631,7 +631,7 @@ public class BonusGame extends BaseEffect
 		while (it.isInUse()) {
 			MovableObject moving = (MovableObject) it.getValue();
 			moving.setLevel(0);
-			if (moving.isAnimating2()) {
+			if (moving.isSmoothMoving()) {
 				moving.stopAnimation(false);
 			}
 			it.reset();
@@ -765,7 +765,7 @@ public class BonusGame extends BaseEffect
 			Poolable it = tiles.iterator();
 			while (it.isInUse()) {
 				if (((MovableObject) it.getValue())
-						.isAnimating2()) {
+						.isSmoothMoving()) {
 					found = true;
 					break;
 				}

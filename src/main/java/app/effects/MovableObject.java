@@ -35,7 +35,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
     private boolean blocked;
     protected boolean touching;
     protected boolean justTouched;
-    private boolean animating2;
+    private boolean smoothMoving;
     private int elapsedTicks;
     private int originX;
     private int originY;
@@ -764,7 +764,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      * @see #startSmoothMoveTile
      */
     public void startSmoothMove(int targetX, int targetY, int curve, int duration) {
-        this.animating2 = true;
+        this.smoothMoving = true;
         this.elapsedTicks = 0;
         // The origin is the current cell. Targets are cells, not fractional positions.
         this.originX = getCellX();
@@ -776,7 +776,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
     }
 
     private void stepAnimation(int ticks) {
-        if (!this.animating2) {
+        if (!this.smoothMoving) {
             return;
         }
 
@@ -824,10 +824,10 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      *                     it to the target tile.
      */
     public void stopAnimation(boolean keepLocation) {
-        if (!this.animating2) {
+        if (!this.smoothMoving) {
             return;
         }
-        this.animating2 = false;
+        this.smoothMoving = false;
         if (!keepLocation) {
             this.setCell(this.targetX, this.targetY);
         }
@@ -840,8 +840,8 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      *
      * @see #startSmoothMove
      */
-    public boolean isAnimating2() {
-        return this.animating2;
+    public boolean isSmoothMoving() {
+        return this.smoothMoving;
     }
 
     /**
@@ -849,7 +849,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
      * is no active animation.
      */
     public int getRemainingTicks() {
-        if (!this.animating2) {
+        if (!this.smoothMoving) {
             return 0;
         }
         return this.duration - this.elapsedTicks;
@@ -1024,7 +1024,7 @@ public abstract class MovableObject extends Widget implements Tickable, Dormant 
         this.touching = false;
         this.justTouched = false;
         this.enabled2 = true;
-        this.animating2 = false;
+        this.smoothMoving = false;
     }
 
     @Override

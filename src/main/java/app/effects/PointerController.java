@@ -106,7 +106,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             return;
 
         clearPending();
-        clearSavedPath();
+        clearPendingPath();
 
         if (!canAct())
             return;
@@ -133,7 +133,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             return;
 
         clearPending();
-        clearSavedPath();
+        clearPendingPath();
 
         if (!canAct())
             return;
@@ -173,14 +173,14 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         wasMoving = false;
         idleTime = 0;
 
-        clearSavedPath();
+        clearPendingPath();
 
         releaseTarget();
         clearSelection();
         stopFade();
         stopHelper();
         resetCounter();
-        clearSavedPath2();
+        clearSavedPath();
 
         setMode(MODE_NONE);
     }
@@ -354,7 +354,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
                     .append(mode).append(decryptString("")).append(state).toString());
 
         resetState();
-        clearSavedPath();
+        clearPendingPath();
         flagAtStart = false;
 
         cooldownUp = 0;
@@ -425,7 +425,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
 
     // ----------------------------------------------------------------
     //  pending state — lightweight, for resume later
-    private void clearSavedPath() {
+    private void clearPendingPath() {
         pendingState = STATE_IDLE;
         if (pendingPath != null) {
             pendingPath.delete();
@@ -438,7 +438,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
             return;
         if (debugLog)
             System.err.println(decryptString(""));
-        clearSavedPath();
+        clearPendingPath();
         pendingState = state;
         if (activePath != null)
             pendingPath = activePath.duplicate();
@@ -452,7 +452,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (pendingState == STATE_IDLE)
             return;
         if (isActive()) {
-            clearSavedPath();
+            clearPendingPath();
             return;
         }
         if (!canAct())
@@ -465,7 +465,7 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         TextBuffer savedPath = null;
         if (pendingPath != null)
             savedPath = pendingPath.duplicate();
-        clearSavedPath();
+        clearPendingPath();
 
         if (savedType == STATE_ACTIVE_FLAG) {
             startMove(savedPath);
@@ -510,14 +510,14 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
     // ----------------------------------------------------------------
     //  save a timer-based pending path
     private void setSavedPath(TextBuffer path) {
-        clearSavedPath2();
+        clearSavedPath();
         if (path == null)
             return;
         savedCounter = 0;
         savedPath = path.duplicate();
     }
 
-    private void clearSavedPath2() {
+    private void clearSavedPath() {
         savedCounter = 0;
         if (savedPath != null) {
             savedPath.delete();

@@ -54,7 +54,7 @@ public class SearchController
 
     public boolean isSearching()
     {
-        if (this.isPending2())
+        if (this.isSearchPending())
         {
             return true;
         }
@@ -689,7 +689,7 @@ public class SearchController
         return true;
     }
 
-    private boolean isPending2()
+    private boolean isSearchPending()
     {
         return this.searchPending;
     }
