@@ -405,7 +405,7 @@ public class AnimatedEffect extends BaseEffect implements Animatable, Updatable,
          return;
       }
 
-      if (this.soundHandle == null || this.state == 0 || this.state == 3) {
+      if (this.soundHandle == null || this.state == 0 || this.soundStage == 3) {
          return;
       }
 

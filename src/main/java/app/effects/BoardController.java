@@ -704,6 +704,8 @@ public class BoardController extends BaseEffect implements SpotNames, Animatable
         }
         if(pendingState == savedState) {
             state = savedState;
+            savedState = -1;
+            pendingState = -1;
             setActive(true);
         }
         else {

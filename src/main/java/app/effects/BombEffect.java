@@ -82,7 +82,7 @@ public class BombEffect
         }
         if (hasFrames())
         {
-            if (frame > getFrameCount())
+            if (frame >= getFrameCount())
             {
                 frame = 0;
             }

@@ -246,8 +246,8 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		}
 		int index = (frameTime / holder.depthUnits) % count;
 		frameSprite.setFrame(index);
-		// After a stop request the animation ends once frame 4 is reached.
-		if ((stopRequested ? index == 4 : false))
+		// After a stop request the animation ends once frame 4 (the last one of a shorter overlay) is reached.
+		if ((stopRequested ? index == Math.min(4, count - 1) : false))
 			animating = false;
 	}
 

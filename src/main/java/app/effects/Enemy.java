@@ -101,7 +101,7 @@ public class Enemy
 
 		if (hasFrames())
 		{
-			if (frame > getFrameCount())
+			if (frame >= getFrameCount())
 				frame = 0;
 			setFrame(frame);
 		}

@@ -183,7 +183,7 @@ public class FlashActor extends BaseActor implements InputHandler, PlayerState {
         }
 
         if (hasFrames()) {
-            if (start > getFrameCount()) {
+            if (start >= getFrameCount()) {
                 start = 0;
             }
             setFrame(start);

@@ -93,7 +93,7 @@ public class MissileEffect
         }
         if (hasFrames())
         {
-            if (frame > getFrameCount())
+            if (frame >= getFrameCount())
             {
                 frame = 0;
             }

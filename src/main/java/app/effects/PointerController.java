@@ -439,11 +439,14 @@ public class PointerController extends BaseEffect implements Animatable, Updatab
         if (debugLog)
             System.err.println(decryptString(""));
         clearPendingPath();
-        pendingState = state;
+        int parkedState = state;
+        TextBuffer parkedPath = null;
         if (activePath != null)
-            pendingPath = activePath.duplicate();
+            parkedPath = activePath.duplicate();
 
         clearPending();
+        pendingState = parkedState;
+        pendingPath = parkedPath;
     }
 
     // ----------------------------------------------------------------

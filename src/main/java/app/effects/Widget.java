@@ -699,7 +699,7 @@ public abstract class Widget extends BaseEffect
 	{
 	    int amount = stretchX < 0 ? -stretchX : stretchX;
 		
-	    width = amount;
+	    width -= amount;
 	    if (width <= 0)
 		width = 1;
 

@@ -247,7 +247,7 @@ public abstract class GameScene extends Actor implements Source {
             builder.append(xorString(""));
             TextBuffer combined = builder.snapshot();
             int len = combined.getLength();
-            if (len > scratchBuffer.length) {
+            if (len != scratchBuffer.length) {
                 scratchBuffer = new byte[len];
             }
             len = combined.getBytes(0, len, scratchBuffer, 0);
