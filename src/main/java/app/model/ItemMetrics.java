@@ -282,9 +282,9 @@ public class ItemMetrics extends NodeDef {
             labelP.delete();
             labelP = null;
         }
-        if (labelI != null) {
-            labelI.delete();
-            labelI = null;
+        if (labelN != null) {
+            labelN.delete();
+            labelN = null;
         }
         if (labelQ != null) {
             labelQ.delete();
@@ -437,6 +437,10 @@ public class ItemMetrics extends NodeDef {
         if (stripP != null) {
             stripP.delete();
             stripP = null;
+        }
+        if (stripQ != null) {
+            stripQ.delete();
+            stripQ = null;
         }
         if (stripR != null) {
             stripR.delete();

@@ -456,6 +456,10 @@ public class StyledNode extends NodeDef {
             iconSetB.delete();
             iconSetB = null;
         }
+        if (badgeFrame != null) {
+            badgeFrame.delete();
+            badgeFrame = null;
+        }
         if (glowLeft != null) {
             glowLeft.delete();
             glowLeft = null;
@@ -508,9 +512,9 @@ public class StyledNode extends NodeDef {
             splitCenter.delete();
             splitCenter = null;
         }
-        if (splitCenter != null) {
-            splitCenter.delete();
-            splitCenter = null;
+        if (splitHandle != null) {
+            splitHandle.delete();
+            splitHandle = null;
         }
         if (overlayA != null) {
             overlayA.delete();

@@ -266,7 +266,7 @@ public class Md5Engine {
       }
       String hex = Integer.toHexString( bytes[ i ] );
       if( hex.length() < 2 ) {
-        hex = "" + hex;
+        hex = "0" + hex;
       }
       if( hex.length() > 2 ) {
         hex = hex.substring( hex.length() - 2 );

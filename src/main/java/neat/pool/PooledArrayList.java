@@ -206,7 +206,7 @@ extends ReusableBase
         System.arraycopy(elements, 0, temp, 0, size);
         
         // clean up old array
-        pool.release(elements);
+        pool.releaseObjectArray(elements);
         
         // hook up new array
         elements = temp;

@@ -180,6 +180,14 @@ public class PooledObjectList extends ReusableBase {
             size = index+1;
         }
         Object old = get(index);
+        if (old==null) {
+            for (int i=0; i<freeCount; i++) {
+                if (freeSlots[i]==index) {
+                    freeSlots[i] = freeSlots[--freeCount]; //the slot is in use again
+                    break;
+                }
+            }
+        }
         elements[index] = value;
         return old;
     }

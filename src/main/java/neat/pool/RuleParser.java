@@ -38,7 +38,7 @@ public class RuleParser implements Recyclable
               if (!Character.isWhitespace(line.charAt(commentIndex-1))) isComment = false;
             }
             boolean isField = (line.indexOf(BLOCK_MARK) >= 0);
-            boolean isChange = (line.indexOf(BLOCK_MARK) >= 0);
+            boolean isChange = (line.indexOf(ENTRY_SEPARATOR) >= 0);
             int fieldIndex = line.indexOf(FIELD_MARK);
             boolean isKey = (fieldIndex >= 0);
             int changeIndex = line.indexOf(VALUE_MARK);

@@ -120,8 +120,9 @@ public class ThreadedTask implements Recyclable, Runnable {
 			int localState = getState();
 			switch( localState ) {
 				case STATE_READY:
+					Runnable current = task;
 					if( transition( localState, STATE_RUNNING ) ) {
-						task.run();
+						current.run();
 						transition( STATE_RUNNING, STATE_PAUSED );
 					}
 				break;

@@ -76,7 +76,7 @@ class LogWindow extends Frame {
 	public LogWindow(Logger logger) {
 		super(decodeString(""));
 		this.logger = logger;
-		textArea = null;
+		textArea = new TextArea();
 		scrolling = true;
 		hidden = false;
 		level = 1;

@@ -118,7 +118,7 @@ public class ResourceLoader implements Recyclable, Runnable {
             TextBuffer threadName = string.snapshot();
 
             // start threaded loader
-            ThreadedTask worker = ThreadedTask.createNamed(threadName);
+            worker = ThreadedTask.createNamed(threadName);
             threadName.delete();
             worker.schedule(this);
         }

@@ -85,7 +85,8 @@ public class BufferRenderer extends Drawable implements Activatable
 			else
 				throw new RuntimeException(decode("")+source.getClass());
 		
-		this.surface.surfaceCopy(dl, dt, w, h, dest, relLeft, relTop, relRight, relBottom);
+		if (this.surface!=null)
+			this.surface.surfaceCopy(dl, dt, w, h, dest, relLeft, relTop, relRight, relBottom);
 	}
 	
 	public void onEvent(int l, int t, int width, int height, int argb)
@@ -98,7 +99,8 @@ public class BufferRenderer extends Drawable implements Activatable
 		if (!isActive()&&this.controlSurface!=null)
 			this.controlSurface.surfaceFill(l, t, width, height, color);
 		
-		this.surface.surfaceFill(l, t, width, height, color);
+		if (this.surface!=null)
+			this.surface.surfaceFill(l, t, width, height, color);
 		
 		color.delete();
 	}

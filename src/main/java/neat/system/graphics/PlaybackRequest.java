@@ -60,7 +60,7 @@ public class PlaybackRequest
 			handle = null;
 		}
 
-		if (sockets.texture != null)
+		if (sockets.texture != null && renderState != null)
 		{
 			// a sound to load
 			TextBuffer combination;
@@ -92,7 +92,8 @@ public class PlaybackRequest
 	 */
 	public void begin()
 	{
-		renderState.enqueueStart(this);
+		if (renderState != null)
+			renderState.enqueueStart(this);
 	}
 
 	/**
@@ -100,7 +101,8 @@ public class PlaybackRequest
 	 */
 	public void end()
 	{
-		renderState.enqueueStop(this);
+		if (renderState != null)
+			renderState.enqueueStop(this);
 	}
 
 	/**

@@ -199,6 +199,15 @@ public class SoundPlayer
 				this.control.getSound(clone.texture.getResource());
 		}
 		clone.looping = this.looping;
+		clone.volume = this.volume;
+		if (clone.sound != null)
+		{
+			clone.sound.setLooping(clone.looping);
+			if (clone.volume != 1)
+			{
+				clone.sound.setVolume(clone.volume);
+			}
+		}
 
 		return clone;
 	}

@@ -208,7 +208,7 @@ public class SpriteNode extends RenderObject
 			this.control.deleteSprite(this.sprite);
 			this.sprite = null;
 		}
-		else
+		else if (this.control == null)
 		{
 			throw new RuntimeException(decode(""));
 		}

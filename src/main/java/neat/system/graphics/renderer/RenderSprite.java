@@ -217,6 +217,9 @@ public class RenderSprite
       throw new RuntimeException(new StringBuffer(decodeString(""))
         .append(paramTextBuffer).toString());
     }
+    if ((localRenderSprite.shadow != null) && (localRenderSprite.shadow.frames != null)) {
+      localRenderSprite.shadow.setFrameSize(localRenderSprite.getDrawableWidth(), localRenderSprite.getDrawableHeight());
+    }
     localRenderSprite.sharedDrawable = bool;
     return localRenderSprite;
   }
@@ -248,8 +251,8 @@ public class RenderSprite
 
     RenderSprite localRenderSprite = (RenderSprite)pool.acquire();
     localRenderSprite.resource = paramTextBuffer.duplicate();
-    localRenderSprite.shadow = localRenderSprite.createShadow(paramResourceProvider, paramTextBuffer);
     localRenderSprite.drawable = paramSourceInfo;
+    localRenderSprite.shadow = localRenderSprite.createShadow(paramResourceProvider, paramTextBuffer);
     if (localRenderSprite.drawable == null) {
       throw new RuntimeException(new StringBuffer(decodeString(""))
         .append(paramTextBuffer).toString());
