@@ -199,15 +199,11 @@ public class SoundPlayer
 				this.control.getSound(clone.texture.getResource());
 		}
 		clone.looping = this.looping;
-		clone.volume = this.volume;
 		if (clone.sound != null)
 		{
 			clone.sound.setLooping(clone.looping);
-			if (clone.volume != 1)
-			{
-				clone.sound.setVolume(clone.volume);
-			}
 		}
+		clone.setAlpha(this.volume);
 
 		return clone;
 	}
