@@ -1969,8 +1969,8 @@ public abstract class SceneBase implements Recyclable {
 		TextBuffer fullName = Errors.combine(name, keyA);
 		Drawable mesh = (Drawable) itemsB.get(fullName);
 		if (mesh != null) {
-			if (!pinned) {
-				mesh.setLocked(false);
+			if (pinned) {
+				mesh.setLocked(true);
 			}
 		} else {
 			mesh = getRenderer().loadTexture(fullName, flags);

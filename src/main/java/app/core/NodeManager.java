@@ -375,7 +375,7 @@ public class NodeManager implements Recyclable {
 			Poolable pendingIterator = pendingNodes.iterator();
 			while (pendingIterator.isInUse()) {
 				Node node = ((Node) pendingIterator.getValue());
-				if (node instanceof Dormant && !((Dormant) node).isDormant()) {
+				if (!node.isDeferred()) {
 					throw new RuntimeException(decodeString("")+node);
 				}
 			}

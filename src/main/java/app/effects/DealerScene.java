@@ -82,7 +82,7 @@ public class DealerScene extends EventResolver implements Animatable, Updatable,
 		if (state == STATE_IDLE)
 			return;
 		SlotHolder holder = (SlotHolder) getHandle();
-		int percent = 0;
+		int percent = ((AppletHost2) ownerScene.lookup(AppletHost2.contextKey)).getProgress();
 		elapsed += delta;
 		switch (state) {
 		case STATE_START:

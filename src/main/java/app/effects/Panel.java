@@ -98,45 +98,45 @@ public class Panel
 		{
 			// Edges: left, right, top, bottom.
 			
-			if (textDef.horizontalEdge != null)
+			if (textDef.verticalEdge != null)
 			{
 				edgeLeft = ownerScene.resolveOverlay(textDef.verticalEdge);
 				if (edgeLeft == null)
 				{
-					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
+					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
 				}
 				if (edgeLeft.getFrameCount() > 0)
 					edgeLeft.setFrame((tileX*2) % edgeLeft.getFrameCount() + 1);
 			}
 
-			if (textDef.horizontalEdge != null)
+			if (textDef.verticalEdge != null)
 			{
 				edgeRight = ownerScene.resolveOverlay(textDef.verticalEdge);
 				if (edgeRight == null)
 				{
-					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
+					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
 				}
 				if (edgeRight.getFrameCount() > 0)
 					edgeRight.setFrame((tileY*2) % edgeRight.getFrameCount());
 			}
 
-			if (textDef.verticalEdge != null)
+			if (textDef.horizontalEdge != null)
 			{
 				edgeTop = ownerScene.resolveOverlay(textDef.horizontalEdge);
 				if (edgeTop == null)
 				{
-					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
+					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
 				}
 				if (edgeTop.getFrameCount() > 0)
 					edgeTop.setFrame((tileSpanX*2) % edgeTop.getFrameCount() + 1);
 			}
 			
-			if (textDef.verticalEdge != null)
+			if (textDef.horizontalEdge != null)
 			{
 				edgeBottom = ownerScene.resolveOverlay(textDef.horizontalEdge);
 				if (edgeBottom == null)
 				{
-					throw new RuntimeException(xorDecode("") + textDef.verticalEdge + "");
+					throw new RuntimeException(xorDecode("") + textDef.horizontalEdge + "");
 				}
 				if (edgeBottom.getFrameCount() > 0)
 					edgeBottom.setFrame((tileSpanY*2) % edgeBottom.getFrameCount());

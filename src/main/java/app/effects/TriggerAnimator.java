@@ -390,8 +390,8 @@ public class TriggerAnimator extends BaseEffect
           part.delete();
           shiftX -= sprite.getX()*shape.originX;
           shiftY -= sprite.getY()*shape.originY;
+          spriteList.add(sprite);
         }
-        spriteList.add(sprite);
       }
     }
     // attach sprites

@@ -163,12 +163,12 @@ public class JsonDocument implements Recyclable
     public boolean hasNextItem() {
         if (pendingKey != null) return true;
         int keyPosition = this.keyPosition;
-        if (keyPosition >= buffer.size()) return false;
+        if (keyPosition >= current.getLength()) return false;
         PooledStringBuilder sb = PooledStringBuilder.obtain();
         boolean inQuote = false;
         int index = keyPosition;
-        for (;index < buffer.size(); ) {
-            char ch = buffer.charAt(index++);
+        for (;index < current.getLength(); ) {
+            char ch = current.charAt(index++);
             if (ch == QUOTE) {
                 inQuote = !inQuote;
             } else if (!inQuote && ch == COMMA) {
@@ -196,8 +196,8 @@ public class JsonDocument implements Recyclable
     
     public TextBuffer nextString(TextBuffer value) {
         nextItem();
-        if ((current.charAt(0) != QUOTE)&&(current.charAt(current.getLength()-1) != QUOTE)) throw new RuntimeException(decode("")+key+decode(""));
-        return current.substring(1,current.getLength()-1);
+        if ((key.charAt(0) != QUOTE)&&(key.charAt(key.getLength()-1) != QUOTE)) throw new RuntimeException(decode("")+key+decode(""));
+        return key.substring(1,key.getLength()-1);
     }        
 
     public int nextInt(int fallback) {

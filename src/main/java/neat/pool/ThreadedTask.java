@@ -122,7 +122,11 @@ public class ThreadedTask implements Recyclable, Runnable {
 				case STATE_READY:
 					Runnable current = task;
 					if( transition( localState, STATE_RUNNING ) ) {
-						current.run();
+						try {
+							current.run();
+						} catch( RuntimeException ex ) {
+							ex.printStackTrace();
+						}
 						transition( STATE_RUNNING, STATE_PAUSED );
 					}
 				break;

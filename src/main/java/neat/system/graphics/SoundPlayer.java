@@ -74,6 +74,7 @@ public class SoundPlayer
 		}
 		this.data = null;
 		this.length = 0;
+		this.texture = null;
 		if (this.sound != null)
 		{
 			this.control.deleteSound(this.sound);
