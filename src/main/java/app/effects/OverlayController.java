@@ -170,6 +170,7 @@ public class OverlayController extends BaseEffect implements Animatable, Updatab
 		if (eff.rightTrack != null) {
 			TextBuffer state = screen.getVariable(eff.rightTrack);
 			if (state != null && state.equals(Names.VARIABLE__BUTTON__TRUE)) {
+				screen.setVariable(eff.rightTrack, Names.VARIABLE__BUTTON__FALSE);
 				hide();
 			}
 		}

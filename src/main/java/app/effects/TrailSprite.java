@@ -292,6 +292,9 @@ public class TrailSprite extends Sprite {
 
     private void drawTrail() {
         this.drawPiece(this.sprite, this.position, this.currentRadius, this.currentTilt);
+        if (this.trailActive == null) {
+            return;
+        }
         Poolable items = this.trailActive.iterator();
 
         while(items.isInUse()) {

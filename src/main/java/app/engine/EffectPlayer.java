@@ -462,6 +462,7 @@ public class EffectPlayer extends BaseWidget implements Animatable {
 
   public void recycle() {
     resetState();
+    release();
     renderers.delete();
     renderers = null;
     super.recycle();

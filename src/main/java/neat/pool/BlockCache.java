@@ -242,6 +242,9 @@ class BlockCache
 	}
 
 	releaseData(slot);
+	/* an array still held elsewhere stays with its holders */
+	slot.data = null;
+	slot.state = 0;
 
 	/* the start (inclusive) of the old location of this entry */
 	int oldStart = slot.end; 

@@ -587,7 +587,7 @@ public class PooledHashMap extends ReusableBase {
             while (elements > 0) {
                 Object key = s.readObject();
                 Object value = s.readObject();
-                remove(key, value);
+                put(key, value);
                 elements--;
             }
         }

@@ -591,7 +591,7 @@ synchronized (lock) {
         (final int ch, int s, final int e)
     {
         int n = offset + length;
-        if (n > e) n = e;
+        if (n > offset + e) n = offset + e;
         final char[] chars = this.chars;
         for (int i = offset + s; i < n; ++i) {
             if (chars[i] == ch) {

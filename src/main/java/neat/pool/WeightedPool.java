@@ -265,6 +265,11 @@ public class WeightedPool implements Recyclable
 
     this.current = obj;
     this.currentEntry = pins;
+
+    if(this.snapshot != null)
+    {
+      this.snapshot.setCurrent(obj);
+    }
 	}
 
 	/**

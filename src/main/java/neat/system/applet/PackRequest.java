@@ -166,8 +166,13 @@ public class PackRequest implements Recyclable {
             while (it.isInUse()) {
                 TextBuffer k = (TextBuffer) it.getValue();
 
-                // get source
-                SourceInfo img = (SourceInfo) resources.get(k);
+                // get source; a still packed entry counts its bytes
+                Object entry = resources.get(k);
+                if (entry instanceof ByteChunk) {
+                    i += (k.totalLength() + ((ByteChunk) entry).size());
+                    continue;
+                }
+                SourceInfo img = (SourceInfo) entry;
 
                 // remember it's size
                 i += (k.totalLength() + img.getHeight());

@@ -268,7 +268,8 @@ public class ResourceLoader implements Recyclable, Runnable {
                         + sourcePath.toString() + decrypt("")
                         + e.toString());
             } catch (Throwable e) {
-                // no source left
+                // no source left: the load fails
+                throw new InputException(e.toString());
             }
         }
 

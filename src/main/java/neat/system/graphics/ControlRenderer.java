@@ -133,6 +133,8 @@ public class ControlRenderer extends Drawable implements Activatable
 	
 	private void allocateSurface()
 	{
+		if (surface != null) return;
+		
 		int width = getWidth();
 		int height = getHeight();
 		

@@ -202,7 +202,7 @@ public abstract class RenderLayer implements Recyclable
 		if (!isEnabled())
 			return false;
 
-		return isRegionClean(renderObject);
+		return isRegionDirty(renderObject);
 	}
 
 	public void setBounds(int x1, int y1, int x2, int y2)

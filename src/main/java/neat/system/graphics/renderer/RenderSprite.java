@@ -193,6 +193,7 @@ public class RenderSprite
 
         SourceInfo localSourceInfo = localRenderSprite.animator.getOrCreateLayer(paramResourceProvider, localRenderSprite.shadow, localTextBuffer);
         if (localSourceInfo == null) {
+          localRenderSprite.frames.setSize(k);
           break;
         }
         RenderSprite localRenderSprite1 = createFromDrawable(paramResourceProvider, localTextBuffer, localSourceInfo);

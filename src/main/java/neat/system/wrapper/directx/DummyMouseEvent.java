@@ -1,5 +1,6 @@
 package neat.system.wrapper.directx;
 
+import java.awt.Canvas;
 import java.awt.event.MouseEvent;
 
 class DummyMouseEvent extends MouseEvent {
@@ -37,7 +38,7 @@ class DummyMouseEvent extends MouseEvent {
 
 
 	DummyMouseEvent() {
-		super(null, 0, 0L, 0, 0, 0, 0, false);
+		super(new Canvas(), 0, 0L, 0, 0, 0, 0, false);
 	}
 
 }
